@@ -1,0 +1,27 @@
+package com.lanteza.wms.dvr.impl.io;
+
+import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.io.IDvrChunkReader;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.File;
+
+public class DvrFileChunkReader extends DirectRandomAccessReader implements IDvrChunkReader
+{
+	protected IDvrFileSystem fileSystem;
+
+	public DvrFileChunkReader()
+	{
+	}
+
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName)
+	{
+		this.fileSystem = fileSystem;
+        this.basePath = fileSystem.getBasePath();
+        this.mediaName = mediaName;
+		file = new File(basePath, mediaName);
+		fullPath = file.getAbsolutePath();
+	}
+}
