@@ -833,7 +833,7 @@ public class Client implements IClient
      * clientWorker
      **************************************************/
 	private List<RequestData> requestDataList = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	
     /**************************************************
      * touch

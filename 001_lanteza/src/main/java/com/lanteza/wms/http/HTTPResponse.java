@@ -69,4 +69,14 @@ public class HTTPResponse implements IHTTPResponse
     {
     	return responseMessage.getHeaderSize();
     }
+
+    public void setContentLength(long contentLength)
+    {
+    	responseMessage.setForcedContentLength(contentLength);
+    }
+
+    public void setSendHeader(boolean sendHeader)
+    {
+    	responseMessage.setSendHeader(sendHeader);
+    }
 }

@@ -37,6 +37,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendCapabilities = true;
 	public static boolean sendVersionArray = true;
 	public final static byte[] lc = {};
+	public final static byte[] keyMaterial = {};
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 

@@ -42,6 +42,11 @@ public class RTPUDPHandler extends IoHandlerAdapter {
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(FileChunk.copyValueOf(-31 - -56, "")+messageHandler);
 	}
 	
+	public InetSocketAddress getAddress()
+	{
+		return address;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedCount.get();

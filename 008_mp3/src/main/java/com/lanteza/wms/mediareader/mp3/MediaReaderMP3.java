@@ -435,7 +435,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int id3TagCount = 0;
 			AMFDataObj id3DataTable = new AMFDataObj();
 
-			MP3File mp3File = new MP3File(fileStream, false);
+			MP3File mp3File = new MP3File(new java.io.File(fileStream.getPath()), false);
 			if (mp3File != null)
 			{
 				Map map = null;

@@ -526,8 +526,8 @@ public class TranscoderNativeParameterInfo {
 		return prefix;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int codec, boolean showInternal) {
-		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getVideoEncodeParameterListByImplementation(int codec, boolean showInternal) {
+		List<TranscoderNativeParameterValue> list = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String, TranscoderNativeParameterHolder> paramMap = null;
 		String prefix = videoEncodeImplementationToPrefix(codec);
 		if (prefix != null)
@@ -537,8 +537,8 @@ public class TranscoderNativeParameterInfo {
 		return list;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int codec, boolean showInternal) {
-		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getVideoDecodeParameterListByImplementation(int codec, boolean showInternal) {
+		List<TranscoderNativeParameterValue> list = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String, TranscoderNativeParameterHolder> paramMap = paramaterMapVideoDecode.get(FileChunk.copyValueOf(2 - -62, ""));
 		if (paramMap != null)
 			list.addAll(paramMap.values());

@@ -144,7 +144,7 @@ public class TranscoderSession
 		
 		startSorter();
 		
-		List<TranscoderStreamDestination> transcoderDestinations = transcoderStream.a();
+		List<TranscoderStreamDestination> transcoderDestinations = transcoderStream.listDestinations();
 
 		int videoDestinationCount = 0;
 		int audioDestinationCount = 0;
@@ -890,7 +890,7 @@ public class TranscoderSession
 			WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).info(null, null, FileChunk.copyValueOf(548 / 180, ""), "", 200, transcoder.getStreamName());
 		}
 		
-		List<TranscoderStreamDestination> streamDestinations = transcoderStream.a();
+		List<TranscoderStreamDestination> streamDestinations = transcoderStream.listDestinations();
 		for(TranscoderStreamDestination streamDestination : streamDestinations)
 		{
 			if (streamDestination.getVideo() != null && streamDestination.getVideo().isLogStop())

@@ -199,7 +199,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	  	
 	  	if (keyFile.exists())
 	  	{
-	  		Map<String, Object> map = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
+	  		Map<String, String> map = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
 	  		
 	  		encUrl = (String)map.get(FileChunk.copyValueOf(49 * 11, ""));
 	  		if (encUrl == null)

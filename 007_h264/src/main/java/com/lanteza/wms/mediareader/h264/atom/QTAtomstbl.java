@@ -78,11 +78,11 @@ public class QTAtomstbl extends QTAtom
 	}
 	
 	/**
-	 * Copies only the four base values a, b, c and d; no track data is carried over.
+	 * Copies only the atom header values (type, offset, size, header size); no track data is carried over.
 	 */
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public class QTAtomtrak extends QTAtom
 	
 	public QTAtomtrak(QTAtom t)
 	{
-		super(t.a, t.b, t.c, t.d);
+		super(t.type, t.offset, t.size, t.headerSize);
 	}
 	
 	public QTAtommdia getMdiaAtom()
@@ -114,12 +114,12 @@ public class QTAtomtrak extends QTAtom
 
 	public boolean isVideo()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return java.util.Arrays.asList(QTAtommoov.MINFTYPES_VIDEO).contains(getMinfType());
 	}
 
 	public boolean isAudio()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return java.util.Arrays.asList(QTAtommoov.MINFTYPES_AUDIO).contains(getMinfType());
 	}
 
 	public QTAtomtkhd getTkhdAtom()

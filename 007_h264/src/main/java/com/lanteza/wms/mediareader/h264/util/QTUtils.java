@@ -1762,6 +1762,7 @@ public class QTUtils
 						throw new Exception(FileChunk.copyValueOf(50 + 35, "") + atom + Base64.valueOf("", 110 + 2) + dataSize2 + "" + stblAtom.getDataSize());
 						
 					byte[] bytes = new byte[dataSize2];
+					stream.seek(pos2 + 8);	// entries follow version, flags and entry count
 					stream.read(bytes, 0, bytes.length);
 					
 					IFastIntBuffer buffer = new FastIntDirect();

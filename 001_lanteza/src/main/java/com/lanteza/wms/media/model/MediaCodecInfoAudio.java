@@ -1,0 +1,151 @@
+package com.lanteza.wms.media.model;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
+
+public class MediaCodecInfoAudio extends MediaCodecInfoBase
+{
+	protected int audioChannels = 0;
+	protected int audioObjectType = 0;
+	protected int audioSampleFrequency = 0;
+	protected int audioSamplesPerFrame = 0;
+
+	public MediaCodecInfoAudio()
+	{
+		type = 8;
+	}
+
+	public void deepCopy(MediaCodecInfoAudio src)
+	{
+		super.deepCopy(src);
+		audioChannels = src.audioChannels;
+		audioObjectType = src.audioObjectType;
+		audioSampleFrequency = src.audioSampleFrequency;
+		audioSamplesPerFrame = src.audioSamplesPerFrame;
+	}
+
+	public boolean equals(MediaCodecInfoAudio obj)
+	{
+		if (!super.equals(obj))
+			return false;
+
+		return audioChannels == obj.audioChannels &&
+			audioObjectType == obj.audioObjectType &&
+			audioSampleFrequency == obj.audioSampleFrequency &&
+			audioSamplesPerFrame == obj.audioSamplesPerFrame;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		final int prime = 31;
+		int result = super.hashCode();
+		result = prime * result + audioChannels;
+		result = prime * result + audioObjectType;
+		result = prime * result + audioSampleFrequency;
+		result = prime * result + audioSamplesPerFrame;
+		return result;
+	}
+
+	@Override
+	public int getSerializeSize()
+	{
+		return super.getSerializeSize() + 4 * 4;
+	}
+
+	@Override
+	public int serialize(byte[] buf, int offset)
+	{
+		offset = super.serialize(buf, offset);
+
+		BufferUtils.intToByteArray(audioChannels, buf, offset, 4); offset += 4;
+		BufferUtils.intToByteArray(audioObjectType, buf, offset, 4); offset += 4;
+		BufferUtils.intToByteArray(audioSampleFrequency, buf, offset, 4); offset += 4;
+		BufferUtils.intToByteArray(audioSamplesPerFrame, buf, offset, 4); offset += 4;
+
+		return offset;
+	}
+
+	@Override
+	public int deserialize(byte[] buf, int offset, int size)
+	{
+		offset = super.deserialize(buf, offset, size);
+
+		audioChannels = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioObjectType = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioSampleFrequency = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioSamplesPerFrame = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+
+		return offset;
+	}
+
+	public int getAudioChannels()
+	{
+		return audioChannels;
+	}
+
+	public void setAudioChannels(int audioChannels)
+	{
+		this.audioChannels = audioChannels;
+	}
+
+	public int getAudioObjectType()
+	{
+		return audioObjectType;
+	}
+
+	public void setAudioObjectType(int audioObjectType)
+	{
+		this.audioObjectType = audioObjectType;
+	}
+
+	public int getAudioSampleFrequency()
+	{
+		return audioSampleFrequency;
+	}
+
+	public void setAudioSampleFrequency(int audioSampleFrequency)
+	{
+		this.audioSampleFrequency = audioSampleFrequency;
+	}
+
+	public int getAudioSamplesPerFrame()
+	{
+		return audioSamplesPerFrame;
+	}
+
+	public void setAudioSamplesPerFrame(int audioSamplesPerFrame)
+	{
+		this.audioSamplesPerFrame = audioSamplesPerFrame;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "audio: codec: " + FLVUtils.audioCodecToString(codecId) +
+			" objectType: " + audioObjectType +
+			" sampleRate: " + audioSampleFrequency +
+			" channels: " + audioChannels +
+			" samplesPerFrame: " + audioSamplesPerFrame;
+	}
+
+	/**
+	 * Codec string as used in playlists and manifests (RFC 6381): mp4a.40.[objectType]
+	 * for AAC, mp4a.40.[MPEG-1 layer object type] for MP3.
+	 */
+	@Override
+	public String toCodecsStr()
+	{
+		String codecStr = "";
+		switch (getCodecId())
+		{
+			case 10:
+				codecStr = "mp4a.40." + (audioObjectType > 0 ? audioObjectType : 2);
+				break;
+			case 2:
+				codecStr = "mp4a.40." + (audioObjectType > 0 ? audioObjectType : 34);
+				break;
+		}
+		return codecStr;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+public interface ITranscode
+{
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transport.udp;
+
+import java.net.InetSocketAddress;
+
+public interface IUDPTransportIncomingConnection
+{
+	public InetSocketAddress getAddress();
+}

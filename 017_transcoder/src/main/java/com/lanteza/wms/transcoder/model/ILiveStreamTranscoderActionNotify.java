@@ -1,0 +1,34 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+
+public interface ILiveStreamTranscoderActionNotify
+{
+	public void onInitStart(LiveStreamTranscoder liveStreamTranscoder, String transcoderName, String streamName, IApplicationInstance appInstance, LiveStreamTranscoderItem liveStreamTranscoderItem);
+	public void onInitBeforeLoadTemplate(LiveStreamTranscoder liveStreamTranscoder);
+	public void onInitAfterLoadTemplate(LiveStreamTranscoder liveStreamTranscoder);
+	public void onInitStop(LiveStreamTranscoder liveStreamTranscoder);
+	public void onCalculateSourceAudioBitrate(LiveStreamTranscoder liveStreamTranscoder, long sourceAudioBitrate);
+	public void onCalculateSourceVideoBitrate(LiveStreamTranscoder liveStreamTranscoder, long sourceVideoBitrate);
+	public void onSessionDestinationCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionDestination sessionDestination);
+	public void onSessionVideoEncodeCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode sessionVideoEncode);
+	public void onSessionAudioEncodeCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode sessionAudioEncode);
+	public void onSessionDataEncodeCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionDataEncode sessionDataEncode);
+	public void onSessionVideoEncodeInit(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode sessionVideoEncode);
+	public void onSessionAudioEncodeInit(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode sessionAudioEncode);
+	public void onSessionDataEncodeInit(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionDataEncode sessionDataEncode);
+	public void onSessionVideoEncodeSetup(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode sessionVideoEncode);
+	public void onSessionAudioEncodeSetup(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode sessionAudioEncode);
+	public void onSessionVideoEncodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode sessionVideoEncode, MediaCodecInfoVideo codecInfoVideo);
+	public void onSessionAudioEncodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode sessionAudioEncode, MediaCodecInfoAudio codecInfoAudio);
+	public void onSessionVideoDecodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, MediaCodecInfoVideo codecInfoVideo);
+	public void onSessionAudioDecodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, MediaCodecInfoAudio codecInfoAudio);
+	public void onRegisterStreamNameGroup(LiveStreamTranscoder liveStreamTranscoder, TranscoderStreamNameGroup streamNameGroup);
+	public void onUnregisterStreamNameGroup(LiveStreamTranscoder liveStreamTranscoder, TranscoderStreamNameGroup streamNameGroup);
+	public void onResetStream(LiveStreamTranscoder liveStreamTranscoder);
+	public void onShutdownStart(LiveStreamTranscoder liveStreamTranscoder);
+	public void onShutdownStop(LiveStreamTranscoder liveStreamTranscoder);
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.transcoder.model;
+
+// A video frame exchanged with the native transcoder: 4 bytes a pixel (blue, green, red, alpha)
+public class TranscoderNativeVideoFrame
+{
+	public int width = 0;
+	public int height = 0;
+	public byte[] bytes = null;
+	public long timecode = 0;
+
+	public void setWidth(int width)
+	{
+		this.width = width;
+	}
+
+	public void setHeight(int height)
+	{
+		this.height = height;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	// true when the frame holds a whole image
+	public boolean a()
+	{
+		return width > 0 && height > 0 && bytes != null && bytes.length >= ((width * height) << 2);
+	}
+}

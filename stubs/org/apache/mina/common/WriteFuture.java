@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the modified MINA 1.x WriteFuture, which no registry serves: the outcome of a
+ * session write.
+ */
+package org.apache.mina.common;
+
+public class WriteFuture extends IoFuture
+{
+	public WriteFuture(IoSession session)
+	{
+		super(session);
+	}
+
+	/**
+	 * Whether all bytes of the message went out; false while queued or when the write failed.
+	 */
+	public boolean isWritten()
+	{
+		return Boolean.TRUE.equals(getValue());
+	}
+
+	public void setWritten(boolean written)
+	{
+		setValue(Boolean.valueOf(written));
+	}
+}

@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the modified MINA 1.x SocketConnector, which no registry serves: TCP connects over
+ * java.nio. The connect itself runs on a thread of its own (or the executor given), the
+ * connected session on the connector's I/O processors (selector threads).
+ */
+package org.apache.mina.transport.socket.nio;
+
+import java.io.IOException;
+import java.net.SocketAddress;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.IoServiceConfig;
+
+public class SocketConnector
+{
+	private static final AtomicInteger nextId = new AtomicInteger();
+
+	private final int id = nextId.incrementAndGet();
+	private final SocketIoProcessor[] processors;
+	private final AtomicInteger nextProcessor = new AtomicInteger();
+	private final Executor executor;
+	private SocketConnectorConfig defaultConfig = new SocketConnectorConfig();
+
+	public SocketConnector()
+	{
+		this(1, null);
+	}
+
+	/**
+	 * @param processorCount selector threads the sessions are spread over
+	 * @param executor runs the (blocking) connects; null for a new thread each
+	 */
+	public SocketConnector(int processorCount, Executor executor)
+	{
+		this.executor = executor;
+		processors = new SocketIoProcessor[Math.max(1, processorCount)];
+		for (int i = 0; i < processors.length; i++)
+			processors[i] = new SocketIoProcessor("SocketConnectorIoProcessor-" + id + "." + i);
+	}
+
+	public SocketConnectorConfig getDefaultConfig()
+	{
+		return defaultConfig;
+	}
+
+	public void setDefaultConfig(SocketConnectorConfig defaultConfig)
+	{
+		this.defaultConfig = defaultConfig;
+	}
+
+	public ConnectFuture connect(SocketAddress address, IoHandler handler)
+	{
+		return connect(address, null, handler, defaultConfig);
+	}
+
+	public ConnectFuture connect(SocketAddress address, IoHandler handler, IoServiceConfig config)
+	{
+		return connect(address, null, handler, config);
+	}
+
+	/**
+	 * Connects to address from localAddress (any when null). The future gets the session once
+	 * it is open, or the exception the connect failed with.
+	 */
+	public ConnectFuture connect(final SocketAddress address, final SocketAddress localAddress, final IoHandler handler, IoServiceConfig config)
+	{
+		final IoServiceConfig sessionsConfig = (config == null) ? defaultConfig : config;
+		final SocketConnectorConfig socketConfig = (sessionsConfig instanceof SocketConnectorConfig) ? (SocketConnectorConfig)sessionsConfig : defaultConfig;
+		final ConnectFuture future = new ConnectFuture();
+
+		Runnable connect = new Runnable()
+		{
+			public void run()
+			{
+				SocketChannel channel = null;
+				try
+				{
+					channel = SocketChannel.open();
+					socketConfig.getSessionConfig().apply(channel.socket());
+					if (localAddress != null)
+						channel.socket().bind(localAddress);
+					int timeout = socketConfig.getConnectTimeout();
+					channel.socket().connect(address, timeout > 0 ? timeout * 1000 : 0);
+					channel.configureBlocking(false);
+				}
+				catch (Exception e)
+				{
+					if (channel != null)
+					{
+						try
+						{
+							channel.close();
+						}
+						catch (IOException ce)
+						{
+						}
+					}
+					future.setException(e);
+					return;
+				}
+				SocketIoProcessor processor = processors[Math.abs(nextProcessor.getAndIncrement() % processors.length)];
+				processor.add(new SocketSessionImpl(handler, channel, processor, null), sessionsConfig, future);
+			}
+		};
+
+		if (executor != null)
+			executor.execute(connect);
+		else
+		{
+			Thread thread = new Thread(connect, "SocketConnector-" + id + "-" + address);
+			thread.setDaemon(true);
+			thread.start();
+		}
+		return future;
+	}
+}
