@@ -137,11 +137,12 @@ public final class Bitstream
 	}
 
 	/**
-	 * Goes back to the first frame.
+	 * Goes back to the start of the audio data; the next frame is synced anew.
 	 */
 	public void rewind()
 	{
 		closeFrame();
+		syncData = new MP3HeaderData();
 		headerPos = firstFramePos;
 		reader.seek(firstFramePos);
 	}

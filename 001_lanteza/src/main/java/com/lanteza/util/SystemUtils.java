@@ -1,10 +1,11 @@
 package com.lanteza.util;
 
-import java.security.Provider;
 import java.security.Security;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class SystemUtils
 {
@@ -15,7 +16,6 @@ public class SystemUtils
 	// seconds between 1900-01-01 (NTP epoch) and 1970-01-01
 	private static final long NTP_EPOCH_OFFSET = 2208988800L;
 
-	private static final String BOUNCY_CASTLE_PROVIDER = "org.bouncycastle.jce.provider.BouncyCastleProvider";
 
 	public static String expandEnvironmentVariables(String value)
 	{
@@ -68,7 +68,6 @@ public class SystemUtils
 	{
 		if (Security.getProvider("BC") != null)
 			return;
-		Provider provider = (Provider)Class.forName(BOUNCY_CASTLE_PROVIDER).getDeclaredConstructor().newInstance();
-		Security.addProvider(provider);
+		Security.addProvider(new BouncyCastleProvider());
 	}
 }

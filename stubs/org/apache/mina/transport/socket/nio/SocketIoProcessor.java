@@ -64,10 +64,19 @@ class SocketIoProcessor extends NioLoop
 		});
 	}
 
+	/**
+	 * Has the session's write queue written out: at once on this loop's thread (so a handler
+	 * running there can wait for its write), else by a task.
+	 */
 	void flush(final SocketSessionImpl session)
 	{
 		if (!session.scheduleFlush())
 			return;
+		if (isLoopThread())
+		{
+			flushNow(session);
+			return;
+		}
 		execute(new Runnable()
 		{
 			public void run()
@@ -79,6 +88,11 @@ class SocketIoProcessor extends NioLoop
 
 	void remove(final SocketSessionImpl session)
 	{
+		if (isLoopThread())
+		{
+			closeNow(session);
+			return;
+		}
 		execute(new Runnable()
 		{
 			public void run()

@@ -59,9 +59,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return members.containsKey(key);
 	}
 
+	// a copy of the keys in their order
 	public List<String> getKeys()
 	{
-		return order;
+		return new ArrayList<String>(order);
 	}
 
 	public String getKey(int n)

@@ -35,6 +35,8 @@ import com.lanteza.wms.vhost.IVHost;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import java.util.List;
 import java.util.Map;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import java.io.File;
 
 public interface IApplicationInstance
 {
@@ -200,4 +202,11 @@ public interface IApplicationInstance
 	public boolean startMediaCasterStream(String streamName, String streamExt, String mediaCasterName);
 	public void stopMediaCasterStream(String streamName);
 	public void touch();
+	public List<IMediaStream> getPlayStreamsByName(String streamName);
+	public void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+	public void notifyLiveStreamTranscoderDestroy(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+	public void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File streamFile);
+	public void setDvrRecorderList(String dvrRecorderList);
+	public void notifyMediaWriterOnFLVAddMetadata(IMediaStream stream, Map<String,Object> keyMap);
 }

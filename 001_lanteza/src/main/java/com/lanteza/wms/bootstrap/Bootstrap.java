@@ -28,7 +28,10 @@ public class Bootstrap
 			home = ".";
 		serverHome = new File(home).getAbsoluteFile().toPath().normalize().toString();
 
-		Server.getInstance().startServer();
+		Server server = Server.getInstance();
+		server.startServer();
+		server.waitForStop();
+		System.exit(0);
 	}
 
 	/*

@@ -165,4 +165,7 @@ public interface IMediaStream
 	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
 	public File getStreamFileForRead(String fileName, String fileParentPath, String httpPath);
 	public boolean isMediaCasterPlay();
+	public int sendPlayStart(OutputStream out, String streamName, boolean isLiveSwitch, long timeCode, List<Integer> updateTypes);
+	public int sendPlaySeek(OutputStream out, long position, long timeCode, String streamName, List<Integer> updateTypes);
+	public int sendUnpauseNotify(OutputStream out, long timeCode, String streamName, List<Integer> updateTypes);
 }

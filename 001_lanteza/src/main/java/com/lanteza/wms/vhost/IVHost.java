@@ -27,6 +27,8 @@ import com.lanteza.wms.util.IdleWorkersUtil;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import java.util.List;
 import java.util.Properties;
+import com.lanteza.wms.stream.MediaWriterList;
+import java.util.Map;
 
 public interface IVHost
 {
@@ -104,4 +106,26 @@ public interface IVHost
 	public void shutdownApplication(String applicationName);
 	public boolean startApplicationInstance(String applicationName,String instanceName);
 	public void updateLoggingDuration();
+	public int getMediaReaderContentType(String mediaReader);
+	public MediaWriterList getMediaWriters();
+	public Map getMp3TagMap();
+	public int getNextNetConnectionId();
+	public void killClient(int id);
+	public void putHTTPStreamerAdapter(String adapterId, IHTTPStreamerAdapter adapter);
+	public void setApplicationTimeout(int timeout);
+	public void setClientIdleFrequency(int clientIdleFrequency);
+	public void setClientTimeout(int clientTimeout);
+	public void setFileIOPoolSize(int fileIOPoolSize);
+	public void setIdleCheckFrequency(int idleFrequency);
+	public void setIdleMinimumWaitTime(int waitTime);
+	public void setIdleWorkerCount(int idleWorkerCount);
+	public void setKeepAliveTimeout(int keepAliveTimeout);
+	public void setMaximumPendingWriteBytes(int maximumPendingWriteBytes);
+	public void setMaximumSetBufferTime(int maximumSetBufferTime);
+	public void setNetConnectionIdleFrequency(int netConnectionIdleFrequency);
+	public void setNetConnectionProcessorCount(int netConnectionProcessorCount);
+	public void setPingTimeout(int timeout);
+	public void setRTPIdleFrequency(int rtpIdleFrequency);
+	public void setStartStarupStreams(boolean startStartupStreams);
+	public void setValidationFrequency(int frequency);
 }

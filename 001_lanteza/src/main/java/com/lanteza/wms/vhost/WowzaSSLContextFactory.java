@@ -58,7 +58,7 @@ public class WowzaSSLContextFactory
 
 	    // Initialize the SSLContext
 	    SSLContext serverContext = SSLContext.getInstance(protocol);
-	    serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+	    serverContext.init(kmf.getKeyManagers(), null, null);
 
 	    return serverContext;
 	}

@@ -146,10 +146,19 @@ public class DatagramIoProcessor extends NioLoop
 		return session;
 	}
 
+	/**
+	 * Has the session's write queue written out: at once on this loop's thread (so a handler
+	 * running there can wait for its write), else by a task.
+	 */
 	void flush(final DatagramSessionImpl session)
 	{
 		if (!session.scheduleFlush())
 			return;
+		if (isLoopThread())
+		{
+			flushNow(session);
+			return;
+		}
 		execute(new Runnable()
 		{
 			public void run()
@@ -161,6 +170,11 @@ public class DatagramIoProcessor extends NioLoop
 
 	void remove(final DatagramSessionImpl session)
 	{
+		if (isLoopThread())
+		{
+			closeNow(session);
+			return;
+		}
 		execute(new Runnable()
 		{
 			public void run()

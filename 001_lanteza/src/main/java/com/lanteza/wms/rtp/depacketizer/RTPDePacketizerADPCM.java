@@ -50,7 +50,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		if(debugLog)
 		{
 			int maxBytes = 16;
-			int trackId = track.getTrackId();
+			String trackId = track.getTrackId();
 			int formatLen = Math.min(length, maxBytes);
 			int dataLen = length;
 			WMSLoggerFactory.getLogger(null).debug(FileChunk.copyValueOf(80 + 89, "")+trackId+""+dataLen+FileChunk.copyValueOf(44 + 9, "")+DebugUtils.formatBytesShort(dataBytes, position, formatLen)+"");
@@ -67,7 +67,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		if(debugLog)
 		{
 			int maxBytes = 16;
-			int trackId = track.getTrackId();
+			String trackId = track.getTrackId();
 			int formatLen = Math.min(length, maxBytes);
 			int dataLen = length;
 			WMSLoggerFactory.getLogger(null).debug(Base64.valueOf("", 19 + 49)+trackId+""+dataLen+FileChunk.copyValueOf(-4 - -54, "")+DebugUtils.formatBytesShort(dataBytes, position, formatLen)+"");

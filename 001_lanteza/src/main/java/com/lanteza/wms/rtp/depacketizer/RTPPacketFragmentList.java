@@ -16,6 +16,12 @@ public class RTPPacketFragmentList
 		size += fragment.getLen();
 	}
 
+	public void addPacketFragments(RTPPacketFragmentList fragmentList)
+	{
+		for (RTPPacketFragment fragment : fragmentList.getFragmentsInternal())
+			addPacketFragment(fragment);
+	}
+
 	public List<RTPPacketFragment> getFragments()
 	{
 		return new ArrayList<RTPPacketFragment>(fragments);

@@ -164,6 +164,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
                 QTParseContext qtParseContext = new QTParseContext();
                 qtParseContext.setClientId(stream.getClientId());
                 qtParseContext.setIndexBufferSize(indexBufferSize);
+                qtParseContext.setIndexFilePtr(metaFileStream);
                 qtParseContext.setParseAudioTrack(openAudioTrack);
                 qtParseContext.setParseVideoTrack(openVideoTrack);
 

@@ -31,6 +31,7 @@ public class PlaylistCursor
 	private boolean fillBuffer = false;
 	private boolean delayedFillBuffer = false;
 	private long realStartTime = 0;
+	private long realStartTC = 0;
 	private int sendSeqCount = 0;
 	private int lastSendBufferTime = 0;
 
@@ -424,6 +425,16 @@ public class PlaylistCursor
 	public void setRealStartTime(long realStartTime)
 	{
 		this.realStartTime = realStartTime;
+	}
+
+	public long getRealStartTC()
+	{
+		return realStartTC;
+	}
+
+	public void setRealStartTC(long realStartTC)
+	{
+		this.realStartTC = realStartTC;
 	}
 
 	public int getSendSeqCount()

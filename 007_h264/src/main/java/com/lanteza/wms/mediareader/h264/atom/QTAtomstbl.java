@@ -269,7 +269,7 @@ public class QTAtomstbl extends QTAtom
 	@Override
 	public String toString()
 	{
-		return Base64.valueOf("trF|fg+wyw\177u+",(1102/ 205)) + super.a + Base64.valueOf("7<rxysdv9",(9*  3)) + super.b + Base64.valueOf("/$vo}m3",(545/  161)) + super.c + Base64.valueOf("nc\"7'*-\36#/8%t",(40+  26)) + frameWidth + Base64.valueOf("/$ctfelBnejf{*",(430/  137)) + frameHeight + Base64.valueOf("/$ctfely[i\177]n}a~v.",(536/  146)) + framesPerSample + FileChunk.copyValueOf((226 / 50), "(%urj}s{i7") + (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.valueOf("isuq",(20+ 40))) + "}";
+		return Base64.valueOf("trF|fg+wyw\177u+",(1102/ 205)) + super.type + Base64.valueOf("7<rxysdv9",(9*  3)) + super.offset + Base64.valueOf("/$vo}m3",(545/  161)) + super.size + Base64.valueOf("nc\"7'*-\36#/8%t",(40+  26)) + frameWidth + Base64.valueOf("/$ctfelBnejf{*",(430/  137)) + frameHeight + Base64.valueOf("/$ctfely[i\177]n}a~v.",(536/  146)) + framesPerSample + FileChunk.copyValueOf((226 / 50), "(%urj}s{i7") + (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.valueOf("isuq",(20+ 40))) + "}";
 	}
 
 

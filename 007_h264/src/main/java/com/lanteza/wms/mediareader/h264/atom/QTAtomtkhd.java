@@ -40,7 +40,7 @@ public class QTAtomtkhd extends QTAtom
 	@Override
 	public String toString()
 	{
-		return FileChunk.copyValueOf((15- -38), "DBVlvwowuz?;5;3!\177") + super.a + FileChunk.copyValueOf((3+63), "nc+# 4-=p") + super.b + FileChunk.copyValueOf((47*39), "%*xewk5") + super.c + Base64.valueOf("v#*890\u00159d",(111-  25)) + trackId + FileChunk.copyValueOf((-22 - -15), "y>..<*6oo8") + duration + Base64.valueOf("%eumh~bccZf}t(",(1021/  182)) + creationDate + FileChunk.copyValueOf((11*21), "g%&.\"*$-.$8==\0<;2b") + modificationDate + Base64.valueOf("8mhz\177vIvduj9",(-1- -25)) + trackWidth + Base64.valueOf("%ruijaCidigd+",(23* 35)) + trackHeight + "}";
+		return FileChunk.copyValueOf((15- -38), "DBVlvwowuz?;5;3!\177") + super.type + FileChunk.copyValueOf((3+63), "nc+# 4-=p") + super.offset + FileChunk.copyValueOf((47*39), "%*xewk5") + super.size + Base64.valueOf("v#*890\u00159d",(111-  25)) + trackId + FileChunk.copyValueOf((-22 - -15), "y>..<*6oo8") + duration + Base64.valueOf("%eumh~bccZf}t(",(1021/  182)) + creationDate + FileChunk.copyValueOf((11*21), "g%&.\"*$-.$8==\0<;2b") + modificationDate + Base64.valueOf("8mhz\177vIvduj9",(-1- -25)) + trackWidth + Base64.valueOf("%ruijaCidigd+",(23* 35)) + trackHeight + "}";
 	}
 
 	public long getTrackId()

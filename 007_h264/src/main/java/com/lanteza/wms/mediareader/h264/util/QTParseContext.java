@@ -44,6 +44,11 @@ public class QTParseContext
 		return indexFilePtr;
 	}
 
+	public void setIndexFilePtr(IRandomAccessReader indexFilePtr)
+	{
+		this.indexFilePtr = indexFilePtr;
+	}
+
 	public int getIndexRefCount()
 	{
 		return indexRefCount;
