@@ -42,11 +42,6 @@ public class ByteBuffer
 		return new ByteBuffer(java.nio.ByteBuffer.wrap(array, offset, length));
 	}
 
-	public static ByteBuffer wrap(java.nio.ByteBuffer nioBuffer)
-	{
-		return new ByteBuffer(nioBuffer);
-	}
-
 	/**
 	 * The java.nio buffer this one works on.
 	 */
@@ -71,11 +66,6 @@ public class ByteBuffer
 	public int arrayOffset()
 	{
 		return buf.arrayOffset();
-	}
-
-	public int capacity()
-	{
-		return buf.capacity();
 	}
 
 	public int position()
@@ -118,17 +108,6 @@ public class ByteBuffer
 		return this;
 	}
 
-	public ByteBuffer clear()
-	{
-		buf.clear();
-		return this;
-	}
-
-	public boolean isAutoExpand()
-	{
-		return autoExpand;
-	}
-
 	public ByteBuffer setAutoExpand(boolean autoExpand)
 	{
 		this.autoExpand = autoExpand;
@@ -146,11 +125,6 @@ public class ByteBuffer
 	public FastMinaMessage getExtra()
 	{
 		return extra;
-	}
-
-	public byte get()
-	{
-		return buf.get();
 	}
 
 	public byte get(int index)

@@ -8,6 +8,7 @@ package org.apache.mina.common.support;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,8 @@ public abstract class BaseIoSession implements IoSession
 	private final AtomicLong readBytes = new AtomicLong();
 	private final AtomicLong writtenBytes = new AtomicLong();
 	private final AtomicLong messageBytesWaiting = new AtomicLong();
+	private final Map<Object, Integer> decodedBytes = new IdentityHashMap<Object, Integer>();
+	private int undeliveredBytes = 0;
 	private final long[] idleTimes = new long[3];
 	private final int[] idleCounts = new int[3];
 	private final long[] lastIdleTimes = {creationTime, creationTime, creationTime};
@@ -309,8 +312,8 @@ public abstract class BaseIoSession implements IoSession
 	}
 
 	/**
-	 * Transport: count bytes read from the peer; they also wait for handling until
-	 * decreaseMessageBytesWaiting is called for them.
+	 * Transport: count bytes read from the peer; they also wait until the handler is done with
+	 * them (see messageDecoded and messageHandled).
 	 */
 	public void increaseReadBytes(int count)
 	{
@@ -324,9 +327,41 @@ public abstract class BaseIoSession implements IoSession
 	}
 
 	/**
-	 * Filters: bytes read whose handling is done (decoded, or handed to the handler).
+	 * Codec: the bytes of one read have been decoded; they (with the bytes of earlier reads
+	 * that gave no message yet) keep waiting until the handler is done with message, the last
+	 * message decoded from them. With message null they wait for a later message.
 	 */
-	public void decreaseMessageBytesWaiting(int count)
+	public void messageDecoded(Object message, int count)
+	{
+		synchronized (decodedBytes)
+		{
+			undeliveredBytes += count;
+			if (message == null)
+				return;
+			decodedBytes.put(message, Integer.valueOf(undeliveredBytes));
+			undeliveredBytes = 0;
+		}
+	}
+
+	/**
+	 * Chain tail: the handler is done with message; the read bytes it stood for stop waiting.
+	 *
+	 * @param rawBytes the bytes of message when it is a read buffer that no codec decoded
+	 */
+	public void messageHandled(Object message, int rawBytes)
+	{
+		Integer count;
+		synchronized (decodedBytes)
+		{
+			count = decodedBytes.remove(message);
+		}
+		if (count != null)
+			decreaseMessageBytesWaiting(count.intValue());
+		else if (rawBytes > 0)
+			decreaseMessageBytesWaiting(rawBytes);
+	}
+
+	private void decreaseMessageBytesWaiting(int count)
 	{
 		long left = messageBytesWaiting.addAndGet(-count);
 		if (left < 0)

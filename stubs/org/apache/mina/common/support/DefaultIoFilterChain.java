@@ -348,21 +348,19 @@ public class DefaultIoFilterChain implements IoFilterChain
 		}
 
 		/**
-		 * Raw read bytes that reach the handler (no codec in the chain) stop waiting once the
-		 * handler returns.
+		 * The read bytes a message stands for stop waiting once the handler returns.
 		 */
 		@Override
 		public void messageReceived(NextFilter nextFilter, IoSession session, Object message) throws Exception
 		{
-			int readBytes = (message instanceof ByteBuffer) ? ((ByteBuffer)message).remaining() : 0;
+			int rawBytes = (message instanceof ByteBuffer) ? ((ByteBuffer)message).remaining() : 0;
 			try
 			{
 				session.getHandler().messageReceived(session, message);
 			}
 			finally
 			{
-				if (readBytes > 0)
-					((BaseIoSession)session).decreaseMessageBytesWaiting(readBytes);
+				((BaseIoSession)session).messageHandled(message, rawBytes);
 			}
 		}
 

@@ -62,6 +62,11 @@ public class ProtocolCodecFilter extends IoFilterAdapter
 			messages.add(message);
 		}
 
+		Object last()
+		{
+			return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+		}
+
 		void flush(NextFilter nextFilter, IoSession session)
 		{
 			for (Object message : messages)
@@ -99,7 +104,7 @@ public class ProtocolCodecFilter extends IoFilterAdapter
 		finally
 		{
 			if (session instanceof BaseIoSession)
-				((BaseIoSession)session).decreaseMessageBytesWaiting(readBytes);
+				((BaseIoSession)session).messageDecoded(out.last(), readBytes);
 			out.flush(nextFilter, session);
 		}
 	}

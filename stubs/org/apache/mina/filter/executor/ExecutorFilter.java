@@ -32,11 +32,6 @@ public class ExecutorFilter extends IoFilterAdapter
 		this.executor = executor;
 	}
 
-	public Executor getExecutor()
-	{
-		return executor;
-	}
-
 	private static class Event
 	{
 		final int type;

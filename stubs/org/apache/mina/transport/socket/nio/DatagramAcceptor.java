@@ -31,7 +31,7 @@ public class DatagramAcceptor implements IoAcceptor
 
 	private final DatagramIoProcessor processor = new DatagramIoProcessor("DatagramAcceptor-" + nextId.incrementAndGet());
 	private final Map<SocketAddress, Binding> bindings = new HashMap<SocketAddress, Binding>();
-	private DatagramAcceptorConfig defaultConfig = new DatagramAcceptorConfig();
+	private final DatagramAcceptorConfig defaultConfig = new DatagramAcceptorConfig();
 
 	private static class Binding
 	{
@@ -55,11 +55,6 @@ public class DatagramAcceptor implements IoAcceptor
 	 */
 	public DatagramAcceptor(Executor executor)
 	{
-	}
-
-	public DatagramAcceptorConfig getDefaultConfig()
-	{
-		return defaultConfig;
 	}
 
 	public void bind(SocketAddress address, IoHandler handler) throws IOException

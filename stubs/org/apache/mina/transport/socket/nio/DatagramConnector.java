@@ -23,7 +23,7 @@ public class DatagramConnector
 	private static final long REGISTER_WAIT = 5000;
 
 	private final DatagramIoProcessor processor = new DatagramIoProcessor("DatagramConnector-" + nextId.incrementAndGet());
-	private DatagramConnectorConfig defaultConfig = new DatagramConnectorConfig();
+	private final DatagramConnectorConfig defaultConfig = new DatagramConnectorConfig();
 
 	public DatagramConnector()
 	{
@@ -35,11 +35,6 @@ public class DatagramConnector
 	 */
 	public DatagramConnector(Executor executor)
 	{
-	}
-
-	public DatagramConnectorConfig getDefaultConfig()
-	{
-		return defaultConfig;
 	}
 
 	public ConnectFuture connect(SocketAddress address, IoHandler handler, IoServiceConfig config)

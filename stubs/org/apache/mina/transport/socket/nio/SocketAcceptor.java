@@ -37,7 +37,7 @@ public class SocketAcceptor implements IoAcceptor
 	private final SocketIoProcessor[] processors;
 	private final AtomicInteger nextProcessor = new AtomicInteger();
 	private final Map<SocketAddress, Binding> bindings = new HashMap<SocketAddress, Binding>();
-	private SocketAcceptorConfig defaultConfig = new SocketAcceptorConfig();
+	private final SocketAcceptorConfig defaultConfig = new SocketAcceptorConfig();
 
 	private class Binding implements Runnable
 	{
@@ -137,16 +137,6 @@ public class SocketAcceptor implements IoAcceptor
 		processors = new SocketIoProcessor[Math.max(1, processorCount)];
 		for (int i = 0; i < processors.length; i++)
 			processors[i] = new SocketIoProcessor("SocketAcceptorIoProcessor-" + id + "." + i);
-	}
-
-	public SocketAcceptorConfig getDefaultConfig()
-	{
-		return defaultConfig;
-	}
-
-	public void setDefaultConfig(SocketAcceptorConfig defaultConfig)
-	{
-		this.defaultConfig = defaultConfig;
 	}
 
 	public void bind(SocketAddress address, IoHandler handler) throws IOException

@@ -23,7 +23,7 @@ public class SocketConnector
 	private final SocketIoProcessor[] processors;
 	private final AtomicInteger nextProcessor = new AtomicInteger();
 	private final Executor executor;
-	private SocketConnectorConfig defaultConfig = new SocketConnectorConfig();
+	private final SocketConnectorConfig defaultConfig = new SocketConnectorConfig();
 
 	public SocketConnector()
 	{
@@ -40,16 +40,6 @@ public class SocketConnector
 		processors = new SocketIoProcessor[Math.max(1, processorCount)];
 		for (int i = 0; i < processors.length; i++)
 			processors[i] = new SocketIoProcessor("SocketConnectorIoProcessor-" + id + "." + i);
-	}
-
-	public SocketConnectorConfig getDefaultConfig()
-	{
-		return defaultConfig;
-	}
-
-	public void setDefaultConfig(SocketConnectorConfig defaultConfig)
-	{
-		this.defaultConfig = defaultConfig;
 	}
 
 	public ConnectFuture connect(SocketAddress address, IoHandler handler)

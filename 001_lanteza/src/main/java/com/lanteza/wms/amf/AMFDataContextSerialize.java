@@ -14,9 +14,9 @@ public class AMFDataContextSerialize
 	private Map<AMFData, Integer> objects = new IdentityHashMap<AMFData, Integer>();
 	private Map<String, Integer> strings = new HashMap<String, Integer>();
 
+	// values start in AMF0; objectEncoding is the encoding a list may switch them to (0x11)
 	public AMFDataContextSerialize(int objectEncoding)
 	{
-		this.objectEncoding = objectEncoding;
 		this.targetEncoding = objectEncoding;
 	}
 

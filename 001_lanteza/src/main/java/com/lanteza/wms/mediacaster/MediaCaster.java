@@ -136,11 +136,19 @@ public abstract class MediaCaster implements IMediaCaster
 			((ApplicationInstance)appInstance).notifyMediaCasterSetSourceStream(this, stream);
 	}
 
-	public boolean isStreamRunning()
+	public boolean isStreamIsRunning()
 	{
 		synchronized(lock)
 		{
 			return streamIsRunning;
+		}
+	}
+
+	public void setStreamIsRunning(boolean streamIsRunning)
+	{
+		synchronized(lock)
+		{
+			this.streamIsRunning = streamIsRunning;
 		}
 	}
 

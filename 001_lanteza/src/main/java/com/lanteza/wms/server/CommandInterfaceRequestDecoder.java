@@ -194,7 +194,6 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							messageBody = new byte[contentLength];
-							in.get(contentLength);
 							message.setBody(messageBody);
 						}
 					}
@@ -202,6 +201,8 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					byte[] headerBytes = new byte[headerlength];
 	
 					in.get(headerBytes);
+					if (messageBody != null)
+						in.get(messageBody);
 					String headerText = new String(headerBytes);
 	
 					while (true)

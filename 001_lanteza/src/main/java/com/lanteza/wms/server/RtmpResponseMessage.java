@@ -180,10 +180,11 @@ public class RtmpResponseMessage
 		if(bodyStream == null)
 		{
 			VHost vhost = (VHost)VHostSingleton.getInstance(vhostName);
-			if(vhost == null)
-				bodyStream = new FasterByteArrayOutputStream(1024*10);
-			else
+			if(vhost != null)
 				bodyStream = vhost.getOutputStream();
+			// the vhost's output stream class may not be found
+			if(bodyStream == null)
+				bodyStream = new FasterByteArrayOutputStream(1024*10);
 		}
 		return bodyStream;
 	}

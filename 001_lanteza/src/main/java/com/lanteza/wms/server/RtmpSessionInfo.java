@@ -8,9 +8,11 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /*
  * State of one connection (socket session): its protocol, the HTTP header being read, queued handler events,
@@ -31,7 +33,7 @@ public class RtmpSessionInfo
 	private Map<Integer, IRTPMessageHandler> rtpInterleaveHandlers = new HashMap<Integer, IRTPMessageHandler>();
 	private String rtspSessionId = null;
 	private RtmpRequestMessage pendingRequest = null;
-	private List<IHTTPStreamerSession> httpSessions = new ArrayList<IHTTPStreamerSession>();
+	private Set<IHTTPStreamerSession> httpSessions = new HashSet<IHTTPStreamerSession>();
 	private boolean closeOnIdle = false;
 	private int protocol = 0;
 	private String protocolStr = null;
@@ -218,13 +220,12 @@ public class RtmpSessionInfo
 
 	public synchronized void addHTTPSession(IHTTPStreamerSession httpSession)
 	{
-		if (!this.httpSessions.contains(httpSession))
-			this.httpSessions.add(httpSession);
+		this.httpSessions.add(httpSession);
 	}
 
-	public synchronized List<IHTTPStreamerSession> getHTTPSession()
+	public synchronized Set<IHTTPStreamerSession> getHTTPSession()
 	{
-		return new ArrayList<IHTTPStreamerSession>(this.httpSessions);
+		return new HashSet<IHTTPStreamerSession>(this.httpSessions);
 	}
 
 	public synchronized boolean isCloseOnIdle()

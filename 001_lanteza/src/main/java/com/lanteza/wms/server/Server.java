@@ -3,7 +3,6 @@ package com.lanteza.wms.server;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
-import com.lanteza.util.URLUtils;
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
@@ -51,6 +50,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.log4j.PropertyConfigurator;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.filter.executor.ExecutorFilter;
@@ -155,7 +155,7 @@ public class Server implements IServer
 		String confDir = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
 		String logConfig = confDir + File.separator + CONF_LOG;
 		if (new File(logConfig).exists())
-			WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(logConfig));
+			PropertyConfigurator.configure(logConfig);
 
 		WMSLoggerFactory.getLogger(Server.class).info("Server.startServer: home: " + Bootstrap.getServerHome(Bootstrap.HOME_SERVER));
 
@@ -310,6 +310,8 @@ public class Server implements IServer
 		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
 		vhost.setConnectionLimit(vhostItem.getConnectionLimit());
 		VHostSingleton.init(vhostName, vhostItem.getHomePath());
+		for(HostPort hostPort : vhostItem.getHostPorts())
+			vhost.getHostPortsList().add(hostPort);
 
 		bindHostPorts(vhost);
 

@@ -1,7 +1,7 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.util.IOPerformanceCounter;
-import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -212,25 +212,30 @@ public class ServerHandler extends IoHandlerAdapter
 		}
 
 		protocol = sessionInfo.getProtocol();
+		int clientId = sessionInfo.getClientId();
+		Client client = (protocol == 1 || protocol == 3) && clientId > 0 ? (Client)this.vhost.getClient(clientId) : null;
+		if (client != null)
+			response.addResponseListener(client.getWriteListener());
+
 		if (response.getContentLength() > 0)
 		{
 			this.ioPerformanceCounter.incrementMessagesOut(response.getContentLength());
+			// the response listeners (write trackers) see the writes of this response between start and stop
+			response.notifyResponseStart();
 			if (protocol == 1)
 				session.write(response.getBody());
 			else
 				session.write(response);
+			response.notifyResponseStop();
 		}
 
-		if (!sessionInfo.isDidNotifySessionOpen() && protocol != 0)
+		// an RTMP/RTMPT session idles through its client: wait until the client is there
+		if (!sessionInfo.isDidNotifySessionOpen() && protocol != 0 && (client != null || (protocol != 1 && protocol != 3)))
 		{
-			int clientId = sessionInfo.getClientId();
-			IClient client = clientId > 0 ? this.vhost.getClient(clientId) : null;
-			// an RTMP/RTMPT session idles through its client: wait until the client is there
-			if (client != null || (protocol != 1 && protocol != 3))
-			{
-				this.vhost.notifySessionOpen(session, protocol, client);
-				sessionInfo.setDidNotifySessionOpen(true);
-			}
+			if (client != null)
+				session.addWriteListener(client.getWriteListener());
+			this.vhost.notifySessionOpen(session, protocol, client);
+			sessionInfo.setDidNotifySessionOpen(true);
 		}
 
 		if (response.isDidClose())

@@ -5,5 +5,5 @@ import com.lanteza.wms.amf.AMFPacket;
 public interface IMediaStreamActionNotify2 extends IMediaStreamActionNotify
 {
 	public void onMetaData(IMediaStream stream, AMFPacket metaDataPacket);
-	public void onPauseRaw(IMediaStream stream, boolean isPause, double location);
+	public void onPauseRaw(IMediaStream stream, boolean isPause, long timecode);
 }

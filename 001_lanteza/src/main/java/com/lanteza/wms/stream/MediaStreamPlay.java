@@ -29,9 +29,4 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
 	{
 		this.bufferTime = bufferTime;
 	}
-
-	public int getBufferTime()
-	{
-		return bufferTime;
-	}
 }

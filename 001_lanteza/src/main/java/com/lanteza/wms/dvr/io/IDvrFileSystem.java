@@ -31,6 +31,7 @@ public interface IDvrFileSystem
 	public boolean rename(String oldPath, String newPath);
 	
 	public String getBasePath();
+	public String getAbsolutePath(String fileName);
 	public String getStreamContainer();
 	public boolean doesStreamContainerExist(String streamName);
 }

@@ -14,10 +14,6 @@ public class HTTPStreamerItem
 	private int idleFrequency = -1;
 	private WMSProperties properties = new WMSProperties();
 
-	public HTTPStreamerItem()
-	{
-	}
-
 	public HTTPStreamerItem(String name, String baseClass)
 	{
 		this.name = name;

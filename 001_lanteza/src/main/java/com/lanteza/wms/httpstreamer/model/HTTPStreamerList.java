@@ -1,26 +1,11 @@
 package com.lanteza.wms.httpstreamer.model;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class HTTPStreamerList
 {
 	private Map<String, HTTPStreamerItem> httpStreamers = new HashMap<String, HTTPStreamerItem>();
-
-	public Map<String, HTTPStreamerItem> getHTTPStreamerDefs()
-	{
-		return httpStreamers;
-	}
-
-	public List<String> getHTTPStreamerNames()
-	{
-		synchronized(httpStreamers)
-		{
-			return new ArrayList<String>(httpStreamers.keySet());
-		}
-	}
 
 	public void addHTTPStreamerDef(HTTPStreamerItem httpStreamerItem)
 	{

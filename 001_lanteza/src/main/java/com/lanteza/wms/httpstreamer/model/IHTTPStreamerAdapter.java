@@ -15,15 +15,9 @@ public interface IHTTPStreamerAdapter
 
 	public void setID(String ID);
 
-	public HTTPStreamerItem getHTTPStreamerItem();
-
 	public void setHTTPStreamerItem(HTTPStreamerItem httpStreamerItem);
 
-	public IVHost getVHost();
-
 	public void setVHost(IVHost vhost);
-
-	public WMSProperties getProperties();
 
 	public void setProperties(WMSProperties properties);
 
@@ -34,6 +28,4 @@ public interface IHTTPStreamerAdapter
 	public void shutdownSession(IHTTPStreamerSession httpSession);
 
 	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response);
-
-	public void serviceMsg(long now, IoSession session, RtmpRequestMessage request, RtmpResponseMessage response);
 }

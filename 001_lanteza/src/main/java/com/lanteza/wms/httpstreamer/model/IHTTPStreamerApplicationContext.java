@@ -10,8 +10,6 @@ public interface IHTTPStreamerApplicationContext
 
 	public IApplicationInstance getAppInstance();
 
-	public HTTPStreamerItem getHTTPStreamerItem();
-
 	public WMSProperties getProperties();
 
 	public String getStreamTypeStr();

@@ -55,7 +55,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	}
 
 	/**
-	 * Connects to the source of url and asks for its session description.
+	 * Connects to the source of url (timeout in milliseconds) and asks for its session description.
 	 */
 	public boolean doConnect(String url, int connectTimeout)
 	{
@@ -88,7 +88,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			this.contentBase = url;
 		}
 
-		IoSession session = RTPSessionDescriptionDataProviderBasicRTSPConnection.getInstance().connect(new RTPSessionDescriptionDataProviderBasicRTSPHandler(this), host, port, connectTimeout, null);
+		// connectTimeout is in milliseconds, the connector's in seconds
+		IoSession session = RTPSessionDescriptionDataProviderBasicRTSPConnection.getInstance().connect(new RTPSessionDescriptionDataProviderBasicRTSPHandler(this), host, port, Math.max((connectTimeout + 999) / 1000, 1), null);
 		if (session == null)
 			return false;
 

@@ -148,7 +148,7 @@ public class RTPPort implements IUDPMessageHandler
 		if (message instanceof ByteBuffer)
 		{
 			ByteBuffer buffer = (ByteBuffer)message;
-			messageHandler.handleMessage(address, buffer.array(), buffer.position(), buffer.remaining());
+			messageHandler.handleMessage(address, buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
 		}
 		else if (message instanceof byte[])
 		{

@@ -9,6 +9,7 @@ import java.util.List;
 /**
  * An RTSP URL (rtsp://host[:port]/application[/instance]/stream[?query], RFC 2326 section 3.2) taken
  * apart. A last path segment naming a track (trackID=, streamid=) is not part of the stream name.
+ * Both forms of the URL (with suppressPrivateApp true or false) are taken apart the same way.
  */
 public class RTPUrl
 {
@@ -20,7 +21,6 @@ public class RTPUrl
 	private String appInstanceName = DEFAULT_APPINSTANCE;
 	private String streamName = "";
 	private String queryStr = "";
-	private boolean suppressPrivateApp = false;
 
 	public RTPUrl(String url)
 	{
@@ -30,7 +30,6 @@ public class RTPUrl
 	public RTPUrl(String url, boolean suppressPrivateApp)
 	{
 		this.url = url;
-		this.suppressPrivateApp = suppressPrivateApp;
 		decode();
 	}
 
@@ -127,11 +126,6 @@ public class RTPUrl
 	public String getQueryStr()
 	{
 		return queryStr;
-	}
-
-	public boolean isSuppressPrivateApp()
-	{
-		return suppressPrivateApp;
 	}
 
 	/**

@@ -23,6 +23,8 @@ public interface IRTPPacketizer
 
 	public int flushPackets(OutputStream outputStream, IMediaStream mediaStream, RTPTrack rtpTrack);
 
+	public int getNextSequence();
+
 	public long getPacketCount();
 
 	public long getOctetCount();

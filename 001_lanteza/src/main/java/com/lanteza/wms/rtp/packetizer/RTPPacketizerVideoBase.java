@@ -114,6 +114,14 @@ public abstract class RTPPacketizerVideoBase implements IRTPPacketizer
 		return count;
 	}
 
+	/**
+	 * Sequence number of the next RTP packet sent (for the RTP-Info header of PLAY responses).
+	 */
+	public int getNextSequence()
+	{
+		return sequence;
+	}
+
 	public long getPacketCount()
 	{
 		return packetCount;

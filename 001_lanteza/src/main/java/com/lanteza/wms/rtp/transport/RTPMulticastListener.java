@@ -124,9 +124,30 @@ public class RTPMulticastListener extends Thread
 		}
 	}
 
-	public synchronized void unbind()
+	/**
+	 * Leaves the group and closes the socket, which ends the receive thread.
+	 */
+	public void unbind()
 	{
-		quitRequested = true;
+		synchronized(this)
+		{
+			if (quitRequested)
+				return;
+			quitRequested = true;
+		}
+		MulticastSocket socket = this.socket;
+		if (socket == null)
+			return;
+		try
+		{
+			if (groupAddress != null)
+				socket.leaveGroup(groupAddress);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(RTPMulticastListener.class).debug("RTPMulticastListener.unbind: "+e.toString());
+		}
+		socket.close();
 	}
 
 	private synchronized boolean isQuitRequested()
@@ -166,15 +187,7 @@ public class RTPMulticastListener extends Thread
 			}
 		}
 
-		try
-		{
-			if (groupAddress != null)
-				socket.leaveGroup(groupAddress);
-		}
-		catch (Exception e)
-		{
-		}
-		socket.close();
+		unbind();
 		messageHandler.sessionClosed(session);
 	}
 }

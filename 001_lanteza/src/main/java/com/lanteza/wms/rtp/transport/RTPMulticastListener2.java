@@ -100,9 +100,16 @@ public class RTPMulticastListener2 extends Thread
 			unbind(address);
 	}
 
-	public synchronized void quit()
+	/**
+	 * Ends the receive thread and closes the socket.
+	 */
+	public void quit()
 	{
-		quitRequested = true;
+		synchronized(this)
+		{
+			quitRequested = true;
+		}
+		socket.close();
 	}
 
 	private synchronized boolean isQuitRequested()

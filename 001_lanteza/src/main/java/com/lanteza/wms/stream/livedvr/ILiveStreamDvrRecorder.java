@@ -16,7 +16,6 @@ public interface ILiveStreamDvrRecorder
 	public void handlePacket(IMediaStream stream, AMFPacket amfPacket);
 	public IMediaStream getStream();
 	public void shutdown();
-	public int getDvrRecorderId();
 	public void setDvrRecorderId(int id);
 	public LicenseHolder getLicenseHolder();
 }

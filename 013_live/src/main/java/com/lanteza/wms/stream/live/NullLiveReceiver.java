@@ -1,7 +1,6 @@
 package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
@@ -34,16 +33,6 @@ public class NullLiveReceiver implements ILiveReceiver
 	public void init(IMediaStream stream)
 	{
 		this.stream = stream;
-	}
-
-	public String getContextStr()
-	{
-		if (stream == null)
-			return "";
-		IApplicationInstance appInstance = stream.getStreams() == null ? null : stream.getStreams().getAppInstance();
-		if (appInstance == null)
-			return stream.getName();
-		return appInstance.getContextStr() + "/" + stream.getName();
 	}
 
 	public void close()

@@ -149,15 +149,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				    if (callCreate)
 				    {
 						if (debugLog)
-							getLogger().info( Base64.valueOf("",5+85)+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",113+80)+((VerimatrixResource)res).a+Base64.valueOf("",40-(-10))+res.positionCount+FileChunk.copyValueOf(28-41,"")+verimatrixSession.sessionId);							
-						createKey(((VerimatrixResource)res).a, res.positionCount, verimatrixSession.sessionId);
+							getLogger().info( Base64.valueOf("",5+85)+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",113+80)+((VerimatrixResource)res).resourceId+Base64.valueOf("",40-(-10))+res.positionCount+FileChunk.copyValueOf(28-41,"")+verimatrixSession.sessionId);							
+						createKey(((VerimatrixResource)res).resourceId, res.positionCount, verimatrixSession.sessionId);
 				    }
 				    int rc = 0;
-					VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)res).a, rc, verimatrixSession.sessionId);
+					VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)res).resourceId, rc, verimatrixSession.sessionId);
 					if (verimatrixResource != null)
 					{
-						verimatrixSession.keyId = verimatrixResource.f;
-						getLogger().info( Base64.valueOf("",19*59)+appInstance.getContextStr()+""+streamName+""+Base64.valueOf("",20+99)+verimatrixResource.f);
+						verimatrixSession.keyId = verimatrixResource.locationBase;
+						getLogger().info( Base64.valueOf("",19*59)+appInstance.getContextStr()+""+streamName+""+Base64.valueOf("",20+99)+verimatrixResource.locationBase);
 					}
 					else
 					{
@@ -176,8 +176,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					int rc = 0;
 					if (vodPerSessionKeys)
 						needsKey = verimatrixSession.needsKey;
-					else if (res.a > 0)
-						needsKey = ((((chunkNumber-1) % res.c) == 0) || verimatrixSession.needsKey);
+					else if (res.index > 0)
+						needsKey = ((((chunkNumber-1) % res.length) == 0) || verimatrixSession.needsKey);
 					else
 						needsKey = verimatrixSession.needsKey;
 					
@@ -195,13 +195,13 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{}
 							resourcePosition = sessionNum % res.positionCount;
 						}
-						else if (res.a > 0)
-							resourcePosition = ((chunkNumber-1) / res.c)  % res.positionCount;
+						else if (res.index > 0)
+							resourcePosition = ((chunkNumber-1) / res.length)  % res.positionCount;
 						byte[] keyBytes = new byte[CUPERTINO_KEYLENGTH];	
-						String url = verimatrixSession.keyId+Base64.valueOf("",463/145)+((VerimatrixResource)res).a+Base64.valueOf("",983/235)+verimatrixSession.sessionId+Base64.valueOf("",17*55)+resourcePosition;;
+						String url = verimatrixSession.keyId+Base64.valueOf("",463/145)+((VerimatrixResource)res).resourceId+Base64.valueOf("",983/235)+verimatrixSession.sessionId+Base64.valueOf("",17*55)+resourcePosition;;
 						verimatrixKey = new VerimatrixKey();
 						verimatrixKey.applied = false;
-						verimatrixKey.resourceId = ((VerimatrixResource)res).a;
+						verimatrixKey.resourceId = ((VerimatrixResource)res).resourceId;
 						verimatrixKey.sessionId = verimatrixSession.sessionId;
 						verimatrixKey.position = resourcePosition;
 						encInfo.setEncUrl(url);													
@@ -210,7 +210,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						verimatrixSession.needsKey = false;
 						verimatrixSession.keyIssued = true;
 						if (debugLog)
-							getLogger().info( FileChunk.copyValueOf(61*47,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",256/45)+((VerimatrixResource)res).a+Base64.valueOf("",5*43)+resourcePosition+Base64.valueOf("",35*37)+url);
+							getLogger().info( FileChunk.copyValueOf(61*47,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",256/45)+((VerimatrixResource)res).resourceId+Base64.valueOf("",5*43)+resourcePosition+Base64.valueOf("",35*37)+url);
 					}
 				} else {
 					getLogger().warn( Base64.valueOf("",41*27)+appInstance.getContextStr()+""+streamName+FileChunk.copyValueOf(51+16,""));					
@@ -246,21 +246,21 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							VerimatrixResource verimatrixResource = getKey(verimatrixKey.resourceId, verimatrixKey.position, verimatrixKey.sessionId);
 							if (verimatrixResource == null)
 								getLogger().warn(FileChunk.copyValueOf(403/74,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(49-35,"")+verimatrixKey.position+FileChunk.copyValueOf(69+2,""));
-							else if (verimatrixResource.d == null)
+							else if (verimatrixResource.key == null)
 								getLogger().warn( Base64.valueOf("",60-48)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(3*33,"")+verimatrixKey.position+Base64.valueOf("",45+56));
 							else 
 							{
 								synchronized(lock)
 								{
-									encInfo.setEncKeyBytes(verimatrixResource.d);
+									encInfo.setEncKeyBytes(verimatrixResource.key);
 									verimatrixKey.applied = true;
 								}
 								keyFound = true;
 								if (debugLog)
-									getLogger().info( FileChunk.copyValueOf(-19-56,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",21*13)+verimatrixKey.resourceId+FileChunk.copyValueOf(72+16,"")+verimatrixKey.position+Base64.valueOf("",28-(-64))+BufferUtils.encodeHexString(verimatrixResource.d));							
+									getLogger().info( FileChunk.copyValueOf(-19-56,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",21*13)+verimatrixKey.resourceId+FileChunk.copyValueOf(72+16,"")+verimatrixKey.position+Base64.valueOf("",28-(-64))+BufferUtils.encodeHexString(verimatrixResource.key));							
 
-								if (res.a > 0)
-									preFetchKey(((VerimatrixResource)res).a, (verimatrixKey.position+1)%res.positionCount, verimatrixSession.sessionId);							
+								if (res.index > 0)
+									preFetchKey(((VerimatrixResource)res).resourceId, (verimatrixKey.position+1)%res.positionCount, verimatrixSession.sessionId);							
 							}
 							
 							if(!keyFound && ifFailFakeKey)
@@ -309,8 +309,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				    {
 						// ask the server to create the key
 						if (debugLog)
-							getLogger().info(Base64.valueOf("",5-4)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(53*63,"")+((VerimatrixResource)res).a+Base64.valueOf("",-45-(-10))+res.positionCount+FileChunk.copyValueOf(9*53,"")+verimatrixSession.sessionId);
-						createKey(((VerimatrixResource)res).a, res.positionCount, verimatrixSession.sessionId);
+							getLogger().info(Base64.valueOf("",5-4)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(53*63,"")+((VerimatrixResource)res).resourceId+Base64.valueOf("",-45-(-10))+res.positionCount+FileChunk.copyValueOf(9*53,"")+verimatrixSession.sessionId);
+						createKey(((VerimatrixResource)res).resourceId, res.positionCount, verimatrixSession.sessionId);
 				    }
 				}
 				else
@@ -325,39 +325,39 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if (res != null)
 				{
 					boolean needsKey = false;
-					if (res.a > 0)
-						needsKey = ((((chunkNumber-1) % res.b) == 0) || verimatrixSession.needsKey);
+					if (res.index > 0)
+						needsKey = ((((chunkNumber-1) % res.offset) == 0) || verimatrixSession.needsKey);
 					else
 						needsKey = verimatrixSession.needsKey;
 					if (needsKey)
 					{
 						long resourcePosition = 0;
-						if (res.a > 0)
-							resourcePosition = ((chunkNumber-1) / res.b)  % res.positionCount;
-						VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)res).a, resourcePosition, verimatrixSession.sessionId);
+						if (res.index > 0)
+							resourcePosition = ((chunkNumber-1) / res.offset)  % res.positionCount;
+						VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)res).resourceId, resourcePosition, verimatrixSession.sessionId);
 						if (verimatrixResource == null)
 						{
 							getLogger().warn(FileChunk.copyValueOf(167/43,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(-48-(-15),"")+resourcePosition+FileChunk.copyValueOf(41*5,""));
 							verimatrixSession.needsKey = true;
 						}
-						else if (verimatrixResource.e == null || verimatrixResource.d == null)
+						else if (verimatrixResource.location == null || verimatrixResource.key == null)
 						{
-							getLogger().warn(FileChunk.copyValueOf(51*59,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",37*47)+resourcePosition+FileChunk.copyValueOf(33-(-25),"")+verimatrixResource.e+""+verimatrixResource.d);
+							getLogger().warn(FileChunk.copyValueOf(51*59,"")+appInstance.getContextStr()+""+streamName+""+chunkNumber+Base64.valueOf("",37*47)+resourcePosition+FileChunk.copyValueOf(33-(-25),"")+verimatrixResource.location+""+verimatrixResource.key);
 							verimatrixSession.needsKey = true;
 						}
 						else 
 						{
-							encInfo.setEncUrl(verimatrixResource.e);
-							encInfo.setEncKeyBytes(verimatrixResource.d);
+							encInfo.setEncUrl(verimatrixResource.location);
+							encInfo.setEncKeyBytes(verimatrixResource.key);
 							// at this point finally set the key
 							verimatrixSession.needsKey = false;
 							verimatrixSession.keyIssued = true;
 							keyFound = true;
-							if (res.a > 0)
-								preFetchKey(((VerimatrixResource)res).a, (resourcePosition+1)%res.positionCount, verimatrixSession.sessionId);							
+							if (res.index > 0)
+								preFetchKey(((VerimatrixResource)res).resourceId, (resourcePosition+1)%res.positionCount, verimatrixSession.sessionId);							
 							
 							if (debugLog)
-								getLogger().info( Base64.valueOf("",115/33)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(-10-(-48),"")+((VerimatrixResource)res).a+FileChunk.copyValueOf(13+44,"")+resourcePosition+FileChunk.copyValueOf(51*13,"")+verimatrixResource.e+FileChunk.copyValueOf(-56-(-51),"")+BufferUtils.encodeHexString(verimatrixResource.d));							
+								getLogger().info( Base64.valueOf("",115/33)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(-10-(-48),"")+((VerimatrixResource)res).resourceId+FileChunk.copyValueOf(13+44,"")+resourcePosition+FileChunk.copyValueOf(51*13,"")+verimatrixResource.location+FileChunk.copyValueOf(-56-(-51),"")+BufferUtils.encodeHexString(verimatrixResource.key));							
 						}
 					}
 				}
@@ -572,20 +572,20 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		// fill in defaults
 		if (res.positionCount < 0)
 			res.positionCount = defaultPositionCount;
-		if (res.a < 0)
-			res.a = keyRotateInterval;
+		if (res.index < 0)
+			res.index = keyRotateInterval;
 
 		// fill derived values
-		res.b = 0;
-		res.c = 0;
-		if (res.a > 0)
+		res.offset = 0;
+		res.length = 0;
+		if (res.index > 0)
 		{
-			res.b = res.a/liveChunkDurationTarget;
-			if (res.b <= 0)
-				res.b = 1;
-			res.c = res.a/vodChunkDurationTarget;
-			if (res.c <= 0)
-				res.c = 1;
+			res.offset = res.index/liveChunkDurationTarget;
+			if (res.offset <= 0)
+				res.offset = 1;
+			res.length = res.index/vodChunkDurationTarget;
+			if (res.length <= 0)
+				res.length = 1;
 		}
 	}
 

@@ -24,7 +24,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino {
+	// frame header last read from the bitstream
+	protected Header h = null;
 
     private int initialDelayMs = 500;   // can be overridden in the application or httpstreamer properties
     private int chunkDurationMs = 10000;

@@ -447,7 +447,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
             				abstCacheItem = new ABSTCacheItem(nextAbstSequence, Base64.encodeBytes(abstData, 8));
             				nextAbstSequence++; 
             				abstMap.put(abstId+""+crc, abstCacheItem);
-        		            strBuf.append(FileChunk.copyValueOf(121 + 36, "")+abstId+FileChunk.copyValueOf(20 - 44, "")+abstCacheItem.sequence+FileChunk.copyValueOf(123 - 79, "")+abstCacheItem.payload+Base64.valueOf("", 31 * 5)+"\n");
+        		            strBuf.append(FileChunk.copyValueOf(121 + 36, "")+abstId+FileChunk.copyValueOf(20 - 44, "")+abstCacheItem.sequence+FileChunk.copyValueOf(123 - 79, "")+abstCacheItem.boxdata+Base64.valueOf("", 31 * 5)+"\n");
             			}
             			abstSequence = abstCacheItem.sequence;
             		}

@@ -12,8 +12,13 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
+	// frame header last read from the bitstream
+	protected Header h = null;
+
 	private final void loadProperties(HTTPStreamerSanJoseIndexItem indexItem)
 	{
 		if (propertiesLoaded)

@@ -51,6 +51,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	public static final long MILLISTO100NS = 10000L;
 	public static final int FRAGMENT_TARGET_DURATION = 2000;
 	public static final int SCAN_WINDOW = 10000;
+	public static final int MAX_EMPTY_WINDOWS = 30;
 	public static final int PLAYREADY_H264_CLEARSIZE = 5;
 
 	public static final String FOURCC_H264 = "H264";
@@ -197,6 +198,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		boolean hasVideo = false;
 		boolean hasAudio = false;
 		boolean done = false;
+		int emptyWindows = 0;
 
 		while (!done)
 		{
@@ -266,8 +268,15 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 				done = true;
 			else if (playDuration > 0 && windowEnd >= playStart + playDuration)
 				done = true;
-			else if (packets.size() <= 0 && fileDuration > 0 && windowEnd > fileDuration + SCAN_WINDOW)
-				done = true;
+			else if (packets.size() <= 0)
+			{
+				// past the end of a reader that does not flag it
+				emptyWindows++;
+				if (fileDuration > 0 ? windowEnd > fileDuration + SCAN_WINDOW : emptyWindows >= MAX_EMPTY_WINDOWS)
+					done = true;
+			}
+			else
+				emptyWindows = 0;
 		}
 
 		if (hasVideo)

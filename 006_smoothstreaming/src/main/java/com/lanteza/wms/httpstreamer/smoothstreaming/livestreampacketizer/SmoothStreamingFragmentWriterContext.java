@@ -14,7 +14,7 @@ public class SmoothStreamingFragmentWriterContext
 
 	public void pushStartLoc(int startLoc)
 	{
-		startLocs.add(new Integer(startLoc));
+		startLocs.add(Integer.valueOf(startLoc));
 	}
 
 	public int popStartLoc()

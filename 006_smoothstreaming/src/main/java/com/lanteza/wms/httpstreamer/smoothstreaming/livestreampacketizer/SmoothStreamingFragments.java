@@ -45,7 +45,7 @@ public class SmoothStreamingFragments
 	{
 		synchronized(lock)
 		{
-			fragments.put(new Long(startTimecode), fragment);
+			fragments.put(Long.valueOf(startTimecode), fragment);
 			if (fragment.getMediaInfoAudio() != null)
 				mediaInfoAudio = fragment.getMediaInfoAudio();
 			if (fragment.getMediaInfoVideo() != null)
@@ -207,13 +207,13 @@ public class SmoothStreamingFragments
 	{
 		synchronized(lock)
 		{
-			SmoothStreamingFragment fragment = fragments.get(new Long(timecode));
+			SmoothStreamingFragment fragment = fragments.get(Long.valueOf(timecode));
 
 			if (fragment == null && toleranceMillis > 0)
 			{
 				long tolerance = toleranceMillis * MILLISTO100NS;
-				Map.Entry<Long, SmoothStreamingFragment> floor = fragments.floorEntry(new Long(timecode));
-				Map.Entry<Long, SmoothStreamingFragment> ceiling = fragments.ceilingEntry(new Long(timecode));
+				Map.Entry<Long, SmoothStreamingFragment> floor = fragments.floorEntry(Long.valueOf(timecode));
+				Map.Entry<Long, SmoothStreamingFragment> ceiling = fragments.ceilingEntry(Long.valueOf(timecode));
 				long floorDiff = floor == null ? Long.MAX_VALUE : timecode - floor.getKey().longValue();
 				long ceilingDiff = ceiling == null ? Long.MAX_VALUE : ceiling.getKey().longValue() - timecode;
 				if (floorDiff <= ceilingDiff && floorDiff <= tolerance)
@@ -224,7 +224,7 @@ public class SmoothStreamingFragments
 
 			if (fragment == null && returnClosestFragment && fragments.size() > 0)
 			{
-				Map.Entry<Long, SmoothStreamingFragment> floor = fragments.floorEntry(new Long(timecode));
+				Map.Entry<Long, SmoothStreamingFragment> floor = fragments.floorEntry(Long.valueOf(timecode));
 				fragment = floor != null ? floor.getValue() : fragments.firstEntry().getValue();
 			}
 

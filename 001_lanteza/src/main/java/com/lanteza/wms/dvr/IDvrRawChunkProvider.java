@@ -1,0 +1,8 @@
+package com.lanteza.wms.dvr;
+
+/**
+ * A source of raw DVR chunks.
+ */
+public interface IDvrRawChunkProvider
+{
+}

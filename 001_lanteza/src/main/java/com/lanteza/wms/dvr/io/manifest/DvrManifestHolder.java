@@ -1,0 +1,66 @@
+package com.lanteza.wms.dvr.io.manifest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The properties of a store's main manifest (can record, can play, chunk grouping, purge time, ...).
+ */
+public class DvrManifestHolder
+{
+	private Map<String, String> properties = new HashMap<String, String>();
+
+	public DvrManifestHolder()
+	{
+	}
+
+	public DvrManifestHolder(Map<String, String> properties)
+	{
+		if (properties != null)
+			this.properties.putAll(properties);
+	}
+
+	public Map<String, String> getProperties()
+	{
+		return properties;
+	}
+
+	public String getPropertyStr(String name, String defaultValue)
+	{
+		String value = properties.get(name);
+		return value == null ? defaultValue : value;
+	}
+
+	public boolean getPropertyBoolean(String name, boolean defaultValue)
+	{
+		String value = properties.get(name);
+		if (value == null || value.length() == 0)
+			return defaultValue;
+		return Boolean.parseBoolean(value.trim());
+	}
+
+	public int getPropertyInt(String name, int defaultValue)
+	{
+		return (int)getPropertyLong(name, defaultValue);
+	}
+
+	public long getPropertyLong(String name, long defaultValue)
+	{
+		String value = properties.get(name);
+		if (value == null)
+			return defaultValue;
+		try
+		{
+			return Long.parseLong(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
+	public String toString()
+	{
+		return "DvrManifestHolder: " + properties;
+	}
+}

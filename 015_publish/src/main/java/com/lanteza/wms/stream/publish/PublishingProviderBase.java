@@ -1,0 +1,16 @@
+package com.lanteza.wms.stream.publish;
+
+public abstract class PublishingProviderBase implements IPublishingProvider
+{
+	protected boolean sendOnMetadata = false;
+
+	public boolean isSendOnMetadata()
+	{
+		return sendOnMetadata;
+	}
+
+	public void setSendOnMetadata(boolean sendOnMetadata)
+	{
+		this.sendOnMetadata = sendOnMetadata;
+	}
+}
