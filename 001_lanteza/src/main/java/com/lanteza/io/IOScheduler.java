@@ -66,14 +66,4 @@ public class IOScheduler
 			executor.shutdown();
 		executor = null;
 	}
-
-	public synchronized int getPoolSize()
-	{
-		return executor == null ? 0 : executor.getCorePoolSize();
-	}
-
-	public synchronized int getQueueSize()
-	{
-		return executor == null ? 0 : executor.getQueue().size();
-	}
 }

@@ -20,11 +20,6 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 		this.timeMapRecord = timeMapRecord;
 	}
 
-	public TimeMapRecord getTimeMapRecord()
-	{
-		return timeMapRecord;
-	}
-
 	@Override
 	public void serialize(DataOutputStream os)
 	{

@@ -98,9 +98,4 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 	{
 		return lastPurgeTime;
 	}
-
-	public long getDvrWindowSize()
-	{
-		return dvrWindowSize;
-	}
 }

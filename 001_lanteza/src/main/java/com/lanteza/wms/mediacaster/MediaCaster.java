@@ -181,19 +181,9 @@ public abstract class MediaCaster implements IMediaCaster
 		}
 	}
 
-	public long getStreamTimeoutLastTime()
-	{
-		return streamTimeoutLastTime;
-	}
-
 	public void setStreamTimeoutLastTime(long streamTimeoutLastTime)
 	{
 		this.streamTimeoutLastTime = streamTimeoutLastTime;
-	}
-
-	public long getStreamTimeoutLastReset()
-	{
-		return streamTimeoutLastReset;
 	}
 
 	public void setStreamTimeoutLastReset(long streamTimeoutLastReset)
@@ -201,29 +191,14 @@ public abstract class MediaCaster implements IMediaCaster
 		this.streamTimeoutLastReset = streamTimeoutLastReset;
 	}
 
-	public int getStreamTimeoutReason()
-	{
-		return streamTimeoutReason;
-	}
-
 	public void setStreamTimeoutReason(int streamTimeoutReason)
 	{
 		this.streamTimeoutReason = streamTimeoutReason;
 	}
 
-	public long getConnectLastAttempt()
-	{
-		return connectLastAttempt;
-	}
-
 	public void setConnectLastAttempt(long connectLastAttempt)
 	{
 		this.connectLastAttempt = connectLastAttempt;
-	}
-
-	public long getConnectLastSuccess()
-	{
-		return connectLastSuccess;
 	}
 
 	public void setConnectLastSuccess(long connectLastSuccess)

@@ -179,7 +179,8 @@ public class RTSPRequestMessage
 	}
 
 	/**
-	 * The track named by the last path segment of the URL (trackID=n or streamid=n), or null.
+	 * The last path segment of the URL when it names a track (trackID=n or streamid=n), as the
+	 * stream's tracks are keyed (whole, or matched by its end), or null.
 	 */
 	public String getTrackId()
 	{
@@ -194,7 +195,7 @@ public class RTSPRequestMessage
 		int eq = last.indexOf('=');
 		String key = eq > 0 ? last.substring(0, eq).toLowerCase() : "";
 		if (key.equals("trackid") || key.equals("streamid"))
-			return last.substring(eq + 1);
+			return last;
 		return null;
 	}
 

@@ -217,7 +217,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (client != null)
 			response.addResponseListener(client.getWriteListener());
 
-		if (response.getContentLength() > 0)
+		// RTMP answers with bytes alone; an HTTP reply may be a status alone (a 404 has no body)
+		boolean hasResponse = protocol == 1 ? response.getContentLength() > 0 : response.isResponseValid();
+		if (hasResponse)
 		{
 			this.ioPerformanceCounter.incrementMessagesOut(response.getContentLength());
 			// the response listeners (write trackers) see the writes of this response between start and stop

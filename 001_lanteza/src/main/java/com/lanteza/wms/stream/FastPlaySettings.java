@@ -13,29 +13,14 @@ public class FastPlaySettings
 		return multiplier;
 	}
 
-	public void setMultiplier(double multiplier)
-	{
-		this.multiplier = multiplier;
-	}
-
 	public double getFps()
 	{
 		return fps;
 	}
 
-	public void setFps(double fps)
-	{
-		this.fps = fps;
-	}
-
 	public int getDirection()
 	{
 		return direction;
-	}
-
-	public void setDirection(int direction)
-	{
-		this.direction = direction;
 	}
 
 	public long getStartTC()

@@ -23,11 +23,6 @@ public class PlaylistSeekResult
 		this.seekFlags = seekFlags;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
@@ -71,10 +66,5 @@ public class PlaylistSeekResult
 	public int getSeekType()
 	{
 		return seekType;
-	}
-
-	public int getSeekFlags()
-	{
-		return seekFlags;
 	}
 }

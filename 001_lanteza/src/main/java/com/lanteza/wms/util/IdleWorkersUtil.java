@@ -20,11 +20,6 @@ public class IdleWorkersUtil
 		this.workerCount = workerCount;
 	}
 
-	public int getWorkerCount()
-	{
-		return workerCount;
-	}
-
 	public void setPollFreq(int pollFreq)
 	{
 		this.pollFreq = pollFreq;

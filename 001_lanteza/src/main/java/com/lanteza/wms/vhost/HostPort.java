@@ -18,11 +18,6 @@ public class HostPort
 	private List<IHTTPProvider> httpProviders = new ArrayList<IHTTPProvider>();
 	private boolean suspended = false;
 
-	public String getDomainName()
-	{
-		return this.domainName;
-	}
-
 	public void setDomainName(String domainName)
 	{
 		this.domainName = domainName;
@@ -64,11 +59,6 @@ public class HostPort
 	public void setProcessorCount(int processorCount)
 	{
 		this.processorCount = processorCount;
-	}
-
-	public String getSslFactoryClass()
-	{
-		return this.sslFactoryClass;
 	}
 
 	public void setSslFactoryClass(String sslFactoryClass)

@@ -135,14 +135,23 @@ public class VHostList
 		for(int i=0;i<providerNodes.getLength();i++)
 		{
 			Element providerElem = (Element)providerNodes.item(i);
-			IHTTPProvider provider = (IHTTPProvider)Class.forName(getValue(providerElem, "BaseClass", "")).newInstance();
-			provider.setProperties(new WMSProperties());
-			if (provider instanceof IHTTPProvider2)
+			String baseClass = getValue(providerElem, "BaseClass", "");
+			try
 			{
-				((IHTTPProvider2)provider).setRequestFilters(getValue(providerElem, "RequestFilters", "*"));
-				((IHTTPProvider2)provider).init();
+				IHTTPProvider provider = (IHTTPProvider)Class.forName(baseClass).newInstance();
+				provider.setProperties(new WMSProperties());
+				if (provider instanceof IHTTPProvider2)
+				{
+					((IHTTPProvider2)provider).setRequestFilters(getValue(providerElem, "RequestFilters", "*"));
+					((IHTTPProvider2)provider).init();
+				}
+				hostPort.addHttpProvider(provider);
 			}
-			hostPort.addHttpProvider(provider);
+			catch(Exception e)
+			{
+				// a provider that cannot be made is left out; the host port and the vhost still start
+				WMSLoggerFactory.getLogger(VHostList.class).error("VHostList.loadHostPort[" + baseClass + "]: " + e.toString());
+			}
 		}
 		return hostPort;
 	}

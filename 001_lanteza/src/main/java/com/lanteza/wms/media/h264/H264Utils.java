@@ -335,11 +335,12 @@ public class H264Utils
 		return 0;
 	}
 
+	// where the NAL unit that starts at pos ends: at the next start code or at three zero bytes, which no NAL unit holds
 	private static int findStartCode(byte[] buffer, int pos, int end)
 	{
 		for (int i = pos; i + 3 <= end; i++)
 		{
-			if (buffer[i] == 0 && buffer[i + 1] == 0 && buffer[i + 2] == 1)
+			if (buffer[i] == 0 && buffer[i + 1] == 0 && (buffer[i + 2] == 1 || buffer[i + 2] == 0))
 				return (i > pos && buffer[i - 1] == 0) ? i - 1 : i;
 		}
 		return end;

@@ -64,11 +64,6 @@ public class RTPPort implements IUDPMessageHandler
 		this.addressCount = addressCount;
 	}
 
-	public int getAddressCount()
-	{
-		return addressCount;
-	}
-
 	public int getInPort()
 	{
 		return inPort;

@@ -176,16 +176,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		return appInstance;
 	}
 
-	public String getRecorderName()
-	{
-		return recorderName;
-	}
-
-	public int getDvrRecorderId()
-	{
-		return dvrRecorderId;
-	}
-
 	public void setDvrRecorderId(int id)
 	{
 		this.dvrRecorderId = id;

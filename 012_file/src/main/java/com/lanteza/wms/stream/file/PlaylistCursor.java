@@ -253,21 +253,6 @@ public class PlaylistCursor
 		dataPacketCount++;
 	}
 
-	public long getAudioPacketCount()
-	{
-		return audioPacketCount;
-	}
-
-	public long getVideoPacketCount()
-	{
-		return videoPacketCount;
-	}
-
-	public long getDataPacketCount()
-	{
-		return dataPacketCount;
-	}
-
 	// seek state
 
 	public int getSeekType()
@@ -427,11 +412,6 @@ public class PlaylistCursor
 		this.realStartTime = realStartTime;
 	}
 
-	public long getRealStartTC()
-	{
-		return realStartTC;
-	}
-
 	public void setRealStartTC(long realStartTC)
 	{
 		this.realStartTC = realStartTC;
@@ -565,11 +545,6 @@ public class PlaylistCursor
 		this.forceVideoTC = forceVideoTC;
 	}
 
-	public boolean isLastAudioWasZero()
-	{
-		return lastAudioWasZero;
-	}
-
 	public void setLastAudioWasZero(boolean lastAudioWasZero)
 	{
 		this.lastAudioWasZero = lastAudioWasZero;
@@ -617,19 +592,9 @@ public class PlaylistCursor
 		this.waitForKeyFrame = waitForKeyFrame;
 	}
 
-	public boolean isVideoCanPFrame()
-	{
-		return videoCanPFrame;
-	}
-
 	public void setVideoCanPFrame(boolean videoCanPFrame)
 	{
 		this.videoCanPFrame = videoCanPFrame;
-	}
-
-	public boolean isVideoCanDFrame()
-	{
-		return videoCanDFrame;
 	}
 
 	public void setVideoCanDFrame(boolean videoCanDFrame)

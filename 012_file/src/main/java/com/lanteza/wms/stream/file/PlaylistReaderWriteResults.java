@@ -44,11 +44,6 @@ public class PlaylistReaderWriteResults
 		videoPackets++;
 	}
 
-	public int getDataPackets()
-	{
-		return dataPackets;
-	}
-
 	public void incDataPackets()
 	{
 		dataPackets++;

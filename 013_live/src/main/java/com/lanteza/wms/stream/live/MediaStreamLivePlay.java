@@ -33,11 +33,6 @@ public class MediaStreamLivePlay extends MediaStreamPlay
 		return new LivePlayer(this);
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return livePlayer;
-	}
-
 	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)
 	{
 		super.initLiveStreamRepeating(liveStreamPacketizer, liveStreamRepeater);

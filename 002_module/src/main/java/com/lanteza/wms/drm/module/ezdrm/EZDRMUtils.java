@@ -81,7 +81,7 @@ public class EZDRMUtils
 		return new String(baos.toByteArray(), "UTF-8");
 	}
 
-	public static EZDRMKeyResponse parseResponse(String body)
+	private static EZDRMKeyResponse parseResponse(String body)
 	{
 		if (body == null)
 			return null;

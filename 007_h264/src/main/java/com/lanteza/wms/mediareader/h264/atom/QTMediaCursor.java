@@ -235,7 +235,7 @@ public class QTMediaCursor
 			long first = firstChunk(i);
 			long runSamples = (i + 1 < stscCount) ? (firstChunk(i + 1) - first) * spc : Long.MAX_VALUE;
 			stscIndex = i;
-			if (spc > 0 && sampleNum < base + runSamples)
+			if (spc > 0 && sampleNum - base < runSamples)
 			{
 				chunk = first + (sampleNum - base) / spc;
 				sampleInChunk = (sampleNum - base) % spc;

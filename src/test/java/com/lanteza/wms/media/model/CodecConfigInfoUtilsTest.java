@@ -1,0 +1,110 @@
+package com.lanteza.wms.media.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.lanteza.wms.media.mpeg4.MPEG4CodecConfigInfo;
+import com.lanteza.wms.media.mpeg4.MPEG4Utils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+
+public class CodecConfigInfoUtilsTest
+{
+	private static byte[] bits(String s)
+	{
+		s = s.replace(" ", "");
+		while (s.length() % 8 != 0)
+			s += "1";
+		byte[] b = new byte[s.length() / 8];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte)Integer.parseInt(s.substring(i * 8, i * 8 + 8), 2);
+		return b;
+	}
+
+	private static String bin(int n, int v)
+	{
+		String s = Integer.toBinaryString(v);
+		while (s.length() < n)
+			s = "0" + s;
+		return s;
+	}
+
+	private static byte[] concat(byte[]... parts)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts)
+			out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	private static final byte[] VOS = {0, 0, 1, (byte)0xb0, (byte)0xf5};
+
+	// MPEG-4 Part 2 video object layer: 352x288, pixel aspect 16:11 (extended), VBV parameters, 30000/1001 fixed rate
+	private static byte[] vol()
+	{
+		StringBuilder b = new StringBuilder();
+		b.append("0").append(bin(8, 0x11)).append("1 0101 001");
+		b.append("1111").append(bin(8, 16)).append(bin(8, 11));
+		b.append("1 01 1 1");
+		for (int i = 0; i < 79; i++)
+			b.append(i % 3 == 0 ? "1" : "0");
+		b.append("00 1").append(bin(16, 30000)).append("1 1").append(bin(15, 1001));
+		b.append("1").append(bin(13, 352)).append("1").append(bin(13, 288)).append("1 0");
+		return concat(new byte[]{0, 0, 1, 0x20}, bits(b.toString()));
+	}
+
+	// job: an RTP/RTSP track takes its frame size from the codec config of MPEG-4 Part 2 and MPEG-2 video
+	@Test
+	public void trackTakesFrameSizeFromCodecConfig()
+	{
+		MPEG4CodecConfigInfo mp4v = (MPEG4CodecConfigInfo)CodecConfigInfoUtils.parseCodecConfigInfoVideo(10, concat(VOS, vol()));
+		assertEquals(15, mp4v.profile);
+		assertEquals(5, mp4v.level);
+		assertEquals(0x11, mp4v.objectType);
+		assertEquals(352, mp4v.getFrameWidth());
+		assertEquals(288, mp4v.getFrameHeight());
+		assertEquals(512, mp4v.getDisplayWidth());
+		assertEquals(30000.0 / 1001, mp4v.getFrameRate(), 0.0001);
+
+		// MPEG-2 sequence header 720x576 and a sequence extension that adds the size's high bits to the width
+		byte[] seq = concat(new byte[]{0, 0, 1, (byte)0xb3, 0x2d, 0x02, 0x40, 0x23}, bits(bin(30, 0x3fffffff) + "00"),
+			new byte[]{0, 0, 1, (byte)0xb5}, bits("0001 0 100 1000 1 01 01 00 0000000"));
+		ICodecConfigInfoVideo mp2v = CodecConfigInfoUtils.parseCodecConfigInfoVideo(11, seq);
+		assertEquals(720 + 4096, mp2v.getFrameWidth());
+		assertEquals(576, mp2v.getFrameHeight());
+
+		assertNull(CodecConfigInfoUtils.parseCodecConfigInfoVideo(10, VOS));
+		assertNull(CodecConfigInfoUtils.parseCodecConfigInfoVideo(2, seq));
+	}
+
+	// MPEG-4 Part 2 over MPEG-TS: the config is everything before the first VOP, and the VOP coding type sets the
+	// frame type (I key, P inter, B disposable)
+	@Test
+	public void splitsConfigFromVOPAndTypesFrames()
+	{
+		byte[] config = concat(VOS, vol());
+		byte[] frame = concat(config, new byte[]{0, 0, 1, (byte)0xb6, 0x10, 0x22});
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(frame, 0, 10));
+		packet.addFragment(new RTPPacketFragment(frame, 10, frame.length - 10));
+		assertArrayEquals(config, MPEG4Utils.extractCodecBytes(packet));
+		MPEG4Utils.formatPacket(packet, null);
+		assertEquals(1, packet.getFrameType());
+		assertEquals(1, packet.getFragments().size());
+
+		int[][] types = {{0x50, 2}, {0x90, 3}};
+		for (int[] t : types)
+		{
+			packet = new RTPPacket();
+			packet.addFragment(new RTPPacketFragment(new byte[]{0, 0, 1, (byte)0xb6, (byte)t[0], 0x01}));
+			assertNull(MPEG4Utils.extractCodecBytes(packet));
+			MPEG4Utils.formatPacket(packet, null);
+			assertEquals(t[1], packet.getFrameType());
+		}
+	}
+}

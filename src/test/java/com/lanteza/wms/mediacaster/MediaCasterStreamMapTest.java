@@ -1,0 +1,145 @@
+package com.lanteza.wms.mediacaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.vhost.IVHost;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.mina.common.IoSession;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// Media casters of an application: started when their stream is first acquired, reset on demand, stopped
+// when released for good or after their keep alive time.
+public class MediaCasterStreamMapTest
+{
+	static List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+	// the definition's base class: notes what is asked of it
+	public static class TestCaster extends MediaCaster
+	{
+		public void init(MediaCasterStreamItem item, MediaCasterItem def, IApplicationInstance appInstance, String streamName, String streamExt)
+		{
+			super.init(item, def, appInstance, streamName, streamExt);
+			events.add("init " + streamName + " timeout " + streamTimeout);
+		}
+
+		public void registerPlayer(IMediaStreamPlay player)
+		{
+		}
+
+		public void unregisterPlayer(IMediaStreamPlay player)
+		{
+		}
+
+		public void sessionOpened(IoSession session)
+		{
+		}
+
+		public void sessionClosed(IoSession session)
+		{
+		}
+
+		public boolean doWatchdog()
+		{
+			return false;
+		}
+
+		public void forceReset()
+		{
+			events.add("reset");
+		}
+
+		public void shutdown(boolean doAfterCurrentFinishes)
+		{
+			events.add("shutdown");
+		}
+	}
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	IApplicationInstance appInstance;
+	MediaCasterStreamMap map;
+	MediaCasterItem def;
+
+	@Before
+	public void setUp()
+	{
+		events.clear();
+		WMSReentrantReadWriteLock lock = new WMSReentrantReadWriteLock();
+		// a virtual host that answers what an application instance asks of it while it starts
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IVHost.class}, (proxy, method, args) -> {
+			Class<?> type = method.getReturnType();
+			if (method.getName().equals("getApplicationLock"))
+				return lock;
+			if (method.getName().equals("getHomePath"))
+				return home.getRoot().getPath();
+			if (type == String.class)
+				return "test";
+			if (type == boolean.class)
+				return false;
+			if (type == int.class)
+				return 0;
+			if (type == long.class)
+				return 0L;
+			return null;
+		});
+		appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.addMediaCasterListener((IMediaCasterNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaCasterNotify.class},
+				(proxy, method, args) -> events.add(method.getName())));
+		map = appInstance.getMediaCasterStreams();
+		def = new MediaCasterItem("testcaster", TestCaster.class.getName(), "live");
+		def.getProperties().setProperty(MediaCaster.PROP_STREAMTIMEOUT, 5000);
+	}
+
+	@Test
+	public void acquiredStreamStartsOneCasterStoppedAfterItsKeepAliveTime() throws Exception
+	{
+		def.setKeepAliveTime(1);
+		MediaCasterStreamItem first = map.acquire("cam1", def);
+		MediaCasterStreamItem second = map.acquire("cam1", def);
+		assertSame(first, second);
+		assertEquals("cam1", first.getMediaCaster().getMediaCasterId());
+		assertEquals(2, first.getLockCount());
+		assertEquals(List.of("init cam1 timeout 5000", "onMediaCasterCreate"), events);
+
+		map.release(first);
+		map.release(second);
+		map.doWatchdog();
+		assertEquals(1, map.getMediaCasterCount());
+		for (int i = 0; i < 40 && map.getMediaCasterCount() > 0; i++)
+		{
+			Thread.sleep(100);
+			map.doWatchdog();
+		}
+		assertEquals(0, map.getMediaCasterCount());
+		assertEquals(List.of("init cam1 timeout 5000", "onMediaCasterCreate", "shutdown", "onMediaCasterDestroy"), events);
+	}
+
+	@Test
+	public void resetAndForcedReleaseReachTheCaster()
+	{
+		MediaCasterStreamItem item = map.acquire("cam2", def);
+		item.reset();
+		map.release(item, true);
+		assertEquals(0, map.getMediaCasterCount());
+		assertEquals(List.of("init cam2 timeout 5000", "onMediaCasterCreate", "reset", "shutdown", "onMediaCasterDestroy"), events);
+
+		MediaCasterStreamItem again = map.acquire("cam2", def);
+		assertEquals(1, map.getMediaCasterCount());
+		assertEquals(1, again.getLockCount());
+	}
+}

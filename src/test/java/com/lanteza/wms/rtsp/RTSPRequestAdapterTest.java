@@ -1,0 +1,80 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Before;
+import org.junit.Test;
+
+// RTSP requests read from a connection and answered.
+public class RTSPRequestAdapterTest
+{
+	RtmpSessionInfo sessionInfo;
+	IVHost vhost;
+	List<byte[]> interleaved = new ArrayList<byte[]>();
+
+	@Before
+	public void setUp()
+	{
+		sessionInfo = new RtmpSessionInfo(false, "_defaultVHost_");
+		// a virtual host that answers only its RTP context
+		RTPContext[] context = new RTPContext[1];
+		vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IVHost.class},
+				(proxy, method, args) -> method.getName().equals("getRTPContext") ? context[0] : null);
+		context[0] = new RTPContext(vhost);
+		sessionInfo.addRTPInterleaveHandler(0, (src, message, offset, size) -> {
+			byte[] copy = new byte[size];
+			System.arraycopy(message, offset, copy, 0, size);
+			interleaved.add(copy);
+		});
+	}
+
+	String read(byte[] bytes)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 0, false);
+		request.setVHost(vhost);
+		request.setBody(ByteBuffer.wrap(bytes));
+		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		RTSPRequestAdapter.decodeMessage(null, request, response);
+		ByteBuffer body = response.getBody();
+		return body == null ? "" : new String(body.array(), 0, body.limit(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void optionsIsAnsweredWithItsCSeq()
+	{
+		String answer = read("OPTIONS rtsp://127.0.0.1/live/stream RTSP/1.0\r\nCSeq: 7\r\nUser-Agent: test\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("RTSP/1.0 200 OK\r\nCSeq: 7\r\n\r\n", answer);
+	}
+
+	@Test
+	public void interleavedDataAndASplitRequestAreTakenApart()
+	{
+		byte[] rtp = {(byte)0x80, 97, 0, 1, 0, 0, 0, 9, 1, 2, 3, 4, 0x65};
+		byte[] request = "OPTIONS * RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+		byte[] first = new byte[4 + rtp.length + 10];
+		first[0] = '$';
+		first[3] = (byte)rtp.length;
+		System.arraycopy(rtp, 0, first, 4, rtp.length);
+		System.arraycopy(request, 0, first, 4 + rtp.length, 10);
+		byte[] rest = new byte[request.length - 10];
+		System.arraycopy(request, 10, rest, 0, rest.length);
+
+		assertEquals("", read(first));
+		assertEquals(1, interleaved.size());
+		assertArrayEquals(rtp, interleaved.get(0));
+		assertEquals("RTSP/1.0 200 OK\r\nCSeq: 2\r\n\r\n", read(rest));
+	}
+}
