@@ -89,4 +89,28 @@ public class AMFDataListTest
 			assertTrue(Arrays.equals(new byte[] {1, 2, 3}, (byte[])backInfo.get("payload").getValue()));
 		}
 	}
+	// what an AMF3 client sends and the server never writes itself: AMF3 integers (the sign in bit 28),
+	// and references to strings, traits and objects read before in the same value
+	@Test
+	public void amf3ClientValueWithIntegersAndReferences()
+	{
+		byte[] bytes = {
+			0x11, 0x09, 0x07, 0x01,
+			0x0A, 0x23, 0x01, 0x03, 'a', 0x03, 'b', 0x04, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x06, 0x05, 'h', 'i',
+			0x0A, 0x01, 0x04, (byte) 0xBF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x06, 0x04,
+			0x0A, 0x02};
+
+		AMFDataList list = new AMFDataList(bytes);
+
+		assertEquals(1, list.size());
+		AMFDataArray array = (AMFDataArray)list.get(0);
+		assertEquals(3, array.size());
+		AMFDataObj first = (AMFDataObj)array.get(0);
+		assertEquals(-1, first.getInt("a"));
+		assertEquals("hi", first.getString("b"));
+		AMFDataObj second = (AMFDataObj)array.get(1);
+		assertEquals(0x0FFFFFFF, second.getInt("a"));
+		assertEquals("hi", second.getString("b"));
+		assertEquals(-1, ((AMFDataObj)array.get(2)).getInt("a"));
+	}
 }

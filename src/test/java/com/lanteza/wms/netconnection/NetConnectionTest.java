@@ -110,4 +110,28 @@ public class NetConnectionTest
 		assertEquals("a", sent.getString(3));
 		assertEquals(2.0, sent.getDouble(4), 0.0);
 	}
+	// a ping of the connection goes out as user control event 6 with its id; the peer's answer (event 7)
+	// reaches the caller once as a success
+	@Test
+	public void pingAnswerReachesTheCaller()
+	{
+		byte[] c0c1 = service(null);
+		service(join(Arrays.asList(new byte[] {3}, bytes(1536, 1), Arrays.copyOfRange(c0c1, 1, 1537))));
+		queued();
+		final List<String> results = new ArrayList<String>();
+		int pingId = connection.ping(new INetConnectionPingResult()
+		{
+			public void onResult(INetConnection conn, long pingId, int code, boolean success)
+			{
+				results.add(pingId + ":" + success);
+			}
+		});
+		byte[] id = {(byte) (pingId >> 24), (byte) (pingId >> 16), (byte) (pingId >> 8), (byte) pingId};
+		assertArrayEquals(message(0, 2, 0, 4, 0, join(Arrays.asList(new byte[] {0, 6}, id)), 128), queued());
+
+		byte[] pong = message(0, 2, 0, 4, 0, join(Arrays.asList(new byte[] {0, 7}, id)), 128);
+		service(join(Arrays.asList(pong, pong)));
+
+		assertEquals(Arrays.asList(pingId + ":true"), results);
+	}
 }

@@ -73,11 +73,7 @@ public class RTMPRequestAdapterTest
 			request.setBody(ByteBuffer.wrap(data));
 		RtmpResponseMessage response = new RtmpResponseMessage("vhost");
 		RTMPRequestAdapter.service(session, request, response);
-		ByteBuffer body = response.getBody();
-		byte[] bytes = new byte[body == null ? 0 : body.remaining()];
-		if (body != null)
-			body.get(bytes);
-		return bytes;
+		return body(response);
 	}
 
 	// the job: a client's handshake (C0 and C1 in two reads) is answered with S0, S1 and the echo of C1;
@@ -123,5 +119,52 @@ public class RTMPRequestAdapterTest
 		assertEquals("echoed", back.get(0).getMessage().getString(0));
 		assertEquals(9.0, back.get(0).getMessage().getDouble(1), 0.0);
 		assertEquals("back", back.get(0).getMessage().getString(3));
+	}
+	private RtmpResponseMessage rtmpt(int type, int clientId, byte[] data)
+	{
+		sessionInfo.setProtocol(3);
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "vhost", 3, false);
+		request.setVHost(setup.vhost);
+		request.setType(type);
+		request.setClientId(clientId);
+		request.setBody(ByteBuffer.wrap(data));
+		request.setHeaderLength(0);
+		request.setContentLength(data.length);
+		RtmpResponseMessage response = new RtmpResponseMessage("vhost");
+		RTMPRequestAdapter.service(session, request, response);
+		return response;
+	}
+
+	private static byte[] body(RtmpResponseMessage response)
+	{
+		ByteBuffer body = response.getBody();
+		byte[] bytes = new byte[body == null ? 0 : body.remaining()];
+		if (body != null)
+			body.get(bytes);
+		return bytes;
+	}
+
+	// RTMPT: open makes a client and answers its id; send takes the posted handshake and answers the
+	// polling byte (1 while there was data) and S0, S1, S2; idle with nothing waiting answers 9; close
+	// removes the client, after which its id is not found
+	@Test
+	public void rtmptOpenSendIdleClose()
+	{
+		RtmpResponseMessage open = rtmpt(RtmpRequestMessage.REQTYPE_OPEN, 0, new byte[0]);
+		assertEquals(200, open.getResponseCode());
+		int clientId = Integer.parseInt(new String(body(open)).trim());
+		assertNotNull(setup.vhost.getClient(clientId));
+
+		byte[] c0c1 = bytes(1537, 5);
+		c0c1[0] = 3;
+		byte[] answer = body(rtmpt(RtmpRequestMessage.REQTYPE_SEND, clientId, c0c1));
+		assertEquals(2 + 2 * 1536, answer.length);
+		assertEquals(1, answer[0]);
+		assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(answer, 1538, answer.length));
+
+		assertArrayEquals(new byte[] {9}, body(rtmpt(RtmpRequestMessage.REQTYPE_IDLE, clientId, new byte[0])));
+		assertEquals(200, rtmpt(RtmpRequestMessage.REQTYPE_CLOSE, clientId, new byte[0]).getResponseCode());
+		assertEquals(null, setup.vhost.getClient(clientId));
+		assertEquals(404, rtmpt(RtmpRequestMessage.REQTYPE_IDLE, clientId, new byte[0]).getResponseCode());
 	}
 }

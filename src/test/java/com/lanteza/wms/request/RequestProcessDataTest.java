@@ -243,17 +243,21 @@ public class RequestProcessDataTest
 	}
 
 	// bytes come from the network in any cut: a cut inside a header, an extended timestamp or a chunk body
-	// keeps the rest for the next read
+	// keeps the rest for the next read, also when the next read brings less than the rest of the chunk
 	@Test
-	public void messageCutAnywhereBetweenTwoReads()
+	public void messageCutAnywhereAcrossReads()
 	{
 		byte[] body = bytes(300, 5);
 		byte[] wire = message(0, 3, 0x1234567L, 0x14, 1, body, 128);
-		for (int cut = 1; cut < wire.length; cut++)
+		for (int cut = 1; cut < 2 * wire.length - 2; cut++)
 		{
 			Client client = setup.newClient();
-			assertEquals("cut " + cut, 0, read(client, Arrays.copyOfRange(wire, 0, cut)).size());
-			RequestFunction function = only(read(client, Arrays.copyOfRange(wire, cut, wire.length)));
+			int first = cut < wire.length ? cut : cut - wire.length + 1;
+			int second = cut < wire.length ? cut : first + 1;
+			assertEquals("cut " + cut, 0, read(client, Arrays.copyOfRange(wire, 0, first)).size());
+			if (second > first)
+				assertEquals("cut " + cut, 0, read(client, Arrays.copyOfRange(wire, first, second)).size());
+			RequestFunction function = only(read(client, Arrays.copyOfRange(wire, second, wire.length)));
 			assertArrayEquals("cut " + cut, body, function.getData());
 			assertEquals("cut " + cut, 0x1234567L, function.getTimecode());
 			assertEquals(1, function.getSrc());

@@ -144,19 +144,7 @@ public class SharedObjectTest
 		assertEquals(Arrays.asList("9 x"), updates(a));
 		assertEquals(Arrays.asList("9 x"), updates(b));
 
-		AMFDataList args = new AMFDataList();
-		args.add("yo");
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(body);
-		out.write(2);
-		out.writeUTF("say");
-		out.write(args.serialize());
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream eventOut = new DataOutputStream(bytes);
-		eventOut.writeByte(6);
-		eventOut.writeInt(body.size());
-		eventOut.write(body.toByteArray());
-		send(a, "room", bytes.toByteArray());
+		send(a, "room", event(6, "say", new AMFDataItem("yo")));
 		assertEquals(Arrays.asList("6 say=yo"), updates(a));
 		assertEquals(Arrays.asList("6 say=yo"), updates(b));
 	}

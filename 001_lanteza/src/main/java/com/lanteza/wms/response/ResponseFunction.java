@@ -76,11 +76,6 @@ public class ResponseFunction
 		framedBytes.write(bytes, 0, bytes.length);
 	}
 
-	public boolean isFramedBytes()
-	{
-		return framedBytes != null;
-	}
-
 	private AMFDataList getBody()
 	{
 		if (body == null)

@@ -88,14 +88,6 @@ public class SharedObjects implements ISharedObjects
 		}
 	}
 
-	public List<String> getSharedObjectNames()
-	{
-		synchronized (sharedObjects)
-		{
-			return new ArrayList<String>(sharedObjects.keySet());
-		}
-	}
-
 	private void loadDir(File dir, String prefix)
 	{
 		File[] files = dir.listFiles();
