@@ -57,11 +57,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 		return streamTypeStr;
 	}
 
-	public void setStreamTypeStr(String streamTypeStr)
-	{
-		this.streamTypeStr = streamTypeStr;
-	}
-
 	public MediaCasterItem getRepeaterMediaCasterDef()
 	{
 		MediaCasterItem mediaCasterItem = null;

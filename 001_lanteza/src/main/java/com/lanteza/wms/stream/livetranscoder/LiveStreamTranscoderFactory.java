@@ -19,7 +19,8 @@ public class LiveStreamTranscoderFactory
 			appInstance.notifyLiveStreamTranscoderInit(liveStreamTranscoder, stream);
 			ret = liveStreamTranscoder;
 		}
-		catch (Exception e)
+		// no licence (LicensingException) or no native transcoder library (LinkageError): no transcoder
+		catch (Exception | LinkageError e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamTranscoderFactory.class).error("LiveStreamTranscoderFactory.createInstance[" + liveStreamTranscoderItem.getName() + "]: " + e.toString());
 		}

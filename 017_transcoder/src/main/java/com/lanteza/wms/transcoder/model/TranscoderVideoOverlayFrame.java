@@ -20,7 +20,8 @@ public class TranscoderVideoOverlayFrame
 	private int width = -1;
 	private int height = -1;
 	private int align = 0;
-	private TranscoderNativeVideoFrame videoFrame = null;
+	// empty (a() false) until an image is loaded: the encoder asks it before it hands an overlay on
+	private TranscoderNativeVideoFrame videoFrame = new TranscoderNativeVideoFrame();
 	private String loadedPath = null;
 
 	// reads the image (relative paths under the application instance's content folder) into a native frame

@@ -80,11 +80,6 @@ public class CupertinoTSPacketizer
 		this.forceAACProfile = forceAACProfile;
 	}
 
-	public int getForceAACProfile()
-	{
-		return forceAACProfile;
-	}
-
 	// PAT and PMT packets that start each transport stream chunk
 	public byte[] getTSHeader(int videoCodec, int audioCodec)
 	{

@@ -247,19 +247,9 @@ public class SmoothStreamingFragments
 		this.smoothManifestTargetDuration = smoothManifestTargetDuration;
 	}
 
-	public int getSmoothManifestTargetDuration()
-	{
-		return smoothManifestTargetDuration;
-	}
-
 	public void setSmoothManifestMinFragmentCount(int smoothManifestMinFragmentCount)
 	{
 		this.smoothManifestMinFragmentCount = smoothManifestMinFragmentCount;
-	}
-
-	public int getSmoothManifestMinFragmentCount()
-	{
-		return smoothManifestMinFragmentCount;
 	}
 
 	public void setContextStr(String contextStr)
