@@ -37,11 +37,6 @@ public class ModuleItem
 		this.description = description;
 	}
 
-	public String getComponent()
-	{
-		return component;
-	}
-
 	public void setComponent(String component)
 	{
 		this.component = component;

@@ -29,11 +29,6 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 		this.file = file;
 	}
 
-	public File getFile()
-	{
-		return file;
-	}
-
 	private synchronized void reloadIfChanged()
 	{
 		long modified = file.lastModified();

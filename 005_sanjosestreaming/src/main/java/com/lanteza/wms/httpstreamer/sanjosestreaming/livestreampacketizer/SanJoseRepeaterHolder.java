@@ -115,16 +115,6 @@ public class SanJoseRepeaterHolder
 		return streamMode;
 	}
 
-	public int getPacketTypeFlags()
-	{
-		return packetTypeFlags;
-	}
-
-	public int getEncDuration()
-	{
-		return encDuration;
-	}
-
 	public String getEncUrl()
 	{
 		return encUrl;

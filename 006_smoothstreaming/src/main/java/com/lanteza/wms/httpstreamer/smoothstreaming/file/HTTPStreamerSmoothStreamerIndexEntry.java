@@ -600,11 +600,6 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		return mediaPacket;
 	}
 
-	public HTTPStreamerSmoothStreamerIndexBase getStreamerIndex()
-	{
-		return streamerIndex;
-	}
-
 	public void setStreamerIndex(HTTPStreamerSmoothStreamerIndexBase streamerIndex)
 	{
 		this.streamerIndex = streamerIndex;

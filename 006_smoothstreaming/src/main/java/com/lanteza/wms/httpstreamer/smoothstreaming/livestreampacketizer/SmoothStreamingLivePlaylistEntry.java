@@ -36,11 +36,6 @@ public class SmoothStreamingLivePlaylistEntry
 		this.bitrate = bitrate;
 	}
 
-	public int getBitrateNum()
-	{
-		return bitrateNum;
-	}
-
 	public void setBitrateNum(int bitrateNum)
 	{
 		this.bitrateNum = bitrateNum;

@@ -83,19 +83,9 @@ public class SmoothStreamingRepeaterHolder
 		this.endTime = endTime;
 	}
 
-	public SmoothStreamingMediaPacket getMediaPacket()
-	{
-		return mediaPacket;
-	}
-
 	public void setMediaPacket(SmoothStreamingMediaPacket mediaPacket)
 	{
 		this.mediaPacket = mediaPacket;
-	}
-
-	public SmoothStreamingFragmentHeader getFragmentHeader()
-	{
-		return fragmentHeader;
 	}
 
 	public void setFragmentHeader(SmoothStreamingFragmentHeader fragmentHeader)

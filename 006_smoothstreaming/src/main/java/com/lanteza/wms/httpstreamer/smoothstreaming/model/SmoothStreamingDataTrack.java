@@ -47,29 +47,14 @@ public class SmoothStreamingDataTrack
 		return parentStreamIndex;
 	}
 
-	public void setParentStreamIndex(String parentStreamIndex)
-	{
-		this.parentStreamIndex = parentStreamIndex;
-	}
-
 	public long getTimeScale()
 	{
 		return timeScale;
 	}
 
-	public void setTimeScale(long timeScale)
-	{
-		this.timeScale = timeScale;
-	}
-
 	public boolean isManifestOutput()
 	{
 		return manifestOutput;
-	}
-
-	public void setManifestOutput(boolean manifestOutput)
-	{
-		this.manifestOutput = manifestOutput;
 	}
 
 	public Map<String, String> getAttributes()

@@ -21,22 +21,6 @@ public class SmoothStreamingDataTracks
 		return lock;
 	}
 
-	public void addDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized(lock)
-		{
-			dataTracks.add(dataTrack);
-		}
-	}
-
-	public boolean removeDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized(lock)
-		{
-			return dataTracks.remove(dataTrack);
-		}
-	}
-
 	public int getDataTrackCount()
 	{
 		synchronized(lock)

@@ -28,19 +28,9 @@ public class QTAtomudta extends QTAtom
 		this.name = name;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)
@@ -51,10 +41,5 @@ public class QTAtomudta extends QTAtom
 	public void addHinfData(String type, byte[] data)
 	{
 		hinfData.put(type, data);
-	}
-
-	public byte[] getHinfData(String type)
-	{
-		return hinfData.get(type);
 	}
 }
