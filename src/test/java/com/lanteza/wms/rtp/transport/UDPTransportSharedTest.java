@@ -23,6 +23,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -213,10 +214,24 @@ public class UDPTransportSharedTest
 		track.setRTCPOutPortNum(peer.getLocalPort());
 		track.bind();
 
+		// the port's session opens on the transport's thread pool, after bind returns: send until it is open
 		byte[] packet = rtp(7, 1234, bytes(0x65, 1, 2, 3));
-		track.sendRTPMessage(null, packet, 0, packet.length);
 		DatagramPacket received = new DatagramPacket(new byte[2048], 2048);
-		peer.receive(received);
+		peer.setSoTimeout(250);
+		for (int i = 0; ; i++)
+		{
+			track.sendRTPMessage(null, packet, 0, packet.length);
+			try
+			{
+				peer.receive(received);
+				break;
+			}
+			catch (SocketTimeoutException e)
+			{
+				if (i >= 20)
+					throw e;
+			}
+		}
 		assertArrayEquals(packet, Arrays.copyOf(received.getData(), received.getLength()));
 		assertEquals(port, received.getPort());
 	}

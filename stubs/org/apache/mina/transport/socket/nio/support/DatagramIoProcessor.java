@@ -82,12 +82,12 @@ public class DatagramIoProcessor extends NioLoop
 	}
 
 	/**
-	 * Registers the endpoint's channel. A connector endpoint gets its session now; future (not
-	 * null for those) is completed with it.
+	 * Registers the endpoint's channel, so that it reads and writes when this returns. A connector
+	 * endpoint gets its session now; future (not null for those) is completed with it.
 	 */
 	public void register(final Endpoint endpoint, final ConnectFuture future)
 	{
-		execute(new Runnable()
+		executeAndWait(new Runnable()
 		{
 			public void run()
 			{
@@ -114,11 +114,12 @@ public class DatagramIoProcessor extends NioLoop
 	}
 
 	/**
-	 * Closes the endpoint's channel; with closeSessions its sessions are closed too.
+	 * Closes the endpoint's channel (the port is free again when this returns); with closeSessions
+	 * its sessions are closed too.
 	 */
 	public void unregister(final Endpoint endpoint, final boolean closeSessions)
 	{
-		execute(new Runnable()
+		executeAndWait(new Runnable()
 		{
 			public void run()
 			{
@@ -129,6 +130,15 @@ public class DatagramIoProcessor extends NioLoop
 				{
 					for (IoSession session : endpoint.getSessions())
 						session.close();
+				}
+				try
+				{
+					// a cancelled key lets its socket go at the next select
+					selector.selectNow();
+				}
+				catch (IOException e)
+				{
+					log.debug("select after an unbind failed: " + e);
 				}
 			}
 		});

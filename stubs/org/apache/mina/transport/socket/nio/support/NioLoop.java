@@ -12,6 +12,8 @@ import java.nio.channels.Selector;
 import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.common.RuntimeIOException;
@@ -57,6 +59,28 @@ public abstract class NioLoop implements Runnable
 			}
 		}
 		selector.wakeup();
+	}
+
+	/**
+	 * Runs task on this loop's thread and waits for it (at most 5 seconds).
+	 */
+	public void executeAndWait(Runnable task)
+	{
+		if (isLoopThread())
+		{
+			task.run();
+			return;
+		}
+		FutureTask<Object> future = new FutureTask<Object>(task, null);
+		execute(future);
+		try
+		{
+			future.get(5, TimeUnit.SECONDS);
+		}
+		catch (Exception e)
+		{
+			log.debug("a task of " + threadName + " did not finish: " + e);
+		}
 	}
 
 	public boolean isLoopThread()
