@@ -20,7 +20,6 @@ import org.apache.mina.transport.socket.nio.support.DatagramIoProcessor;
 public class DatagramConnector
 {
 	private static final AtomicInteger nextId = new AtomicInteger();
-	private static final long REGISTER_WAIT = 5000;
 
 	private final DatagramIoProcessor processor = new DatagramIoProcessor("DatagramConnector-" + nextId.incrementAndGet());
 	private final DatagramConnectorConfig defaultConfig = new DatagramConnectorConfig();
@@ -83,8 +82,6 @@ public class DatagramConnector
 		ConnectFuture future = new ConnectFuture();
 		DatagramIoProcessor.Endpoint endpoint = new DatagramIoProcessor.Endpoint(channel, handler, config, datagramConfig.getSessionRecycler(), false, address);
 		processor.register(endpoint, future);
-		if (!processor.isLoopThread())
-			future.join(REGISTER_WAIT);
 		return future;
 	}
 }

@@ -72,12 +72,7 @@ class SocketIoProcessor extends NioLoop
 	{
 		if (!session.scheduleFlush())
 			return;
-		if (isLoopThread())
-		{
-			flushNow(session);
-			return;
-		}
-		execute(new Runnable()
+		executeOnLoop(new Runnable()
 		{
 			public void run()
 			{
@@ -88,12 +83,7 @@ class SocketIoProcessor extends NioLoop
 
 	void remove(final SocketSessionImpl session)
 	{
-		if (isLoopThread())
-		{
-			closeNow(session);
-			return;
-		}
-		execute(new Runnable()
+		executeOnLoop(new Runnable()
 		{
 			public void run()
 			{

@@ -164,12 +164,7 @@ public class DatagramIoProcessor extends NioLoop
 	{
 		if (!session.scheduleFlush())
 			return;
-		if (isLoopThread())
-		{
-			flushNow(session);
-			return;
-		}
-		execute(new Runnable()
+		executeOnLoop(new Runnable()
 		{
 			public void run()
 			{
@@ -180,12 +175,7 @@ public class DatagramIoProcessor extends NioLoop
 
 	void remove(final DatagramSessionImpl session)
 	{
-		if (isLoopThread())
-		{
-			closeNow(session);
-			return;
-		}
-		execute(new Runnable()
+		executeOnLoop(new Runnable()
 		{
 			public void run()
 			{

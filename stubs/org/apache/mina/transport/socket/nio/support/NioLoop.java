@@ -62,6 +62,17 @@ public abstract class NioLoop implements Runnable
 	}
 
 	/**
+	 * Runs task at once when called on this loop's thread, else queues it there.
+	 */
+	public void executeOnLoop(Runnable task)
+	{
+		if (isLoopThread())
+			task.run();
+		else
+			execute(task);
+	}
+
+	/**
 	 * Runs task on this loop's thread and waits for it (at most 5 seconds).
 	 */
 	public void executeAndWait(Runnable task)
