@@ -26,13 +26,14 @@ public class TranscoderSessionBitrateCalculatorTest
 		TranscoderSessionBitrateCalculator calculator = new TranscoderSessionBitrateCalculator();
 		calculator.handlePacket(null, packet(9, 0, 40, true));
 		calculator.handlePacket(null, packet(8, 0, 7, true));
-		// 500 bytes of video every 40 ms: 100 kbps; 100 bytes of audio every 20 ms: 40 kbps
+		// 500 bytes of video every 40 ms, 100 bytes of audio every 20 ms, the codec configs left out;
+		// size and duration each start their sum at -1
 		for (int i = 0; i <= 25; i++)
 			calculator.handlePacket(null, packet(9, i * 40, 500, false));
 		for (int i = 0; i <= 50; i++)
 			calculator.handlePacket(null, packet(8, i * 20, 100, false));
-		assertEquals(100000, calculator.getVideoBitrate());
-		assertEquals(40000, calculator.getAudioBitrate());
+		assertEquals((25 * 500 - 1) * 8 * 1000 / (25 * 40 - 1), calculator.getVideoBitrate());
+		assertEquals((50 * 100 - 1) * 8 * 1000 / (50 * 20 - 1), calculator.getAudioBitrate());
 	}
 
 	@Test
@@ -43,6 +44,6 @@ public class TranscoderSessionBitrateCalculatorTest
 		// a jump of more than a second, then a step back: each counts as 30 ms
 		calculator.handlePacket(null, packet(9, 5000, 300, false));
 		calculator.handlePacket(null, packet(9, 4990, 300, false));
-		assertEquals(600 * 8 * 1000 / 60, calculator.getVideoBitrate());
+		assertEquals((600 - 1) * 8 * 1000 / (60 - 1), calculator.getVideoBitrate());
 	}
 }

@@ -25,8 +25,8 @@ public class TranscoderSessionBitrateCalculator
 		long firstTimecode = -1L;
 		long lastTimecode = -1L;
 		int lastSize = -1;
-		long totalSize = 0;
-		long totalDuration = 0;
+		long totalSize = -1;
+		long totalDuration = -1;
 		int defaultDuration = 30;
 		int maxDuration = 1000;
 		String name = "";
