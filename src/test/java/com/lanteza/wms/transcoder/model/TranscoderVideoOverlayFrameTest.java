@@ -74,6 +74,26 @@ public class TranscoderVideoOverlayFrameTest
 	}
 
 	@Test
+	public void positionGoesWithTheFrameTheNativeSideDraws() throws Exception
+	{
+		File file = folder.newFile("corner.png");
+		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", file);
+
+		// set as TranscoderStreamUtils.loadConfigOverlay sets them
+		TranscoderVideoOverlayFrame overlay = new TranscoderVideoOverlayFrame();
+		overlay.setImagePath(file.getAbsolutePath());
+		overlay.setX(12);
+		overlay.setY(34);
+		overlay.setAlign(4 | 0x20);
+		overlay.loadImage(null);
+
+		TranscoderNativeVideoFrame frame = overlay.getVideoFrame();
+		assertEquals(12, frame.x);
+		assertEquals(34, frame.y);
+		assertEquals(4 | 0x20, frame.align);
+	}
+
+	@Test
 	public void missingImageLeavesAnEmptyFrameTheEncoderSkips()
 	{
 		TranscoderVideoOverlayFrame overlay = new TranscoderVideoOverlayFrame();

@@ -7,6 +7,10 @@ public class TranscoderNativeVideoFrame
 	public int height = 0;
 	public byte[] bytes = null;
 	public long timecode = 0;
+	// an overlay's place on the video the native side draws it on: offset and alignment bits
+	public int x = 0;
+	public int y = 0;
+	public int align = 0;
 
 	public void setWidth(int width)
 	{

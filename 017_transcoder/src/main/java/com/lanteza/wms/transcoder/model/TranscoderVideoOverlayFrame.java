@@ -77,6 +77,9 @@ public class TranscoderVideoOverlayFrame
 
 	public TranscoderNativeVideoFrame getVideoFrame()
 	{
+		videoFrame.x = x;
+		videoFrame.y = y;
+		videoFrame.align = align;
 		return videoFrame;
 	}
 

@@ -130,6 +130,8 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 			}
 		}
 
+		// the third argument is the encoders' buffer set they read the frame from; the declaration's parameter names
+		// don't follow what first-commit callers pass (videoDecoderDecode gets the decoder slot where it names flush)
 		nativeSession.videoDecoderTransferFrame(nativeObj, decoderFrameIndex, encoderFrameIndex);
 		doNativeLogging();
 
