@@ -19,8 +19,7 @@ public class LiveStreamTranscoderFactory
 			appInstance.notifyLiveStreamTranscoderInit(liveStreamTranscoder, stream);
 			ret = liveStreamTranscoder;
 		}
-		// no licence (LicensingException) or no native transcoder library (LinkageError): no transcoder
-		catch (Exception | LinkageError e)
+		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamTranscoderFactory.class).error("LiveStreamTranscoderFactory.createInstance[" + liveStreamTranscoderItem.getName() + "]: " + e.toString());
 		}
