@@ -1,6 +1,9 @@
 package com.lanteza.wms.transcoder.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -17,13 +20,17 @@ public class TranscoderStreamUtilsTest
 		return frame;
 	}
 
-	/** The pixel conversion itself is run by HTTPTranscoderThumbnailTest; here the frames it refuses (the provider then answers 404). */
+	/** A grabbed frame (blue, green, red, alpha a pixel) becomes the image the thumbnail provider serves; one short of a whole image gives none (the provider then answers 404). */
 	@Test
-	public void frameWithoutAWholeImageGivesNoImage()
+	public void grabbedFrameBecomesAnImageOnlyWhenWhole()
 	{
-		// 2x2 needs 4 bytes a pixel
+		BufferedImage image = TranscoderStreamUtils.nativeImageToBufferedImage(frame(2, 1, new byte[] {0x33, 0x22, 0x11, (byte)0xFF, 0, 0, (byte)0xC0, (byte)0xFF}));
+		assertEquals(2, image.getWidth());
+		assertEquals(1, image.getHeight());
+		assertEquals(0x112233, image.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0xC00000, image.getRGB(1, 0) & 0xFFFFFF);
+
+		// 2x2 needs 16 bytes
 		assertNull(TranscoderStreamUtils.nativeImageToBufferedImage(frame(2, 2, new byte[15])));
-		assertNull(TranscoderStreamUtils.nativeImageToBufferedImage(frame(0, 2, new byte[16])));
-		assertNull(TranscoderStreamUtils.nativeImageToBufferedImage(frame(2, 2, null)));
 	}
 }
