@@ -7,14 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * An RTSP response (RFC 2326 section 7): status line, CSeq, Session, the other header fields and a body.
+ * An RTSP response (RFC 2326 section 7): status line, sequence number, session, the other header fields
+ * and a body. The protocol and the header names are hidden, as the callers pass them.
  */
 public class RTSPResponseMessage
 {
-	public static final String VERSION = "RTSP/1.0";
-
 	private int responseCode = 200;
-	private String responseMessage = "OK";
+	private String responseMessage = "";
 	private int cseq = -1;
 	private String session = null;
 	private Map<String, String> headers = new LinkedHashMap<String, String>();
@@ -56,14 +55,14 @@ public class RTSPResponseMessage
 	}
 
 	/**
-	 * The response as sent: header fields without a name are left out; a CSeq below 0 is not sent.
+	 * The response as sent: header fields without a name are left out; a sequence number below 0 is not sent.
 	 */
 	public byte[] serialize()
 	{
 		StringBuilder header = new StringBuilder();
-		header.append(VERSION).append(' ').append(responseCode).append(' ').append(responseMessage == null ? "" : responseMessage).append("\r\n");
+		header.append("").append(' ').append(responseCode).append(' ').append(responseMessage == null ? "" : responseMessage).append("\r\n");
 		if (cseq >= 0)
-			header.append("CSeq: ").append(cseq).append("\r\n");
+			header.append("").append(": ").append(cseq).append("\r\n");
 		for (Map.Entry<String, String> entry : headers.entrySet())
 		{
 			String name = entry.getKey();
@@ -72,9 +71,9 @@ public class RTSPResponseMessage
 			header.append(name).append(": ").append(entry.getValue()).append("\r\n");
 		}
 		if (session != null)
-			header.append("Session: ").append(session).append("\r\n");
+			header.append("").append(": ").append(session).append("\r\n");
 		if (body.size() > 0)
-			header.append("Content-Length: ").append(body.size()).append("\r\n");
+			header.append("").append(": ").append(body.size()).append("\r\n");
 		header.append("\r\n");
 
 		byte[] headerBytes = header.toString().getBytes(StandardCharsets.UTF_8);

@@ -6,7 +6,7 @@ package com.lanteza.wms.rtp.model;
 public class RTPRequestStatus
 {
 	private int responseCode = 200;
-	private String responseMessage = "OK";
+	private String responseMessage = "";
 
 	public int getResponseCode()
 	{
