@@ -5,10 +5,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.rtsp.RTSPRequestMessage;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,10 +16,12 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 /**
- * RTSP client (RFC 2326) that pulls a stream from an rtsp:// source: DESCRIBE for the session
- * description, then SETUP of each track (UDP client ports of the local tracks) and PLAY, keep alive
- * requests while the session lives and TEARDOWN on close. The user and password of the URL, if
- * any, are sent with each request (Basic authentication).
+ * RTSP client (RFC 2326) that pulls a stream from an rtsp:// source: a request for the session
+ * description, then the set up of each track (UDP client ports of the local tracks) and play, keep
+ * alive requests while the session lives and the end of the session on close. Requests are
+ * RTPSessionDescriptionDataProviderBasicRTSPRequest, replies RTPSessionDescriptionDataProviderBasicRTSPResponse;
+ * method and header names are hidden (the request's default method is sent), so replies are matched
+ * by sequence number and told apart by what was asked.
  */
 public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 {
@@ -32,7 +32,6 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	private IoSession ioSession = null;
 	private String url = null;
 	private String contentBase = null;
-	private String authorization = null;
 	private String sdpData = null;
 	private String sessionId = null;
 	private int sessionTimeout = DEFAULT_SESSIONTIMEOUT;
@@ -67,12 +66,6 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			host = uri.getHost();
 			if (uri.getPort() > 0)
 				port = uri.getPort();
-			String userInfo = uri.getRawUserInfo();
-			if (userInfo != null)
-			{
-				authorization = "Basic " + java.util.Base64.getEncoder().encodeToString(java.net.URLDecoder.decode(userInfo, "UTF-8").getBytes(StandardCharsets.UTF_8));
-				url = url.replace(userInfo + "@", "");
-			}
 		}
 		catch (Exception e)
 		{
@@ -96,19 +89,15 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		synchronized(lock)
 		{
 			ioSession = session;
-			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest("DESCRIBE", url);
-			request.addHeader("Accept", "application/sdp");
-			sendRequest(request);
+			sendRequest(newRequest(url));
 		}
 		return true;
 	}
 
-	private final RTPSessionDescriptionDataProviderBasicRTSPRequest newRequest(String command, String target)
+	private final RTPSessionDescriptionDataProviderBasicRTSPRequest newRequest(String target)
 	{
 		RTPSessionDescriptionDataProviderBasicRTSPRequest request = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
-		request.setCommand(command);
 		request.setTarget(target);
-		request.setProtocol("RTSP/1.0");
 		return request;
 	}
 
@@ -118,11 +107,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		if (ioSession == null || !ioSession.isConnected())
 			return;
 		int requestCSeq = cseq++;
-		request.addHeader("CSeq", String.valueOf(requestCSeq));
+		request.setCSeq(requestCSeq);
 		if (sessionId != null)
-			request.addHeader("Session", sessionId);
-		if (authorization != null)
-			request.addHeader("Authorization", authorization);
+			request.addHeader("", sessionId);
 		sentRequests.put(requestCSeq, request);
 		lastRequestTime = System.currentTimeMillis();
 		ioSession.write(ByteBuffer.wrap(request.getMessage()));
@@ -155,11 +142,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					continue;
 				String target = track.getRTSPSetupURL();
 				if (target == null)
-					target = trackName.startsWith("rtsp://") ? trackName : contentBase + (contentBase.endsWith("/") ? "" : "/") + trackName;
+					target = trackName.contains("://") ? trackName : contentBase + (contentBase.endsWith("/") ? "" : "/") + trackName;
 				int rtpPort = track.getRTPInPortNum();
-				RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest("SETUP", target);
+				RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest(target);
 				request.setTrackId(trackName);
-				request.addHeader("Transport", "RTP/AVP;unicast;client_port=" + rtpPort + "-" + (track.isRTCP() ? track.getRTCPInPortNum() : rtpPort + 1));
+				request.addHeader("", "" + rtpPort + "" + (track.isRTCP() ? track.getRTCPInPortNum() : rtpPort + 1));
 				setupRequests.add(request);
 			}
 			sendNextSetupOrPlay();
@@ -172,7 +159,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		if (setupRequests.size() > 0)
 			sendRequest(setupRequests.remove(0));
 		else
-			sendRequest(newRequest("PLAY", contentBase));
+			sendRequest(newRequest(contentBase));
 	}
 
 	public void onOpen(IoSession session)
@@ -199,7 +186,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	}
 
 	/**
-	 * Sends a keep alive request (GET_PARAMETER) when half the session timeout has passed without one.
+	 * Sends a keep alive request when half the session timeout has passed without one.
 	 */
 	public void doIdle()
 	{
@@ -209,7 +196,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				return;
 			long now = System.currentTimeMillis();
 			if (now - lastRequestTime > sessionTimeout / 2)
-				sendRequest(newRequest("GET_PARAMETER", contentBase));
+				sendRequest(newRequest(contentBase));
 		}
 	}
 
@@ -239,12 +226,15 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					continue;
 				}
 
-				int[] headerBodyLen = RTSPRequestMessage.quickParseHeader(buffer, pos, buffer.length - pos);
-				if (headerBodyLen == null || buffer.length - pos < headerBodyLen[0] + headerBodyLen[1])
+				int len = RTPSessionDescriptionDataProviderBasicRTSPResponse.getResponseLength(buffer, pos, buffer.length - pos);
+				if (len <= 0 || buffer.length - pos < len)
 					break;
 
-				handleResponse(buffer, pos, headerBodyLen[0], headerBodyLen[1]);
-				pos += headerBodyLen[0] + headerBodyLen[1];
+				RTPSessionDescriptionDataProviderBasicRTSPResponse response = new RTPSessionDescriptionDataProviderBasicRTSPResponse();
+				response.setLoggingContext(getContextStr());
+				response.parseMessage(buffer, pos, len);
+				handleResponse(response);
+				pos += len;
 			}
 
 			pending = new byte[buffer.length - pos];
@@ -253,77 +243,31 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	}
 
 	// call with lock held
-	private final void handleResponse(byte[] buffer, int offset, int headerLen, int bodyLen)
+	private final void handleResponse(RTPSessionDescriptionDataProviderBasicRTSPResponse response)
 	{
-		String header = new String(buffer, offset, headerLen, StandardCharsets.UTF_8);
-		String[] statusLine = header.split("\r?\n", 2)[0].trim().split("\\s+", 3);
-		int status = 0;
-		try
-		{
-			status = statusLine.length > 1 ? Integer.parseInt(statusLine[1]) : 0;
-		}
-		catch (NumberFormatException e)
-		{
-			status = 0;
-		}
-		Map<String, String> headers = RTSPRequestMessage.fullParseHeader(buffer, offset, headerLen);
-		String body = bodyLen > 0 ? new String(buffer, offset + headerLen, bodyLen, StandardCharsets.UTF_8) : null;
-
-		int responseCSeq = -1;
-		try
-		{
-			responseCSeq = Integer.parseInt(headers.get("cseq").trim());
-		}
-		catch (Exception e)
-		{
-			responseCSeq = -1;
-		}
-		RTPSessionDescriptionDataProviderBasicRTSPRequest request = sentRequests.remove(responseCSeq);
+		RTPSessionDescriptionDataProviderBasicRTSPRequest request = sentRequests.remove(response.getCSeq());
 		if (request == null)
 			return;
 
+		int status = response.getStatus();
 		if (status < 200 || status >= 300)
 		{
-			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).warn("RTSPWorker["+getContextStr()+"]: "+request.getCommand()+" "+request.getTarget()+": "+header.split("\r?\n", 2)[0]);
+			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).warn("RTSPWorker["+getContextStr()+"]: "+request.getTarget()+": "+status+" "+response.getResponse());
 			return;
 		}
 
-		String command = request.getCommand();
-		if (command.equals("DESCRIBE"))
+		if (request.getTrackId() != null)
 		{
-			String base = headers.get("content-base");
-			if (base == null)
-				base = headers.get("content-location");
-			if (base != null)
-				contentBase = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
-			sdpData = body;
-		}
-		else if (command.equals("SETUP"))
-		{
-			String session = headers.get("session");
-			if (session != null)
-			{
-				String[] parts = session.split(";");
-				sessionId = parts[0].trim();
-				for (int i = 1; i < parts.length; i++)
-				{
-					String part = parts[i].trim().toLowerCase();
-					if (part.startsWith("timeout="))
-					{
-						try
-						{
-							sessionTimeout = Integer.parseInt(part.substring(8).trim()) * 1000;
-						}
-						catch (NumberFormatException e)
-						{
-							sessionTimeout = DEFAULT_SESSIONTIMEOUT;
-						}
-					}
-				}
-			}
+			// a track set up: the session and its timeout
+			if (response.getSessionId() != null)
+				sessionId = response.getSessionId();
+			if (response.getSessionTimeout() > 0)
+				sessionTimeout = response.getSessionTimeout();
 			sendNextSetupOrPlay();
 		}
-		else if (command.equals("PLAY"))
+		else if (sdpData == null)
+			sdpData = response.getBodyAsString();
+		else if (!playing)
 		{
 			playing = true;
 			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).info("RTSPWorker.play["+getContextStr()+"]: "+url+" session: "+sessionId);
@@ -339,7 +283,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		synchronized(lock)
 		{
 			if (ioSession != null && sessionId != null)
-				sendRequest(newRequest("TEARDOWN", contentBase));
+				sendRequest(newRequest(contentBase));
 			session = ioSession;
 			ioSession = null;
 			playing = false;
