@@ -33,7 +33,7 @@ public class MediaCasterStreamMapTest
 		public void init(MediaCasterStreamItem item, MediaCasterItem def, IApplicationInstance appInstance, String streamName, String streamExt)
 		{
 			super.init(item, def, appInstance, streamName, streamExt);
-			events.add("init " + streamName + " timeout " + streamTimeout);
+			events.add("init " + streamName);
 		}
 
 		public void registerPlayer(IMediaStreamPlay player)
@@ -102,7 +102,6 @@ public class MediaCasterStreamMapTest
 				(proxy, method, args) -> events.add(method.getName())));
 		map = appInstance.getMediaCasterStreams();
 		def = new MediaCasterItem("testcaster", TestCaster.class.getName(), "live");
-		def.getProperties().setProperty(MediaCaster.PROP_STREAMTIMEOUT, 5000);
 	}
 
 	@Test
@@ -114,7 +113,7 @@ public class MediaCasterStreamMapTest
 		assertSame(first, second);
 		assertEquals("cam1", first.getMediaCaster().getMediaCasterId());
 		assertEquals(2, first.getLockCount());
-		assertEquals(List.of("init cam1 timeout 5000", "onMediaCasterCreate"), events);
+		assertEquals(List.of("init cam1", "onMediaCasterCreate"), events);
 
 		map.release(first);
 		map.release(second);
@@ -126,7 +125,7 @@ public class MediaCasterStreamMapTest
 			map.doWatchdog();
 		}
 		assertEquals(0, map.getMediaCasterCount());
-		assertEquals(List.of("init cam1 timeout 5000", "onMediaCasterCreate", "shutdown", "onMediaCasterDestroy"), events);
+		assertEquals(List.of("init cam1", "onMediaCasterCreate", "shutdown", "onMediaCasterDestroy"), events);
 	}
 
 	@Test
@@ -136,7 +135,7 @@ public class MediaCasterStreamMapTest
 		item.reset();
 		map.release(item, true);
 		assertEquals(0, map.getMediaCasterCount());
-		assertEquals(List.of("init cam2 timeout 5000", "onMediaCasterCreate", "reset", "shutdown", "onMediaCasterDestroy"), events);
+		assertEquals(List.of("init cam2", "onMediaCasterCreate", "reset", "shutdown", "onMediaCasterDestroy"), events);
 
 		MediaCasterStreamItem again = map.acquire("cam2", def);
 		assertEquals(1, map.getMediaCasterCount());

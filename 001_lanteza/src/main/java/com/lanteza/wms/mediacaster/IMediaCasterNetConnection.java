@@ -5,4 +5,7 @@ package com.lanteza.wms.mediacaster;
  */
 public interface IMediaCasterNetConnection
 {
+	public boolean isStreamIsRunning();
+
+	public void setStreamIsRunning(boolean streamIsRunning);
 }

@@ -19,10 +19,6 @@ import org.apache.mina.common.IoSession;
  */
 public abstract class MediaCaster implements IMediaCaster
 {
-	public static final String PROP_STREAMTIMEOUT = "streamTimeout";
-	public static final String PROP_RECONNECTWAITTIME = "reconnectWaitTime";
-	public static final String PROP_IDLETIMEOUT = "mediaCasterIdleTimeout";
-
 	public static boolean debugLog = false;
 
 	protected Object lock = new Object();
@@ -64,10 +60,6 @@ public abstract class MediaCaster implements IMediaCaster
 		WMSProperties appProperties = appInstance.getMediaCasterProperties();
 		if (appProperties != null)
 			properties.putAll(appProperties);
-
-		streamTimeout = properties.getPropertyInt(PROP_STREAMTIMEOUT, streamTimeout);
-		reconnectWaitTime = properties.getPropertyInt(PROP_RECONNECTWAITTIME, reconnectWaitTime);
-		idleTimeout = properties.getPropertyLong(PROP_IDLETIMEOUT, idleTimeout);
 	}
 
 	public WMSProperties getProperties()
@@ -134,22 +126,6 @@ public abstract class MediaCaster implements IMediaCaster
 		}
 		if (appInstance instanceof ApplicationInstance)
 			((ApplicationInstance)appInstance).notifyMediaCasterSetSourceStream(this, stream);
-	}
-
-	public boolean isStreamIsRunning()
-	{
-		synchronized(lock)
-		{
-			return streamIsRunning;
-		}
-	}
-
-	public void setStreamIsRunning(boolean streamIsRunning)
-	{
-		synchronized(lock)
-		{
-			this.streamIsRunning = streamIsRunning;
-		}
 	}
 
 	/**

@@ -116,10 +116,4 @@ public class MediaCasterItem
 	{
 		return properties;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "MediaCasterItem[name:" + name + " baseClass:" + baseClass + " streamType:" + streamType + " connectionTimeout:" + connectionTimeout + " keepAliveTime:" + keepAliveTime + "]";
-	}
 }
