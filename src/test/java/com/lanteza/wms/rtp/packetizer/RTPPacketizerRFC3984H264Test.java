@@ -165,14 +165,10 @@ public class RTPPacketizerRFC3984H264Test
 	}
 
 	@Test
-	public void senderReportCarriesTheTrackTimesAndCounts()
+	public void senderReportCarriesTheTrackTimesAndTheSessionAsItsSource()
 	{
-		rtpProperties.setProperty(RTPPacketizerRTCPSender.PROP_INTERVAL, 0L);
-		packetizer = new RTPPacketizerItem(RTPPacketizerRFC3984H264.class.getName()).getInstance(appInstance, new RTPSession("session1"));
-		packetizer.handleAMFPacket(out, null, track, flvVideo(1, 0, nal(0x65, 100)), 1000);
-		out.reset();
 		long before = System.currentTimeMillis();
-		packetizer.handleAMFPacket(out, null, track, flvVideo(2, 0, nal(0x41, 50)), 2000);
+		packetizer.handleAMFPacket(out, null, track, flvVideo(1, 0, nal(0x65, 100)), 2000);
 
 		byte[] sr = frames().get(0);
 		assertEquals(3, sr[0]);
@@ -183,8 +179,9 @@ public class RTPPacketizerRFC3984H264Test
 		long ntpSeconds = int32(sr, 9);
 		assertTrue(Math.abs(ntpSeconds - (before / 1000 + 2208988800L)) <= 2);
 		assertEquals(2000L * 90, int32(sr, 17));
-		assertEquals(1L, int32(sr, 21));		// packets sent before
-		assertEquals(100L, int32(sr, 25));		// payload octets sent before
+		assertEquals(0L, int32(sr, 21));		// no packets sent before
 		assertEquals((byte)202, sr[30]);		// source description follows
+		assertEquals(1, sr[37]);				// its CNAME item names the session
+		assertEquals("session1", new String(sr, 39, sr[38]));
 	}
 }

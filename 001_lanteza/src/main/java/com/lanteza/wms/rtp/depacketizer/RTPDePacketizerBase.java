@@ -16,8 +16,6 @@ import java.net.SocketAddress;
  */
 public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 {
-	public static final String PROP_DEBUGLOG = "debugRTPDePacketizer";
-	public static final String PROP_RTCPEVENTHANDLER = "rtcpEventHandlerClass";
 	public static final long RTCPMISSINGWARNING_INTERVAL = 10000;
 
 	protected RTPContext rtpContext = null;
@@ -36,7 +34,6 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	{
 		this.rtpContext = rtpContext;
 		this.depacketizerItem = depacketizerItem;
-		debugLog = properties.getPropertyBoolean(PROP_DEBUGLOG, debugLog);
 	}
 
 	public WMSProperties getProperties()
@@ -193,7 +190,8 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	}
 
 	/**
-	 * Adds the RTCP event handler named in the application's RTP properties, if any, to rtcpHandler.
+	 * Adds the RTCP event handler named in the application's RTP properties, if any, to rtcpHandler
+	 * (the property's name is hidden).
 	 */
 	protected void setupAppInstanceRTCPEventHandler(IRTPTimecodeProvider timecodeProvider, RTCPHandler rtcpHandler, RTPTrack track)
 	{
@@ -202,7 +200,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		if (appInstance == null)
 			return;
 
-		String className = appInstance.getRTPProperties().getPropertyStr(PROP_RTCPEVENTHANDLER);
+		String className = appInstance.getRTPProperties().getPropertyStr("");
 		if (className == null || className.length() == 0)
 			return;
 

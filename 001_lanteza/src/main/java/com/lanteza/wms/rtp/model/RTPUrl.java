@@ -9,16 +9,15 @@ import java.util.List;
 /**
  * An RTSP URL (rtsp://host[:port]/application[/instance]/stream[?query], RFC 2326 section 3.2) taken
  * apart. A last path segment naming a track (trackID=, streamid=) is not part of the stream name.
- * Both forms of the URL (with suppressPrivateApp true or false) are taken apart the same way.
+ * Both forms of the URL (with suppressPrivateApp true or false) are taken apart the same way. Without
+ * an instance in the URL the instance name is empty, which the application instance fixes.
  */
 public class RTPUrl
 {
-	public static final String DEFAULT_APPINSTANCE = "_definst_";
-
 	private String url = null;
 	private String host = null;
 	private String appName = "";
-	private String appInstanceName = DEFAULT_APPINSTANCE;
+	private String appInstanceName = "";
 	private String streamName = "";
 	private String queryStr = "";
 

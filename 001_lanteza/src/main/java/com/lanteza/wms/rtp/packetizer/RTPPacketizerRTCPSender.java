@@ -11,21 +11,18 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Sends an RTCP sender report with a source description (RFC 3550 sections 6.4.1 and 6.5) on the
- * track every PROP_INTERVAL milliseconds while the stream plays.
+ * track every 5 seconds while the stream plays; the source is named by the RTSP session id.
  */
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
-	public static final String PROP_INTERVAL = "rtcpSenderReportInterval";
 	public static final long NTP_EPOCH_OFFSET = 2208988800L;	// seconds from 1900 to 1970
 
 	private long interval = 5000;
 	private long lastSendTime = -1;
-	private String cname = "server";
+	private String cname = "";
 
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession, IRTPPacketizer rtpPacketizer)
 	{
-		if (appInstance != null)
-			interval = appInstance.getRTPProperties().getPropertyLong(PROP_INTERVAL, interval);
 		if (rtpSession != null && rtpSession.getSessionId() != null)
 			cname = rtpSession.getSessionId();
 	}
