@@ -2,10 +2,12 @@ package com.lanteza.wms.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -15,27 +17,36 @@ import org.junit.Test;
  */
 public class RTPUtilsTest
 {
+	// the session lines go to the stream information under the names its readers look up (all but the URI
+	// hidden); the attributes keep the names they come with
+	@Test
+	public void sessionLinesGoToTheStreamInformationReadersLookUp()
+	{
+		String sdp = "v=0\r\no=- 1234 5 IN IP4 10.0.0.1\r\ns=live\r\nu=http://host/info\r\nc=IN IP4 239.1.1.1/16\r\nt=0 0\r\n"
+			+ "a=tool:test\r\nm=video 0 RTP/AVP 96\r\n";
+		RTPStream stream = RTPUtils.decodeStreamInfo(null, "live", sdp);
+		assertEquals(1234, stream.getStreamSessionId());
+		assertEquals(5, stream.getStreamSessionVersion());
+		assertEquals("10.0.0.1", stream.getStreamSessionIp());
+		assertEquals("http://host/info", stream.getStreamInfo(RTPStream.STREAMINFO_SESSIONURI));
+		assertEquals(new HashSet<String>(Arrays.asList(RTPStream.STREAMINFO_SESSIONNAME, RTPStream.STREAMINFO_SESSIONCONNECTIONDATA, RTPStream.STREAMINFO_SESSIONURI)), stream.getStreamInfo().keySet());
+		assertEquals("test", stream.getStreamAttributes().get("tool"));
+	}
+
+	// the media and attribute names are hidden: tracks go by their index, with their ports and attributes
 	@Test
 	public void sessionDescriptionGivesOneTrackForEachMediaSection()
 	{
-		String sdp = "v=0\r\no=- 1234 5 IN IP4 127.0.0.1\r\ns=live\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-			+ "m=video 0 RTP/AVP 96\r\nb=AS:500\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=control:trackID=1\r\n"
-			+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/2\r\na=control:trackID=2\r\n";
+		String sdp = "v=0\r\ns=live\r\n"
+			+ "m=video 5000 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+			+ "m=audio 5002 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/2\r\n";
 		RTPStream stream = RTPUtils.decodeStreamInfo(null, "live", sdp);
-		assertEquals(1234, stream.getStreamSessionId());
 
-		RTPTrack video = stream.getTrack("trackID=1");
-		assertTrue(video.isVideo());
-		assertEquals(96, video.getRTPMapType());
-		assertEquals("H264", video.getSampleType());
-		assertEquals(90000, video.getTimescale());
-		assertEquals("1", video.getTrackInfo("packetization-mode"));
-
-		RTPTrack audio = stream.getTrack("trackID=2");
-		assertTrue(audio.isAudio());
-		assertEquals(97, audio.getRTPMapType());
-		assertEquals(44100, audio.getTimescale());
-		assertEquals(2, audio.getChannelCount());
+		RTPTrack video = stream.getTrack("0");
+		assertEquals(5000, video.getRTPInPortNum());
+		assertEquals(5001, video.getRTCPInPortNum());
+		assertEquals("96 H264/90000", video.getTrackInfo("rtpmap"));
+		assertEquals(5002, stream.getTrack("1").getRTPInPortNum());
 	}
 
 	@Test
