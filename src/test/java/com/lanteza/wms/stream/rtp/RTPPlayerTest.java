@@ -57,7 +57,7 @@ public class RTPPlayerTest
 		public int handleAMFPacket(OutputStream outputStream, IMediaStream mediaStream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
 		{
 			handled.add(Long.valueOf(amfPacket.getSeq()));
-			return amfPacket.getSize();
+			return 1;		// a packet count, as the packetizers return
 		}
 
 		public int flushPackets(OutputStream outputStream, IMediaStream mediaStream, RTPTrack rtpTrack)
@@ -136,7 +136,8 @@ public class RTPPlayerTest
 	@Test
 	public void playerStartsAtTheKeyFrameThenHandsOnOnlyNewPacketsToTheirTracks()
 	{
-		assertEquals(6, playOnce());
+		assertEquals(6, playOnce());		// the bytes of the three packets handed on
+		assertEquals(6, play.getMediaIOPerformance().getMessagesOutBytes());
 		assertEquals("[2, 4]", video.handled.toString());
 		assertEquals("[3]", audio.handled.toString());
 		assertEquals(1, audio.flushes);

@@ -27,7 +27,6 @@ public class RTPPort implements IUDPMessageHandler
 	private int outPort = -1;
 	private boolean multicast = false;
 	private int ttl = 63;
-	private int addressCount = 1;
 	private RTPTrack track = null;
 	private IRTPMessageHandler handler = null;
 	private IUDPTransport transport = null;
@@ -59,9 +58,9 @@ public class RTPPort implements IUDPMessageHandler
 		this.ttl = ttl;
 	}
 
+	// the port binds one address: a multicast range (SDP connection data with an address count) is not bound
 	public void setAddressCount(int addressCount)
 	{
-		this.addressCount = addressCount;
 	}
 
 	public int getInPort()

@@ -201,12 +201,13 @@ public class RTPPlayer extends NullLivePlayer
 			IRTPPacketizer packetizer = track.getRTPPacketizer();
 			if (packetizer == null)
 				continue;
-			bytes += packetizer.handleAMFPacket(os, parentStream, track, packet, packet.getAbsTimecode());
+			packetizer.handleAMFPacket(os, parentStream, track, packet, packet.getAbsTimecode());
+			bytes += packet.getSize();
 			usedTracks.add(track);
 		}
 
 		for (RTPTrack track : usedTracks)
-			bytes += track.getRTPPacketizer().flushPackets(os, parentStream, track);
+			track.getRTPPacketizer().flushPackets(os, parentStream, track);
 
 		if (bytes > 0)
 			parentStream.incrementMediaOutBytes(bytes, packets.size());
