@@ -166,8 +166,8 @@ public class RTSPRequestMessage
 	}
 
 	/**
-	 * The last path segment of the URL when it names a track (trackID=n or streamid=n), as the
-	 * stream's tracks are keyed (whole, or matched by its end), or null.
+	 * The last path segment of the URL: a track as the stream's tracks are keyed (whole, or matched by
+	 * its end), or the stream's name when the URL names no track (the track prefix is hidden).
 	 */
 	public String getTrackId()
 	{
@@ -178,12 +178,7 @@ public class RTSPRequestMessage
 		if (qpos >= 0)
 			path = path.substring(0, qpos);
 		int pos = path.lastIndexOf('/');
-		String last = pos >= 0 ? path.substring(pos + 1) : path;
-		int eq = last.indexOf('=');
-		String key = eq > 0 ? last.substring(0, eq).toLowerCase() : "";
-		if (key.equals("trackid") || key.equals("streamid"))
-			return last;
-		return null;
+		return pos >= 0 ? path.substring(pos + 1) : path;
 	}
 
 	public byte[] getBody()
