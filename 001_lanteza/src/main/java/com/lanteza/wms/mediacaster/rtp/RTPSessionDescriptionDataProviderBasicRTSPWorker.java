@@ -275,7 +275,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	}
 
 	/**
-	 * Ends the session on the source (TEARDOWN) and closes the connection.
+	 * Ends the session on the source and closes the connection.
 	 */
 	public void close()
 	{
