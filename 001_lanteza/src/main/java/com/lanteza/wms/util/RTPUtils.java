@@ -28,7 +28,7 @@ public class RTPUtils
 {
 	/**
 	 * The start and end (seconds) of an RTSP Range header such as "npt=10.5-20"; a missing or
-	 * unreadable bound (or "now") is -1.
+	 * unreadable bound is -1.
 	 */
 	public static double[] decodeRangeHeader(String range)
 	{
@@ -53,7 +53,7 @@ public class RTPUtils
 	private static double decodeRangeValue(String value)
 	{
 		value = value.trim();
-		if (value.length() == 0 || value.equalsIgnoreCase("now"))
+		if (value.length() == 0)
 			return -1.0;
 		try
 		{

@@ -8,8 +8,7 @@ import java.util.List;
 
 /**
  * An RTSP URL (rtsp://host[:port]/application[/instance]/stream[?query], RFC 2326 section 3.2) taken
- * apart. A last path segment naming a track (trackID=, streamid=) is not part of the stream name.
- * Both forms of the URL (with suppressPrivateApp true or false) are taken apart the same way. Without
+ * apart. Both forms of the URL (with suppressPrivateApp true or false) are taken apart the same way. Without
  * an instance in the URL the instance name is empty, which the application instance fixes.
  */
 public class RTPUrl
@@ -66,13 +65,6 @@ public class RTPUrl
 			part = part.trim();
 			if (part.length() > 0)
 				parts.add(part.replace("%20", " "));
-		}
-
-		if (parts.size() > 1)
-		{
-			String last = parts.get(parts.size() - 1).toLowerCase();
-			if (last.startsWith("trackid=") || last.startsWith("streamid="))
-				parts.remove(parts.size() - 1);
 		}
 
 		if (parts.size() == 1)
