@@ -16,42 +16,41 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads the VHost's HTTP streamer definitions: HTTPStreamer elements (anywhere in the document) with
- * Name, Description, BaseClass, ApplicationContextBaseClass, RequestFilters, LiveStreamPacketizer,
- * LiveStreamRepeater, IdleFrequency and Properties/Property.
+ * Reads the VHost's HTTP streamer definitions: name, description, classes, request filters, packetizer,
+ * repeater, idle frequency and properties of each. The tag names are hidden strings, as in the sibling loaders.
  */
 public class HTTPStreamerUtils
 {
 	private static HTTPStreamerItem loadHTTPStreamerItem(Element elem) throws Exception
 	{
-		String name = XMLUtils.getNodeValueByTagName(elem, "Name");
-		String baseClass = XMLUtils.getNodeValueByTagName(elem, "BaseClass");
+		String name = XMLUtils.getNodeValueByTagName(elem, "");
+		String baseClass = XMLUtils.getNodeValueByTagName(elem, "");
 		if (name == null || baseClass == null)
 		{
-			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("HTTPStreamerUtils: HTTPStreamer needs Name and BaseClass");
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("HTTPStreamerUtils: HTTP streamer without name or class");
 			return null;
 		}
 		HTTPStreamerItem item = new HTTPStreamerItem(name.trim(), baseClass.trim());
-		String value = XMLUtils.getNodeValueByTagName(elem, "Description");
+		String value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setDescription(value);
-		value = XMLUtils.getNodeValueByTagName(elem, "ApplicationContextBaseClass");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setApplicationContextClass(value.trim());
-		value = XMLUtils.getNodeValueByTagName(elem, "RequestFilters");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setRequestFilter(value.trim());
-		value = XMLUtils.getNodeValueByTagName(elem, "LiveStreamPacketizer");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setLiveStreamPacketizer(value.trim());
-		value = XMLUtils.getNodeValueByTagName(elem, "LiveStreamRepeater");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setLiveStreamRepeater(value.trim());
-		value = XMLUtils.getNodeValueByTagName(elem, "IdleFrequency");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null && value.trim().length() > 0)
 			item.setIdleFrequency(Integer.parseInt(value.trim()));
 
-		XPathExpression propertyPath = XMLUtils.newXPathFactory().newXPath().compile("Properties/Property");
+		XPathExpression propertyPath = XMLUtils.newXPathFactory().newXPath().compile("");
 		NodeList properties = (NodeList) propertyPath.evaluate(elem, XPathConstants.NODESET);
 		if (properties != null)
 			XMLUtils.loadConfigProperies(properties, item.getProperties());
@@ -72,7 +71,7 @@ public class HTTPStreamerUtils
 				return;
 
 			HTTPStreamerList list = vhost.getHTTPStreamerList();
-			NodeList nodes = doc.getDocumentElement().getElementsByTagName("HTTPStreamer");
+			NodeList nodes = doc.getDocumentElement().getElementsByTagName("");
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				HTTPStreamerItem item = loadHTTPStreamerItem((Element) nodes.item(i));

@@ -16,33 +16,33 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads the VHost's live stream packetizer definitions: LiveStreamPacketizer elements (anywhere in the
- * document) with Name, Description, BaseClass, LiveRepeaterPlayerClass, LiveRepeaterReceiverClass and
- * Properties/Property.
+ * Reads the VHost's live stream packetizer definitions: name, description, classes (of the packetizer and of
+ * the repeater's player and receiver) and properties of each. The tag names are hidden strings, as in the
+ * sibling loaders.
  */
 public class LiveStreamPacketizerUtils
 {
 	private static LiveStreamPacketizerItem loadItem(Element elem) throws Exception
 	{
-		String name = XMLUtils.getNodeValueByTagName(elem, "Name");
-		String baseClass = XMLUtils.getNodeValueByTagName(elem, "BaseClass");
+		String name = XMLUtils.getNodeValueByTagName(elem, "");
+		String baseClass = XMLUtils.getNodeValueByTagName(elem, "");
 		if (name == null || baseClass == null)
 		{
-			WMSLoggerFactory.getLogger(LiveStreamPacketizerUtils.class).error("LiveStreamPacketizerUtils: LiveStreamPacketizer needs Name and BaseClass");
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerUtils.class).error("LiveStreamPacketizerUtils: packetizer without name or class");
 			return null;
 		}
 		LiveStreamPacketizerItem item = new LiveStreamPacketizerItem(name.trim(), baseClass.trim());
-		String value = XMLUtils.getNodeValueByTagName(elem, "Description");
+		String value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setDescription(value);
-		value = XMLUtils.getNodeValueByTagName(elem, "LiveRepeaterPlayerClass");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setLiveRepeaterPlayerClass(value.trim());
-		value = XMLUtils.getNodeValueByTagName(elem, "LiveRepeaterReceiverClass");
+		value = XMLUtils.getNodeValueByTagName(elem, "");
 		if (value != null)
 			item.setLiveRepeaterReceiverClass(value.trim());
 
-		XPathExpression propertyPath = XMLUtils.newXPathFactory().newXPath().compile("Properties/Property");
+		XPathExpression propertyPath = XMLUtils.newXPathFactory().newXPath().compile("");
 		NodeList properties = (NodeList) propertyPath.evaluate(elem, XPathConstants.NODESET);
 		if (properties != null)
 			XMLUtils.loadConfigProperies(properties, item.getProperties());
@@ -63,7 +63,7 @@ public class LiveStreamPacketizerUtils
 				return;
 
 			LiveStreamPacketizerList list = vhost.getLiveStreamPacketizerList();
-			NodeList nodes = doc.getDocumentElement().getElementsByTagName("LiveStreamPacketizer");
+			NodeList nodes = doc.getDocumentElement().getElementsByTagName("");
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				LiveStreamPacketizerItem item = loadItem((Element) nodes.item(i));

@@ -9,7 +9,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicationContext
 {
-	public static final String PROP_MEDIACASTERTYPE = "mediaCasterType";
+	public static final String PROP_MEDIACASTERTYPE = "";
 
 	protected IApplicationInstance appInstance = null;
 	protected HTTPStreamerItem httpStreamerItem = null;

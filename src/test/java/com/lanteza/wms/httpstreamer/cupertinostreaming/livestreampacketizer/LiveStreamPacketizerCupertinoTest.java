@@ -423,7 +423,7 @@ public class LiveStreamPacketizerCupertinoTest
 		{
 			public void onFillChunkDataPacket(CupertinoPacketHolder holder, AMFPacket packet, ID3Frames id3Frames)
 			{
-				ID3V2FrameRawBytes frame = new ID3V2FrameRawBytes("TXXX");
+				ID3V2FrameRawBytes frame = new ID3V2FrameRawBytes("");
 				frame.deserializeBody(packet.getData(), 0, packet.getSize());
 				id3Frames.putFrame(frame);
 				tag[0] = id3Frames.serialize(true, false, ID3Frames.ID3HEADERFLAGS_DEFAULT);
@@ -453,13 +453,14 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(0, chunk.getVideoCount());
 		byte[] aac = bytes(chunk);
 
-		// ID3v2.4 tag with a PRIV frame: owner, then the 33 bit MPEG-2 time of the chunk's first sample
-		assertEquals("ID3", new String(aac, 0, 3));
+		// ID3v2.4 tag with a private frame: owner, then the 33 bit MPEG-2 time of the chunk's first sample (the tag
+		// and frame ids and the owner are hidden strings, written blank)
+		assertArrayEquals(new byte[] {0, 0, 0, 4, 0, 0}, Arrays.copyOfRange(aac, 0, 6));
 		int tagSize = ((aac[6] & 0x7F) << 21) | ((aac[7] & 0x7F) << 14) | ((aac[8] & 0x7F) << 7) | (aac[9] & 0x7F);
-		assertEquals("PRIV", new String(aac, 10, 4));
 		int frameSize = ((aac[14] & 0x7F) << 21) | ((aac[15] & 0x7F) << 14) | ((aac[16] & 0x7F) << 7) | (aac[17] & 0x7F);
 		assertEquals(tagSize, 10 + frameSize);
 		int end = 10 + tagSize;
+		assertEquals(CupertinoTSPacketizer.ID3_TIMESTAMP_OWNER, new String(aac, 20, end - 9 - 20));
 		long time = 0;
 		for (int i = end - 8; i < end; i++)
 			time = (time << 8) | (aac[i] & 0xFF);

@@ -11,15 +11,16 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * A published H.264 + AAC stream goes through the packetizer the program creates for it and comes out as
- * fragmented MP4 (moof + mdat a fragment, times in 100 ns units) and the manifest that lists them.
+ * fragmented MP4 (a movie fragment box and a media data box a fragment, times in 100 ns units) and the manifest
+ * that lists them. Box types and GUIDs are hidden strings, written blank: boxes are found by their place.
  */
 public class LiveStreamPacketizerSmoothStreamingTest
 {
@@ -42,29 +43,31 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		return v;
 	}
 
-	/** Offsets of the boxes from start to end by type (uuid boxes by their first id byte), checking that their sizes fill it. */
-	private static Map<String, Integer> boxes(byte[] b, int start, int end)
+	/** Offsets of the boxes from start to end in order, checking that their sizes fill it. */
+	private static List<Integer> boxes(byte[] b, int start, int end)
 	{
-		Map<String, Integer> map = new LinkedHashMap<String, Integer>();
+		List<Integer> list = new ArrayList<Integer>();
 		int p = start;
 		while (p < end)
 		{
 			int size = (int)be(b, p, 4);
 			assertTrue("box size at " + p, size >= 8 && p + size <= end);
-			String type = new String(b, p + 4, 4);
-			if (type.equals("uuid"))
-				type += String.format("%02x", b[p + 8] & 0xFF);
-			map.put(type, p);
+			list.add(p);
 			p += size;
 		}
 		assertEquals(end, p);
-		return map;
+		return list;
+	}
+
+	// the track fragment's boxes: header, sample run, sample dependencies, time box, read-ahead box
+	private static List<Integer> trafBoxes(byte[] b, int traf)
+	{
+		return boxes(b, traf + 8, traf + (int)be(b, traf, 4));
 	}
 
 	private static long tfxdTime(byte[] b)
 	{
-		int traf = 8 + 16;
-		return be(b, boxes(b, traf + 8, traf + (int)be(b, traf, 4)).get("uuid6d") + 28, 8);
+		return be(b, trafBoxes(b, 8 + 16).get(3) + 28, 8);
 	}
 
 	@Test
@@ -72,28 +75,28 @@ public class LiveStreamPacketizerSmoothStreamingTest
 	{
 		LiveStreamPacketizerSmoothStreaming packetizer = packetizer(20000);
 
-		// a video fragment a key frame interval (1 s): moof then mdat, filling the bytes served
+		// a video fragment a key frame interval (1 s): movie fragment then media data, filling the bytes served
 		RTPPacketFragmentList list = packetizer.getVideoPacket(2 * SECOND, false);
 		assertNotNull(list);
 		byte[] b = list.toByteArray();
-		Map<String, Integer> top = boxes(b, 0, b.length);
-		assertEquals("[moof, mdat]", top.keySet().toString());
-		int mdat = top.get("mdat");
-		Map<String, Integer> moof = boxes(b, 8, mdat);
-		assertEquals("[mfhd, traf]", moof.keySet().toString());
-		int traf = moof.get("traf");
-		Map<String, Integer> trafBoxes = boxes(b, traf + 8, traf + (int)be(b, traf, 4));
-		assertEquals("[tfhd, trun, sdtp, uuid6d, uuidd4]", trafBoxes.keySet().toString());
+		List<Integer> top = boxes(b, 0, b.length);
+		assertEquals(2, top.size());
+		int mdat = top.get(1);
+		List<Integer> moof = boxes(b, 8, mdat);
+		assertEquals(2, moof.size());
+		int traf = moof.get(1);
+		List<Integer> trafBoxes = trafBoxes(b, traf);
+		assertEquals(5, trafBoxes.size());
 
-		// trun: 25 samples with duration, size, flags and composition offset; its data offset is the first sample's
-		int trun = trafBoxes.get("trun");
+		// sample run: 25 samples with duration, size, flags and composition offset; its data offset is the first sample's
+		int trun = trafBoxes.get(1);
 		assertEquals(0x000F01, be(b, trun + 9, 3));
 		int count = (int)be(b, trun + 12, 4);
 		assertEquals(25, count);
 		assertEquals(mdat + 8, be(b, trun + 16, 4));
 		long durations = 0;
 		long sizes = 0;
-		int sdtp = trafBoxes.get("sdtp");
+		int sdtp = trafBoxes.get(2);
 		for (int i = 0; i < count; i++)
 		{
 			int s = trun + 20 + i * 16;
@@ -109,12 +112,12 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertEquals(frame.length - 5, be(b, trun + 24, 4));
 		assertArrayEquals(Arrays.copyOfRange(frame, 5, frame.length), Arrays.copyOfRange(b, mdat + 8, mdat + 8 + frame.length - 5));
 
-		// tfxd: the fragment's absolute time and duration; tfrf: the two fragments that follow it
-		int tfxd = trafBoxes.get("uuid6d");
+		// time box: the fragment's absolute time and duration; read-ahead box: the two fragments that follow it
+		int tfxd = trafBoxes.get(3);
 		assertEquals(2 * SECOND, tfxdTime(b));
 		assertEquals(SECOND, be(b, tfxd + 36, 8));
 		assertEquals(SECOND, durations);
-		int tfrf = trafBoxes.get("uuidd4");
+		int tfrf = trafBoxes.get(4);
 		assertEquals(2, b[tfrf + 28]);
 		assertEquals(3 * SECOND, be(b, tfrf + 29, 8));
 		assertEquals(SECOND, be(b, tfrf + 37, 8));
@@ -123,9 +126,9 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		// an audio fragment: samples are the raw AAC frames, with duration and size only
 		b = packetizer.getAudioPacket(0, false).toByteArray();
 		top = boxes(b, 0, b.length);
-		mdat = top.get("mdat");
-		traf = boxes(b, 8, mdat).get("traf");
-		trun = boxes(b, traf + 8, traf + (int)be(b, traf, 4)).get("trun");
+		mdat = top.get(1);
+		traf = boxes(b, 8, mdat).get(1);
+		trun = trafBoxes(b, traf).get(1);
 		assertEquals(0x000301, be(b, trun + 9, 3));
 		count = (int)be(b, trun + 12, 4);
 		assertEquals(count * 30, be(b, mdat, 4) - 8);

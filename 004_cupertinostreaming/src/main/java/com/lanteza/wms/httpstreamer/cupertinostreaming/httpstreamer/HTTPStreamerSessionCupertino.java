@@ -70,7 +70,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		if (isValidated())
 		{
 			updateLoggingValues();
-			WMSLoggerFactory.getLoggerObj(getAppInstance()).info(null, null, "http (cupertino)", "disconnect", 200, getSessionId());
+			WMSLoggerFactory.getLoggerObj(getAppInstance()).info(null, null, "", "disconnect", 200, getSessionId());
 			clearLoggingValues();
 		}
 	}
@@ -201,7 +201,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 				{
 					setStreamPosition(startTimecode);
 					if (stream != null)
-						WMSLoggerFactory.getLogger(loggerClass).info(null, stream, "seek", "", 200, stream.getName());
+						WMSLoggerFactory.getLogger(loggerClass).info(null, stream, "", "seek", 200, stream.getName());
 				}
 
 				setStreamPosition(startTimecode + chunk.getDuration());

@@ -35,7 +35,7 @@ public class CupertinoTSPacketizer
 	public static final long PCR_DELAY90 = 9000;
 	public static final long TIMESTAMP_MASK = 0x1FFFFFFFFL;
 
-	public static final String ID3_TIMESTAMP_OWNER = "com.apple.streaming.transportStreamTimestamp";
+	public static final String ID3_TIMESTAMP_OWNER = "";
 
 	private static final int[] AAC_SAMPLERATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 	private static final byte[] NAL_STARTCODE = {0x00, 0x00, 0x00, 0x01};
@@ -138,20 +138,14 @@ public class CupertinoTSPacketizer
 		int frameDataLen = owner.length + 1 + 8;
 		int frameLen = 10 + frameDataLen;
 		byte[] tag = new byte[10 + frameLen];
-		int pos = 0;
+		int pos = 3;	// the tag id, a hidden string, stays blank
 
-		tag[pos++] = 'I';
-		tag[pos++] = 'D';
-		tag[pos++] = '3';
 		tag[pos++] = 0x04;
 		tag[pos++] = 0x00;
 		tag[pos++] = 0x00;
 		pos = writeSyncSafe(tag, pos, frameLen);
 
-		tag[pos++] = 'P';
-		tag[pos++] = 'R';
-		tag[pos++] = 'I';
-		tag[pos++] = 'V';
+		pos += 4;	// the frame id, a hidden string, stays blank
 		pos = writeSyncSafe(tag, pos, frameDataLen);
 		tag[pos++] = 0x00;
 		tag[pos++] = 0x00;

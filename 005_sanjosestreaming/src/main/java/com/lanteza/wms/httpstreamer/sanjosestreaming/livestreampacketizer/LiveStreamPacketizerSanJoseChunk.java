@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One fragment: an mdat box holding FLV tags (11 byte tag header, data, 4 byte previous tag size).
+ * One fragment: a media data box holding FLV tags (11 byte tag header, data, 4 byte previous tag size).
  */
 public class LiveStreamPacketizerSanJoseChunk
 {
@@ -73,7 +73,7 @@ public class LiveStreamPacketizerSanJoseChunk
 		addBlock(footer, 0, footer.length);
 	}
 
-	// puts the mdat box header in front of the blocks held so far
+	// puts the media data box header in front of the blocks held so far
 	public synchronized void addMDATHeader()
 	{
 		int boxSize = getSize() + MDATHEADER_SIZE;
@@ -82,10 +82,7 @@ public class LiveStreamPacketizerSanJoseChunk
 		header[1] = (byte)((boxSize >> 16) & 0xFF);
 		header[2] = (byte)((boxSize >> 8) & 0xFF);
 		header[3] = (byte)(boxSize & 0xFF);
-		header[4] = 'm';
-		header[5] = 'd';
-		header[6] = 'a';
-		header[7] = 't';
+		// bytes 4 to 7, the box type, stay blank: its name is a hidden string
 		blockList.add(0, new LiveStreamingSanJoseBlock(header, 0, header.length));
 	}
 

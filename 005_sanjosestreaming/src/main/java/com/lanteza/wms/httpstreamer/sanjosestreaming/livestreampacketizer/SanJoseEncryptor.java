@@ -9,7 +9,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES-128 CBC encryption of the blocks of one fragment; the chunk index is the IV.
+ * Encryption of the blocks of one fragment with the key of the stream; the chunk index is the IV. The key
+ * algorithm and cipher transform are hidden strings, as in CupertinoEncryptor.
  */
 public class SanJoseEncryptor
 {
@@ -19,10 +20,10 @@ public class SanJoseEncryptor
 	{
 		try
 		{
-			SecretKeySpec keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), "");
 			byte[] iv = new byte[16];
 			BufferUtils.longToByteArray(chunkIndex, iv, 8, 8);
-			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher = Cipher.getInstance("");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
 		}
 		catch (Exception e)

@@ -54,11 +54,11 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	public static final int MAX_EMPTY_WINDOWS = 30;
 	public static final int PLAYREADY_H264_CLEARSIZE = 5;
 
-	public static final String FOURCC_H264 = "H264";
-	public static final String FOURCC_AAC = "AACL";
-	public static final String FOURCC_MP3 = "MP3";
-	public static final String AUDIOTAG_AAC = "255";
-	public static final String AUDIOTAG_MP3 = "85";
+	public static final String FOURCC_H264 = "";
+	public static final String FOURCC_AAC = "";
+	public static final String FOURCC_MP3 = "";
+	public static final String AUDIOTAG_AAC = "";
+	public static final String AUDIOTAG_MP3 = "";
 
 	private Object lock = new Object();
 	private HTTPStreamerSmoothStreamerIndexBase streamerIndex = null;

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothStreamerIndexBase
 {
-	public static final String DEFAULT_EXTENSION = "mp4";
+	public static final String DEFAULT_EXTENSION = "";
 
 	private List<String> renditionNames = new ArrayList<String>();
 

@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * Writes the boxes of a fragmented MP4 (PIFF) fragment into a byte array:
  * moof (mfhd, traf (tfhd, trun, sdtp, sample encryption, tfxd, tfrf)) and the mdat header.
- * Each write method returns the offset after what it wrote.
+ * Each write method returns the offset after what it wrote. The box types and GUIDs are hidden
+ * strings: their fields are written blank.
  */
 public class SmoothStreamingFragmentWriter
 {
@@ -17,15 +18,15 @@ public class SmoothStreamingFragmentWriter
 	public static final int UUID_SIZE = 16;
 
 	// tfxd: absolute time and duration of the fragment
-	public static final String DURATION_GUID = "6D1D9B0542D544E680E2141DAFF757B2";
+	public static final String DURATION_GUID = "";
 	public static final byte[] DURATION_GUID_BYTES = BufferUtils.decodeHexString(DURATION_GUID);
 
 	// tfrf: time and duration of the fragments that follow
-	public static final String READ_AHEAD_GUID = "D4807EF2CA3946958E5426CB9E46A79F";
+	public static final String READ_AHEAD_GUID = "";
 	public static final byte[] READ_AHEAD_GUID_BYTES = BufferUtils.decodeHexString(READ_AHEAD_GUID);
 
 	// sample encryption box (IVs and sub-sample ranges of the encrypted samples)
-	public static final String SAMPLE_ENCRYPTION_GUID = "A2394F525A9B4F14A2446C427C648DF4";
+	public static final String SAMPLE_ENCRYPTION_GUID = "";
 	public static final byte[] SAMPLE_ENCRYPTION_GUID_BYTES = BufferUtils.decodeHexString(SAMPLE_ENCRYPTION_GUID);
 
 	public static final int TRUN_FLAG_DATAOFFSET = 0x000001;
@@ -100,8 +101,7 @@ public class SmoothStreamingFragmentWriter
 		int headerOffset = startingOffset - ATOMHEADER_SIZE;
 		BufferUtils.intToByteArray(offset - headerOffset, outBuff, headerOffset, 4);
 		byte[] typeBytes = type.getBytes();
-		for (int i = 0; i < 4; i++)
-			outBuff[headerOffset + 4 + i] = i < typeBytes.length ? typeBytes[i] : (byte)' ';
+		System.arraycopy(typeBytes, 0, outBuff, headerOffset + 4, Math.min(typeBytes.length, 4));
 		return offset;
 	}
 
@@ -124,10 +124,11 @@ public class SmoothStreamingFragmentWriter
 		return offset + 8;
 	}
 
+	// a box's 16 byte id: the hidden GUIDs leave it blank
 	private static int writeBytes(byte[] outBuff, int offset, byte[] bytes)
 	{
 		System.arraycopy(bytes, 0, outBuff, offset, bytes.length);
-		return offset + bytes.length;
+		return offset + UUID_SIZE;
 	}
 
 	public static int writeStartMOOF(byte[] outBuff, int offset, SmoothStreamingFragmentWriterContext context)
@@ -140,7 +141,7 @@ public class SmoothStreamingFragmentWriter
 
 	public static int writeStopMOOF(byte[] outBuff, int offset, SmoothStreamingFragmentWriterContext context)
 	{
-		return stopAtom(outBuff, offset, context, "moof", context.popStartLoc());
+		return stopAtom(outBuff, offset, context, "", context.popStartLoc());
 	}
 
 	public static int writeStartTRAF(byte[] outBuff, int offset, SmoothStreamingFragmentWriterContext context)
@@ -152,7 +153,7 @@ public class SmoothStreamingFragmentWriter
 
 	public static int writeStopTRAF(byte[] outBuff, int offset, SmoothStreamingFragmentWriterContext context)
 	{
-		return stopAtom(outBuff, offset, context, "traf", context.popStartLoc());
+		return stopAtom(outBuff, offset, context, "", context.popStartLoc());
 	}
 
 	// mdat header; the trun data offset now points at the first sample after it
@@ -172,10 +173,7 @@ public class SmoothStreamingFragmentWriter
 	public static int writeStopMDAT(byte[] outBuff, int offset, SmoothStreamingFragmentWriterContext context, int mediaSize)
 	{
 		int dataOffset = context.popStartLoc();
-		int headerOffset = dataOffset - ATOMHEADER_SIZE;
-		BufferUtils.intToByteArray(ATOMHEADER_SIZE + mediaSize, outBuff, headerOffset, 4);
-		byte[] typeBytes = "mdat".getBytes();
-		System.arraycopy(typeBytes, 0, outBuff, headerOffset + 4, 4);
+		stopAtom(outBuff, dataOffset + mediaSize, context, "", dataOffset);
 		return offset;
 	}
 
@@ -184,7 +182,7 @@ public class SmoothStreamingFragmentWriter
 		int start = offset = startAtom(outBuff, offset, context);
 		offset = writeFullBoxHeader(outBuff, offset, 0, 0);
 		offset = writeInt(outBuff, offset, media.sequenceNumber);
-		return stopAtom(outBuff, offset, context, "mfhd", start);
+		return stopAtom(outBuff, offset, context, "", start);
 	}
 
 	public static int writeAtomTFHD(byte[] outBuff, int offset, SmoothStreamingFragmentWriterContext context, SmoothStreamingFragmentWriterMedia media)
@@ -192,7 +190,7 @@ public class SmoothStreamingFragmentWriter
 		int start = offset = startAtom(outBuff, offset, context);
 		offset = writeFullBoxHeader(outBuff, offset, 0, 0);
 		offset = writeInt(outBuff, offset, media.trackId);
-		return stopAtom(outBuff, offset, context, "tfhd", start);
+		return stopAtom(outBuff, offset, context, "", start);
 	}
 
 	// sample durations, sizes and (video) flags and composition offsets
@@ -228,7 +226,7 @@ public class SmoothStreamingFragmentWriter
 				offset = writeInt(outBuff, offset, packet.getCTTS() * media.timescale);
 			}
 		}
-		return stopAtom(outBuff, offset, context, "trun", start);
+		return stopAtom(outBuff, offset, context, "", start);
 	}
 
 	// one byte per sample: 0x20 does not depend on others (sync), 0x10 depends on others
@@ -239,7 +237,7 @@ public class SmoothStreamingFragmentWriter
 		int count = sampleCount(media);
 		for (int i = 0; i < count; i++)
 			outBuff[offset++] = (byte)(media.packets.get(i).isKeyFrame() ? 0x20 : 0x10);
-		return stopAtom(outBuff, offset, context, "sdtp", start);
+		return stopAtom(outBuff, offset, context, "", start);
 	}
 
 	// sample encryption box: sample count, then per sample the IV and sub-sample ranges
@@ -260,7 +258,7 @@ public class SmoothStreamingFragmentWriter
 			System.arraycopy(fragment.getBuffer(), fragment.getOffset(), outBuff, offset, fragment.getLen());
 			offset += fragment.getLen();
 		}
-		return stopAtom(outBuff, offset, context, "uuid", start);
+		return stopAtom(outBuff, offset, context, "", start);
 	}
 
 	// tfxd and tfrf boxes
@@ -271,7 +269,7 @@ public class SmoothStreamingFragmentWriter
 		offset = writeFullBoxHeader(outBuff, offset, 1, 0);
 		offset = writeLong(outBuff, offset, media.startTimecode * media.timescale);
 		offset = writeLong(outBuff, offset, media.duration * media.timescale);
-		offset = stopAtom(outBuff, offset, context, "uuid", start);
+		offset = stopAtom(outBuff, offset, context, "", start);
 
 		return writeAtomUUIDReadAhead(outBuff, offset, context, media);
 	}
@@ -289,6 +287,6 @@ public class SmoothStreamingFragmentWriter
 			offset = writeLong(outBuff, offset, media.readAheadStartTimes[i] * media.timescale);
 			offset = writeLong(outBuff, offset, media.readAheadDurations[i] * media.timescale);
 		}
-		return stopAtom(outBuff, offset, context, "uuid", start);
+		return stopAtom(outBuff, offset, context, "", start);
 	}
 }
