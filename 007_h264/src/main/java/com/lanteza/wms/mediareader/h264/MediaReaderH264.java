@@ -2126,6 +2126,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
      * get/set methods
      */
 
+    public QTMediaContainer getContainer() {
+        return container;
+    }
+
     public int getTrackIndexVideo() {
         return trackIndexVideo;
     }

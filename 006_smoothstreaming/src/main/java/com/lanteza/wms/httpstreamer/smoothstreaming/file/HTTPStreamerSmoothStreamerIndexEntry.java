@@ -23,6 +23,7 @@ import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 import com.lanteza.wms.stream.IMediaReader;
@@ -125,6 +126,10 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 					closeReader();
 					return;
 				}
+
+				// the protection header that the file's moov carries
+				if (mediaReader instanceof MediaReaderH264)
+					playReadyMediaInfo = ((MediaReaderH264)mediaReader).getContainer().getMoovAtom().getPlayReadyInfo();
 
 				scanFile();
 				open = true;
@@ -705,7 +710,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		return mediaInfoVideo;
 	}
 
-	// protection description carried by the source file; files read here carry none
+	// protection header carried by the source file, if any
 	public PlayReadyMediaInfo getPlayReadyMediaInfo()
 	{
 		return playReadyMediaInfo;
