@@ -31,11 +31,6 @@ public class SmoothStreamingFragments
 		this.type = type;
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public Object getLock()
 	{
 		return lock;

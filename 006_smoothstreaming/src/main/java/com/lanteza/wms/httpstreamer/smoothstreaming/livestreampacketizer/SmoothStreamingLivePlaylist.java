@@ -106,11 +106,6 @@ public class SmoothStreamingLivePlaylist
 		this.audioBitrate = audioBitrate;
 	}
 
-	public synchronized int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public synchronized void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
@@ -126,19 +121,9 @@ public class SmoothStreamingLivePlaylist
 		this.entryBitrateAudio = entryBitrateAudio;
 	}
 
-	public synchronized int getEntryBitrateVideo()
-	{
-		return entryBitrateVideo;
-	}
-
 	public synchronized void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public synchronized int getEntryType()
-	{
-		return entryType;
 	}
 
 	public synchronized void setEntryType(int entryType)
