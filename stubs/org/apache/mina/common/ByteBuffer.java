@@ -153,13 +153,8 @@ public class ByteBuffer
 
 	public ByteBuffer put(byte[] src)
 	{
-		return put(src, 0, src.length);
-	}
-
-	public ByteBuffer put(byte[] src, int offset, int length)
-	{
-		autoExpand(length);
-		buf.put(src, offset, length);
+		autoExpand(src.length);
+		buf.put(src);
 		return this;
 	}
 
@@ -216,11 +211,5 @@ public class ByteBuffer
 		newBuf.limit(end);
 		newBuf.position(position);
 		buf = newBuf;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "ByteBuffer[pos=" + buf.position() + " lim=" + buf.limit() + " cap=" + buf.capacity() + "]";
 	}
 }

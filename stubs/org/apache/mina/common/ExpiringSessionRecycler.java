@@ -17,11 +17,6 @@ public class ExpiringSessionRecycler
 		this.timeToLive = timeToLive;
 	}
 
-	public int getTimeToLive()
-	{
-		return timeToLive;
-	}
-
 	/**
 	 * Whether a session whose last I/O was at lastIoTime has expired at now.
 	 */

@@ -10,8 +10,6 @@ import java.util.Set;
 
 public interface IoAcceptor
 {
-	public void bind(SocketAddress address, IoHandler handler) throws IOException;
-
 	/**
 	 * Binds address; the sessions it brings get config's filters and session settings.
 	 */
@@ -25,9 +23,4 @@ public interface IoAcceptor
 	 * The addresses bound now.
 	 */
 	public Set<SocketAddress> getManagedServiceAddresses();
-
-	/**
-	 * The open sessions that came in on address.
-	 */
-	public Set<IoSession> getManagedSessions(SocketAddress address);
 }

@@ -96,11 +96,5 @@ public interface IoFilter
 		{
 			this.writeId = writeId;
 		}
-
-		@Override
-		public String toString()
-		{
-			return "WriteRequest[" + writeId + ": " + message + "]";
-		}
 	}
 }

@@ -6,17 +6,7 @@ package org.apache.mina.common;
 
 public interface IoFilterChain
 {
-	public IoSession getSession();
-
-	public void addFirst(String name, IoFilter filter);
-
 	public void addLast(String name, IoFilter filter);
-
-	public IoFilter get(String name);
-
-	public IoFilter remove(String name);
-
-	public boolean contains(String name);
 
 	public void fireSessionCreated(IoSession session);
 

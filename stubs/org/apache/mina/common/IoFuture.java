@@ -56,38 +56,7 @@ public class IoFuture
 			Thread.currentThread().interrupt();
 	}
 
-	/**
-	 * Waits at most timeoutMillis for the operation to finish.
-	 *
-	 * @return whether it has finished
-	 */
-	public boolean join(long timeoutMillis)
-	{
-		long end = System.currentTimeMillis() + timeoutMillis;
-		boolean interrupted = false;
-		synchronized (lock)
-		{
-			while (!ready)
-			{
-				long wait = end - System.currentTimeMillis();
-				if (wait <= 0)
-					break;
-				try
-				{
-					lock.wait(wait);
-				}
-				catch (InterruptedException e)
-				{
-					interrupted = true;
-				}
-			}
-		}
-		if (interrupted)
-			Thread.currentThread().interrupt();
-		return isReady();
-	}
-
-	public boolean isReady()
+	protected boolean isReady()
 	{
 		synchronized (lock)
 		{

@@ -7,21 +7,17 @@ package org.apache.mina.common;
 public abstract class IoServiceConfig
 {
 	private DefaultIoFilterChainBuilder filterChain = new DefaultIoFilterChainBuilder();
-	private ThreadModel threadModel = ThreadModel.MANUAL;
 
 	public DefaultIoFilterChainBuilder getFilterChain()
 	{
 		return filterChain;
 	}
 
-	public ThreadModel getThreadModel()
-	{
-		return threadModel;
-	}
-
+	/**
+	 * MANUAL, the only model there is, asks for nothing (see ThreadModel).
+	 */
 	public void setThreadModel(ThreadModel threadModel)
 	{
-		this.threadModel = threadModel;
 	}
 
 	public abstract IoSessionConfig getSessionConfig();

@@ -37,32 +37,18 @@ public interface IoSession
 
 	public Object removeAttribute(String key);
 
-	public boolean containsAttribute(String key);
-
 	public SocketAddress getRemoteAddress();
-
-	public SocketAddress getLocalAddress();
-
-	public long getCreationTime();
 
 	public long getLastIoTime();
 
 	public long getLastReadTime();
 
-	public long getLastWriteTime();
-
-	public long getReadBytes();
-
 	public long getWrittenBytes();
 
 	/**
-	 * Time without reads, writes or both after which a sessionIdle event fires, 0 for never.
+	 * Time without reads and writes after which a sessionIdle event fires, 0 for never.
 	 */
 	public void setIdleTimeInMillis(IdleStatus status, long idleTime);
-
-	public long getIdleTimeInMillis(IdleStatus status);
-
-	public int getIdleCount(IdleStatus status);
 
 	public long getLastIdleTime(IdleStatus status);
 
@@ -87,8 +73,6 @@ public interface IoSession
 	public long getMessageBytesWaiting();
 
 	public void addWriteListener(IWriteListener listener);
-
-	public void removeWriteListener(IWriteListener listener);
 
 	public void clearWriteListeners();
 }

@@ -7,18 +7,9 @@ package org.apache.mina.common;
 
 public final class ThreadModel
 {
-	public static final ThreadModel MANUAL = new ThreadModel("manual");
+	public static final ThreadModel MANUAL = new ThreadModel();
 
-	private final String name;
-
-	private ThreadModel(String name)
+	private ThreadModel()
 	{
-		this.name = name;
-	}
-
-	@Override
-	public String toString()
-	{
-		return name;
 	}
 }

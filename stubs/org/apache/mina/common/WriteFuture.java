@@ -11,14 +11,6 @@ public class WriteFuture extends IoFuture
 		super(session);
 	}
 
-	/**
-	 * Whether all bytes of the message went out; false while queued or when the write failed.
-	 */
-	public boolean isWritten()
-	{
-		return Boolean.TRUE.equals(getValue());
-	}
-
 	public void setWritten(boolean written)
 	{
 		setValue(Boolean.valueOf(written));

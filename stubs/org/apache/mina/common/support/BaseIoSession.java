@@ -1,6 +1,6 @@
 /*
  * Stand-in for the modified MINA 1.x BaseIoSession, which no registry serves: the state every
- * session shares (attributes, idle times and counts, read and written bytes, the write queue
+ * session shares (attributes, idle times, bytes waiting and written, the write queue
  * with its write ids and listeners, closing). The transports (socket and datagram sessions)
  * move the bytes through the public methods marked as theirs.
  */
@@ -38,14 +38,12 @@ public abstract class BaseIoSession implements IoSession
 	private final long creationTime = System.currentTimeMillis();
 	private volatile long lastReadTime = creationTime;
 	private volatile long lastWriteTime = creationTime;
-	private final AtomicLong readBytes = new AtomicLong();
 	private final AtomicLong writtenBytes = new AtomicLong();
 	private final AtomicLong messageBytesWaiting = new AtomicLong();
 	private final Map<Object, Integer> decodedBytes = new IdentityHashMap<Object, Integer>();
 	private int undeliveredBytes = 0;
-	private final long[] idleTimes = new long[3];
-	private final int[] idleCounts = new int[3];
-	private final long[] lastIdleTimes = {creationTime, creationTime, creationTime};
+	private volatile long idleTime = 0;
+	private volatile long lastIdleTime = creationTime;
 	private final LinkedList<QueuedWrite> writeQueue = new LinkedList<QueuedWrite>();
 	private int scheduledWriteBytes = 0;
 	private long nextWriteId = 0;
@@ -68,7 +66,7 @@ public abstract class BaseIoSession implements IoSession
 	protected BaseIoSession(IoHandler handler)
 	{
 		this.handler = handler;
-		this.filterChain = new DefaultIoFilterChain(this);
+		this.filterChain = new DefaultIoFilterChain();
 	}
 
 	/**
@@ -195,16 +193,6 @@ public abstract class BaseIoSession implements IoSession
 		return attributes.remove(key);
 	}
 
-	public boolean containsAttribute(String key)
-	{
-		return attributes.containsKey(key);
-	}
-
-	public long getCreationTime()
-	{
-		return creationTime;
-	}
-
 	public long getLastIoTime()
 	{
 		return Math.max(lastReadTime, lastWriteTime);
@@ -215,99 +203,44 @@ public abstract class BaseIoSession implements IoSession
 		return lastReadTime;
 	}
 
-	public long getLastWriteTime()
-	{
-		return lastWriteTime;
-	}
-
-	public long getReadBytes()
-	{
-		return readBytes.get();
-	}
-
 	public long getWrittenBytes()
 	{
 		return writtenBytes.get();
 	}
 
+	/**
+	 * BOTH_IDLE, the only status there is: time without reads and writes.
+	 */
 	public void setIdleTimeInMillis(IdleStatus status, long idleTime)
 	{
 		if (idleTime < 0)
 			throw new IllegalArgumentException("idle time is negative: " + idleTime);
-		synchronized (idleTimes)
-		{
-			idleTimes[status.index()] = idleTime;
-		}
-	}
-
-	public long getIdleTimeInMillis(IdleStatus status)
-	{
-		synchronized (idleTimes)
-		{
-			return idleTimes[status.index()];
-		}
-	}
-
-	public int getIdleCount(IdleStatus status)
-	{
-		synchronized (idleTimes)
-		{
-			return idleCounts[status.index()];
-		}
+		this.idleTime = idleTime;
 	}
 
 	public long getLastIdleTime(IdleStatus status)
 	{
-		synchronized (idleTimes)
-		{
-			return lastIdleTimes[status.index()];
-		}
+		return lastIdleTime;
 	}
 
 	/**
-	 * Counts one more idle period of status and takes now as its time.
+	 * Takes now as the time of the last idle period.
 	 */
 	public void increaseIdleCount(IdleStatus status)
 	{
-		synchronized (idleTimes)
-		{
-			idleCounts[status.index()]++;
-			lastIdleTimes[status.index()] = System.currentTimeMillis();
-		}
-	}
-
-	private void resetIdleCount(IdleStatus status)
-	{
-		synchronized (idleTimes)
-		{
-			idleCounts[status.index()] = 0;
-		}
+		lastIdleTime = System.currentTimeMillis();
 	}
 
 	/**
-	 * Transport: fires sessionIdle for each status whose idle time has passed since the last
-	 * I/O of that kind and since the last idle event.
+	 * Transport: fires sessionIdle when the idle time has passed since the last I/O and since
+	 * the last idle event.
 	 */
 	public void notifyIdleness(long now)
 	{
-		IdleStatus[] statuses = {IdleStatus.READER_IDLE, IdleStatus.WRITER_IDLE, IdleStatus.BOTH_IDLE};
-		for (IdleStatus status : statuses)
+		if (idleTime > 0 && now - Math.max(getLastIoTime(), lastIdleTime) >= idleTime)
 		{
-			long idleTime = getIdleTimeInMillis(status);
-			if (idleTime <= 0)
-				continue;
-			long lastIo;
-			if (status == IdleStatus.READER_IDLE)
-				lastIo = lastReadTime;
-			else if (status == IdleStatus.WRITER_IDLE)
-				lastIo = lastWriteTime;
-			else
-				lastIo = getLastIoTime();
-			if (now - Math.max(lastIo, getLastIdleTime(status)) >= idleTime)
-			{
-				increaseIdleCount(status);
-				filterChain.fireSessionIdle(this, status);
-			}
+			increaseIdleCount(IdleStatus.BOTH_IDLE);
+			filterChain.fireSessionIdle(this, IdleStatus.BOTH_IDLE);
 		}
 	}
 
@@ -319,11 +252,8 @@ public abstract class BaseIoSession implements IoSession
 	{
 		if (count <= 0)
 			return;
-		readBytes.addAndGet(count);
 		messageBytesWaiting.addAndGet(count);
 		lastReadTime = System.currentTimeMillis();
-		resetIdleCount(IdleStatus.READER_IDLE);
-		resetIdleCount(IdleStatus.BOTH_IDLE);
 	}
 
 	/**
@@ -377,11 +307,6 @@ public abstract class BaseIoSession implements IoSession
 	{
 		if (listener != null && !writeListeners.contains(listener))
 			writeListeners.add(listener);
-	}
-
-	public void removeWriteListener(IWriteListener listener)
-	{
-		writeListeners.remove(listener);
 	}
 
 	public void clearWriteListeners()
@@ -515,8 +440,6 @@ public abstract class BaseIoSession implements IoSession
 		}
 		writtenBytes.addAndGet(count);
 		lastWriteTime = System.currentTimeMillis();
-		resetIdleCount(IdleStatus.WRITER_IDLE);
-		resetIdleCount(IdleStatus.BOTH_IDLE);
 		if (request == null)
 			return;
 		for (IWriteListener listener : writeListeners)
@@ -566,6 +489,6 @@ public abstract class BaseIoSession implements IoSession
 	@Override
 	public String toString()
 	{
-		return getClass().getSimpleName() + "[" + getRemoteAddress() + " <-> " + getLocalAddress() + "]";
+		return getClass().getSimpleName() + "[" + getRemoteAddress() + "]";
 	}
 }

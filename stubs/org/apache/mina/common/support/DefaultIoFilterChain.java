@@ -17,7 +17,6 @@ public class DefaultIoFilterChain implements IoFilterChain
 {
 	private static final Logger log = Logger.getLogger(DefaultIoFilterChain.class);
 
-	private final BaseIoSession session;
 	private final Entry head;
 	private final Entry tail;
 
@@ -25,15 +24,13 @@ public class DefaultIoFilterChain implements IoFilterChain
 	{
 		private volatile Entry prev;
 		private volatile Entry next;
-		private final String name;
 		private final IoFilter filter;
 		private final IoFilter.NextFilter nextFilter;
 
-		private Entry(Entry prev, Entry next, String name, IoFilter filter)
+		private Entry(Entry prev, Entry next, IoFilter filter)
 		{
 			this.prev = prev;
 			this.next = next;
-			this.name = name;
 			this.filter = filter;
 			this.nextFilter = new IoFilter.NextFilter()
 			{
@@ -85,65 +82,18 @@ public class DefaultIoFilterChain implements IoFilterChain
 		}
 	}
 
-	public DefaultIoFilterChain(BaseIoSession session)
+	public DefaultIoFilterChain()
 	{
-		this.session = session;
-		head = new Entry(null, null, "head", new HeadFilter());
-		tail = new Entry(head, null, "tail", new TailFilter());
+		head = new Entry(null, null, new HeadFilter());
+		tail = new Entry(head, null, new TailFilter());
 		head.next = tail;
-	}
-
-	public IoSession getSession()
-	{
-		return session;
-	}
-
-	public synchronized void addFirst(String name, IoFilter filter)
-	{
-		insertAfter(head, name, filter);
 	}
 
 	public synchronized void addLast(String name, IoFilter filter)
 	{
-		insertAfter(tail.prev, name, filter);
-	}
-
-	private void insertAfter(Entry prev, String name, IoFilter filter)
-	{
-		Entry entry = new Entry(prev, prev.next, name, filter);
-		prev.next.prev = entry;
-		prev.next = entry;
-	}
-
-	private Entry find(String name)
-	{
-		for (Entry entry = head.next; entry != tail; entry = entry.next)
-		{
-			if (entry.name.equals(name))
-				return entry;
-		}
-		return null;
-	}
-
-	public synchronized IoFilter get(String name)
-	{
-		Entry entry = find(name);
-		return entry == null ? null : entry.filter;
-	}
-
-	public synchronized IoFilter remove(String name)
-	{
-		Entry entry = find(name);
-		if (entry == null)
-			return null;
-		entry.prev.next = entry.next;
-		entry.next.prev = entry.prev;
-		return entry.filter;
-	}
-
-	public synchronized boolean contains(String name)
-	{
-		return find(name) != null;
+		Entry entry = new Entry(tail.prev, tail, filter);
+		tail.prev.next = entry;
+		tail.prev = entry;
 	}
 
 	public void fireSessionCreated(IoSession session)

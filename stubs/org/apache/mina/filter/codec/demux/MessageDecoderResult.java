@@ -7,22 +7,13 @@ package org.apache.mina.filter.codec.demux;
 public final class MessageDecoderResult
 {
 	/** The bytes are (or start) a message this decoder takes / decoding finished a message. */
-	public static final MessageDecoderResult OK = new MessageDecoderResult("OK");
+	public static final MessageDecoderResult OK = new MessageDecoderResult();
 	/** More bytes are needed to tell or to finish. */
-	public static final MessageDecoderResult NEED_DATA = new MessageDecoderResult("NEED_DATA");
+	public static final MessageDecoderResult NEED_DATA = new MessageDecoderResult();
 	/** The bytes are nothing this decoder can decode. */
-	public static final MessageDecoderResult NOT_OK = new MessageDecoderResult("NOT_OK");
+	public static final MessageDecoderResult NOT_OK = new MessageDecoderResult();
 
-	private final String name;
-
-	private MessageDecoderResult(String name)
+	private MessageDecoderResult()
 	{
-		this.name = name;
-	}
-
-	@Override
-	public String toString()
-	{
-		return name;
 	}
 }

@@ -22,7 +22,6 @@ import org.apache.mina.common.ExpiringSessionRecycler;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandler;
 import org.apache.mina.common.IoServiceConfig;
-import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.support.DatagramIoProcessor;
 
 public class DatagramAcceptor implements IoAcceptor
@@ -45,21 +44,12 @@ public class DatagramAcceptor implements IoAcceptor
 		}
 	}
 
-	public DatagramAcceptor()
-	{
-	}
-
 	/**
 	 * @param executor not used: I/O runs on the acceptor's own thread; an ExecutorFilter in the
 	 * config's chain moves the events to an executor
 	 */
 	public DatagramAcceptor(Executor executor)
 	{
-	}
-
-	public void bind(SocketAddress address, IoHandler handler) throws IOException
-	{
-		bind(address, handler, defaultConfig);
 	}
 
 	public void bind(SocketAddress address, IoHandler handler, IoServiceConfig config) throws IOException
@@ -124,17 +114,5 @@ public class DatagramAcceptor implements IoAcceptor
 		{
 			return new HashSet<SocketAddress>(bindings.keySet());
 		}
-	}
-
-	public Set<IoSession> getManagedSessions(SocketAddress address)
-	{
-		Binding binding;
-		synchronized (bindings)
-		{
-			binding = bindings.get(address);
-		}
-		if (binding == null)
-			return new HashSet<IoSession>();
-		return new HashSet<IoSession>(binding.endpoint.getSessions());
 	}
 }

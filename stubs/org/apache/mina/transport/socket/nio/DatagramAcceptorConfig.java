@@ -19,7 +19,7 @@ public class DatagramAcceptorConfig extends IoServiceConfig
 		return sessionConfig;
 	}
 
-	public ExpiringSessionRecycler getSessionRecycler()
+	ExpiringSessionRecycler getSessionRecycler()
 	{
 		return sessionRecycler;
 	}
@@ -29,7 +29,7 @@ public class DatagramAcceptorConfig extends IoServiceConfig
 		this.sessionRecycler = sessionRecycler;
 	}
 
-	public boolean isDisconnectOnUnbind()
+	boolean isDisconnectOnUnbind()
 	{
 		return disconnectOnUnbind;
 	}

@@ -24,21 +24,12 @@ public class DatagramConnector
 	private final DatagramIoProcessor processor = new DatagramIoProcessor("DatagramConnector-" + nextId.incrementAndGet());
 	private final DatagramConnectorConfig defaultConfig = new DatagramConnectorConfig();
 
-	public DatagramConnector()
-	{
-	}
-
 	/**
 	 * @param executor not used: I/O runs on the connector's own thread; an ExecutorFilter in the
 	 * config's chain moves the events to an executor
 	 */
 	public DatagramConnector(Executor executor)
 	{
-	}
-
-	public ConnectFuture connect(SocketAddress address, IoHandler handler, IoServiceConfig config)
-	{
-		return connect(address, null, handler, config);
 	}
 
 	/**

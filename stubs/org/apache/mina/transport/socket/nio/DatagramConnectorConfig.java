@@ -18,7 +18,7 @@ public class DatagramConnectorConfig extends IoServiceConfig
 		return sessionConfig;
 	}
 
-	public ExpiringSessionRecycler getSessionRecycler()
+	ExpiringSessionRecycler getSessionRecycler()
 	{
 		return sessionRecycler;
 	}

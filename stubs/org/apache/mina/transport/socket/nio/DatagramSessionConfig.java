@@ -16,19 +16,9 @@ public class DatagramSessionConfig implements IoSessionConfig
 	private int sendBufferSize = -1;
 	private int trafficClass = -1;
 
-	public boolean isReuseAddress()
-	{
-		return reuseAddress;
-	}
-
 	public void setReuseAddress(boolean reuseAddress)
 	{
 		this.reuseAddress = reuseAddress;
-	}
-
-	public int getReceiveBufferSize()
-	{
-		return receiveBufferSize;
 	}
 
 	public void setReceiveBufferSize(int receiveBufferSize)
@@ -36,19 +26,9 @@ public class DatagramSessionConfig implements IoSessionConfig
 		this.receiveBufferSize = receiveBufferSize;
 	}
 
-	public int getSendBufferSize()
-	{
-		return sendBufferSize;
-	}
-
 	public void setSendBufferSize(int sendBufferSize)
 	{
 		this.sendBufferSize = sendBufferSize;
-	}
-
-	public int getTrafficClass()
-	{
-		return trafficClass;
 	}
 
 	public void setTrafficClass(int trafficClass)
@@ -59,7 +39,7 @@ public class DatagramSessionConfig implements IoSessionConfig
 	/**
 	 * Sets these options on socket, before it is bound.
 	 */
-	public void apply(DatagramSocket socket) throws SocketException
+	void apply(DatagramSocket socket) throws SocketException
 	{
 		socket.setReuseAddress(reuseAddress);
 		if (receiveBufferSize > 0)

@@ -13,26 +13,19 @@ import org.apache.mina.common.ByteBuffer;
 public class FastMinaMessage
 {
 	private final List<ByteBuffer> buffers;
-	private final int length;
 
 	/**
 	 * @param buffers the buffers (org.apache.mina.common.ByteBuffer, ready to read) in order
-	 * @param length their bytes in all
+	 * @param length their bytes in all (not needed here)
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public FastMinaMessage(List buffers, int length)
 	{
 		this.buffers = new ArrayList<ByteBuffer>(buffers);
-		this.length = length;
 	}
 
 	public List<ByteBuffer> getBuffers()
 	{
 		return buffers;
-	}
-
-	public int getLength()
-	{
-		return length;
 	}
 }

@@ -46,7 +46,6 @@ public class SocketAcceptor implements IoAcceptor
 		final IoHandler handler;
 		final IoServiceConfig config;
 		final SocketSessionConfig sessionConfig;
-		final boolean disconnectOnUnbind;
 		final Set<IoSession> sessions = Collections.newSetFromMap(new ConcurrentHashMap<IoSession, Boolean>());
 
 		Binding(SocketAddress address, ServerSocketChannel server, IoHandler handler, IoServiceConfig config, SocketAcceptorConfig socketConfig)
@@ -56,7 +55,6 @@ public class SocketAcceptor implements IoAcceptor
 			this.handler = handler;
 			this.config = config;
 			this.sessionConfig = socketConfig.getSessionConfig();
-			this.disconnectOnUnbind = socketConfig.isDisconnectOnUnbind();
 		}
 
 		public void run()
@@ -122,11 +120,6 @@ public class SocketAcceptor implements IoAcceptor
 		}
 	}
 
-	public SocketAcceptor()
-	{
-		this(1, null);
-	}
-
 	/**
 	 * @param processorCount selector threads the sessions are spread over
 	 * @param executor not used: accepting and I/O run on the acceptor's own threads; an
@@ -137,11 +130,6 @@ public class SocketAcceptor implements IoAcceptor
 		processors = new SocketIoProcessor[Math.max(1, processorCount)];
 		for (int i = 0; i < processors.length; i++)
 			processors[i] = new SocketIoProcessor("SocketAcceptorIoProcessor-" + id + "." + i);
-	}
-
-	public void bind(SocketAddress address, IoHandler handler) throws IOException
-	{
-		bind(address, handler, defaultConfig);
 	}
 
 	public void bind(SocketAddress address, IoHandler handler, IoServiceConfig config) throws IOException
@@ -181,8 +169,7 @@ public class SocketAcceptor implements IoAcceptor
 	}
 
 	/**
-	 * Stops listening on address; the sessions that came in on it are closed too unless the
-	 * config of the bind said otherwise.
+	 * Stops listening on address and closes the sessions that came in on it.
 	 */
 	public void unbind(SocketAddress address)
 	{
@@ -194,11 +181,8 @@ public class SocketAcceptor implements IoAcceptor
 		if (binding == null)
 			return;
 		binding.stopAccepting();
-		if (binding.disconnectOnUnbind)
-		{
-			for (IoSession session : new ArrayList<IoSession>(binding.sessions))
-				session.close();
-		}
+		for (IoSession session : new ArrayList<IoSession>(binding.sessions))
+			session.close();
 	}
 
 	/**
@@ -232,17 +216,5 @@ public class SocketAcceptor implements IoAcceptor
 		{
 			return new HashSet<SocketAddress>(bindings.keySet());
 		}
-	}
-
-	public Set<IoSession> getManagedSessions(SocketAddress address)
-	{
-		Binding binding;
-		synchronized (bindings)
-		{
-			binding = bindings.get(address);
-		}
-		if (binding == null)
-			return new HashSet<IoSession>();
-		return new HashSet<IoSession>(binding.sessions);
 	}
 }

@@ -11,7 +11,6 @@ public class SocketAcceptorConfig extends IoServiceConfig
 	private SocketSessionConfig sessionConfig = new SocketSessionConfig();
 	private boolean reuseAddress = true;
 	private int backlog = 50;
-	private boolean disconnectOnUnbind = true;
 
 	@Override
 	public SocketSessionConfig getSessionConfig()
@@ -19,7 +18,7 @@ public class SocketAcceptorConfig extends IoServiceConfig
 		return sessionConfig;
 	}
 
-	public boolean isReuseAddress()
+	boolean isReuseAddress()
 	{
 		return reuseAddress;
 	}
@@ -29,7 +28,7 @@ public class SocketAcceptorConfig extends IoServiceConfig
 		this.reuseAddress = reuseAddress;
 	}
 
-	public int getBacklog()
+	int getBacklog()
 	{
 		return backlog;
 	}
@@ -37,18 +36,5 @@ public class SocketAcceptorConfig extends IoServiceConfig
 	public void setBacklog(int backlog)
 	{
 		this.backlog = backlog;
-	}
-
-	public boolean isDisconnectOnUnbind()
-	{
-		return disconnectOnUnbind;
-	}
-
-	/**
-	 * Whether unbinding an address also closes the sessions that came in on it.
-	 */
-	public void setDisconnectOnUnbind(boolean disconnectOnUnbind)
-	{
-		this.disconnectOnUnbind = disconnectOnUnbind;
 	}
 }

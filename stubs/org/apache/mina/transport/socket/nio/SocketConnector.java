@@ -1,14 +1,13 @@
 /*
  * Stand-in for the modified MINA 1.x SocketConnector, which no registry serves: TCP connects over
- * java.nio. The connect itself runs on a thread of its own (or the executor given), the
- * connected session on the connector's I/O processors (selector threads).
+ * java.nio. The connect itself runs on a thread of its own, the connected session on the
+ * connector's I/O processor (selector thread).
  */
 package org.apache.mina.transport.socket.nio;
 
 import java.io.IOException;
 import java.net.SocketAddress;
 import java.nio.channels.SocketChannel;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ConnectFuture;
@@ -20,32 +19,8 @@ public class SocketConnector
 	private static final AtomicInteger nextId = new AtomicInteger();
 
 	private final int id = nextId.incrementAndGet();
-	private final SocketIoProcessor[] processors;
-	private final AtomicInteger nextProcessor = new AtomicInteger();
-	private final Executor executor;
 	private final SocketConnectorConfig defaultConfig = new SocketConnectorConfig();
-
-	public SocketConnector()
-	{
-		this(1, null);
-	}
-
-	/**
-	 * @param processorCount selector threads the sessions are spread over
-	 * @param executor runs the (blocking) connects; null for a new thread each
-	 */
-	public SocketConnector(int processorCount, Executor executor)
-	{
-		this.executor = executor;
-		processors = new SocketIoProcessor[Math.max(1, processorCount)];
-		for (int i = 0; i < processors.length; i++)
-			processors[i] = new SocketIoProcessor("SocketConnectorIoProcessor-" + id + "." + i);
-	}
-
-	public ConnectFuture connect(SocketAddress address, IoHandler handler)
-	{
-		return connect(address, null, handler, defaultConfig);
-	}
+	private final SocketIoProcessor processor = new SocketIoProcessor("SocketConnectorIoProcessor-" + id);
 
 	public ConnectFuture connect(SocketAddress address, IoHandler handler, IoServiceConfig config)
 	{
@@ -92,19 +67,13 @@ public class SocketConnector
 					future.setException(e);
 					return;
 				}
-				SocketIoProcessor processor = processors[Math.abs(nextProcessor.getAndIncrement() % processors.length)];
 				processor.add(new SocketSessionImpl(handler, channel, processor, null), sessionsConfig, future);
 			}
 		};
 
-		if (executor != null)
-			executor.execute(connect);
-		else
-		{
-			Thread thread = new Thread(connect, "SocketConnector-" + id + "-" + address);
-			thread.setDaemon(true);
-			thread.start();
-		}
+		Thread thread = new Thread(connect, "SocketConnector-" + id + "-" + address);
+		thread.setDaemon(true);
+		thread.start();
 		return future;
 	}
 }

@@ -20,7 +20,7 @@ public class SocketConnectorConfig extends IoServiceConfig
 	/**
 	 * Connect timeout in seconds.
 	 */
-	public int getConnectTimeout()
+	int getConnectTimeout()
 	{
 		return connectTimeout;
 	}

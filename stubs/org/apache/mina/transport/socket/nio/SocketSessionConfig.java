@@ -20,19 +20,9 @@ public class SocketSessionConfig implements IoSessionConfig
 	private int sendBufferSize = -1;
 	private int trafficClass = -1;
 
-	public boolean isReuseAddress()
-	{
-		return reuseAddress;
-	}
-
 	public void setReuseAddress(boolean reuseAddress)
 	{
 		this.reuseAddress = reuseAddress;
-	}
-
-	public boolean isKeepAlive()
-	{
-		return keepAlive;
 	}
 
 	public void setKeepAlive(boolean keepAlive)
@@ -40,19 +30,9 @@ public class SocketSessionConfig implements IoSessionConfig
 		this.keepAlive = keepAlive;
 	}
 
-	public boolean isOobInline()
-	{
-		return oobInline;
-	}
-
 	public void setOobInline(boolean oobInline)
 	{
 		this.oobInline = oobInline;
-	}
-
-	public boolean isTcpNoDelay()
-	{
-		return tcpNoDelay;
 	}
 
 	public void setTcpNoDelay(boolean tcpNoDelay)
@@ -60,17 +40,12 @@ public class SocketSessionConfig implements IoSessionConfig
 		this.tcpNoDelay = tcpNoDelay;
 	}
 
-	public int getSoLinger()
-	{
-		return soLinger;
-	}
-
 	public void setSoLinger(int soLinger)
 	{
 		this.soLinger = soLinger;
 	}
 
-	public int getReceiveBufferSize()
+	int getReceiveBufferSize()
 	{
 		return receiveBufferSize;
 	}
@@ -80,19 +55,9 @@ public class SocketSessionConfig implements IoSessionConfig
 		this.receiveBufferSize = receiveBufferSize;
 	}
 
-	public int getSendBufferSize()
-	{
-		return sendBufferSize;
-	}
-
 	public void setSendBufferSize(int sendBufferSize)
 	{
 		this.sendBufferSize = sendBufferSize;
-	}
-
-	public int getTrafficClass()
-	{
-		return trafficClass;
 	}
 
 	public void setTrafficClass(int trafficClass)

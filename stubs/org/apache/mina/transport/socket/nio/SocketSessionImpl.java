@@ -18,7 +18,6 @@ class SocketSessionImpl extends BaseIoSession
 {
 	private final SocketChannel channel;
 	private final SocketIoProcessor processor;
-	private final SocketAddress localAddress;
 	private final SocketAddress remoteAddress;
 	private final Set<IoSession> managedSessions;
 	private final AtomicBoolean flushScheduled = new AtomicBoolean(false);
@@ -33,7 +32,6 @@ class SocketSessionImpl extends BaseIoSession
 		super(handler);
 		this.channel = channel;
 		this.processor = processor;
-		this.localAddress = channel.socket().getLocalSocketAddress();
 		this.remoteAddress = channel.socket().getRemoteSocketAddress();
 		this.managedSessions = managedSessions;
 		if (managedSessions != null)
@@ -89,10 +87,5 @@ class SocketSessionImpl extends BaseIoSession
 	public SocketAddress getRemoteAddress()
 	{
 		return remoteAddress;
-	}
-
-	public SocketAddress getLocalAddress()
-	{
-		return localAddress;
 	}
 }

@@ -67,7 +67,7 @@ public class DatagramIoProcessor extends NioLoop
 			this.remoteAddress = remoteAddress;
 		}
 
-		public List<IoSession> getSessions()
+		List<IoSession> getSessions()
 		{
 			List<IoSession> list = new ArrayList<IoSession>(sessionsByPeer.values());
 			if (connectedSession != null)

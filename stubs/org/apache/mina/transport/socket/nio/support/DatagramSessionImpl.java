@@ -16,7 +16,6 @@ public class DatagramSessionImpl extends BaseIoSession
 {
 	private final DatagramIoProcessor.Endpoint endpoint;
 	private final DatagramIoProcessor processor;
-	private final SocketAddress localAddress;
 	private volatile SocketAddress remoteAddress;
 	private final AtomicBoolean flushScheduled = new AtomicBoolean(false);
 
@@ -25,7 +24,6 @@ public class DatagramSessionImpl extends BaseIoSession
 		super(handler);
 		this.endpoint = endpoint;
 		this.processor = processor;
-		this.localAddress = endpoint.channel.socket().getLocalSocketAddress();
 		this.remoteAddress = remoteAddress;
 	}
 
@@ -76,10 +74,5 @@ public class DatagramSessionImpl extends BaseIoSession
 	void setRemoteAddress(SocketAddress remoteAddress)
 	{
 		this.remoteAddress = remoteAddress;
-	}
-
-	public SocketAddress getLocalAddress()
-	{
-		return localAddress;
 	}
 }

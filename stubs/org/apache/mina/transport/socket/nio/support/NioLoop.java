@@ -47,7 +47,7 @@ public abstract class NioLoop implements Runnable
 	/**
 	 * Runs task on this loop's thread.
 	 */
-	public void execute(Runnable task)
+	protected void execute(Runnable task)
 	{
 		tasks.add(task);
 		synchronized (lock)
@@ -64,7 +64,7 @@ public abstract class NioLoop implements Runnable
 	/**
 	 * Runs task at once when called on this loop's thread, else queues it there.
 	 */
-	public void executeOnLoop(Runnable task)
+	protected void executeOnLoop(Runnable task)
 	{
 		if (isLoopThread())
 			task.run();
@@ -75,7 +75,7 @@ public abstract class NioLoop implements Runnable
 	/**
 	 * Runs task on this loop's thread and waits for it (at most 5 seconds).
 	 */
-	public void executeAndWait(Runnable task)
+	protected void executeAndWait(Runnable task)
 	{
 		if (isLoopThread())
 		{
@@ -94,7 +94,7 @@ public abstract class NioLoop implements Runnable
 		}
 	}
 
-	public boolean isLoopThread()
+	private boolean isLoopThread()
 	{
 		synchronized (lock)
 		{
