@@ -26,6 +26,8 @@ public final class Bitstream
 	private long headerPos = 0;
 	private int tailSize = 0;
 	private MP3HeaderData syncData = new MP3HeaderData();
+	// whether syncData holds the fields of a confirmed first header
+	private boolean synced = false;
 	private byte[] headerBytes = new byte[4];
 
 	public Bitstream(IRandomAccessReader reader)
@@ -81,7 +83,7 @@ public final class Bitstream
 			if (!readFully(headerBytes, 4))
 				return null;
 
-			boolean initialSync = (syncData.h_syncmask == 0);
+			boolean initialSync = !synced;
 			int headerstring = MP3BufferedDecoder.syncHeader((byte)1, headerBytes, syncData);
 			if (headerstring != 0)
 			{
@@ -96,9 +98,10 @@ public final class Bitstream
 					reader.seek(pos + 4 + size);
 				}
 				if (!ok && initialSync)
-					syncData.h_syncmask = 0;
+					syncData = new MP3HeaderData();
 				if (ok)
 				{
+					synced = true;
 					headerPos = pos;
 					framesize = size;
 					Header header = new Header(headerstring, data);
@@ -143,6 +146,7 @@ public final class Bitstream
 	{
 		closeFrame();
 		syncData = new MP3HeaderData();
+		synced = false;
 		headerPos = firstFramePos;
 		reader.seek(firstFramePos);
 	}

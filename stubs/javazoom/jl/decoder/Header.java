@@ -32,7 +32,8 @@ public final class Header
 	void readVBRTag(byte[] frame, int length)
 	{
 		int xingOffset;
-		if (data.h_version == MP3HeaderData.MPEG1)
+		// version bits 3: MPEG-1
+		if (((headerstring >>> 19) & 0x3) == 3)
 			xingOffset = (data.h_mode == SINGLE_CHANNEL) ? 17 : 32;
 		else
 			xingOffset = (data.h_mode == SINGLE_CHANNEL) ? 9 : 17;
@@ -94,7 +95,7 @@ public final class Header
 	 */
 	public int frequency()
 	{
-		return data.frequency();
+		return MP3BufferedDecoder.frequency(data);
 	}
 
 	public int layer()
@@ -128,7 +129,8 @@ public final class Header
 	{
 		if (vbr && vbrFrames > 0)
 			return vbrFrames;
-		int frameLength = MP3BufferedDecoder.calculateFrameSize(data) + 4 - data.h_padding_bit * (data.h_layer == 1 ? 4 : 1);
+		int paddingBit = (headerstring >>> 9) & 0x1;
+		int frameLength = MP3BufferedDecoder.calculateFrameSize(data) + 4 - paddingBit * (data.h_layer == 1 ? 4 : 1);
 		if (frameLength <= 0)
 			return 0;
 		return streamsize / frameLength;

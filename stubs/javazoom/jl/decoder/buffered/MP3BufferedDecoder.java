@@ -30,10 +30,10 @@ public class MP3BufferedDecoder
 			return 0;
 
 		int fields = word & SYNC_FIELDS_MASK;
-		if (syncmode != INITIAL_SYNC && data.h_syncmask != 0 && fields != (data.h_syncmask & SYNC_FIELDS_MASK))
+		if (syncmode != INITIAL_SYNC && data.syncmask != 0 && fields != (data.syncmask & SYNC_FIELDS_MASK))
 			return 0;
 
-		data.h_syncmask = fields | 0xffe00000;
+		data.syncmask = fields | 0xffe00000;
 		return word;
 	}
 
@@ -54,24 +54,11 @@ public class MP3BufferedDecoder
 	 */
 	public static void decodeHeader(int headerstring, int syncmode, MP3HeaderData data)
 	{
-		int version = (headerstring >>> 19) & 0x3;
-		switch (version)
-		{
-			case 3:
-				data.h_version = MP3HeaderData.MPEG1;
-				break;
-			case 2:
-				data.h_version = MP3HeaderData.MPEG2_LSF;
-				break;
-			default:
-				data.h_version = MP3HeaderData.MPEG25_LSF;
-				break;
-		}
+		data.version = (headerstring >>> 19) & 0x3;
 		data.h_layer = 4 - ((headerstring >>> 17) & 0x3);
-		data.h_protection_bit = (headerstring >>> 16) & 0x1;
-		data.h_bitrate_index = (headerstring >>> 12) & 0xf;
-		data.h_sample_frequency = (headerstring >>> 10) & 0x3;
-		data.h_padding_bit = (headerstring >>> 9) & 0x1;
+		data.bitrateIndex = (headerstring >>> 12) & 0xf;
+		data.sampleFrequency = (headerstring >>> 10) & 0x3;
+		data.paddingBit = (headerstring >>> 9) & 0x1;
 		data.h_mode = (headerstring >>> 6) & 0x3;
 	}
 
@@ -90,16 +77,16 @@ public class MP3BufferedDecoder
 		switch (data.h_layer)
 		{
 			case 1:
-				size = ((12 * bitrate / frequency) + data.h_padding_bit) * 4;
+				size = ((12 * bitrate / frequency) + data.paddingBit) * 4;
 				break;
 			case 2:
-				size = (144 * bitrate / frequency) + data.h_padding_bit;
+				size = (144 * bitrate / frequency) + data.paddingBit;
 				break;
 			case 3:
-				if (data.h_version == MP3HeaderData.MPEG1)
-					size = (144 * bitrate / frequency) + data.h_padding_bit;
+				if (data.isMpeg1())
+					size = (144 * bitrate / frequency) + data.paddingBit;
 				else
-					size = (72 * bitrate / frequency) + data.h_padding_bit;
+					size = (72 * bitrate / frequency) + data.paddingBit;
 				break;
 			default:
 				return -1;
@@ -127,7 +114,7 @@ public class MP3BufferedDecoder
 			case 2:
 				return 1152;
 			case 3:
-				return data.h_version == MP3HeaderData.MPEG1 ? 1152 : 576;
+				return data.isMpeg1() ? 1152 : 576;
 		}
 		return 0;
 	}
