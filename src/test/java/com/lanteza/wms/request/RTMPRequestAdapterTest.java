@@ -45,11 +45,6 @@ public class RTMPRequestAdapterTest
 		{
 			return new InetSocketAddress("127.0.0.1", 1935);
 		}
-
-		public SocketAddress getLocalAddress()
-		{
-			return new InetSocketAddress("127.0.0.1", 1935);
-		}
 	};
 
 	public static class EchoModule

@@ -115,7 +115,6 @@ public class ResponseFunctionsTest
 		Client client = setup.newClient();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int[] lengths = new int[2];
-		int bodyLength = 0;
 		for (int i = 0; i < 2; i++)
 		{
 			ResponseFunction data = new ResponseFunction(client);
@@ -124,17 +123,17 @@ public class ResponseFunctionsTest
 			data.setType(0x12);
 			data.setSrc(1);
 			data.setTimecode(0x1234567L);
-			bodyLength = data.getBodyBytes().length;
 			lengths[i] = data.write(out, i == 0, 128);
 		}
 
+		client.setSendChunkSize(128);
+		List<RequestFunction> back = readBack(client, out.toByteArray());
+		assertEquals(2, back.size());
+		int bodyLength = back.get(0).getData().length;
 		int chunkCount = (bodyLength + 127) / 128;
 		assertEquals(12 + 4 + bodyLength + (chunkCount - 1) * 5, lengths[0]);
 		assertEquals(bodyLength + chunkCount, lengths[1]);
 		assertEquals(out.size(), lengths[0] + lengths[1]);
-		client.setSendChunkSize(128);
-		List<RequestFunction> back = readBack(client, out.toByteArray());
-		assertEquals(2, back.size());
 		for (RequestFunction function : back)
 		{
 			assertEquals(0x12, function.getType());

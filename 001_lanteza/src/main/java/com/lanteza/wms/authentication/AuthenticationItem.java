@@ -4,20 +4,12 @@ import com.lanteza.wms.application.WMSProperties;
 
 public class AuthenticationItem
 {
-	private String name = null;
 	private String className = null;
-	private String description = null;
 	private WMSProperties properties = new WMSProperties();
 
 	public AuthenticationItem(String name, String className)
 	{
-		this.name = name;
 		this.className = className;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public String getClassName()
@@ -25,23 +17,13 @@ public class AuthenticationItem
 		return className;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
+	// the configuration's description: nothing reads it
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public String toString()
-	{
-		return "AuthenticationItem[name:" + name + " class:" + className + "]";
 	}
 }

@@ -6,15 +6,11 @@ package com.lanteza.wms.module;
 public class ModuleItem
 {
 	private String name = null;
-	private String className = null;
-	private String description = null;
-	private String component = null;
 	private Object instance = null;
 
 	public ModuleItem(String name, String className)
 	{
 		this.name = name;
-		this.className = className;
 	}
 
 	public String getName()
@@ -22,24 +18,13 @@ public class ModuleItem
 		return name;
 	}
 
-	public String getClassName()
-	{
-		return className;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
+	// the configuration's description and component: nothing reads them
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public void setComponent(String component)
 	{
-		this.component = component;
 	}
 
 	public Object getInstance()
@@ -50,10 +35,5 @@ public class ModuleItem
 	public void setInstance(Object instance)
 	{
 		this.instance = instance;
-	}
-
-	public String toString()
-	{
-		return "ModuleItem[name:" + name + " class:" + className + "]";
 	}
 }

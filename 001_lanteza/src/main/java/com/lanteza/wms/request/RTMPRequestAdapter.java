@@ -29,7 +29,6 @@ public class RTMPRequestAdapter
 	public static final int HANDSHAKE_WAITC0C1 = 0;
 	public static final int HANDSHAKE_WAITC2 = 1;
 	public static final int HANDSHAKE_DONE = 2;
-	public static final String RTMPT_CONTENTTYPE = "application/x-fcs";
 
 	private static final String ATTR_HANDSHAKEBYTES = "RTMPRequestAdapter.handshakeBytes";
 
@@ -271,8 +270,7 @@ public class RTMPRequestAdapter
 		if (request.getBody() == null)
 			return;
 
-		response.initHeadersHTTP();
-		response.setContentType(RTMPT_CONTENTTYPE);
+		// the response's default headers (RtmpResponseMessage) are those of RTMPT
 		int type = request.getType();
 		if (type == RtmpRequestMessage.REQTYPE_OPEN)
 		{

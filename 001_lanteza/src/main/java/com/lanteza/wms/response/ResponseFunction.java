@@ -253,11 +253,6 @@ public class ResponseFunction
 		return list.serialize(context);
 	}
 
-	public byte[] getBodyBytes()
-	{
-		return serializeBody(new int[1]);
-	}
-
 	public int write(OutputStream out, int chunkSize)
 	{
 		return write(out, false, chunkSize);

@@ -19,20 +19,10 @@ public class ResponseStreams
 		streams.add(stream);
 	}
 
-	public synchronized int size()
-	{
-		return streams.size();
-	}
-
 	public synchronized List<IMediaStream> removeAll()
 	{
 		List<IMediaStream> list = new ArrayList<IMediaStream>(streams);
 		streams.clear();
 		return list;
-	}
-
-	public synchronized void clear()
-	{
-		streams.clear();
 	}
 }

@@ -29,19 +29,9 @@ public class SharedObjects implements ISharedObjects
 		this.persistent = persistent;
 	}
 
-	public boolean isPersistent()
-	{
-		return persistent;
-	}
-
 	public WMSReadWriteLock getLock()
 	{
 		return lock;
-	}
-
-	public String getStorageDir()
-	{
-		return storageDir;
 	}
 
 	public void setStorageDir(String storageDir)
