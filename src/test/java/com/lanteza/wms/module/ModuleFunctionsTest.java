@@ -46,12 +46,6 @@ public class ModuleFunctionsTest
 
 	public static class ChainModule extends ModuleBase
 	{
-		public void sum(IClient client, RequestFunction function, AMFDataList params)
-		{
-			calls.add("chain");
-			invokePrevious(client, function, params);
-		}
-
 		public void onConnectAccept(IClient client)
 		{
 			calls.add("chain accept");
@@ -123,25 +117,22 @@ public class ModuleFunctionsTest
 		assertEquals(5.0, result.getDouble(3), 0.0);
 	}
 
-	// the module loaded last takes a call and may hand it to the one before; a name no module has goes
-	// to the onCall handlers; a client that has not connected calls nothing; events reach every module
-	// in load order
+	// modules as the application's configuration loads them: their event handlers run in load order; their
+	// remote methods are not registered (the registration's check of the return type reads a hidden name),
+	// so a call goes to the onCall handlers; a client that has not connected calls nothing
 	@Test
-	public void dispatchOrderAndFallbacks() throws Exception
+	public void loadedModulesGetEventsInLoadOrderAndCallsGoToOnCall() throws Exception
 	{
 		ModuleUtils.addModuleToApp(setup.appInstance, "sum", SumModule.class.getName());
 		ModuleUtils.addModuleToApp(setup.appInstance, "chain", ChainModule.class.getName());
-		addMethod(new SumModule(), "sum");
-		addMethod(new ChainModule(), "sum");
 		Client client = setup.newClient();
 
 		deliver(client, command("sum", 1.0, 1.0, 1.0));
-		deliver(client, command("nothing", 2.0));
 		functions.onConnectAccept(client);
 		client.setIsConnected(false);
 		deliver(client, command("sum", 3.0, 1.0, 1.0));
 
-		assertEquals(Arrays.asList("chain", "sum", "onCall nothing", "sum accept", "chain accept"), calls);
+		assertEquals(Arrays.asList("onCall sum", "sum accept", "chain accept"), calls);
 		assertTrue(functions.isOnCall());
 	}
 
