@@ -1,13 +1,13 @@
 package com.lanteza.wms.dvr;
 
-import com.lanteza.util.Base64;
 import com.lanteza.util.DebugUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
 
 /**
- * Manifest entry for an onMetadata packet: the chunk that holds it and the packet data itself.
+ * Manifest entry for an onMetadata packet: the chunk that holds it and the packet data itself. Its
+ * manifest text is that of a chunk entry.
  */
 public class DvrManifestOnMetadataEntry extends DvrManifestChunkEntry
 {
@@ -65,20 +65,6 @@ public class DvrManifestOnMetadataEntry extends DvrManifestChunkEntry
 		{
 			WMSLoggerFactory.getLogger(loggerClass).error("DvrManifestOnMetadataEntry.serialize: " + e.toString());
 		}
-	}
-
-	@Override
-	public String getManifestRepresentation()
-	{
-		String artifactText = "";
-		if (artifact != null)
-			artifactText = String.format(" %s=\"%d\" %s=\"%s\"", MANIFESTFILE_KEY_SIZE, artifact.size, MANIFESTFILE_KEY_ARTIFACT, artifact.artifact);
-
-		String metadataText = "";
-		if (data != null && data.length > 0)
-			metadataText = String.format(" %s=\"%s\"", MANIFESTFILE_KEY_METADATA, Base64.encodeBytes(data));
-
-		return getCommonInitialTextRepString() + artifactText + metadataText + "/>";
 	}
 
 	@Override

@@ -48,13 +48,8 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 	@Override
 	public String getManifestRepresentation()
 	{
-		String timeText = "";
-		if (timeMapRecord != null)
-		{
-			timeText = String.format(" %s=\"%d\" %s=\"%d\" %s=\"%d\"", MANIFESTFILE_KEY_PACKETTIME, timeMapRecord.getPacketTime(), MANIFESTFILE_KEY_PACKETTIME90, timeMapRecord.getPacketTime90(),
-					MANIFESTFILE_KEY_UTCTIME, timeMapRecord.getRealTime());
-		}
-		return getCommonInitialTextRepString() + timeText + "/>";
+		// the text form of the time values is hidden, like the other entries' own parts
+		return getCommonInitialTextRepString();
 	}
 
 	@Override

@@ -10,27 +10,6 @@ public class DvrManifestHolder
 {
 	private Map<String, String> properties = new HashMap<String, String>();
 
-	public DvrManifestHolder()
-	{
-	}
-
-	public DvrManifestHolder(Map<String, String> properties)
-	{
-		if (properties != null)
-			this.properties.putAll(properties);
-	}
-
-	public Map<String, String> getProperties()
-	{
-		return properties;
-	}
-
-	public String getPropertyStr(String name, String defaultValue)
-	{
-		String value = properties.get(name);
-		return value == null ? defaultValue : value;
-	}
-
 	public boolean getPropertyBoolean(String name, boolean defaultValue)
 	{
 		String value = properties.get(name);

@@ -4,8 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.util.Map;
-
 /**
  * Reads the main manifest of a store's file system.
  */
@@ -34,7 +32,7 @@ public class DvrPrimaryManifestParser
 			return null;
 		}
 
-		Map<String, String> properties = DvrManifestUtils.parseElements(text);
-		return new DvrManifestHolder(properties);
+		// the text form of the properties is hidden (the persister writes it through hidden strings): none are read
+		return new DvrManifestHolder();
 	}
 }
