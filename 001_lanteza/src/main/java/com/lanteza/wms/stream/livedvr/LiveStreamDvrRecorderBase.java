@@ -4,6 +4,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
@@ -49,7 +50,7 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		if (recorderItem != null)
 			WMSProperties.cloneProperties(recorderItem.getProperties(), this.properties);
 
-		startRecordingOnStartup = properties.getPropertyBoolean("startRecordingOnStartup", startRecordingOnStartup);
+		startRecordingOnStartup = properties.getPropertyBoolean(IDvrConstants.PROPKEY_START_RECORDING_ON_STARTUP, startRecordingOnStartup);
 	}
 
 	/**
