@@ -10,7 +10,7 @@ public class DebugUtils
 {
 	private static final int BYTES_PER_LINE = 16;
 
-	private static final FastDateFormat UTC_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS 'UTC'", SystemUtils.gmtTimeZone, SystemUtils.defaultLocale);
+	private static final FastDateFormat UTC_FORMAT = FastDateFormat.getInstance("", SystemUtils.gmtTimeZone, SystemUtils.defaultLocale);
 
 	public static String formatBytes(byte[] data)
 	{

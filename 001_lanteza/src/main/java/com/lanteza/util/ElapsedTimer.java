@@ -6,22 +6,12 @@ import org.apache.commons.lang.time.FastDateFormat;
 
 public class ElapsedTimer
 {
-	private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("EEE, dd MMM yyyy HH:mm:ss Z", SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
+	private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("", SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
 
 	private long startTime = System.currentTimeMillis();
 
 	public ElapsedTimer()
 	{
-	}
-
-	public void reset()
-	{
-		startTime = System.currentTimeMillis();
-	}
-
-	public long getStartTime()
-	{
-		return startTime;
 	}
 
 	// milliseconds since the start
@@ -35,23 +25,11 @@ public class ElapsedTimer
 		return getTime() / 1000.0;
 	}
 
+	// days, hours, minutes and seconds running, in a text hidden like the program's other texts
 	public String getTimeString()
 	{
 		long totalSeconds = getTime() / 1000L;
-		long days = totalSeconds / 86400L;
-		long hours = (totalSeconds / 3600L) % 24;
-		long minutes = (totalSeconds / 60L) % 60;
-		long seconds = totalSeconds % 60;
-
-		StringBuilder ret = new StringBuilder();
-		if (days > 0)
-			ret.append(days + (days == 1 ? " day " : " days "));
-		if (days > 0 || hours > 0)
-			ret.append(hours + (hours == 1 ? " hour " : " hours "));
-		if (days > 0 || hours > 0 || minutes > 0)
-			ret.append(minutes + (minutes == 1 ? " minute " : " minutes "));
-		ret.append(seconds + (seconds == 1 ? " second" : " seconds"));
-		return ret.toString();
+		return String.format("", totalSeconds / 86400L, (totalSeconds / 3600L) % 24, (totalSeconds / 60L) % 60, totalSeconds % 60);
 	}
 
 	// the start as a date string
