@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
@@ -20,12 +21,13 @@ import com.lanteza.wms.vhost.VHost;
 
 public class MediaStreamMapTest
 {
+	private VHost vhost = null;
 	private MediaStreamMap streams = null;
 
 	@Before
 	public void setUp()
 	{
-		VHost vhost = new VHost("streams-map-test");
+		vhost = new VHost("streams-map-test");
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		streams = new Application("app", vhost).getAppInstance("inst").getStreams();
 	}
@@ -48,6 +50,15 @@ public class MediaStreamMapTest
 		assertNull(streams.getStream("cam1"));
 		assertFalse(streams.getStreams().contains(stream));
 		assertEquals(0, streams.getCount());
+	}
+
+	@Test
+	public void clientStreamTakesTheDvrRecordersOfTheApplicationInstance()
+	{
+		streams.getAppInstance().setDvrRecorderList("dvr");
+		Client client = new Client(vhost, 7);
+		client.setStreamType("live");
+		assertEquals("dvr", streams.getStream(client, 1, true).getDvrRecorderList());
 	}
 
 	@Test

@@ -129,6 +129,7 @@ public interface IMediaStream
 	public void setDataTC(long dataTC);
 	public void setDataTC(long dataTC, boolean doReset);
 	public void setDataType(int dataType);
+	public void setDvrRecorderList(String dvrRecorderList);
 	public void setExt(String ext);
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);

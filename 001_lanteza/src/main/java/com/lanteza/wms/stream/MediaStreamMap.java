@@ -234,6 +234,7 @@ public class MediaStreamMap
 				stream.setBufferTime(client.getBufferTime());
 				stream.setLiveStreamPacketizerList(client.getLiveStreamPacketizerList());
 				stream.setLiveStreamTranscoderList(client.getLiveStreamTranscoderList());
+				stream.setDvrRecorderList(this.appInstance.getDvrRecorderList());
 
 				((Client)client).registerStream(stream);
 				stream.setClient(client);
