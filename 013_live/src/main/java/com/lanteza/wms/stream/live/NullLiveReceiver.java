@@ -8,9 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A live receiver that keeps no packets: it consumes the published messages (counting the
- * bytes of each message) and remembers only the last timecodes and codec settings. The base of
- * receivers (live repeater receivers) that handle the data themselves.
+ * A live receiver that keeps nothing: it consumes the published messages, counting the bytes of
+ * each message. The base of receivers (live repeater receivers) that handle the data themselves.
  */
 public class NullLiveReceiver implements ILiveReceiver
 {
@@ -20,13 +19,6 @@ public class NullLiveReceiver implements ILiveReceiver
 	protected int videoLevel = 0;
 	protected int dataLevel = 0;
 
-	protected long lastReceivedAudioTC = -1;
-	protected long lastReceivedVideoTC = -1;
-	protected long lastReceivedDataTC = -1;
-	protected int audioCodecId = -1;
-	protected int videoCodecId = -1;
-	protected AMFPacket audioCodecConfigPacket = null;
-	protected AMFPacket videoCodecConfigPacket = null;
 	protected int maximumLiveLatency = 8000;
 	protected int maximumPacketsPerSecond = 200;
 
@@ -76,70 +68,57 @@ public class NullLiveReceiver implements ILiveReceiver
 	{
 		audioLevel += length;
 		if (audioLevel >= packetSize)
-		{
 			audioLevel = 0;
-			lastReceivedAudioTC = timecode;
-		}
 	}
 
 	public void addVideoData(byte[] buffer, int offset, int length, int packetSize, long timecode)
 	{
 		videoLevel += length;
 		if (videoLevel >= packetSize)
-		{
 			videoLevel = 0;
-			lastReceivedVideoTC = timecode;
-		}
 	}
 
 	public void addDataData(byte[] buffer, int offset, int length, int packetSize, long timecode)
 	{
 		dataLevel += length;
 		if (dataLevel >= packetSize)
-		{
 			dataLevel = 0;
-			lastReceivedDataTC = timecode;
-		}
 	}
 
 	public void addAudioCodecConfigPacket(long absTimecode, AMFPacket amfPacket)
 	{
-		audioCodecConfigPacket = amfPacket;
 	}
 
 	public void addVideoCodecConfigPacket(long absTimecode, AMFPacket amfPacket)
 	{
-		videoCodecConfigPacket = amfPacket;
 	}
 
 	public AMFPacket getAudioCodecConfigPacket(long absTimecode)
 	{
-		return audioCodecConfigPacket;
+		return null;
 	}
 
 	public AMFPacket getVideoCodecConfigPacket(long absTimecode)
 	{
-		return videoCodecConfigPacket;
+		return null;
 	}
 
 	public int getAudioCodecId()
 	{
-		return audioCodecId;
+		return -1;
 	}
 
 	public void setAudioCodecId(int audioCodecId)
 	{
-		this.audioCodecId = audioCodecId;
 	}
 
 	public int getVideoCodecId()
 	{
-		return videoCodecId;
+		return -1;
 	}
 
 	public void setVideoCodecId(int videoCodecId)
 	{
-		this.videoCodecId = videoCodecId;
 	}
 
 	public void flush()
@@ -152,9 +131,6 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public void resetTimecodes()
 	{
-		lastReceivedAudioTC = -1;
-		lastReceivedVideoTC = -1;
-		lastReceivedDataTC = -1;
 	}
 
 	public void updateLoggingValues()
@@ -193,7 +169,7 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public long getMaxTimecode()
 	{
-		return Math.max(lastReceivedAudioTC, Math.max(lastReceivedVideoTC, lastReceivedDataTC));
+		return -1;
 	}
 
 	public long getFirstPacketTC()
@@ -203,7 +179,7 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public long getLastPacketTC()
 	{
-		return getMaxTimecode();
+		return -1;
 	}
 
 	public long getTimecodeOffset()
@@ -213,52 +189,52 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public long getLastReceivedAudioTC()
 	{
-		return lastReceivedAudioTC;
+		return -1;
 	}
 
 	public long getLastReceivedVideoTC()
 	{
-		return lastReceivedVideoTC;
+		return -1;
 	}
 
 	public long getLastReceivedDataTC()
 	{
-		return lastReceivedDataTC;
+		return -1;
 	}
 
 	public long getLastSentAudioTC()
 	{
-		return lastReceivedAudioTC;
+		return -1;
 	}
 
 	public long getLastSentVideoTC()
 	{
-		return lastReceivedVideoTC;
+		return -1;
 	}
 
 	public long getLastSentDataTC()
 	{
-		return lastReceivedDataTC;
+		return -1;
 	}
 
 	public long getLastFlushAudioTC()
 	{
-		return lastReceivedAudioTC;
+		return -1;
 	}
 
 	public long getLastFlushVideoTC()
 	{
-		return lastReceivedVideoTC;
+		return -1;
 	}
 
 	public long getLastFlushDataTC()
 	{
-		return lastReceivedDataTC;
+		return -1;
 	}
 
 	public long getLastFlushTimecode()
 	{
-		return getMaxTimecode();
+		return -1;
 	}
 
 	public long getLastFlushRTTimecode()

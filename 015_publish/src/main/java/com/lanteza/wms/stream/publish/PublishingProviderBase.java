@@ -4,11 +4,6 @@ public abstract class PublishingProviderBase implements IPublishingProvider
 {
 	protected boolean sendOnMetadata = false;
 
-	public boolean isSendOnMetadata()
-	{
-		return sendOnMetadata;
-	}
-
 	public void setSendOnMetadata(boolean sendOnMetadata)
 	{
 		this.sendOnMetadata = sendOnMetadata;
