@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 /**
  * The player of a stream that plays a live stream: hands the work to a live player, the
- * standard one or, when the stream plays through a live stream repeater whose definition names
+ * standard one or, when the stream repeats through a live stream packetizer whose definition names
  * a repeater player class, that class.
  */
 public class MediaStreamLivePlay extends MediaStreamPlay
@@ -38,8 +38,6 @@ public class MediaStreamLivePlay extends MediaStreamPlay
 		super.initLiveStreamRepeating(liveStreamPacketizer, liveStreamRepeater);
 
 		String playerClass = getRepeaterPlayerClass(liveStreamPacketizer);
-		if (playerClass == null)
-			playerClass = getRepeaterPlayerClass(liveStreamRepeater);
 		if (playerClass == null)
 			return;
 
