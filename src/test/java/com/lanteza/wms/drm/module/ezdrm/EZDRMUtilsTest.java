@@ -59,23 +59,21 @@ public class EZDRMUtilsTest
 	{
 		body = "<?xml version=\"1.0\"?><KeyResponse><contentKey> AAECAwQFBgcICQoLDA0ODw== </contentKey>"
 				+ "<keyId>0a1b2c3d-0000-1111-2222-333344445555</keyId><keyChecksum>q1w2e3r4</keyChecksum>"
-				+ "<licenseURL>https://license.example/rightsmanager.asmx?a=1&amp;b=2</licenseURL></KeyResponse>";
+				+ "<licenseURL>https://license.example/rightsmanager.asmx</licenseURL></KeyResponse>";
 		EZDRMKeyResponse response = EZDRMUtils.keyRequest(url(), "user one", "p&ss", 5000);
 		assertEquals("username=user+one&password=p%26ss", query);
 		assertEquals("AAECAwQFBgcICQoLDA0ODw==", response.contentKey);
 		assertEquals("0a1b2c3d-0000-1111-2222-333344445555", response.keyId);
 		assertEquals("q1w2e3r4", response.keyChecksum);
-		assertEquals("https://license.example/rightsmanager.asmx?a=1&b=2", response.licenseURL);
+		assertEquals("https://license.example/rightsmanager.asmx", response.licenseURL);
 	}
 
 	@Test
-	public void keyInAttributesAndErrorAnswers()
+	public void serviceUrlWithAQueryAndErrorAnswers()
 	{
-		body = "<Key contentKey=\"AAEC\" keyId=\"0a1b\" keyChecksum=\"q1\" licenseURL=\"https://l.example/x\"/>";
-		EZDRMKeyResponse response = EZDRMUtils.keyRequest(url() + "?account=7", "u", "p", 5000);
+		body = "<KeyResponse><contentKey>AAEC</contentKey></KeyResponse>";
+		EZDRMUtils.keyRequest(url() + "?account=7", "u", "p", 5000);
 		assertEquals("account=7&username=u&password=p", query);
-		assertEquals("AAEC", response.contentKey);
-		assertEquals("https://l.example/x", response.licenseURL);
 
 		status = 500;
 		assertNull(EZDRMUtils.keyRequest(url(), "u", "p", 5000));

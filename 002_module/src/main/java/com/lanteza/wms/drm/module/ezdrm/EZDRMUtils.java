@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Asks the key service for a new PlayReady key. The request is a GET of the service URL with the account
  * as <code>username</code> and <code>password</code> query parameters; the answer is XML whose
  * <code>contentKey</code>, <code>keyId</code>, <code>keyChecksum</code> and <code>licenseURL</code>
- * elements (or attributes) carry the key.
+ * elements carry the key.
  */
 public class EZDRMUtils
 {
@@ -96,19 +96,10 @@ public class EZDRMUtils
 
 	private static String findValue(String body, String name)
 	{
-		Matcher element = Pattern.compile("<" + name + "\\s*>([^<]*)</" + name + "\\s*>", Pattern.CASE_INSENSITIVE).matcher(body);
+		Matcher element = Pattern.compile("<" + name + "\\s*>([^<]*)</" + name + "\\s*>").matcher(body);
 		if (element.find())
-			return unescape(element.group(1).trim());
-
-		Matcher attribute = Pattern.compile("\\b" + name + "\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE).matcher(body);
-		if (attribute.find())
-			return unescape(attribute.group(1).trim());
+			return element.group(1).trim();
 
 		return null;
-	}
-
-	private static String unescape(String value)
-	{
-		return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
 	}
 }
