@@ -103,10 +103,10 @@ public class AACFrame
 	@Override
 	public String toString()
 	{
-		return "{AACFrame: profile: " + AACUtils.profileObjectTypeToString(profileObjectType) +
-			" sampleRate: " + sampleRate + " (" + rateIndex + ")" +
-			" channels: " + channels + " (" + channelIndex + ")" +
-			" sampleCount: " + sampleCount +
-			" size: " + size + "}";
+		return "" + AACUtils.profileObjectTypeToString(profileObjectType) +
+			"" + sampleRate + "" + rateIndex +
+			"" + channels + "" + channelIndex +
+			"" + sampleCount +
+			"" + size;
 	}
 }

@@ -195,24 +195,7 @@ public class AACUtils
 
 	public static String profileObjectTypeToString(int profileObjectType)
 	{
-		switch (profileObjectType)
-		{
-			case 1:
-				return "AAC Main";
-			case 2:
-				return "AAC LC";
-			case 3:
-				return "AAC SSR";
-			case 4:
-				return "AAC LTP";
-			case 5:
-				return "HE-AAC (SBR)";
-			case 6:
-				return "AAC Scalable";
-			case 29:
-				return "HE-AAC v2 (PS)";
-		}
-		return "AAC (" + profileObjectType + ")";
+		return "" + profileObjectType;
 	}
 
 	/**

@@ -45,11 +45,11 @@ public class H264CodecConfigInfo implements ICodecConfigInfoVideo
 	@Override
 	public String toString()
 	{
-		return "{H264CodecConfigInfo: profile: " + H264Utils.profileToString(profileIDC) + " (" + profileIDC + ")" +
-			" level: " + (levelIDC / 10) + "." + (levelIDC % 10) +
-			" frame: " + width + "x" + height +
-			" display: " + displayWidth + "x" + displayHeight +
-			" sar: " + sarWidth + ":" + sarHeight +
-			" frameRate: " + frameRate + "}";
+		return "" + profileIDC +
+			"" + levelIDC +
+			"" + width + "" + height +
+			"" + displayWidth + "" + displayHeight +
+			"" + sarWidth + "" + sarHeight +
+			"" + frameRate;
 	}
 }

@@ -29,28 +29,6 @@ public class H264Utils
 		{80, 33}, {18, 11}, {15, 11}, {64, 33}, {160, 99}, {4, 3}, {3, 2}, {2, 1}
 	};
 
-	public static String profileToString(int profileIDC)
-	{
-		switch (profileIDC)
-		{
-			case 66:
-				return "Baseline";
-			case 77:
-				return "Main";
-			case 88:
-				return "Extended";
-			case 100:
-				return "High";
-			case 110:
-				return "High 10";
-			case 122:
-				return "High 4:2:2";
-			case 244:
-				return "High 4:4:4";
-		}
-		return "Unknown";
-	}
-
 	public static H264CodecConfigInfo decodeAVCC(byte[] avcc)
 	{
 		if (avcc == null)

@@ -122,17 +122,13 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	@Override
 	public String toString()
 	{
-		return "audio: codec: " + FLVUtils.audioCodecToString(codecId) +
-			" objectType: " + audioObjectType +
-			" sampleRate: " + audioSampleFrequency +
-			" channels: " + audioChannels +
-			" samplesPerFrame: " + audioSamplesPerFrame;
+		return "" + FLVUtils.audioCodecToString(codecId) +
+			"" + audioObjectType +
+			"" + audioSampleFrequency +
+			"" + audioChannels +
+			"" + audioSamplesPerFrame;
 	}
 
-	/**
-	 * Codec string as used in playlists and manifests (RFC 6381): mp4a.40.[objectType]
-	 * for AAC, mp4a.40.[MPEG-1 layer object type] for MP3.
-	 */
 	@Override
 	public String toCodecsStr()
 	{
@@ -140,10 +136,10 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		switch (getCodecId())
 		{
 			case 10:
-				codecStr = "mp4a.40." + (audioObjectType > 0 ? audioObjectType : 2);
+				codecStr = "" + (audioObjectType > 0 ? audioObjectType : 2);
 				break;
 			case 2:
-				codecStr = "mp4a.40." + (audioObjectType > 0 ? audioObjectType : 34);
+				codecStr = "" + (audioObjectType > 0 ? audioObjectType : 34);
 				break;
 		}
 		return codecStr;
