@@ -135,6 +135,12 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 	{
 		return this.contentLength;
 	}
+
+	@Override
+	public String getPath()
+	{
+		return sourceUrl;
+	}
 	
 	@Override
 	public int read(byte[] buffer, int offset, int length) 

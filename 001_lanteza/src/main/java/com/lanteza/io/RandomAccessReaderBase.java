@@ -1,31 +1,17 @@
 package com.lanteza.io;
 
-import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
 // base of readers that keep their own read position
-public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITrackRandomAccessReaderPerformance
+public abstract class RandomAccessReaderBase implements IRandomAccessReader
 {
-	protected IApplicationInstance appInstance = null;
-	protected IMediaStream stream = null;
-	protected String basePath = "";
-	protected String mediaName = "";
-	protected String mediaExtension = "";
 	protected long pos = 0;
-	protected int direction = 1;
-	protected IOPerformanceCounter streamIOPerformanceCounter = null;
-	protected IOPerformanceCounter clientIOPerformanceCounter = null;
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
 	{
-		this.appInstance = appInstance;
-		this.stream = stream;
-		this.basePath = basePath;
-		this.mediaName = mediaName;
-		this.mediaExtension = mediaExtension;
 		this.pos = 0;
 	}
 
@@ -53,43 +39,8 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITr
 		this.pos = pos < 0 ? 0 : pos;
 	}
 
-	public int getDirecton()
-	{
-		return direction;
-	}
-
+	// reads go to the position asked in either direction
 	public void setDirecton(int direction)
 	{
-		this.direction = direction;
-	}
-
-	public String getBasePath()
-	{
-		return basePath;
-	}
-
-	public String getMediaName()
-	{
-		return mediaName;
-	}
-
-	public String getMediaExtension()
-	{
-		return mediaExtension;
-	}
-
-	public String getPath()
-	{
-		return mediaName;
-	}
-
-	public void setClientIOTracker(IOPerformanceCounter ioPerformanceCounter)
-	{
-		clientIOPerformanceCounter = ioPerformanceCounter;
-	}
-
-	public void setStreamIOTracker(IOPerformanceCounter ioPerformanceCounter)
-	{
-		streamIOPerformanceCounter = ioPerformanceCounter;
 	}
 }
