@@ -29,16 +29,6 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 	}
 
 	@Override
-	public boolean equals(Object obj)
-	{
-		if (obj == this)
-			return true;
-		if (obj == null || obj.getClass() != getClass())
-			return false;
-		return Arrays.equals(serialize(), ((MediaCodecInfoBase)obj).serialize());
-	}
-
-	@Override
 	public int hashCode()
 	{
 		final int prime = 31;

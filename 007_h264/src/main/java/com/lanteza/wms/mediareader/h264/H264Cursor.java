@@ -273,11 +273,6 @@ public class H264Cursor
 		pickCurrent();
 	}
 
-	public void setAudioSample(int sample)
-	{
-		setAudioSample((long)sample);
-	}
-
 	public void setVideoSample(long sample)
 	{
 		if (video == null)
@@ -287,11 +282,6 @@ public class H264Cursor
 		pickCurrent();
 	}
 
-	public void setVideoSample(int sample)
-	{
-		setVideoSample((long)sample);
-	}
-
 	public void setDataSample(long sample)
 	{
 		if (data == null)
@@ -299,11 +289,6 @@ public class H264Cursor
 		data.setSample(sample);
 		updateAtEnd();
 		pickCurrent();
-	}
-
-	public void setDataSample(int sample)
-	{
-		setDataSample((long)sample);
 	}
 
 	public void resetAudioAtEnd()

@@ -59,19 +59,11 @@ public class MP4UtilsTest
 			0x05, 0x02, 0x12, 0x10,
 			0x06, 0x01, 0x02);
 		ESDSData data = MP4Utils.parseESDSData(reader(esds));
-		assertEquals(2, data.esId);
-		assertEquals(0x40, data.objectTypeIndication);
-		assertEquals(5, data.streamType);
-		assertEquals(0x1800, data.bufferSizeDB);
-		assertEquals(500, data.maxBitrate);
-		assertEquals(300, data.avgBitrate);
 		assertArrayEquals(bytes(0x12, 0x10), data.specData);
 		assertEquals(44100, AACUtils.decodeAACCodecConfig(data.specData, 0).getSampleRate());
 
 		// an MP3 track's decoder config carries no specific info
 		byte[] mp3 = bytes(0, 0, 0, 0, 0x03, 0x13, 0x00, 0x01, 0x00, 0x04, 0x0d, 0x6b, 0x15, 0, 0, 0, 0, 0, 0x7d, 0, 0, 0, 0x7d, 0, 0x06, 0x01, 0x02);
-		data = MP4Utils.parseESDSData(reader(mp3));
-		assertEquals(0x6b, data.objectTypeIndication);
-		assertNull(data.specData);
+		assertNull(MP4Utils.parseESDSData(reader(mp3)).specData);
 	}
 }

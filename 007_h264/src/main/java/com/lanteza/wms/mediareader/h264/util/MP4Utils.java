@@ -21,12 +21,10 @@ public class MP4Utils
 		return one[0] & 0xff;
 	}
 
-	private static long readInt(IRandomAccessReader stream, byte[] one, int len) throws Exception
+	private static void skipBytes(IRandomAccessReader stream, byte[] one, int len) throws Exception
 	{
-		long value = 0;
 		for (int i = 0; i < len; i++)
-			value = (value << 8) | readByte(stream, one);
-		return value;
+			readByte(stream, one);
 	}
 
 	// descriptor size: up to four bytes, seven bits each, high bit set when another byte follows
@@ -54,36 +52,28 @@ public class MP4Utils
 		ESDSData esds = new ESDSData();
 		byte[] one = new byte[1];
 
-		readInt(stream, one, 4);	// version and flags
+		skipBytes(stream, one, 4);	// version and flags
 
 		int tag = readByte(stream, one);
 		if (tag != TAG_ES_DESCRIPTOR)
 			return esds;
 		readDescriptorSize(stream, one);
 
-		esds.esId = (int)readInt(stream, one, 2);
+		skipBytes(stream, one, 2);	// ES_ID
 		int flags = readByte(stream, one);
 		if ((flags & 0x80) != 0)	// streamDependenceFlag
-			readInt(stream, one, 2);
+			skipBytes(stream, one, 2);
 		if ((flags & 0x40) != 0)	// URL_Flag
-		{
-			int urlLength = readByte(stream, one);
-			for (int i = 0; i < urlLength; i++)
-				readByte(stream, one);
-		}
+			skipBytes(stream, one, readByte(stream, one));
 		if ((flags & 0x20) != 0)	// OCRstreamFlag
-			readInt(stream, one, 2);
+			skipBytes(stream, one, 2);
 
 		tag = readByte(stream, one);
 		if (tag != TAG_DECODER_CONFIG)
 			return esds;
 		int configSize = readDescriptorSize(stream, one);
 
-		esds.objectTypeIndication = readByte(stream, one);
-		esds.streamType = (readByte(stream, one) >> 2) & 0x3f;
-		esds.bufferSizeDB = (int)readInt(stream, one, 3);
-		esds.maxBitrate = readInt(stream, one, 4);
-		esds.avgBitrate = readInt(stream, one, 4);
+		skipBytes(stream, one, 13);	// objectTypeIndication, streamType, bufferSizeDB, maxBitrate, avgBitrate
 
 		if (configSize <= 13)
 			return esds;
