@@ -1,7 +1,8 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.Base64;
+
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -30,11 +31,11 @@ public class H264CodecConfigParts
 	{
 		if (sps == null)
 			return null;
-		StringBuilder ret = new StringBuilder(Base64.getEncoder().encodeToString(sps));
+		StringBuilder ret = new StringBuilder(Base64.encodeBytes(sps, Base64.DONT_BREAK_LINES));
 		for (byte[] pps : ppss)
 		{
 			ret.append(',');
-			ret.append(Base64.getEncoder().encodeToString(pps));
+			ret.append(Base64.encodeBytes(pps, Base64.DONT_BREAK_LINES));
 		}
 		return ret.toString();
 	}

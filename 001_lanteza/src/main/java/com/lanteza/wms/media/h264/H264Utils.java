@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.BitReader;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
@@ -420,64 +421,64 @@ public class H264Utils
 	{
 		try
 		{
-			RBSPReader r = new RBSPReader(buffer, offset + 1, len - 1);
+			BitReader r = new BitReader(toRBSP(buffer, offset + 1, len - 1));
 			H264CodecConfigInfo info = new H264CodecConfigInfo();
 
-			info.profileIDC = r.bits(8);
-			r.bits(8);	// constraint flags
-			info.levelIDC = r.bits(8);
-			r.ue();	// seq_parameter_set_id
+			info.profileIDC = r.getInt(8);
+			r.getInt(8);	// constraint flags
+			info.levelIDC = r.getInt(8);
+			ue(r);	// seq_parameter_set_id
 
 			int chromaFormatIDC = 1;
 			int p = info.profileIDC;
 			if (p == 100 || p == 110 || p == 122 || p == 244 || p == 44 || p == 83 || p == 86 || p == 118 || p == 128 || p == 138 || p == 139 || p == 134 || p == 135)
 			{
-				chromaFormatIDC = r.ue();
+				chromaFormatIDC = ue(r);
 				if (chromaFormatIDC == 3)
-					r.bits(1);	// separate_colour_plane_flag
-				r.ue();	// bit_depth_luma_minus8
-				r.ue();	// bit_depth_chroma_minus8
-				r.bits(1);	// qpprime_y_zero_transform_bypass_flag
-				if (r.bits(1) == 1)	// seq_scaling_matrix_present_flag
+					r.getInt(1);	// separate_colour_plane_flag
+				ue(r);	// bit_depth_luma_minus8
+				ue(r);	// bit_depth_chroma_minus8
+				r.getInt(1);	// qpprime_y_zero_transform_bypass_flag
+				if (r.getInt(1) == 1)	// seq_scaling_matrix_present_flag
 				{
 					int count = chromaFormatIDC != 3 ? 8 : 12;
 					for (int i = 0; i < count; i++)
 					{
-						if (r.bits(1) == 1)
+						if (r.getInt(1) == 1)
 							skipScalingList(r, i < 6 ? 16 : 64);
 					}
 				}
 			}
 
-			r.ue();	// log2_max_frame_num_minus4
-			int picOrderCntType = r.ue();
+			ue(r);	// log2_max_frame_num_minus4
+			int picOrderCntType = ue(r);
 			if (picOrderCntType == 0)
-				r.ue();	// log2_max_pic_order_cnt_lsb_minus4
+				ue(r);	// log2_max_pic_order_cnt_lsb_minus4
 			else if (picOrderCntType == 1)
 			{
-				r.bits(1);	// delta_pic_order_always_zero_flag
-				r.se();	// offset_for_non_ref_pic
-				r.se();	// offset_for_top_to_bottom_field
-				int cycle = r.ue();
+				r.getInt(1);	// delta_pic_order_always_zero_flag
+				se(r);	// offset_for_non_ref_pic
+				se(r);	// offset_for_top_to_bottom_field
+				int cycle = ue(r);
 				for (int i = 0; i < cycle; i++)
-					r.se();
+					se(r);
 			}
-			r.ue();	// max_num_ref_frames
-			r.bits(1);	// gaps_in_frame_num_value_allowed_flag
-			int widthInMbs = r.ue() + 1;
-			int heightInMapUnits = r.ue() + 1;
-			int frameMbsOnly = r.bits(1);
+			ue(r);	// max_num_ref_frames
+			r.getInt(1);	// gaps_in_frame_num_value_allowed_flag
+			int widthInMbs = ue(r) + 1;
+			int heightInMapUnits = ue(r) + 1;
+			int frameMbsOnly = r.getInt(1);
 			if (frameMbsOnly == 0)
-				r.bits(1);	// mb_adaptive_frame_field_flag
-			r.bits(1);	// direct_8x8_inference_flag
+				r.getInt(1);	// mb_adaptive_frame_field_flag
+			r.getInt(1);	// direct_8x8_inference_flag
 
 			int cropLeft = 0, cropRight = 0, cropTop = 0, cropBottom = 0;
-			if (r.bits(1) == 1)
+			if (r.getInt(1) == 1)
 			{
-				cropLeft = r.ue();
-				cropRight = r.ue();
-				cropTop = r.ue();
-				cropBottom = r.ue();
+				cropLeft = ue(r);
+				cropRight = ue(r);
+				cropTop = ue(r);
+				cropBottom = ue(r);
 			}
 
 			int subWidthC = (chromaFormatIDC == 1 || chromaFormatIDC == 2) ? 2 : 1;
@@ -488,15 +489,15 @@ public class H264Utils
 			info.width = widthInMbs * 16 - cropUnitX * (cropLeft + cropRight);
 			info.height = (2 - frameMbsOnly) * heightInMapUnits * 16 - cropUnitY * (cropTop + cropBottom);
 
-			if (r.bits(1) == 1)	// vui_parameters_present_flag
+			if (r.getInt(1) == 1)	// vui_parameters_present_flag
 			{
-				if (r.bits(1) == 1)	// aspect_ratio_info_present_flag
+				if (r.getInt(1) == 1)	// aspect_ratio_info_present_flag
 				{
-					int aspectRatioIDC = r.bits(8);
+					int aspectRatioIDC = r.getInt(8);
 					if (aspectRatioIDC == 255)
 					{
-						info.sarWidth = r.bits(16);
-						info.sarHeight = r.bits(16);
+						info.sarWidth = r.getInt(16);
+						info.sarHeight = r.getInt(16);
 					}
 					else if (aspectRatioIDC > 0 && aspectRatioIDC < SAR_TABLE.length)
 					{
@@ -504,24 +505,24 @@ public class H264Utils
 						info.sarHeight = SAR_TABLE[aspectRatioIDC][1];
 					}
 				}
-				if (r.bits(1) == 1)	// overscan_info_present_flag
-					r.bits(1);
-				if (r.bits(1) == 1)	// video_signal_type_present_flag
+				if (r.getInt(1) == 1)	// overscan_info_present_flag
+					r.getInt(1);
+				if (r.getInt(1) == 1)	// video_signal_type_present_flag
 				{
-					r.bits(3);
-					r.bits(1);
-					if (r.bits(1) == 1)	// colour_description_present_flag
-						r.bits(24);
+					r.getInt(3);
+					r.getInt(1);
+					if (r.getInt(1) == 1)	// colour_description_present_flag
+						r.getInt(24);
 				}
-				if (r.bits(1) == 1)	// chroma_loc_info_present_flag
+				if (r.getInt(1) == 1)	// chroma_loc_info_present_flag
 				{
-					r.ue();
-					r.ue();
+					ue(r);
+					ue(r);
 				}
-				if (r.bits(1) == 1)	// timing_info_present_flag
+				if (r.getInt(1) == 1)	// timing_info_present_flag
 				{
-					long numUnitsInTick = r.bitsLong(32);
-					long timeScale = r.bitsLong(32);
+					long numUnitsInTick = r.getInt(32) & 0xffffffffL;
+					long timeScale = r.getInt(32) & 0xffffffffL;
 					if (numUnitsInTick > 0)
 						info.frameRate = (double)timeScale / (2.0 * numUnitsInTick);
 				}
@@ -541,7 +542,7 @@ public class H264Utils
 		return null;
 	}
 
-	private static void skipScalingList(RBSPReader r, int size)
+	private static void skipScalingList(BitReader r, int size)
 	{
 		int lastScale = 8;
 		int nextScale = 8;
@@ -549,77 +550,51 @@ public class H264Utils
 		{
 			if (nextScale != 0)
 			{
-				int delta = r.se();
+				int delta = se(r);
 				nextScale = (lastScale + delta + 256) % 256;
 			}
 			lastScale = nextScale == 0 ? lastScale : nextScale;
 		}
 	}
 
-	/**
-	 * Bit reader over the payload of a NAL unit with its emulation prevention bytes removed.
-	 */
-	private static class RBSPReader
+	// the payload of a NAL unit with its emulation prevention bytes removed
+	private static byte[] toRBSP(byte[] buffer, int offset, int len)
 	{
-		private byte[] data = null;
-		private int bitPos = 0;
-
-		RBSPReader(byte[] buffer, int offset, int len)
+		ByteArrayOutputStream out = new ByteArrayOutputStream(len);
+		int zeros = 0;
+		for (int i = offset; i < offset + len; i++)
 		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream(len);
-			int zeros = 0;
-			for (int i = offset; i < offset + len; i++)
+			int b = buffer[i] & 0xff;
+			if (zeros >= 2 && b == 3)
 			{
-				int b = buffer[i] & 0xff;
-				if (zeros >= 2 && b == 3)
-				{
-					zeros = 0;
-					continue;
-				}
-				zeros = b == 0 ? zeros + 1 : 0;
-				out.write(b);
+				zeros = 0;
+				continue;
 			}
-			data = out.toByteArray();
+			zeros = b == 0 ? zeros + 1 : 0;
+			out.write(b);
 		}
+		return out.toByteArray();
+	}
 
-		int bits(int count)
+	// unsigned exp-golomb code
+	private static int ue(BitReader r)
+	{
+		int leadingZeros = 0;
+		while (r.getBit() == 0)
 		{
-			return (int)bitsLong(count);
+			leadingZeros++;
+			if (leadingZeros > 31)
+				throw new IllegalStateException("bad exp-golomb code");
 		}
+		if (leadingZeros == 0)
+			return 0;
+		return (int)((1L << leadingZeros) - 1 + (r.getInt(leadingZeros) & 0xffffffffL));
+	}
 
-		long bitsLong(int count)
-		{
-			long value = 0;
-			for (int i = 0; i < count; i++)
-			{
-				int byteIndex = bitPos >> 3;
-				if (byteIndex >= data.length)
-					throw new IndexOutOfBoundsException("read past end of NAL unit");
-				int bit = (data[byteIndex] >> (7 - (bitPos & 7))) & 1;
-				value = (value << 1) | bit;
-				bitPos++;
-			}
-			return value;
-		}
-
-		int ue()
-		{
-			int leadingZeros = 0;
-			while (bits(1) == 0)
-			{
-				leadingZeros++;
-				if (leadingZeros > 31)
-					throw new IllegalStateException("bad exp-golomb code");
-			}
-			if (leadingZeros == 0)
-				return 0;
-			return (int)((1L << leadingZeros) - 1 + bitsLong(leadingZeros));
-		}
-
-		int se()
-		{
-			int k = ue();
-			return (k & 1) == 1 ? (k + 1) / 2 : -(k / 2);
-		}
+	// signed exp-golomb code
+	private static int se(BitReader r)
+	{
+		int k = ue(r);
+		return (k & 1) == 1 ? (k + 1) / 2 : -(k / 2);
 	}
 }
