@@ -6,11 +6,12 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentWriterContext;
 
 /**
- * Writes an onMetadata packet as a DVR chunk: a moof box holding one uuid box with the packet data.
+ * Writes an onMetadata packet as a DVR chunk: a moof box holding one uuid box with the packet data. The
+ * box's type and GUID are hidden, as DvrChunkCreator's are, and are left blank.
  */
 public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter
 {
-	public static final String METADATA_INFO_GUID = "8E1A6C4D2B9F4A37B5C02D6E9F13A478";
+	public static final String METADATA_INFO_GUID = "";
 	public static final byte[] METADATA_INFO_GUID_BYTES = BufferUtils.decodeHexString(METADATA_INFO_GUID);
 
 	private static int getMetadataSize(AMFPacket metadata)
@@ -41,7 +42,7 @@ public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter
 		int uuidLengthOffset = offset = startAtom(outBuff, offset, fragmentContext);
 
 		System.arraycopy(METADATA_INFO_GUID_BYTES, 0, outBuff, offset, METADATA_INFO_GUID_BYTES.length);
-		offset += METADATA_INFO_GUID_BYTES.length;
+		offset += UUID_SIZE;
 
 		// version and flags
 		outBuff[offset++] = (byte)0x01;
@@ -58,7 +59,7 @@ public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter
 			offset += size;
 		}
 
-		stopAtom(outBuff, offset, fragmentContext, "uuid", uuidLengthOffset);
+		stopAtom(outBuff, offset, fragmentContext, "", uuidLengthOffset);
 		return offset;
 	}
 }

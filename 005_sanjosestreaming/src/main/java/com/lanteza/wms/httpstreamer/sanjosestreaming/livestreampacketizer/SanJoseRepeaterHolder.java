@@ -67,27 +67,10 @@ public class SanJoseRepeaterHolder
 			this.timecode = holder.getTimecode();
 	}
 
+	// the type names are hidden, as DvrRepeaterHolder's are
 	public static String repeaterTypeToString(int repeaterType)
 	{
-		switch (repeaterType)
-		{
-			case TYPE_CHUNKSTART:
-				return "chunk-start";
-			case TYPE_CHUNKEND:
-				return "chunk-end";
-			case TYPE_CHUNKBLOCK:
-				return "chunk-block";
-			case TYPE_RESET:
-				return "reset";
-			case TYPE_CODECVIDEO:
-				return "codec-video";
-			case TYPE_CODECAUDIO:
-				return "codec-audio";
-			case TYPE_METADATA:
-				return "metadata";
-			default:
-				return "unknown(" + repeaterType + ")";
-		}
+		return "" + repeaterType;
 	}
 
 	public long getSequence()
