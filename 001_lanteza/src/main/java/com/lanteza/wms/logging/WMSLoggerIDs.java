@@ -1,11 +1,12 @@
 package com.lanteza.wms.logging;
 
 /*
- * The log categories and events the log layout can filter on
+ * The log categories and events the log layout can filter on: the events the code logs under a plain name (its
+ * categories and other events are hidden names)
  */
 public class WMSLoggerIDs
 {
-	public static final String[] CAT_ALL = {"server", "vhost", "application", "session", "stream", "rtp", "http", "comment"};
+	public static final String[] CAT_ALL = {};
 
-	public static final String[] EVT_ALL = {"start", "stop", "vhost-start", "vhost-stop", "connect", "disconnect", "create", "destroy", "play", "publish", "unpublish", "seek", "comment"};
+	public static final String[] EVT_ALL = {"stop", "vhost-start", "vhost-stop", "disconnect", "seek"};
 }

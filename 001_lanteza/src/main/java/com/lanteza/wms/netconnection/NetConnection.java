@@ -349,8 +349,8 @@ public class NetConnection implements INetConnection
 	}
 
 	/**
-	 * A call of the peer on the connection itself: "close" closes it; any other call with a
-	 * transaction id is answered with an empty _result.
+	 * A call of the peer on the connection itself: the close call closes it; any other call with a
+	 * transaction id is answered with an empty result.
 	 */
 	public void handleCallback(RequestFunction function)
 	{
@@ -359,7 +359,7 @@ public class NetConnection implements INetConnection
 			return;
 		String name = message.getString(0);
 		WMSLoggerFactory.getLogger(NetConnection.class).debug("NetConnection.handleCallback[" + netConnectionId + "]: " + name);
-		if ("close".equals(name))
+		if ("".equals(name))
 		{
 			close();
 			return;
@@ -370,7 +370,7 @@ public class NetConnection implements INetConnection
 			if (id > 0)
 			{
 				ResponseFunction response = new ResponseFunction(this);
-				response.createDefaultMessage("_result", id);
+				response.createDefaultMessage("", id);
 				response.addBody(new AMFDataItem());
 				respFunctions.add(response);
 				flush();
@@ -410,7 +410,7 @@ public class NetConnection implements INetConnection
 		double id = result == null ? 0 : callResults.add(result);
 		ResponseFunction function = new ResponseFunction(this);
 		function.setForceAMF0(true);
-		function.createDefaultMessage("connect", id);
+		function.createDefaultMessage("", id);
 		function.setBody(2, connectProps);
 		respFunctions.add(function);
 		flush();

@@ -43,7 +43,7 @@ public class NetConnectionConnection
 			codecFactory.register(new RtmpRequestDecoder());
 			codecFactory.register(new RtmpResponseEncoder());
 			connectorConfig = new SocketConnectorConfig();
-			connectorConfig.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(codecFactory));
+			connectorConfig.getFilterChain().addLast("", new ProtocolCodecFilter(codecFactory));
 			connector = new SocketConnector();
 		}
 		return connector;

@@ -60,7 +60,7 @@ public class RequestProcessSO
 					case EVENT_USE:
 						if (!access[SharedObject.READACCESS])
 						{
-							SharedObject.writeError(client, name, persistent, "SharedObject.NoReadAccess", true);
+							SharedObject.writeError(client, name, persistent, "", true);
 							break;
 						}
 						sharedObject = ((SharedObjects) sharedObjects).getOrCreate(name);
@@ -82,7 +82,7 @@ public class RequestProcessSO
 						if (sharedObject == null || !sharedObject.isClient(client))
 							break;
 						if (!access[SharedObject.WRITEACCESS])
-							sharedObject.writeSetValueError(client, name, persistent, slotName, "SharedObject.NoWriteAccess");
+							sharedObject.writeSetValueError(client, name, persistent, slotName, "");
 						else
 							sharedObject.setSlotValue(client, slotName, value);
 						break;
@@ -95,7 +95,7 @@ public class RequestProcessSO
 						if (sharedObject == null || !sharedObject.isClient(client))
 							break;
 						if (!access[SharedObject.WRITEACCESS])
-							sharedObject.writeDeleteError(client, name, persistent, slotName, "SharedObject.NoWriteAccess");
+							sharedObject.writeDeleteError(client, name, persistent, slotName, "");
 						else
 							sharedObject.deleteSlot(client, slotName);
 						break;

@@ -163,9 +163,9 @@ public class Server implements IServer
 		notifyServerCreate();
 		notifyServerConfigLoaded();
 
-		this.handlerThreadPool = new ThreadPool(null, "ServerHandler");
+		this.handlerThreadPool = new ThreadPool(null, "");
 		this.handlerThreadPool.init(this.handlerPoolSize);
-		this.transportThreadPool = new ThreadPool(null, "ServerTransport");
+		this.transportThreadPool = new ThreadPool(null, "");
 		this.transportThreadPool.init(this.transportPoolSize);
 
 		this.udpPortSharingManager.init(this);
@@ -258,8 +258,8 @@ public class Server implements IServer
 			codec.register(CommandInterfaceRequestEncoder.class);
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			config.setReuseAddress(true);
-			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
-			config.getFilterChain().addLast("threadPool", new ExecutorFilter(this.handlerThreadPool.getExecutor()));
+			config.getFilterChain().addLast("", new ProtocolCodecFilter(codec));
+			config.getFilterChain().addLast("", new ExecutorFilter(this.handlerThreadPool.getExecutor()));
 
 			this.commandInterfaceAcceptor = new SocketAcceptor(1, this.transportThreadPool.getExecutor());
 			this.commandInterfaceAcceptor.bind(toSocketAddress(this.commandInterfaceIpAddress, this.commandInterfacePort), new CommandInterface(this), config);
@@ -364,8 +364,8 @@ public class Server implements IServer
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);
 				hostPort.getConfiguation().configureSocketAcceptor(config);
-				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
-				config.getFilterChain().addLast("threadPool", new ExecutorFilter(vhost.getHandlerThreadPool().getExecutor()));
+				config.getFilterChain().addLast("", new ProtocolCodecFilter(codec));
+				config.getFilterChain().addLast("", new ExecutorFilter(vhost.getHandlerThreadPool().getExecutor()));
 
 				ServerHandler handler = new ServerHandler(this, vhost, hostPort);
 				SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), vhost.getTransportThreadPool().getExecutor());
@@ -596,7 +596,7 @@ public class Server implements IServer
 
 	public void updateLoggingDuration()
 	{
-		WMSLoggerFactory.putGlobalLogValue("server-duration", new Double(this.elapsedTimer.getTime()/1000.0));
+		WMSLoggerFactory.putGlobalLogValue("", new Double(this.elapsedTimer.getTime()/1000.0));
 	}
 
 	public Properties getDynamicLogProperties()

@@ -14,8 +14,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * One named value of a shared object with its change bookkeeping. It is stored as the child elements
- * Name, SoVersion, SlotVersion and Data (the value in AMF, Base64 encoded).
+ * One named value of a shared object with its change bookkeeping. It is stored in the shared object's file
+ * under the file's tags, which are hidden names, as SharedObject.flush and load give theirs.
  */
 public class SharedObjectSlot implements ISharedObjectSlot
 {
@@ -109,17 +109,17 @@ public class SharedObjectSlot implements ISharedObjectSlot
 
 	public void flush(PrintWriter out, String indent)
 	{
-		out.println(indent + "<Name>" + escape(name) + "</Name>");
-		out.println(indent + "<SoVersion>" + soVersion + "</SoVersion>");
-		out.println(indent + "<SlotVersion>" + slotVersion + "</SlotVersion>");
-		out.println(indent + "<LastOperation>" + lastOperation + "</LastOperation>");
+		out.println(indent + "" + escape(name) + "");
+		out.println(indent + "" + soVersion + "");
+		out.println(indent + "" + slotVersion + "");
+		out.println(indent + "" + lastOperation + "");
 		if (data != null)
 		{
 			AMFDataList list = new AMFDataList();
 			list.add(data);
 			AMFDataContextSerialize context = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 			context.setTargetEncoding(AMFData.OBJECT_ENCODING_AMF3);
-			out.println(indent + "<Data>" + java.util.Base64.getEncoder().encodeToString(list.serialize(context)) + "</Data>");
+			out.println(indent + "" + java.util.Base64.getEncoder().encodeToString(list.serialize(context)) + "");
 		}
 	}
 
@@ -143,15 +143,15 @@ public class SharedObjectSlot implements ISharedObjectSlot
 	{
 		try
 		{
-			Node nameNode = XMLUtils.getNodeByTagName(element, "Name");
+			Node nameNode = XMLUtils.getNodeByTagName(element, "");
 			String name = nameNode == null ? null : XMLUtils.getNodeValue(nameNode);
 			if (name == null)
 				return null;
 			SharedObjectSlot slot = new SharedObjectSlot(name);
-			slot.soVersion = intValue(element, "SoVersion", 0);
-			slot.slotVersion = intValue(element, "SlotVersion", 0);
-			slot.lastOperation = intValue(element, "LastOperation", 3);
-			Node dataNode = XMLUtils.getNodeByTagName(element, "Data");
+			slot.soVersion = intValue(element, "", 0);
+			slot.slotVersion = intValue(element, "", 0);
+			slot.lastOperation = intValue(element, "", 3);
+			Node dataNode = XMLUtils.getNodeByTagName(element, "");
 			String dataStr = dataNode == null ? null : XMLUtils.getNodeValue(dataNode);
 			if (dataStr != null && dataStr.trim().length() > 0)
 				slot.setData(java.util.Base64.getDecoder().decode(dataStr.trim()));
