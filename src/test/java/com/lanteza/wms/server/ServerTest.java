@@ -4,7 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,13 +32,49 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 /*
- * The server as Bootstrap starts it: from a server home holding a copy of conf/ (ports moved to free loopback
- * ports), it binds the vhost's host port and the command interface, answers an RTMP handshake and a command
- * interface request, and on stop releases both ports.
+ * The server's start step behind the licence gate: from a server home holding a copy of conf/ (the command
+ * interface moved to a free loopback port), it starts the vhost and binds the host port the vhost holds and the
+ * command interface, answers an RTMP handshake and a command interface request, and on stop releases both ports.
  */
 public class ServerTest
 {
 	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+	// the vhost's host port as its own configuration's loader leaves it; that configuration's names are hidden, so
+	// the port is put into the vhost's list when the vhost is initialized, before the server binds the list
+	static class HostPortLoader implements IVHostNotify
+	{
+		private int port = 0;
+
+		HostPortLoader(int port)
+		{
+			this.port = port;
+		}
+
+		public void onVHostInit(IVHost vhost)
+		{
+			HostPort hostPort = new HostPort();
+			hostPort.setIpAddress(LOOPBACK.getHostAddress());
+			hostPort.setPort(this.port);
+			vhost.getHostPortsList().add(hostPort);
+		}
+
+		public void onVHostCreate(IVHost vhost)
+		{
+		}
+
+		public void onVHostShutdownStart(IVHost vhost)
+		{
+		}
+
+		public void onVHostShutdownComplete(IVHost vhost)
+		{
+		}
+
+		public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
+		{
+		}
+	}
 
 	@Test
 	public void startsFromConfAnswersHandshakeAndCommandAndReleasesPortsOnStop() throws Exception
@@ -40,13 +83,15 @@ public class ServerTest
 		int commandPort = freePort();
 		File home = Files.createTempDirectory("serverhome").toFile();
 		String oldHome = System.getProperty(Bootstrap.PROP_HOME);
+		HostPortLoader hostPortLoader = new HostPortLoader(rtmpPort);
+		VHostSingleton.addVHostListener(hostPortLoader);
 		try
 		{
 			File conf = new File(home, "conf");
 			conf.mkdirs();
 			copyConf("log4j.properties", conf);
-			copyConf("Server.xml", conf, "<IpAddress>127.0.0.1</IpAddress>", "<IpAddress>127.0.0.1</IpAddress>", "<Port>8083</Port>", "<Port>" + commandPort + "</Port>");
-			copyConf("VHosts.xml", conf, "<IpAddress>*</IpAddress>", "<IpAddress>127.0.0.1</IpAddress>", "<Port>1935</Port>", "<Port>" + rtmpPort + "</Port>");
+			copyConf("Server.xml", conf, "<Port>8083</Port>", "<Port>" + commandPort + "</Port>");
+			copyConf("VHosts.xml", conf);
 			System.setProperty(Bootstrap.PROP_HOME, home.getPath());
 
 			Server server = Server.getInstance();
@@ -93,6 +138,7 @@ public class ServerTest
 		}
 		finally
 		{
+			VHostSingleton.removeApplicationListener(hostPortLoader);
 			if (oldHome == null)
 				System.clearProperty(Bootstrap.PROP_HOME);
 			else

@@ -1,9 +1,6 @@
 package com.lanteza.wms.vhost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.lanteza.wms.http.HTTPServerVersion;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /*
- * conf/VHosts.xml as the server reads it: the vhosts, their host ports and HTTP providers; a reload tells the
- * listeners (the admin agent's) which vhosts came, stayed and went.
+ * conf/VHosts.xml as the server reads it: the vhosts, each at home in the server home unless it names another;
+ * a reload tells the listeners (the admin agent's) which vhosts came, stayed and went.
  */
 public class VHostListTest
 {
@@ -39,26 +36,9 @@ public class VHostListTest
 	{
 		StringBuilder xml = new StringBuilder("<Root><VHosts>");
 		for(String vhost : vhosts)
-			xml.append("<VHost><Name>").append(vhost).append("</Name><HostPorts><HostPort><Port>0</Port><HTTPProviders>")
-				.append("<HTTPProvider><BaseClass>com.lanteza.wms.http.NoSuchProvider</BaseClass></HTTPProvider>")
-				.append("<HTTPProvider><BaseClass>").append(HTTPServerVersion.class.getName()).append("</BaseClass></HTTPProvider>")
-				.append("</HTTPProviders></HostPort></HostPorts></VHost>");
+			xml.append("<VHost><Name>").append(vhost).append("</Name></VHost>");
 		xml.append("</VHosts></Root>");
 		Files.write(file.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	@Test
-	public void providerThatCannotBeMadeIsLeftOutAndTheVHostStays() throws Exception
-	{
-		write("one");
-		VHostList vhostList = new VHostList();
-		vhostList.load(file.getPath(), file.getParent());
-		VHostItem item = vhostList.getVHostMap().get("one");
-		assertEquals(new File(file.getParent()).getPath(), item.getHomePath());
-		List<HostPort> hostPorts = item.getHostPorts();
-		assertEquals(1, hostPorts.size());
-		assertEquals(1, hostPorts.get(0).getHttpProviders().size());
-		assertTrue(hostPorts.get(0).getHttpProviders().get(0) instanceof HTTPServerVersion);
 	}
 
 	@Test
@@ -89,5 +69,6 @@ public class VHostListTest
 		vhostList.load(file.getPath(), file.getParent());
 		assertEquals("[create one, create two, create three, update two, destroy one]", events.toString());
 		assertEquals("[two, three]", vhostList.getVHostNames().toString());
+		assertEquals(file.getParent(), vhostList.getVHostMap().get("two").getHomePath());
 	}
 }

@@ -310,8 +310,6 @@ public class Server implements IServer
 		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
 		vhost.setConnectionLimit(vhostItem.getConnectionLimit());
 		VHostSingleton.init(vhostName, vhostItem.getHomePath());
-		for(HostPort hostPort : vhostItem.getHostPorts())
-			vhost.getHostPortsList().add(hostPort);
 
 		bindHostPorts(vhost);
 

@@ -1,8 +1,5 @@
 package com.lanteza.wms.vhost;
 
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.http.IHTTPProvider;
-import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
@@ -20,14 +17,9 @@ import org.w3c.dom.NodeList;
 
 /*
  * The vhosts of the server, read from conf/VHosts.xml:
- * <Root><VHosts><VHost>
- *   <Name/><HomePath/><ConnectionLimit/>
- *   <HostPorts><HostPort><IpAddress/><Port/><ProcessorCount/>
- *     <HTTPProviders><HTTPProvider><BaseClass/><RequestFilters/></HTTPProvider></HTTPProviders>
- *   </HostPort></HostPorts>
- * </VHost></VHosts></Root>
- * A relative home path is taken from the server home; ${home} stands for the server home; the ip address "*"
- * stands for every address of this machine.
+ * <Root><VHosts><VHost><Name/><HomePath/><ConnectionLimit/></VHost></VHosts></Root>
+ * A relative home path is taken from the server home; ${home} stands for the server home. A vhost's host ports
+ * come from the vhost's own configuration, which the vhost loads itself.
  */
 public class VHostList
 {
@@ -80,11 +72,7 @@ public class VHostList
 				if (!new File(homePath).isAbsolute())
 					homePath = new File(serverHome, homePath).getPath();
 				int connectionLimit = Integer.parseInt(getValue(vhostElem, "ConnectionLimit", "0"));
-				VHostItem item = new VHostItem(name, homePath, connectionLimit);
-				NodeList hostPortNodes = vhostElem.getElementsByTagName("HostPort");
-				for(int j=0;j<hostPortNodes.getLength();j++)
-					item.getHostPorts().add(loadHostPort((Element)hostPortNodes.item(j)));
-				newMap.put(name, item);
+				newMap.put(name, new VHostItem(name, homePath, connectionLimit));
 			}
 		}
 		catch(Exception e)
@@ -122,38 +110,6 @@ public class VHostList
 			for(VHostItem item : destroyed)
 				listener.onVHostItemDestroy(item);
 		}
-	}
-
-	private static HostPort loadHostPort(Element hostPortElem) throws Exception
-	{
-		HostPort hostPort = new HostPort();
-		hostPort.setIpAddress(getValue(hostPortElem, "IpAddress", "*"));
-		hostPort.setPort(Integer.parseInt(getValue(hostPortElem, "Port", "0")));
-		hostPort.setProcessorCount(Integer.parseInt(getValue(hostPortElem, "ProcessorCount", "1")));
-
-		NodeList providerNodes = hostPortElem.getElementsByTagName("HTTPProvider");
-		for(int i=0;i<providerNodes.getLength();i++)
-		{
-			Element providerElem = (Element)providerNodes.item(i);
-			String baseClass = getValue(providerElem, "BaseClass", "");
-			try
-			{
-				IHTTPProvider provider = (IHTTPProvider)Class.forName(baseClass).newInstance();
-				provider.setProperties(new WMSProperties());
-				if (provider instanceof IHTTPProvider2)
-				{
-					((IHTTPProvider2)provider).setRequestFilters(getValue(providerElem, "RequestFilters", "*"));
-					((IHTTPProvider2)provider).init();
-				}
-				hostPort.addHttpProvider(provider);
-			}
-			catch(Exception e)
-			{
-				// a provider that cannot be made is left out; the host port and the vhost still start
-				WMSLoggerFactory.getLogger(VHostList.class).error("VHostList.loadHostPort[" + baseClass + "]: " + e.toString());
-			}
-		}
-		return hostPort;
 	}
 
 	private static String getValue(Element elem, String tagName, String defaultValue)
