@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -99,6 +100,7 @@ public class ServerTest
 			try
 			{
 				assertTrue(server.isVHostRunning("_defaultVHost_"));
+				assertTrue(Server.logNotifier instanceof LogNotifyCalculateIncremental);
 
 				// C0 (plain RTMP) and C1; the server answers S0, S1 and S2, S2 the echo of C1
 				byte[] c1 = new byte[1536];

@@ -18,6 +18,7 @@ import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -157,6 +158,7 @@ public class Server implements IServer
 		if (new File(logConfig).exists())
 			PropertyConfigurator.configure(logConfig);
 
+		logNotifier = new LogNotifyCalculateIncremental();
 		WMSLoggerFactory.getLogger(Server.class).info("Server.startServer: home: " + Bootstrap.getServerHome(Bootstrap.HOME_SERVER));
 
 		loadServerConfig(confDir + File.separator + CONF_SERVER);
