@@ -1,13 +1,15 @@
 package com.lanteza.wms.bootstrap;
 
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.util.ApplicationUtils;
 
 import java.io.File;
 
 /*
  * Starts the server. The server home (the folder that holds conf/) is the system property wms.home, else the
  * first argument, else the current directory. The system property wms.configURL, when set, names a URL the
- * configuration is read from where a file under the home is missing.
+ * configuration is read from where a file under the home is missing. Before the server starts, the licence gate
+ * asks for a licence key until one is accepted.
  */
 public class Bootstrap
 {
@@ -27,6 +29,10 @@ public class Bootstrap
 		if (home == null)
 			home = ".";
 		serverHome = new File(home).getAbsoluteFile().toPath().normalize().toString();
+
+		Server.loadLogConfig();
+		if (!ApplicationUtils.isGood())
+			ApplicationUtils.gs("");
 
 		Server server = Server.getInstance();
 		server.startServer();

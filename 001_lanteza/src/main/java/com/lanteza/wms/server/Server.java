@@ -154,9 +154,7 @@ public class Server implements IServer
 		}
 
 		String confDir = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
-		String logConfig = confDir + File.separator + CONF_LOG;
-		if (new File(logConfig).exists())
-			PropertyConfigurator.configure(logConfig);
+		loadLogConfig();
 
 		logNotifier = new LogNotifyCalculateIncremental();
 		WMSLoggerFactory.getLogger(Server.class).info("Server.startServer: home: " + Bootstrap.getServerHome(Bootstrap.HOME_SERVER));
@@ -202,6 +200,16 @@ public class Server implements IServer
 
 		notifyServerInit();
 		WMSLoggerFactory.getLogger(Server.class).info("Server.startServer: started");
+	}
+
+	/*
+	 * Sets up logging from conf/log4j.properties under the server home, where it is there
+	 */
+	public static void loadLogConfig()
+	{
+		String logConfig = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + CONF_LOG;
+		if (new File(logConfig).exists())
+			PropertyConfigurator.configure(logConfig);
 	}
 
 	/*
