@@ -18,6 +18,7 @@ import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -153,19 +154,18 @@ public class Server implements IServer
 		}
 
 		String confDir = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
-		String logConfig = confDir + File.separator + CONF_LOG;
-		if (new File(logConfig).exists())
-			PropertyConfigurator.configure(logConfig);
+		loadLogConfig();
 
+		logNotifier = new LogNotifyCalculateIncremental();
 		WMSLoggerFactory.getLogger(Server.class).info("Server.startServer: home: " + Bootstrap.getServerHome(Bootstrap.HOME_SERVER));
 
 		loadServerConfig(confDir + File.separator + CONF_SERVER);
 		notifyServerCreate();
 		notifyServerConfigLoaded();
 
-		this.handlerThreadPool = new ThreadPool(null, "ServerHandler");
+		this.handlerThreadPool = new ThreadPool(null, "");
 		this.handlerThreadPool.init(this.handlerPoolSize);
-		this.transportThreadPool = new ThreadPool(null, "ServerTransport");
+		this.transportThreadPool = new ThreadPool(null, "");
 		this.transportThreadPool.init(this.transportPoolSize);
 
 		this.udpPortSharingManager.init(this);
@@ -200,6 +200,16 @@ public class Server implements IServer
 
 		notifyServerInit();
 		WMSLoggerFactory.getLogger(Server.class).info("Server.startServer: started");
+	}
+
+	/*
+	 * Sets up logging from conf/log4j.properties under the server home, where it is there
+	 */
+	public static void loadLogConfig()
+	{
+		String logConfig = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + CONF_LOG;
+		if (new File(logConfig).exists())
+			PropertyConfigurator.configure(logConfig);
 	}
 
 	/*
@@ -258,8 +268,8 @@ public class Server implements IServer
 			codec.register(CommandInterfaceRequestEncoder.class);
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			config.setReuseAddress(true);
-			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
-			config.getFilterChain().addLast("threadPool", new ExecutorFilter(this.handlerThreadPool.getExecutor()));
+			config.getFilterChain().addLast("", new ProtocolCodecFilter(codec));
+			config.getFilterChain().addLast("", new ExecutorFilter(this.handlerThreadPool.getExecutor()));
 
 			this.commandInterfaceAcceptor = new SocketAcceptor(1, this.transportThreadPool.getExecutor());
 			this.commandInterfaceAcceptor.bind(toSocketAddress(this.commandInterfaceIpAddress, this.commandInterfacePort), new CommandInterface(this), config);
@@ -310,8 +320,6 @@ public class Server implements IServer
 		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
 		vhost.setConnectionLimit(vhostItem.getConnectionLimit());
 		VHostSingleton.init(vhostName, vhostItem.getHomePath());
-		for(HostPort hostPort : vhostItem.getHostPorts())
-			vhost.getHostPortsList().add(hostPort);
 
 		bindHostPorts(vhost);
 
@@ -364,8 +372,8 @@ public class Server implements IServer
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);
 				hostPort.getConfiguation().configureSocketAcceptor(config);
-				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
-				config.getFilterChain().addLast("threadPool", new ExecutorFilter(vhost.getHandlerThreadPool().getExecutor()));
+				config.getFilterChain().addLast("", new ProtocolCodecFilter(codec));
+				config.getFilterChain().addLast("", new ExecutorFilter(vhost.getHandlerThreadPool().getExecutor()));
 
 				ServerHandler handler = new ServerHandler(this, vhost, hostPort);
 				SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), vhost.getTransportThreadPool().getExecutor());
@@ -596,7 +604,7 @@ public class Server implements IServer
 
 	public void updateLoggingDuration()
 	{
-		WMSLoggerFactory.putGlobalLogValue("server-duration", new Double(this.elapsedTimer.getTime()/1000.0));
+		WMSLoggerFactory.putGlobalLogValue("", new Double(this.elapsedTimer.getTime()/1000.0));
 	}
 
 	public Properties getDynamicLogProperties()
