@@ -36,16 +36,6 @@ public class TimeMapRecord
 		return packetTime;
 	}
 
-	public long getPacketTime90()
-	{
-		return packetTime90;
-	}
-
-	public long getRealTime()
-	{
-		return realTime;
-	}
-
 	public byte[] serialize()
 	{
 		byte[] data = new byte[SERIALIZE_SIZE];

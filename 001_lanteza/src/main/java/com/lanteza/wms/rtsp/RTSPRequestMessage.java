@@ -147,11 +147,6 @@ public class RTSPRequestMessage
 		return methodString;
 	}
 
-	public String getUrl()
-	{
-		return url;
-	}
-
 	public int getCSeq()
 	{
 		String cseq = getHeader("");

@@ -65,11 +65,6 @@ public class RtmpSessionInfo
 		return this.ssl;
 	}
 
-	public String getVHostName()
-	{
-		return this.vhostName;
-	}
-
 	public synchronized int getHeaderLength()
 	{
 		return this.headerLength;

@@ -27,7 +27,5 @@ public interface ISharedObjectSlot
 
 	public void setSoVersion(int soVersion);
 
-	public int getSlotVersion();
-
 	public void incSlotVersion();
 }

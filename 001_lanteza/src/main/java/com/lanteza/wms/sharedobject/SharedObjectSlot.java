@@ -92,11 +92,6 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		this.soVersion = soVersion;
 	}
 
-	public int getSlotVersion()
-	{
-		return slotVersion;
-	}
-
 	public void incSlotVersion()
 	{
 		slotVersion++;

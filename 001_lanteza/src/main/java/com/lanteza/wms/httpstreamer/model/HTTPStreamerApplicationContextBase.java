@@ -42,11 +42,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 		return appInstance;
 	}
 
-	public HTTPStreamerItem getHTTPStreamerItem()
-	{
-		return httpStreamerItem;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -45,11 +45,6 @@ public class HTTPStreamerItem
 		return baseClass;
 	}
 
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
-	}
-
 	public String getApplicationContextClass()
 	{
 		return applicationContextClass;

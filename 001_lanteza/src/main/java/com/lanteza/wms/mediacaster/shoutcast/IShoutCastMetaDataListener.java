@@ -2,7 +2,4 @@ package com.lanteza.wms.mediacaster.shoutcast;
 
 public interface IShoutCastMetaDataListener
 {
-	public void addMetaDataListener(IShoutCastMetaDataNotify listener);
-
-	public boolean removeMetaDataListener(IShoutCastMetaDataNotify listener);
 }

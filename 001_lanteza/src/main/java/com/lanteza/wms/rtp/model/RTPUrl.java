@@ -89,11 +89,6 @@ public class RTPUrl
 		}
 	}
 
-	public String getUrl()
-	{
-		return url;
-	}
-
 	public String getHost()
 	{
 		return host;

@@ -11,6 +11,4 @@ public interface IUDPTransportIncoming
 	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String hostname, int port);
 
 	public void unbind(IUDPTransportIncomingConnection transportConnection);
-
-	public long getConnectionCount();
 }

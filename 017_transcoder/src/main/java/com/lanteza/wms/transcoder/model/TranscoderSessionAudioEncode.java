@@ -36,11 +36,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionDataEncode
 		this.encoderSampleRate = sampleRate;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
 		this.setup = setup;

@@ -43,11 +43,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionDataEncode
 		this.encoderFrameRate = encoderFrameRate;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
 		this.setup = setup;

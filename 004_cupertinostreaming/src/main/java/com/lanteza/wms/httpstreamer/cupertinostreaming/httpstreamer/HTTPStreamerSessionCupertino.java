@@ -75,14 +75,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		}
 	}
 
-	public boolean containsIndex(String streamName)
-	{
-		synchronized(indexes)
-		{
-			return indexes.containsKey(streamName);
-		}
-	}
-
 	private static IMediaStream createFileStream(IApplicationInstance appInstance, String streamExt, String resolvedName)
 	{
 		IMediaStream stream = new MediaStreamDisconnected();

@@ -70,11 +70,6 @@ public class CupertinoTSPacketizer
 		this.forceH264BaselineProfile = forceH264BaselineProfile;
 	}
 
-	public boolean isForceH264BaselineProfile()
-	{
-		return forceH264BaselineProfile;
-	}
-
 	public void setForceAACProfile(int forceAACProfile)
 	{
 		this.forceAACProfile = forceAACProfile;

@@ -30,19 +30,9 @@ public class LiveStreamPacketizerCupertinoChunker
 	{
 	}
 
-	public int getAudioGroupCount()
-	{
-		return audioGroupCount;
-	}
-
 	public void setAudioGroupCount(int audioGroupCount)
 	{
 		this.audioGroupCount = audioGroupCount;
-	}
-
-	public boolean isForceH264BaselineProfile()
-	{
-		return forceH264BaselineProfile;
 	}
 
 	public void setForceH264BaselineProfile(boolean forceH264BaselineProfile)

@@ -24,8 +24,6 @@ public interface IHTTPStreamerSmoothStreamerIndex
 
 	public String getTitleStr();
 
-	public void setTitleStr(String value);
-
 	public IHTTPStreamerSession getHttpStreamerSession();
 
 	public String getStreamName();

@@ -71,11 +71,6 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamExt = streamExt;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
@@ -99,11 +94,6 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)
