@@ -21,7 +21,6 @@ import java.util.Set;
 public class RtmpSessionInfo
 {
 	private boolean ssl = false;
-	private String vhostName = null;
 	private int headerLength = 0;
 	private boolean gotHeader = false;
 	private int inHandler = 0;
@@ -57,7 +56,6 @@ public class RtmpSessionInfo
 	public RtmpSessionInfo(boolean ssl, String vhostName)
 	{
 		this.ssl = ssl;
-		this.vhostName = vhostName;
 	}
 
 	public boolean isSSL()

@@ -10,7 +10,6 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;

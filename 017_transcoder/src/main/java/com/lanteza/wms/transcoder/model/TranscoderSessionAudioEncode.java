@@ -8,7 +8,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionDataEncode
 	private byte[] audioPrivateData = null;
 	private int encoderChannels = 0;
 	private int encoderSampleRate = 0;
-	private boolean setup = false;
 
 	public TranscoderSessionAudioEncode(String name)
 	{
@@ -36,8 +35,8 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionDataEncode
 		this.encoderSampleRate = sampleRate;
 	}
 
+	// whether the encoder was set up: nothing reads it
 	public void setSetup(boolean setup)
 	{
-		this.setup = setup;
 	}
 }

@@ -8,7 +8,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionDataEncode
 	private int encoderWidth = 0;
 	private int encoderHeight = 0;
 	private double encoderFrameRate = 0;
-	private boolean setup = false;
 	private int skipFrameCount = 0;
 	private int framesSkipped = 0;
 	private boolean keyFramesOnly = false;
@@ -43,9 +42,9 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionDataEncode
 		this.encoderFrameRate = encoderFrameRate;
 	}
 
+	// whether the encoder was set up: nothing reads it
 	public void setSetup(boolean setup)
 	{
-		this.setup = setup;
 	}
 
 	public int getSkipFrameCount()

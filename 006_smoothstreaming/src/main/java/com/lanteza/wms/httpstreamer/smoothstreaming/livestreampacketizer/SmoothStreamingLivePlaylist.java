@@ -14,10 +14,7 @@ public class SmoothStreamingLivePlaylist
 	private Map<String, SmoothStreamingLivePlaylistEntry> entries = new HashMap<String, SmoothStreamingLivePlaylistEntry>();
 	private String audioStreamName = null;
 	private String audioBitrate = null;
-	private int entryBitrateTotal = 0;
 	private int entryBitrateAudio = 0;
-	private int entryBitrateVideo = 0;
-	private int entryType = 0;
 
 	public synchronized void put(String bitrate, SmoothStreamingLivePlaylistEntry entry)
 	{
@@ -106,9 +103,9 @@ public class SmoothStreamingLivePlaylist
 		this.audioBitrate = audioBitrate;
 	}
 
+	// nothing reads it
 	public synchronized void setEntryBitrateTotal(int entryBitrateTotal)
 	{
-		this.entryBitrateTotal = entryBitrateTotal;
 	}
 
 	public synchronized int getEntryBitrateAudio()
@@ -121,13 +118,13 @@ public class SmoothStreamingLivePlaylist
 		this.entryBitrateAudio = entryBitrateAudio;
 	}
 
+	// nothing reads it
 	public synchronized void setEntryBitrateVideo(int entryBitrateVideo)
 	{
-		this.entryBitrateVideo = entryBitrateVideo;
 	}
 
+	// nothing reads it
 	public synchronized void setEntryType(int entryType)
 	{
-		this.entryType = entryType;
 	}
 }

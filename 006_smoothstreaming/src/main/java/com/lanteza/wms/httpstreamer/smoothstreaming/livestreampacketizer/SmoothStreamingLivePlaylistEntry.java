@@ -7,14 +7,11 @@ public class SmoothStreamingLivePlaylistEntry
 {
 	private int index = 0;
 	private String bitrate = null;
-	private int bitrateNum = 0;
 	private String playlistBitrate = null;
 	private String streamName = null;
 	private String streamExt = null;
-	private int entryBitrateTotal = 0;
 	private int entryBitrateAudio = 0;
 	private int entryBitrateVideo = 0;
-	private int entryType = 0;
 
 	public int getIndex()
 	{
@@ -36,9 +33,9 @@ public class SmoothStreamingLivePlaylistEntry
 		this.bitrate = bitrate;
 	}
 
+	// nothing reads it
 	public void setBitrateNum(int bitrateNum)
 	{
-		this.bitrateNum = bitrateNum;
 	}
 
 	public String getPlaylistBitrate()
@@ -71,9 +68,9 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamExt = streamExt;
 	}
 
+	// nothing reads it
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
-		this.entryBitrateTotal = entryBitrateTotal;
 	}
 
 	public int getEntryBitrateAudio()
@@ -96,8 +93,8 @@ public class SmoothStreamingLivePlaylistEntry
 		this.entryBitrateVideo = entryBitrateVideo;
 	}
 
+	// nothing reads it
 	public void setEntryType(int entryType)
 	{
-		this.entryType = entryType;
 	}
 }
