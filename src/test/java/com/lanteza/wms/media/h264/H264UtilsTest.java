@@ -199,6 +199,19 @@ public class H264UtilsTest
 		assertArrayEquals(expected, fixed);
 		assertEquals(1, H264Utils.extractFrameType(fixed, 0, fixed.length));
 
+		// start coded parameter sets, then a slice whose 4 byte length (512) holds no start code
+		byte[] slice = new byte[512];
+		Arrays.fill(slice, (byte)0x11);
+		slice[0] = 0x65;
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0, 1, 0x68, (byte)0xce, 0, 0, 2, 0}, 0, 15);
+		frame.write(slice, 0, slice.length);
+		ByteArrayOutputStream expectedFrame = new ByteArrayOutputStream();
+		expectedFrame.write(new byte[]{0, 0, 0, 2, 0x67, 0x42, 0, 0, 0, 2, 0x68, (byte)0xce, 0, 0, 2, 0}, 0, 16);
+		expectedFrame.write(slice, 0, slice.length);
+		byte[] mixedLong = frame.toByteArray();
+		assertArrayEquals(expectedFrame.toByteArray(), H264Utils.fixH264VideoNALLenStartcodeMix(mixedLong, 0, mixedLong.length, 4));
+
 		byte[] inter = {0, 0, 0, 2, 0x41, 0x11};
 		assertArrayEquals(inter, H264Utils.fixH264VideoNALLenStartcodeMix(inter, 0, inter.length, 4));
 		assertEquals(2, H264Utils.extractFrameType(inter, 0, inter.length));

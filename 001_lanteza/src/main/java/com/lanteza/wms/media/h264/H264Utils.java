@@ -246,7 +246,7 @@ public class H264Utils
 			if (startCodeLen > 0)
 			{
 				int nalStart = pos + startCodeLen;
-				int nalEnd = findStartCode(buffer, nalStart, end);
+				int nalEnd = findMixedNALEnd(buffer, nalStart, end, nalLengthSize);
 				if (nalEnd > nalStart)
 					nals.add(new int[]{nalStart, nalEnd - nalStart});
 				pos = nalEnd;
@@ -323,6 +323,23 @@ public class H264Utils
 				return (i > pos && buffer[i - 1] == 0) ? i - 1 : i;
 		}
 		return end;
+	}
+
+	// as findStartCode, but also ends the NAL unit at a length prefix that lands on a start code or chains to the end
+	private static int findMixedNALEnd(byte[] buffer, int pos, int end, int nalLengthSize)
+	{
+		int nalEnd = findStartCode(buffer, pos, end);
+		for (int i = pos + 1; i < nalEnd; i++)
+		{
+			int nalLen = readLength(buffer, i, end, nalLengthSize);
+			if (nalLen > 0)
+			{
+				int next = i + nalLengthSize + nalLen;
+				if (startCodeLength(buffer, next, end) > 0 || isLengthPrefixed(buffer, next, end, nalLengthSize))
+					return i;
+			}
+		}
+		return nalEnd;
 	}
 
 	/**
