@@ -106,6 +106,8 @@ public class RequestProcessSO
 						// the handler name is an AMF0 string (marker 2); the arguments follow as AMF
 						if (sharedObject == null || body.length < 3 || body[0] != 2)
 							break;
+						if (!sharedObject.isClient(client) || !access[SharedObject.READACCESS])
+							break;
 						DataInputStream bodyIn = new DataInputStream(new ByteArrayInputStream(body, 1, body.length - 1));
 						String handlerName = bodyIn.readUTF();
 						byte[] args = new byte[bodyIn.available()];
