@@ -72,7 +72,8 @@ public class SmoothStreamingLivePlaylist
 		{
 			SmoothStreamingLivePlaylistEntry entry = entries.get(bitrate);
 			String newBitrate = remapBitrates.get(bitrate);
-			if (newBitrate == null || newEntries.containsKey(newBitrate))
+			if (newBitrate == null || newEntries.containsKey(newBitrate)
+					|| (entries.containsKey(newBitrate) && remapBitrates.get(newBitrate) == null))
 				newBitrate = bitrate;
 			entry.setBitrate(newBitrate);
 			entry.setIndex(newBitrates.size());
