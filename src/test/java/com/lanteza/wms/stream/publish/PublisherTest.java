@@ -51,4 +51,15 @@ public class PublisherTest
 		assertEquals(0, streams.getCount());
 		assertFalse(((ApplicationInstance)appInstance).getPublishers().contains(publisher));
 	}
+
+	// a playlist item whose file has no media reader ends its play, so the stream goes on to the next item
+	@Test
+	public void itemWithoutMediaReaderEndsPlay()
+	{
+		IApplicationInstance appInstance = new Application("app", new VHost("publisher-test")).getAppInstance("inst");
+		Publisher publisher = Publisher.createInstance(appInstance);
+		PublishingProviderMediaReader provider = new PublishingProviderMediaReader(publisher, 0, "missing");
+		assertFalse(provider.seek(0));
+		assertFalse(provider.play(publisher));
+	}
 }

@@ -93,7 +93,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	public boolean seek(long playbackTCHint, int toutMode)
 	{
 		boolean ret = false;
-		if (mediaReader.isOpen())
+		if (mediaReader != null && mediaReader.isOpen())
 		{
 			PlaylistSeekResult seekResult = mediaReader.seek(playbackTCHint, toutMode);
 
@@ -140,7 +140,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		{
 			long tNow = System.currentTimeMillis();
 			long tcMax = seekTimecode + (tNow - realTimeStart);
-			if (mediaReader.isOpen())
+			if (mediaReader != null && mediaReader.isOpen())
 			{
 				PlaylistWriteControl playlistWriteControl = playlistCursor.getWriteControl();
 				PlaylistReaderWriteResults results = playlistCursor.getWriteResults();
