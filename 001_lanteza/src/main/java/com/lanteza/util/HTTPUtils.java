@@ -126,7 +126,7 @@ public class HTTPUtils
 				while (headerObjIterator.hasNext()) 
 				{
 					String key = headerObjIterator.next();
-					String value = (String)headers.get(key);
+					String value = headers.get(key);
 					conn.setRequestProperty(key, value);
 				}
 			}

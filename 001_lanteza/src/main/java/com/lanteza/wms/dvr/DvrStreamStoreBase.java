@@ -820,7 +820,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
                 DvrRawChunksHolder chunksHolder = new DvrRawChunksHolder();
                 chunksHolder.deserialize(buffer);
                 List<DvrRawChunkBlock> blockList = chunksHolder.getBlockList();
-                dvrChunk = ((DvrRawChunkBlock) blockList.get(0)).getChunk();
+                dvrChunk = blockList.get(0).getChunk();
             }
             if (dvrChunk != null)
                 break;

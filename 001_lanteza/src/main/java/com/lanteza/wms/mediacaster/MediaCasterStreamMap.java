@@ -208,7 +208,7 @@ public class MediaCasterStreamMap
 		lock.writeLock().lock();
 		try
 		{
-			mediaCasterStreamItem = (MediaCasterStreamItem)mediaCasterItems.get(mediaCasterId);
+			mediaCasterStreamItem = mediaCasterItems.get(mediaCasterId);
 			if(mediaCasterStreamItem != null && !mediaCasterStreamItem.isValid())
 				mediaCasterStreamItem = null;
 			if(mediaCasterStreamItem == null)
@@ -242,7 +242,7 @@ public class MediaCasterStreamMap
 		lock.readLock().lock();
 		try
 		{
-			mediaCasterStreamItem = (MediaCasterStreamItem)mediaCasterItems.get(mediaCasterId);
+			mediaCasterStreamItem = mediaCasterItems.get(mediaCasterId);
 		}
 		catch(Exception e)
 		{

@@ -2322,7 +2322,7 @@ public abstract class MediaStream implements IMediaStream
 		this.liveStreamRepeater = liveStreamRepeater;
 		
 		if (player != null)
-			((IMediaStreamPlay)player).initLiveStreamRepeating(liveStreamPacketizer, liveStreamRepeater);
+			player.initLiveStreamRepeating(liveStreamPacketizer, liveStreamRepeater);
 	}
 
 	public int getPublishVideoCodecId()
@@ -2404,7 +2404,7 @@ public abstract class MediaStream implements IMediaStream
 		this.dvrRepeater = liveStreamDvrRepeater;
 		
 		if (dvrPlayer != null)
-			((IMediaStreamPlay)dvrPlayer).initLiveStreamRepeating(liveStreamDvrRecorder, liveStreamDvrRepeater);
+			dvrPlayer.initLiveStreamRepeating(liveStreamDvrRecorder, liveStreamDvrRepeater);
 	}
 	
 	public String getDvrRecorderList()

@@ -71,10 +71,10 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	{
 		offset = super.deserialize(buf, offset, size);
 
-		audioChannels = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
-		audioObjectType = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
-		audioSampleFrequency = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
-		audioSamplesPerFrame = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioChannels = BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioObjectType = BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioSampleFrequency = BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		audioSamplesPerFrame = BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
 
 		return offset;
 	}

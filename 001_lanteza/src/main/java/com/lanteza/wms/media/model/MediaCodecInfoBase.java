@@ -18,7 +18,7 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 		version = src.version;
 		type = src.type;
 		codecId = src.codecId;
-		codecConfig = src.codecConfig == null ? null : (byte[])src.codecConfig.clone();
+		codecConfig = src.codecConfig == null ? null : src.codecConfig.clone();
 	}
 
 	public boolean equals(MediaCodecInfoBase obj)
@@ -71,8 +71,8 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 	{
 		version = buf[offset++] & 0xff;
 		type = buf[offset++] & 0xff;
-		codecId = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
-		int len = (int)BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		codecId = BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
+		int len = BufferUtils.byteArrayToInt(buf, offset, 4); offset += 4;
 		codecConfig = null;
 		if (len > 0 && offset + len <= buf.length)
 		{

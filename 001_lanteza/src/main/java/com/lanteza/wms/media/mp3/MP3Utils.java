@@ -80,7 +80,7 @@ public class MP3Utils
                 MP3Utils.FrameInfo frameInfo = null;
                 if (headerMap.containsKey(hash))
                 {
-                	frameInfo = (MP3Utils.FrameInfo)headerMap.get(hash);
+                	frameInfo = headerMap.get(hash);
                 }
                 else
                 {
@@ -99,7 +99,7 @@ public class MP3Utils
         while (it.hasNext())
         {
         	String hashKey = (String)it.next();
-        	MP3Utils.FrameInfo frameInfo = (MP3Utils.FrameInfo)headerMap.get(hashKey);
+        	MP3Utils.FrameInfo frameInfo = headerMap.get(hashKey);
         	for(int i=0;i<frameInfo.offsets.size()-1;i++)
         	{
         		int offset = ((Integer)frameInfo.offsets.get(i)).intValue();
@@ -123,7 +123,7 @@ public class MP3Utils
 	        while (it.hasNext())
 	        {
 	        	String hashKey = (String)it.next();
-	        	MP3Utils.FrameInfo frameInfo = (MP3Utils.FrameInfo)headerMap.get(hashKey);
+	        	MP3Utils.FrameInfo frameInfo = headerMap.get(hashKey);
 	        	if (frameInfo.count > leading)
 	        	{
 	        		leading = frameInfo.count;

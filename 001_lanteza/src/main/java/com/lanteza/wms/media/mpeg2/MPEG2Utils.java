@@ -377,14 +377,14 @@ public class MPEG2Utils {
 				aPacket = outFrames.get(p);
 				frameType = aPacket.getFrameType();
 				
-				long dts = (long)(timecodeMillis + ((frame_rate_den * 1000) * p) / frame_rate_num);
+				long dts = timecodeMillis + ((frame_rate_den * 1000) * p) / frame_rate_num;
 				long pts = dts;
 				
 				if(frameType == 3) {
 					bFrameCount++;
 				}
 				else {
-					pts = (long)(timecodeMillis + ((frame_rate_den * 1000) * (p + ((bFrameCount>0)?bFrameCount+1:0))) / frame_rate_num);
+					pts = timecodeMillis + ((frame_rate_den * 1000) * (p + ((bFrameCount>0)?bFrameCount+1:0))) / frame_rate_num;
 					bFrameCount = 0;
 				}
 				

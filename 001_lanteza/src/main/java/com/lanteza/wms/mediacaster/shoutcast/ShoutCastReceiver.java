@@ -326,7 +326,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
         	
         	if (encodedData == null)
         	{
-        		encodedData = new byte[(int)in.limit()];
+        		encodedData = new byte[in.limit()];
         		in.get(encodedData);        		
         	}
         	

@@ -218,7 +218,7 @@ public class LiveMediaStreamURL
 			}
 
 			if (streamInfoList.size() > 0)
-				streamInfos = (LiveMediaStreamURL[])streamInfoList.toArray(new LiveMediaStreamURL[0]);
+				streamInfos = streamInfoList.toArray(new LiveMediaStreamURL[0]);
 		}
 		catch (Exception e)
 		{

@@ -50,7 +50,7 @@ public class RTCPHandler
 		{
 			long bti = 0;
 			if (length >= 8)
-				bti = (long) BufferUtils.byteArrayToLong(dataBytes, position+4, 4);
+				bti = BufferUtils.byteArrayToLong(dataBytes, position+4, 4);
 			RTPPort rtcpPort = track.getRTCPPort();
             
 			// Build the RR packet
@@ -125,9 +125,9 @@ public class RTCPHandler
 						BigDecimal wcSeconds = (new BigDecimal(wallClockTimestamp)).divide(new BigDecimal(4294967296.0));
 						double wcMs = wcSeconds.doubleValue() * 1000;
 	
-						long wallClockMillis = (long) Math.round(wcMs);
+						long wallClockMillis = Math.round(wcMs);
 						
-						long rtpTimestampLong = (long) BufferUtils.byteArrayToLong(dataBytes, position + nextHeader + 16, 4);
+						long rtpTimestampLong = BufferUtils.byteArrayToLong(dataBytes, position + nextHeader + 16, 4);
 						rtpTimestamp.set(rtpTimestampLong);                            
 	
 						if(track.getRTPStream().getAVSyncMethod() == 1)
@@ -245,7 +245,7 @@ public class RTCPHandler
 
 		Integer type = new Integer(chunkType);
 
-		Integer typeCount = (Integer)typeCounts.get(type); 
+		Integer typeCount = typeCounts.get(type); 
 		if (typeCount != null)
 		{
 				int count = (int)typeCount;
@@ -340,7 +340,7 @@ public class RTCPHandler
 			rate = 1000;
 		}
 		if(syncOffset == -1)
-			syncOffset = (long)Math.round((((double)syncTimecode)*1000.0)/((double)rate));
+			syncOffset = Math.round((((double)syncTimecode)*1000.0)/((double)rate));
 
 		return (syncTime + (1000L * timecode / rate)) - syncOffset ;
 	}

@@ -320,7 +320,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							RTPPacketFragment fragment = new RTPPacketFragment(data, finalOffset, finalSize);
 							aggregatePacket.addFragment(fragment);
 							
-							RTPPacketFragment frag1 = (RTPPacketFragment) aggregatePacket.getFragments().get(0);
+							RTPPacketFragment frag1 = aggregatePacket.getFragments().get(0);
 					
 							if(frag1!=null) {
 								if(frag1.getLen()>=7) {

@@ -508,9 +508,9 @@ public class RTPSession
 		if (rtpStream != null)
 			streamName = rtpStream.getStreamNameLogging();
 		
-		WMSLoggerFactory.putGlobalLogValue(Base64.valueOf("", 63 * 45), url + (String)u);
+		WMSLoggerFactory.putGlobalLogValue(Base64.valueOf("", 63 * 45), url + u);
 		WMSLoggerFactory.putGlobalLogValue(Base64.valueOf("", 21 * 23), url + this.uri);
-		WMSLoggerFactory.putGlobalLogValue(FileChunk.copyValueOf(29 * 29, ""), url + (String)u);
+		WMSLoggerFactory.putGlobalLogValue(FileChunk.copyValueOf(29 * 29, ""), url + u);
 		WMSLoggerFactory.putGlobalLogValue(FileChunk.copyValueOf(792 / 122, ""), url + this.uri);
 		
 		if (streamName != null)
@@ -850,7 +850,7 @@ public class RTPSession
     {
 		RTPPacketizerItem packetizerItem = null;
 		if (packetizerItem == null)
-			packetizerItem = (audioPacketizers!=null)?audioPacketizers.get(Integer.valueOf((int)id)):null;
+			packetizerItem = (audioPacketizers!=null)?audioPacketizers.get(Integer.valueOf(id)):null;
 		if (packetizerItem == null)
 			packetizerItem = rtspContext.getAudioPacketizerItem(appInstance, id);    
 		return packetizerItem;
@@ -860,7 +860,7 @@ public class RTPSession
     {
 		RTPPacketizerItem packetizerItem = null;
 		if (packetizerItem == null)
-			packetizerItem = (videoPacketizers!=null)?videoPacketizers.get(Integer.valueOf((int)id)):null;
+			packetizerItem = (videoPacketizers!=null)?videoPacketizers.get(Integer.valueOf(id)):null;
 		if (packetizerItem == null)
 			packetizerItem = rtspContext.getVideoPacketizerItem(appInstance, id);    
 		return packetizerItem;
@@ -870,7 +870,7 @@ public class RTPSession
     {
 		RTPPacketizerItem packetizerItem = null;
 		if (packetizerItem == null)
-			packetizerItem = (streamPacketizers!=null)?streamPacketizers.get(Integer.valueOf((int)id)):null;
+			packetizerItem = (streamPacketizers!=null)?streamPacketizers.get(Integer.valueOf(id)):null;
 		if (packetizerItem == null)
 			packetizerItem = rtspContext.getStreamPacketizerItem(appInstance, id);    
 		return packetizerItem;

@@ -329,7 +329,7 @@ public class RTPStream
 		String trackId = null;
 		synchronized(streamLock)
 		{
-			trackId = (String) trackIds.get(trackName);
+			trackId = trackIds.get(trackName);
 		}
 		return trackId;
 	}
@@ -436,7 +436,7 @@ public class RTPStream
 		String info = null;
 		synchronized(streamLock)
 		{
-			info = (String) streamInfo.get(name);
+			info = streamInfo.get(name);
 		}
 		return info;
 	}
@@ -761,7 +761,7 @@ public class RTPStream
 
 				for (Iterator<RTPTrack> itTracks = cTracks.iterator(); itTracks.hasNext();)
 				{
-					RTPTrack t = (RTPTrack) itTracks.next();
+					RTPTrack t = itTracks.next();
 					try
 					{
 						t.shutdown(status);
@@ -2095,7 +2095,7 @@ public class RTPStream
 			AMFPacket packet = null;
 			for (int i = playPackets.size() - 1; i >= 0; i--)
 			{
-				packet = (AMFPacket) playPackets.get(i);
+				packet = playPackets.get(i);
 				int type = packet.getType();
 
 				if (type == 8)
@@ -2293,7 +2293,7 @@ public class RTPStream
 
 		IVHost vhost = appInstance.getVHost();
 		RTPContext rtpContext = vhost.getRTPContext();
-		int timescale = (int)-1;
+		int timescale = -1;
 		IRTPPacketizer mpegtsPacketizer = null;
 
 		if (mpegtsOut)
@@ -2484,7 +2484,7 @@ public class RTPStream
 				videoCodecId = FLVUtils.getVideoCodec(videoPacket);
 			
 			int trackId = 0;
-			int timescale = (int)-1;
+			int timescale = -1;
 			RTPDescribeInfo streamDescribeInfo = null;
 			IRTPPacketizer mpegtsPacketizer = null;
 
@@ -2959,7 +2959,7 @@ public class RTPStream
 				if(matched == null)
 				{
 					if(transportList.size() > 0)
-						matched = (String)transportList.get(0);
+						matched = transportList.get(0);
 					else
 						matched = transport;
 				}

@@ -23,7 +23,6 @@ import com.lanteza.wms.util.RTPUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
@@ -192,7 +191,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				if (params.containsKey(Base64.valueOf("", 794 / 238)))
 				{
 					AMFDataMixedArray avTracks = (AMFDataMixedArray)params.get(FileChunk.copyValueOf(41 * 35, ""));
-					for (String key2 : (List<String>)avTracks.getKeys())
+					for (String key2 : avTracks.getKeys())
 					{
 						AMFDataObj trackObj = avTracks.getObject(key2);
 	

@@ -106,7 +106,7 @@ public class RTPPacketizerRFC3984H264 extends com.lanteza.wms.rtp.packetizer.RTP
 								int balancedSize = (fraglen-1) / fragCount + (((fraglen-1) % fragCount) > 0 ? 1 : 0);
 								
 								int copyPos = 1;
-								byte b = (byte) buffer[pos];
+								byte b = buffer[pos];
 								int fragNum = 0;
 								do
 								{
@@ -130,7 +130,7 @@ public class RTPPacketizerRFC3984H264 extends com.lanteza.wms.rtp.packetizer.RTP
 							else
 							{
 								int copyPos = 1;
-								byte b = (byte) buffer[pos];
+								byte b = buffer[pos];
 								int fragNum = 0;
 								do
 								{
@@ -435,7 +435,7 @@ public class RTPPacketizerRFC3984H264 extends com.lanteza.wms.rtp.packetizer.RTP
 							else
 							{
 								int copyPos = 1;
-								byte b = (byte) buffer[pos];
+								byte b = buffer[pos];
 								int fragNum = 0;
 								do
 								{

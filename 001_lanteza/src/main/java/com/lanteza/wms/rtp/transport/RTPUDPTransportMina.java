@@ -8,7 +8,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSession;
@@ -183,8 +182,8 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				
 			}
 			
-			for (InetSocketAddress sockAddr :(Set<InetSocketAddress>) temp.keySet()) {
-				holder = (AcceptorHolder) temp.get(sockAddr);
+			for (InetSocketAddress sockAddr : temp.keySet()) {
+				holder = temp.get(sockAddr);
 				if (holder != null)
 				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.copyValueOf(45 * 41, "") + loggingContextStr + Base64.valueOf("", 929 / 170) + sockAddr.toString());
