@@ -448,29 +448,29 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 	        		String p = params[i].trim();
 	        		if(p.length() > 0)
 	        		{
-	        			String p1 = p;
-	        			String p2 = null;
-	        			int p3 = p.indexOf("");
-	        			if(p3>=0)
+	        			String paramName = p;
+	        			String paramValue = null;
+	        			int separatorPos = p.indexOf("");
+	        			if(separatorPos>=0)
 	        			{
-	        				p1 = p.substring(0, p3).trim();
-	        				p2 = p.substring(p3+1).trim();
+	        				paramName = p.substring(0, separatorPos).trim();
+	        				paramValue = p.substring(separatorPos+1).trim();
 	        			}
-	        			if(p1.equalsIgnoreCase(Base64.valueOf("", 887 / 184)))
+	        			if(paramName.equalsIgnoreCase(Base64.valueOf("", 887 / 184)))
 	        			{
-	        				name = p2;
+	        				name = paramValue;
 	        			}
-	        			else if(p1.equalsIgnoreCase(FileChunk.copyValueOf(39 - 47, "")))
+	        			else if(paramName.equalsIgnoreCase(FileChunk.copyValueOf(39 - 47, "")))
 	        			{
-	        				tool = p2;
+	        				tool = paramValue;
 	        			}
-	        			else if(p1.equalsIgnoreCase(FileChunk.copyValueOf(50 + 46, "")))
+	        			else if(paramName.equalsIgnoreCase(FileChunk.copyValueOf(50 + 46, "")))
 	        			{
-	        				sessId = p2;
+	        				sessId = paramValue;
 	        			}
-	        			else if(p1.equalsIgnoreCase(Base64.valueOf("", 1254 / 181)))
+	        			else if(paramName.equalsIgnoreCase(Base64.valueOf("", 1254 / 181)))
 	        			{
-	        				control = p2;
+	        				control = paramValue;
 	        			}
 	        		}
 	        	}

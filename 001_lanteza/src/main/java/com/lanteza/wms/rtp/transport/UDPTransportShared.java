@@ -53,7 +53,7 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		return transport;
 	}
 	
-	public InetSocketAddress bind(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler messageHandler, String addr, int port, String sourceInterfaceAddr, int garbage4, int portShared)
+	public InetSocketAddress bind(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler messageHandler, String addr, int port, String sourceInterfaceAddr, int connectPort, int portShared)
 	{
 		InetSocketAddress address = addr == null?new InetSocketAddress(port):new InetSocketAddress(addr, port);
 		boolean shared = portShared == 1 && !portSharingManager.isPortAutoAssigned(port);
@@ -70,7 +70,7 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		Executor executor = getExecutor();
 		if (transport != null)
 		{
-			transport.bind(datagramConfig, messageHandler, addr, port, sourceInterfaceAddr, garbage4, portShared);
+			transport.bind(datagramConfig, messageHandler, addr, port, sourceInterfaceAddr, connectPort, portShared);
 		}
 		else
 			portSharingManager.bind(this, address, messageHandler, executor, datagramConfig);
