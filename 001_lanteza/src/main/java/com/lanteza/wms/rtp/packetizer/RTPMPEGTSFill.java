@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import com.lanteza.wms.media.ts.TransportStreamUtils;
+
 import java.util.Arrays;
 
 /**
@@ -7,7 +9,7 @@ import java.util.Arrays;
  */
 public class RTPMPEGTSFill
 {
-	public static final byte[] FILL = new byte[188];
+	public static final byte[] FILL = new byte[TransportStreamUtils.TS_PACKETLEN];
 
 	static
 	{

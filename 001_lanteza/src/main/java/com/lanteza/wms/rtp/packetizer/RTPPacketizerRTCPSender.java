@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.packetizer;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -50,7 +51,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 		// sender report
 		buffer[0] = (byte)0x80;
-		buffer[1] = (byte)200;
+		buffer[1] = (byte)RTCPHandler.RTCPPACKETTYPE_SR;
 		putInt(buffer, 2, 6, 2);
 		putInt(buffer, 4, ssrc, 4);
 		putInt(buffer, 8, ntpSeconds, 4);
@@ -62,7 +63,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		// source description with the CNAME item
 		int pos = 28;
 		buffer[pos] = (byte)0x81;
-		buffer[pos + 1] = (byte)202;
+		buffer[pos + 1] = (byte)RTCPHandler.RTCPPACKETTYPE_SDES;
 		putInt(buffer, pos + 2, (sdesLen >> 2) - 1, 2);
 		putInt(buffer, pos + 4, ssrc, 4);
 		buffer[pos + 8] = 1;
