@@ -46,8 +46,7 @@ public class H264Utils
 		if (parts == null || parts.sps == null)
 			return null;
 
-		H264CodecConfigInfo info = decodeSPS(parts.sps, 0, parts.sps.length);
-		return info;
+		return decodeSPS(parts.sps, 0, parts.sps.length);
 	}
 
 	/**
