@@ -94,7 +94,7 @@ public interface IMediaStream
 	public void notifyActionOnMetaData(AMFPacket dataPacket);
 	public void notifyActionPause(boolean isPause, long timeCode);
 	public void notifyActionPauseRaw(boolean isPause, long timeCode);
-	public void notifyActionPlay(String streamName, double edt, double len, int reset);
+	public void notifyActionPlay(String streamName, double playStart, double len, int reset);
 	public void notifyActionPublish(String streamName, boolean isRecord, boolean isAppend);
 	public void notifyActionSeek(double offset);
 	public void notifyActionStop();

@@ -1693,7 +1693,7 @@ public abstract class MediaStream implements IMediaStream
 		}
 	}
 	
-	public void notifyActionPlay(String streamName, double edt, double len, int reset)
+	public void notifyActionPlay(String streamName, double playStart, double len, int reset)
 	{
 		ArrayList<IMediaStreamActionNotify> actionListenersDup = null;
 		synchronized (actionListeners)
@@ -1701,7 +1701,7 @@ public abstract class MediaStream implements IMediaStream
 			actionListenersDup = new ArrayList<IMediaStreamActionNotify>(actionListeners);
 		}
 		for (IMediaStreamActionNotify actionListener : actionListenersDup)
-			actionListener.onPlay(this, streamName, edt, len, reset);
+			actionListener.onPlay(this, streamName, playStart, len, reset);
 	}
 
 	public void notifyActionPause(boolean isPause, long timeCode)
