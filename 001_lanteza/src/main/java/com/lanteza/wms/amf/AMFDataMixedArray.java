@@ -260,7 +260,7 @@ public class AMFDataMixedArray extends AMFDataObj
         while( i.hasNext() )
         {
         	key = (String)i.next();
-        	data = (AMFData)members.get(key);
+        	data = members.get(key);
         	if( first ) first = false; else result.append(FileChunk.copyValueOf(-31 - -55, "")); 
         	switch(data.getType())
         	{

@@ -380,7 +380,7 @@ public class Application implements IApplication
 		lock.writeLock().lock();
 		try
 		{
-		    ai = (IApplicationInstance)appInstances.get(appInstanceName);
+		    ai = appInstances.get(appInstanceName);
 			if (ai == null)
 			{
 

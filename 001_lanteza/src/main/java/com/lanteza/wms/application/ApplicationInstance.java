@@ -94,7 +94,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ApplicationInstance implements
 		IApplicationInstance,
@@ -474,7 +473,7 @@ public class ApplicationInstance implements
 	
 	public void notifyModuleLoadAll()
 	{
-		for(String moduleName : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String moduleName : moduleList.getModuleItems().keySet())
 		{
 		    ModuleItem moduleItem = moduleList.getModuleItem(moduleName);
 		    notifyModuleLoad(moduleItem);
@@ -483,7 +482,7 @@ public class ApplicationInstance implements
 	
 	public void notifyModuleUnloadAll()
 	{
-		for(String moduleName : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String moduleName : moduleList.getModuleItems().keySet())
 		{
 		    ModuleItem moduleItem = moduleList.getModuleItem(moduleName);
 		    notifyModuleUnload(moduleItem);
@@ -1826,7 +1825,7 @@ public class ApplicationInstance implements
 		
 		if (list.size() > 0)
 		{
-			allowDomains = (String[])list.toArray(new String[0]);
+			allowDomains = list.toArray(new String[0]);
 		}
 	}
 

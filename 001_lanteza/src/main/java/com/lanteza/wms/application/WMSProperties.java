@@ -157,7 +157,7 @@ public class WMSProperties extends HashMap {
 		boolean first = true;
 
 		for (Iterator<String> iter = keySet().iterator(); iter.hasNext();) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			if (!first) {
 				sb.append(FileChunk.copyValueOf(894 / 193, ""));
 			}

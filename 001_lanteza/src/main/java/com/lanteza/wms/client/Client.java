@@ -645,7 +645,7 @@ public class Client implements IClient
 				IMediaStream stream;
 				for(int play=0;play<size;play++)
 				{
-					stream = (IMediaStream) this.publishStreams.get(play);
+					stream = this.publishStreams.get(play);
 
 					((MediaStream)stream).processSendDirectMessages();
 				}
@@ -666,7 +666,7 @@ public class Client implements IClient
 				IMediaStreamPlay mediaStreamPlay = null;
 				for(int play=0;play<size;play++)
 				{
-					stream = (IMediaStream) this.playStreams.get(play);
+					stream = this.playStreams.get(play);
 					mediaStreamPlay = stream.getPlayer();
 					boolean wasPlayed = false;
 					
@@ -1383,7 +1383,7 @@ public class Client implements IClient
 		Iterator<ISharedObject> iter = sharedObjectsList.iterator();
 		while(iter.hasNext())
 		{
-			((ISharedObject)iter.next()).removeClient(this);
+			iter.next().removeClient(this);
 		}
 	}
 	
@@ -2435,7 +2435,7 @@ public class Client implements IClient
 				if (fcSubscribeHolders == null)
 					fcSubscribeHolders = new HashMap<String, FCSubscribeHolder>();
 				
-				FCSubscribeHolder holder = (FCSubscribeHolder) fcSubscribeHolders.get(streamName);
+				FCSubscribeHolder holder = fcSubscribeHolders.get(streamName);
 				if (holder == null)
 				{
 					holder = new FCSubscribeHolder();
@@ -2520,7 +2520,7 @@ public class Client implements IClient
 		{
 			if (fcSubscribeHolders != null)
 			{
-				FCSubscribeHolder holder = (FCSubscribeHolder) fcSubscribeHolders.get(streamName);
+				FCSubscribeHolder holder = fcSubscribeHolders.get(streamName);
 				if (holder != null)
 				{
 					holder.refCount--;

@@ -42,7 +42,7 @@ public class HTTPResponse implements IHTTPResponse
 	
     public String getHeader(String name)
     {
-    	return (String)responseMessage.getHeaders().get(name);
+    	return responseMessage.getHeaders().get(name);
     }
     
     public void setResponseCode(int value)
@@ -54,7 +54,7 @@ public class HTTPResponse implements IHTTPResponse
     {
     	try
     	{
-        	String sval = (String)responseMessage.getHeaders().get(name);
+        	String sval = responseMessage.getHeaders().get(name);
         	if (sval == null)
         		return 0;
     		return Integer.parseInt(sval);

@@ -88,7 +88,7 @@ public abstract class ModuleBase
     {
     	AMFData v = null;
 		if(list.size()>index)
-			v = (AMFData)list.get(index);
+			v = list.get(index);
 		
 		return v;
     }

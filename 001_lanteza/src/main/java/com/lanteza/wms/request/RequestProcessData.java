@@ -252,7 +252,7 @@ public class RequestProcessData
 					}
 					if (headerSize >= 8)
 					{
-						amfObjSize = (int) BufferUtils.byteArrayToInt(dataBufer, dataIdx, 3, false);
+						amfObjSize = BufferUtils.byteArrayToInt(dataBufer, dataIdx, 3, false);
 						dataIdx += 3;
 
 						amfObj.setSize(amfObjSize);
@@ -263,7 +263,7 @@ public class RequestProcessData
 					}
 					if (headerSize == 12)
 					{
-						amfObjSrc = (int) BufferUtils.byteArrayToInt(dataBufer, dataIdx, 4, true);
+						amfObjSrc = BufferUtils.byteArrayToInt(dataBufer, dataIdx, 4, true);
 						dataIdx += 4;
 						amfObj.setSrc(amfObjSrc);
 					}
@@ -460,7 +460,7 @@ public class RequestProcessData
 							if (amfObjType == 1)
 							{
 								if (amfObjChunk != null)
-									receiveChunkSize = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset);
+									receiveChunkSize = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset);
 								client.setReceiveChunkSize(receiveChunkSize);
 							}
 							else if (amfObjType == 3)
@@ -468,7 +468,7 @@ public class RequestProcessData
 								int timeVal = 0;
 								if (amfObjChunk != null)
 								{
-									timeVal = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset);
+									timeVal = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset);
 								}
 							}
 							else if (amfObjType == 4)
@@ -476,7 +476,7 @@ public class RequestProcessData
 								int messageType = 0;
 
 								if (amfObjChunk != null)
-									messageType = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset, 2);
+									messageType = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset, 2);
 
 								if (messageType == 3)
 								{
@@ -485,8 +485,8 @@ public class RequestProcessData
 
 									if (amfObjChunk != null)
 									{
-										strmId = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
-										bufLen = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 6, 4);
+										strmId = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
+										bufLen = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 6, 4);
 									}
 
 									if (strmId == 0)
@@ -519,7 +519,7 @@ public class RequestProcessData
 								{
 									int timeVal = 0;
 									if (amfObjChunk != null)
-										timeVal = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
+										timeVal = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
 
 									byte pingBytes[] = new byte[
 										] {
@@ -549,7 +549,7 @@ public class RequestProcessData
 								{
 									int timeVal = 0;
 									if (amfObjChunk != null)
-										timeVal = (int) BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
+										timeVal = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
 
 									client.handlePingResult(timeVal, true);
 								}

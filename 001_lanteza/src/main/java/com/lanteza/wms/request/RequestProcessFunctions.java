@@ -31,7 +31,7 @@ public class RequestProcessFunctions
 		
 		for (Iterator<RequestFunction> iterator = functions.iterator(); iterator.hasNext();)
 		{
-			RequestFunction requestFunction = (RequestFunction) iterator.next();
+			RequestFunction requestFunction = iterator.next();
 
 			if (requestFunction.isPartial())
 			{

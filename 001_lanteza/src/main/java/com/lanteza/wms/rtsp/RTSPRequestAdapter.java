@@ -422,7 +422,7 @@ public class RTSPRequestAdapter {
 				int extra = 0;
 				if (info.isLeftover())
 				{
-					leftover = (RtmpLeftover)info.getLeftovers().get(0);
+					leftover = info.getLeftovers().get(0);
 					extra = leftover.len;
 					
 					info.clearLeftover();
@@ -505,7 +505,7 @@ public class RTSPRequestAdapter {
 		
 		if (info.isLeftover())	// Create a request buffer that include the leftovers
 		{
-			RtmpLeftover leftover = (RtmpLeftover)info.getLeftovers().get(0);
+			RtmpLeftover leftover = info.getLeftovers().get(0);
 			
 			info.clearLeftover();		
 			

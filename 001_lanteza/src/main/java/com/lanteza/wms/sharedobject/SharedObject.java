@@ -726,7 +726,7 @@ public class SharedObject implements ISharedObject {
 
 		rwLock.readLock().lock();
 		try {
-			boolean[] access = getAccess((IClient) client, name);
+			boolean[] access = getAccess(client, name);
 			if (!access[READACCESS]) {
 				return;
 

@@ -2515,7 +2515,7 @@ public class VHost implements IVHost {
 			
 			if (isValidStream)
 			{
-				MediaCasterStreamManager mediaCastStreamManager = (MediaCasterStreamManager) applicationInsance.getMediaCasterStreams().getStreamManager();
+				MediaCasterStreamManager mediaCastStreamManager = applicationInsance.getMediaCasterStreams().getStreamManager();
 				MediaCasterList mediaCasterList = getMediaCasterList();
 				
 				if(mediaCasterList.getMediaCasterDef(mediacaster) == null)
@@ -2694,7 +2694,7 @@ public class VHost implements IVHost {
 				else
 					isValidStream = false;
 			
-				MediaCasterStreamManager mediaCastStreamManager = (MediaCasterStreamManager)applicationInsance.getMediaCasterStreams().getStreamManager();
+				MediaCasterStreamManager mediaCastStreamManager = applicationInsance.getMediaCasterStreams().getStreamManager();
 
 				if(isValidStream)
 				{

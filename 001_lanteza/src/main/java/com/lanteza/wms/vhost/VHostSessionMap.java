@@ -48,7 +48,7 @@ public class VHostSessionMap
 	@SuppressWarnings("rawtypes")
 	public synchronized void notifySessionOpen(Object session, int protocol, IClient client)
 	{
-		VHostSessionHolder listener = (VHostSessionHolder)sessionHolders.get(session);
+		VHostSessionHolder listener = sessionHolders.get(session);
 		if (listener != null)
 		{
 			if (listener.idleNotify != null)

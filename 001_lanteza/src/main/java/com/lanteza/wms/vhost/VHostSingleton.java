@@ -115,7 +115,7 @@ public class VHostSingleton
 		Iterator<IVHostNotify> iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			((IVHostNotify)iter.next()).onVHostClientConnect(vhost, client, function, params);
+			iter.next().onVHostClientConnect(vhost, client, function, params);
 		}
 	}	
 	
@@ -130,7 +130,7 @@ public class VHostSingleton
 		Iterator<IVHostNotify> iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			((IVHostNotify)iter.next()).onVHostCreate(vhost);
+			iter.next().onVHostCreate(vhost);
 		}
 	}	
 
@@ -145,7 +145,7 @@ public class VHostSingleton
 		Iterator<IVHostNotify> iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			((IVHostNotify)iter.next()).onVHostInit(vhost);
+			iter.next().onVHostInit(vhost);
 		}
 	}	
 	
@@ -160,7 +160,7 @@ public class VHostSingleton
 		Iterator<IVHostNotify> iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			((IVHostNotify)iter.next()).onVHostShutdownStart(vhost);
+			iter.next().onVHostShutdownStart(vhost);
 		}
 	}	
 
@@ -175,7 +175,7 @@ public class VHostSingleton
 		Iterator<IVHostNotify> iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			((IVHostNotify)iter.next()).onVHostShutdownComplete(vhost);
+			iter.next().onVHostShutdownComplete(vhost);
 		}
 	}	
 	

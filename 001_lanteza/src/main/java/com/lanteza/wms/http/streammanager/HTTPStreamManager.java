@@ -504,7 +504,7 @@ public class HTTPStreamManager extends HTTProvider2Base
                     }
 
                     Map<String, String> queryMap = HTTPUtils.splitQueryStr(queryStr);
-                    String queryNextPageStr = (String) queryMap.get(Base64.valueOf("",-46 - 59));
+                    String queryNextPageStr = queryMap.get(Base64.valueOf("",-46 - 59));
                     NextLoadMessages nextLoadMessages = null;
 
                     synchronized (pendingMessages)
@@ -586,7 +586,7 @@ public class HTTPStreamManager extends HTTProvider2Base
                                         messageFields.append(FileChunk.copyValueOf(-30 - 50,""));
                                         lastStreamPrimary = false;
                                     }
-                                    String srcStreamName = (String) itorMediaCasterStreams.next();
+                                    String srcStreamName = itorMediaCasterStreams.next();
                                     String streamNameEncoded = HTMLEncode(srcStreamName);
                                     messageFields.append(FileChunk.copyValueOf(417 / 61,"") + streamNameEncoded + FileChunk.copyValueOf(33 * 3,"") + vhostName + FileChunk.copyValueOf(43 * 35,"") + folderNameEncoded + "" + appInstanceNameEncoded + FileChunk.copyValueOf(835 / 195,"") + streamNameEncoded + Base64.valueOf("",5 * 57) + vhostName + Base64.valueOf("",356 / 79) + folderNameEncoded + "" + appInstanceNameEncoded + FileChunk.copyValueOf(3 * 9,"") + streamNameEncoded + Base64.valueOf("",35 + 105));
                                 }

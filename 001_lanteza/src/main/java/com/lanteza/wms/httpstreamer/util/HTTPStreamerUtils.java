@@ -120,7 +120,7 @@ public class HTTPStreamerUtils
 
 		for (String adapterName : adapterIDs)
 		{
-			httpStreamerAdapter = (IHTTPStreamerAdapter)vHost.getHTTPStreamerAdapter(adapterName);
+			httpStreamerAdapter = vHost.getHTTPStreamerAdapter(adapterName);
 			if ((httpStreamerAdapter != null) && (httpStreamerAdapter.canHandle(requestFilePath)))
 				break;
 			httpStreamerAdapter = null;

@@ -34,7 +34,7 @@ public class AtomBytesToTree
 			if (len - chunkStart < 8)
 				break;
 			
-			int atomLen = (int)BufferUtils.byteArrayToInt(atomBuf, pos, 4);
+			int atomLen = BufferUtils.byteArrayToInt(atomBuf, pos, 4);
 			if (atomLen < 8 || atomLen > len - chunkStart)
 				break;
 			pos += 4;

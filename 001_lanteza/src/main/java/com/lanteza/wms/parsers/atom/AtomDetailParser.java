@@ -33,7 +33,7 @@ public class AtomDetailParser
 		
 		byte[] data = atom.getData();
 		
-		int recordCount = (int)BufferUtils.byteArrayToInt(data, pos, 1);
+		int recordCount = BufferUtils.byteArrayToInt(data, pos, 1);
 		pos += 1;
 		
 		long[] startTimes = new long[recordCount];
@@ -71,16 +71,16 @@ public class AtomDetailParser
 		
 		byte[] data = atom.getData();
 		
-		int entries = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+		int entries = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
 		
 		for(int i=0;i<entries && pos + 12 <= data.length;i++)
 		{
-			int duration = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int duration = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
-			int size = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int size = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
-			int ctts = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int ctts = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 			
 			records.add(new TrunDataRecord(duration, size, ctts));
@@ -96,7 +96,7 @@ public class AtomDetailParser
 		
 		pos += 4;
 		
-		int sequence = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+		int sequence = BufferUtils.byteArrayToInt(data, pos, 4);
 		
 		return new MfhdData(sequence);
 	}
@@ -108,7 +108,7 @@ public class AtomDetailParser
 		
 		pos += 4;
 		
-		int trackId = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+		int trackId = BufferUtils.byteArrayToInt(data, pos, 4);
 		
 		return new TfhdData(trackId);
 	}
@@ -127,13 +127,13 @@ public class AtomDetailParser
 			
 			pos += 16+4;
 
-			int mediaType = (int)BufferUtils.byteArrayToInt(data, pos, 2);
+			int mediaType = BufferUtils.byteArrayToInt(data, pos, 2);
 			pos += 2;
 			
-			int codec = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int codec = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 
-			int infoLen = (int)BufferUtils.byteArrayToInt(data, pos, 2);
+			int infoLen = BufferUtils.byteArrayToInt(data, pos, 2);
 			pos += 2;
 
 			IMediaCodecInfo info = null;
@@ -175,7 +175,7 @@ public class AtomDetailParser
 
 			pos += 16+4;
 
-			int dataLen = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int dataLen = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 			
 			if (dataLen < 0 || dataLen > data.length - pos)
@@ -222,15 +222,15 @@ public class AtomDetailParser
 			long packetStart90 = BufferUtils.byteArrayToLong(data, pos, 8);
 			pos += 8;
 			
-			int duration = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int duration = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
-			int bitrate = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+			int bitrate = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 			
 			DvrEncryptionInfoHolder encrypts = new DvrEncryptionInfoHolder();
 			if (version > 1)
 			{
-				int encrLen = (int)BufferUtils.byteArrayToInt(data, pos, 4);
+				int encrLen = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 
 				if (encrLen > 0 && encrLen <= data.length - pos)
