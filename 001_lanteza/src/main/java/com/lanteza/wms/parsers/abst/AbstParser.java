@@ -84,9 +84,9 @@ public class AbstParser
         for(int i=0;i<fragmentPairCount;i++)
         {
             fpAry[i] = new AsrtFragmentPair();
-            fpAry[i].fp1 = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
+            fpAry[i].firstSegment = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
             pos+=4;
-            fpAry[i].fp2 = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
+            fpAry[i].fragmentsPerSegment = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
             pos+=4;
         }
         abst.asrt.fragmentPair = fpAry;

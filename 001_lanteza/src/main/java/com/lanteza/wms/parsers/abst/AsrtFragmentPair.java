@@ -1,10 +1,10 @@
 package com.lanteza.wms.parsers.abst;
 
 /**
- * A segment run entry: first segment (fp1) and fragments per segment (fp2).
+ * A segment run entry: its first segment and the fragments per segment.
  */
 public class AsrtFragmentPair
 {
-	public int fp1 = 0;
-	public int fp2 = 0;
+	public int firstSegment = 0;
+	public int fragmentsPerSegment = 0;
 }
