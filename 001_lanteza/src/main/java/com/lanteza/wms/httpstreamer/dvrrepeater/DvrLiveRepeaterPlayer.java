@@ -404,14 +404,14 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
 			if (size > 0)
 			{
-				int s1 = headerSize + bufferSize;
-				int s2 = 0;
-				int s3 = 0;
+				int totalSize = headerSize + bufferSize;
+				int headerSent = 0;
+				int dataSent = 0;
 				int s4 = 0;
 
 				while (true)
 				{
-					if (s2 + s3 > 0)
+					if (headerSent + dataSent > 0)
 					{
 						if (objId >= 64)
 						{
@@ -484,50 +484,50 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					}
 
 					int remaining = chunkSize;
-					if (remaining > s1 - (s2 + s3))
-						remaining = s1 - (s2 + s3);
+					if (remaining > totalSize - (headerSent + dataSent))
+						remaining = totalSize - (headerSent + dataSent);
 
-					if (remaining > 0 && s2 < headerSize)
+					if (remaining > 0 && headerSent < headerSize)
 					{
-						int s6 = remaining;
-						if (s6 > headerSize - s2)
-							s6 = headerSize - s2;
+						int count = remaining;
+						if (count > headerSize - headerSent)
+							count = headerSize - headerSent;
 
 						if (fastOutStream != null)
 						{
-							fastOutStream.write(headerBuffer,headerOffset + s2, s6, true);
+							fastOutStream.write(headerBuffer,headerOffset + headerSent, count, true);
 						}
 						else
 						{
-							outStream.write(headerBuffer, headerOffset + s2, s6);
+							outStream.write(headerBuffer, headerOffset + headerSent, count);
 						}
 
-						s2 += s6;
-						ret += s6;
-						remaining -= s6;
+						headerSent += count;
+						ret += count;
+						remaining -= count;
 					}
 
-					if (remaining > 0 && s3 < bufferSize)
+					if (remaining > 0 && dataSent < bufferSize)
 					{
-						int s6 = remaining;
-						if (s6 > bufferSize - s3)
-							s6 = bufferSize - s3;
+						int count = remaining;
+						if (count > bufferSize - dataSent)
+							count = bufferSize - dataSent;
 
 						if (fastOutStream != null)
 						{
-							fastOutStream.write(dataBuffer,bufferOffset + s3, s6, true);
+							fastOutStream.write(dataBuffer,bufferOffset + dataSent, count, true);
 						}
 						else
 						{
-							outStream.write(dataBuffer, bufferOffset + s3, s6);
+							outStream.write(dataBuffer, bufferOffset + dataSent, count);
 						}
 
-						s3 += s6;
-						ret += s6;
-						remaining -= s6;
+						dataSent += count;
+						ret += count;
+						remaining -= count;
 					}
 
-					if (s2 + s3 >= s1)
+					if (headerSent + dataSent >= totalSize)
 						break;
 				}
 			}

@@ -166,10 +166,10 @@ public class DvrRepeaterHolder
 								List<DvrManifestEntry> manifestEntries = new ArrayList<DvrManifestEntry>();
 								for (int i = 0; i < len2; i++)
 								{
-									int len3 = daInputStream.readInt();
-									if (len3 > 0)
+									int entryLength = daInputStream.readInt();
+									if (entryLength > 0)
 									{
-										b2 = readBytes(daInputStream, len3);
+										b2 = readBytes(daInputStream, entryLength);
 										manifestEntries.add(DvrManifestEntryFactory.deserialize(b2));
 									}
 								}
@@ -233,8 +233,8 @@ public class DvrRepeaterHolder
 		int stepSize = 100;
 		for (int i = 0; i < size; i = i + stepSize)
 		{
-			int i2 = Math.min(i + stepSize, size);
-			repeaterHolders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, sequence, versionedStreamName, manifestEntries.subList(i, i2)));
+			int end = Math.min(i + stepSize, size);
+			repeaterHolders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, sequence, versionedStreamName, manifestEntries.subList(i, end)));
 		}
 	}
 	
