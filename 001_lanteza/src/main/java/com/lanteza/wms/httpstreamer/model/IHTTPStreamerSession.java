@@ -40,15 +40,15 @@ public abstract interface IHTTPStreamerSession
 
 	public abstract String getSessionId();
 
-	public abstract void setSessionId(String paramString);
+	public abstract void setSessionId(String sessionId);
 
 	public abstract IVHost getVHost();
 
-	public abstract void setVHost(IVHost paramIVHost);
+	public abstract void setVHost(IVHost vhost);
 
-	public abstract void touch(long paramLong);
+	public abstract void touch(long now);
 
-	public abstract boolean isTimeout(long paramLong);
+	public abstract boolean isTimeout(long now);
 
 	public abstract Object getLock();
 
@@ -56,11 +56,11 @@ public abstract interface IHTTPStreamerSession
 
 	public abstract boolean isActive();
 
-	public abstract void setActive(boolean paramBoolean);
+	public abstract void setActive(boolean isActive);
 
 	public abstract IMediaStream getStream();
 
-	public abstract void setStream(IMediaStream paramIMediaStream);
+	public abstract void setStream(IMediaStream stream);
 	
 	public abstract boolean isTimeoutSession();
 
@@ -78,31 +78,31 @@ public abstract interface IHTTPStreamerSession
 	
 	public abstract void setPlayLogged(boolean playLogged);
 
-	public abstract void addIOPerformance(IOPerformanceCounter paramIOPerformanceCounter);
+	public abstract void addIOPerformance(IOPerformanceCounter ioPerformanceCounter);
 
-	public abstract void addIOPerformance2(IOPerformanceCounter paramIOPerformanceCounter);
+	public abstract void addIOPerformance2(IOPerformanceCounter ioPerformanceCounter);
 
 	public abstract ConnectionHolder getConnectionHolder();
 
 	public abstract IHTTPStreamerAdapter getHTTPStreamerAdapter();
 
-	public abstract void setHTTPStreamerAdapter(IHTTPStreamerAdapter paramIHTTPStreamerAdapter);
+	public abstract void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter);
 
 	public abstract IApplicationInstance getAppInstance();
 
-	public abstract void setAppInstance(IApplicationInstance paramIApplicationInstance);
+	public abstract void setAppInstance(IApplicationInstance appInstance);
 
 	public abstract int getSessionType();
 
-	public abstract void setSessionType(int paramInt);
+	public abstract void setSessionType(int sessionType);
 
 	public abstract String getLiveStreamingPacketizer();
 
-	public abstract void setLiveStreamingPacketizer(String paramString);
+	public abstract void setLiveStreamingPacketizer(String liveStreamingPacketizer);
 
 	public abstract String getIpAddress();
 
-	public abstract void setIpAddress(String paramString);
+	public abstract void setIpAddress(String ipAddress);
 
 	public abstract void updateLoggingValues();
 
@@ -110,27 +110,27 @@ public abstract interface IHTTPStreamerSession
 
 	public abstract int getSessionProtocol();
 
-	public abstract void setSessionProtocol(int paramInt);
+	public abstract void setSessionProtocol(int sessionProtocol);
 
 	public abstract String getServerIp();
 
-	public abstract void setServerIp(String paramString);
+	public abstract void setServerIp(String serverIp);
 
 	public abstract int getServerPort();
 
-	public abstract void setServerPort(int paramInt);
+	public abstract void setServerPort(int serverPort);
 
 	public abstract String getUserAgent();
 
-	public abstract void setUserAgent(String paramString);
+	public abstract void setUserAgent(String userAgent);
 
 	public abstract String getUri();
 
-	public abstract void setUri(String paramString);
+	public abstract void setUri(String uri);
 
 	public abstract String getReferrer();
 
-	public abstract void setReferrer(String paramString);
+	public abstract void setReferrer(String referrer);
 
 	public abstract String getQueryStr();
 	public abstract void setQueryStr(String queryStr);
@@ -143,25 +143,25 @@ public abstract interface IHTTPStreamerSession
 
 	public abstract boolean isAcceptSession();
 
-	public abstract void setAcceptSession(boolean paramBoolean);
+	public abstract void setAcceptSession(boolean acceptSession);
 
 	public abstract String getCookieStr();
 
-	public abstract void setCookieStr(String paramString);
+	public abstract void setCookieStr(String cookieStr);
 
 	public abstract String getStreamName();
 
-	public abstract void setStreamName(String paramString);
+	public abstract void setStreamName(String streamName);
 
 	public abstract String getStreamExt();
 
-	public abstract void setStreamExt(String paramString);
+	public abstract void setStreamExt(String streamExt);
 
-	public abstract HTTPStreamerStreamNameParts getStreamNameParts(String paramString);
+	public abstract HTTPStreamerStreamNameParts getStreamNameParts(String streamName);
 
-	public abstract boolean containsStreamNameParts(String paramString);
+	public abstract boolean containsStreamNameParts(String streamName);
 
-	public abstract void putStreamNameParts(String paramString, HTTPStreamerStreamNameParts paramHTTPStreamerStreamNameParts);
+	public abstract void putStreamNameParts(String streamName, HTTPStreamerStreamNameParts streamNameParts);
 
 	public abstract long getStreamPosition();
 
@@ -169,11 +169,11 @@ public abstract interface IHTTPStreamerSession
 
 	public abstract IOPerformanceCounter getIOPerformanceCounter();
 
-	public abstract HTTPStreamerFileInfo getFileInfo(String paramString);
+	public abstract HTTPStreamerFileInfo getFileInfo(String streamName);
 
-	public abstract void putFileInfo(String paramString, HTTPStreamerFileInfo paramHTTPStreamerFileInfo);
+	public abstract void putFileInfo(String streamName, HTTPStreamerFileInfo fileInfo);
 
-	public abstract boolean isFileInfo(String paramString);
+	public abstract boolean isFileInfo(String streamName);
 
 	/**
 	 * Checks if the domain is a valid domain string against those added to the session
@@ -227,9 +227,9 @@ public abstract interface IHTTPStreamerSession
 
 	public abstract Map<String, String> getHTTPHeaderMap();
 
-	public abstract String getHTTPHeader(String paramString);
+	public abstract String getHTTPHeader(String headerName);
 
-	public abstract int getHTTPIntHeader(String paramString);
+	public abstract int getHTTPIntHeader(String headerName);
 
 	public abstract Set<String> getHTTPHeaderNames();
 
