@@ -1805,9 +1805,9 @@ public class ApplicationInstance implements
 		this.allowDomains = allowDomains;
 	}
 
-	public void parseAllowDomains(String ad)
+	public void parseAllowDomains(String allowDomainsStr)
 	{
-		if (ad == null)
+		if (allowDomainsStr == null)
 		{
 			allowDomains = null;
 			return;
@@ -1815,7 +1815,7 @@ public class ApplicationInstance implements
 		
 		allowDomains = null;
 		ArrayList<String> list = new ArrayList<String>();
-		String[] domainList = ad.split(FileChunk.copyValueOf(-10 - 28,""));
+		String[] domainList = allowDomainsStr.split(FileChunk.copyValueOf(-10 - 28,""));
 		for(int i=0; i<domainList.length; i++)
 		{
 			String item = domainList[i].trim();

@@ -150,7 +150,7 @@ public interface IApplicationInstance
 	public void notifyMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream);
 	public void notifyMediaReaderInit(IMediaReader mediaReader, IMediaStream stream);
 	public void notifyMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream);
-	public void parseAllowDomains(String ad);
+	public void parseAllowDomains(String allowDomainsStr);
 	public void registerPlayRTPSession(RTPSession rtpSession);
 	public void removeClientListener(IClientNotify listener);
 	public void removeHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);

@@ -6,5 +6,5 @@ public interface IRTMPTransportSecureHandshakeProvider
 {
 	public byte getServerHandshakeType(byte clientHandshakeType);
 
-	public void generateServerHandshake(byte[] b, Client client, byte[] clientHandshakeBytes, int clienHandshakeIndex, int bytesRead);
+	public void generateServerHandshake(byte[] b, Client client, byte[] clientHandshakeBytes, int clientHandshakeIndex, int bytesRead);
 }
