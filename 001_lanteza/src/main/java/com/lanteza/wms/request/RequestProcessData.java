@@ -57,7 +57,7 @@ public class RequestProcessData
 			data.position(0);
 			int dataIdxStart = dataIdx;
 
-			byte[] dataBufer = data.array();
+			byte[] dataBuffer = data.array();
 
 			int arrayCnt = 1;
 			if (leftOverData != null)
@@ -85,13 +85,13 @@ public class RequestProcessData
 					contentArray[0].myDataLen = leftOverData.length + leftOverLen;
 					contentArray[0].myData = new byte[contentArray[0].myDataLen];
 					System.arraycopy(leftOverData, 0, contentArray[0].myData, 0, leftOverData.length);
-					System.arraycopy(dataBufer, dataIdxStart, contentArray[0].myData, leftOverData.length, leftOverLen);
+					System.arraycopy(dataBuffer, dataIdxStart, contentArray[0].myData, leftOverData.length, leftOverLen);
 
 					if (arrayCnt > 1)
 					{
 						contentArray[1] = new ContentChunk();
 						contentArray[1].myDataLen = dataIdxStart + dataLen;
-						contentArray[1].myData = dataBufer;
+						contentArray[1].myData = dataBuffer;
 						contentArray[1].index = dataIdxStart + leftOverLen;
 					}
 				}
@@ -101,14 +101,14 @@ public class RequestProcessData
 					contentArray[0].myDataLen = leftOverData.length + dataLen;
 					contentArray[0].myData = new byte[contentArray[0].myDataLen];
 					System.arraycopy(leftOverData, 0, contentArray[0].myData, 0, leftOverData.length);
-					System.arraycopy(dataBufer, dataIdxStart, contentArray[0].myData, leftOverData.length, dataLen);
+					System.arraycopy(dataBuffer, dataIdxStart, contentArray[0].myData, leftOverData.length, dataLen);
 				}
 			}
 			else
 			{
 				contentArray[0] = new ContentChunk();
 				contentArray[0].myDataLen = dataIdxStart + dataLen;
-				contentArray[0].myData = dataBufer;
+				contentArray[0].myData = dataBuffer;
 				contentArray[0].index = dataIdxStart;
 			}
 
@@ -148,7 +148,7 @@ public class RequestProcessData
 			for (int i = 0; i < contentArray.length; i++)
 			{
 				dataIdx = contentArray[i].index;
-				dataBufer = contentArray[i].myData;
+				dataBuffer = contentArray[i].myData;
 				dataLen = contentArray[i].myDataLen;
 
 				int tmpIdx = 0;
@@ -161,7 +161,7 @@ public class RequestProcessData
 
 					// the two top bits of the first header byte select the header length
 					headerSize = 1;
-					switch (dataBufer[dataIdx] & 0xc0)
+					switch (dataBuffer[dataIdx] & 0xc0)
 					{
 						case 0:
 							headerSize = 12;
@@ -190,10 +190,10 @@ public class RequestProcessData
 								if (bLen > dataLen - tmpIdx)
 									bLen = dataLen - tmpIdx;
 								if (bLen > 0)
-									hexString = BufferUtils.encodeHexString(dataBufer, tmpIdx, bLen);
+									hexString = BufferUtils.encodeHexString(dataBuffer, tmpIdx, bLen);
 							}
 							WMSLoggerFactory.getLogger(RequestProcessData.class).error(
-								Base64.valueOf("Jhn+dhokuc2;wy\u007frvm ", 8) + client.getClientId() + ":" + flashVer + FileChunk.copyValueOf(3, "*>%.") + (dataBufer[dataIdx] & 0xc0) + Base64.valueOf("19", 56) + hexString );
+								Base64.valueOf("Jhn+dhokuc2;wy\u007frvm ", 8) + client.getClientId() + ":" + flashVer + FileChunk.copyValueOf(3, "*>%.") + (dataBuffer[dataIdx] & 0xc0) + Base64.valueOf("19", 56) + hexString );
 							if (!logProcessOutput)
 								logProcessOutput = true;
 
@@ -202,7 +202,7 @@ public class RequestProcessData
 					}
 
 					incHeaderSize = 0;
-					_insamfObjWmsNumber = dataBufer[dataIdx] & 0x3f;
+					_insamfObjWmsNumber = dataBuffer[dataIdx] & 0x3f;
 					
 					// numbers 0 and 1 mean the real number follows in one or two extra bytes
 					if (_insamfObjWmsNumber <= 1)
@@ -214,7 +214,7 @@ public class RequestProcessData
 							dataIdx = tmpIdx;
 							break;
 						}
-						_insamfObjWmsNumber = 64 + BufferUtils.byteArrayToInt(dataBufer, dataIdx, incHeaderSize, true);
+						_insamfObjWmsNumber = 64 + BufferUtils.byteArrayToInt(dataBuffer, dataIdx, incHeaderSize, true);
 						dataIdx += incHeaderSize - 1;
 					}
 
@@ -246,24 +246,24 @@ public class RequestProcessData
 
 					if (headerSize >= 4)
 					{
-						timecode = BufferUtils.byteArrayToInt(dataBufer, dataIdx, 3, false);
+						timecode = BufferUtils.byteArrayToInt(dataBuffer, dataIdx, 3, false);
 						amfObj.setLongTimecode((timecode == 0xffffff));
 						dataIdx += 3;
 					}
 					if (headerSize >= 8)
 					{
-						amfObjSize = BufferUtils.byteArrayToInt(dataBufer, dataIdx, 3, false);
+						amfObjSize = BufferUtils.byteArrayToInt(dataBuffer, dataIdx, 3, false);
 						dataIdx += 3;
 
 						amfObj.setSize(amfObjSize);
 
-						int amfObjTypeTmp = dataBufer[dataIdx] & 0xFF;
+						int amfObjTypeTmp = dataBuffer[dataIdx] & 0xFF;
 						dataIdx += 1;
 						amfObj.setType(amfObjTypeTmp);
 					}
 					if (headerSize == 12)
 					{
-						amfObjSrc = BufferUtils.byteArrayToInt(dataBufer, dataIdx, 4, true);
+						amfObjSrc = BufferUtils.byteArrayToInt(dataBuffer, dataIdx, 4, true);
 						dataIdx += 4;
 						amfObj.setSrc(amfObjSrc);
 					}
@@ -276,7 +276,7 @@ public class RequestProcessData
 							dataIdx = tmpIdx;
 							break;
 						}
-						timecode = BufferUtils.byteArrayToLong(dataBufer, dataIdx, 4, false);
+						timecode = BufferUtils.byteArrayToLong(dataBuffer, dataIdx, 4, false);
 						dataIdx += 4;
 					}
 					amfObjSrc = amfObj.getSrc();
@@ -300,7 +300,7 @@ public class RequestProcessData
 							if (bLen > dataLen - tmpIdx)
 								bLen = dataLen - tmpIdx;
 							if (bLen > 0)
-								hexString = BufferUtils.encodeHexString(dataBufer, tmpIdx, bLen);
+								hexString = BufferUtils.encodeHexString(dataBuffer, tmpIdx, bLen);
 						}
 						WMSLoggerFactory.getLogger(RequestProcessData.class).error(
 							Base64.valueOf("\t-)n-<>18t&?-=yr804;14{",75) + client.getClientId() + ":" + flashVer + Base64.valueOf("6z",63) + headerSize		+ ":" + amfObj.getByteContainerLevel() + ":" + hexString);
@@ -374,7 +374,7 @@ public class RequestProcessData
 					
 					List<AMFObjChunk> amfObjChunks = null;
 					AMFObjChunk amfObjChunk = null;
-					amfObj.addChunk(dataBufer, dataIdx, chunkLen);
+					amfObj.addChunk(dataBuffer, dataIdx, chunkLen);
 					amfObj.incByteContainerLevel(chunkLen);
 					boolean onChunkAdded = amfObj.isByteContainerFull();
 					if (onChunkAdded)
@@ -625,7 +625,7 @@ public class RequestProcessData
 
 				if (dataIdx < dataLen)
 				{
-					client.setLeftOverData(dataBufer, dataIdx, dataLen - dataIdx, missingByteLen);
+					client.setLeftOverData(dataBuffer, dataIdx, dataLen - dataIdx, missingByteLen);
 				}
 			}
 

@@ -2377,7 +2377,7 @@ public class VHost implements IVHost {
 			}
 			
 			IApplication application = null;
-			IApplicationInstance applicationInsance = null;
+			IApplicationInstance applicationInstance = null;
 		
 			WMSReadWriteLock applicationLock = getApplicationLock();
 			applicationLock.writeLock().lock();
@@ -2386,8 +2386,8 @@ public class VHost implements IVHost {
 				application = getApplication(appName);
 				if(application != null)
 				{
-					applicationInsance = application.getAppInstance(appInstance);
-					if(applicationInsance == null)
+					applicationInstance = application.getAppInstance(appInstance);
+					if(applicationInstance == null)
 					{
 						WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(105 + 95, "")+appName+""+appInstance);
 						continue;
@@ -2411,10 +2411,10 @@ public class VHost implements IVHost {
 			ArrayList<String> streamNames = new ArrayList<String>();
 			boolean isValidStream = true;
 			
-			if (applicationInsance == null)
+			if (applicationInstance == null)
 				continue;
 
-	        MediaStreamMap streams = applicationInsance.getStreams();
+	        MediaStreamMap streams = applicationInstance.getStreams();
 
 			String defaultStreamExt = Base64.valueOf("", 29 * 45);
 			String startingDir = "";
@@ -2423,7 +2423,7 @@ public class VHost implements IVHost {
 			if(mediacasterName != null)
 			{
 				String playAlias = mediacasterName;
-				mediacasterName = ((ApplicationInstance)applicationInsance).internalResolvePlayAlias(mediacasterName);
+				mediacasterName = ((ApplicationInstance)applicationInstance).internalResolvePlayAlias(mediacasterName);
 			}
 			
 			if(mediacasterName != null)
@@ -2449,31 +2449,31 @@ public class VHost implements IVHost {
 				}
 				
 				// handle playlists
-				int contentType = applicationInsance.getMediaReaderContentType(streamType);
+				int contentType = applicationInstance.getMediaReaderContentType(streamType);
 				if(contentType==2)
 				{
 					try
 					{
-						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(FileChunk.copyValueOf(-6 + 61, "")+applicationInsance.getContextStr()+Base64.valueOf("", 641 / 194)+streamType.toUpperCase()+FileChunk.copyValueOf(7 * 17, ""));
+						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(FileChunk.copyValueOf(-6 + 61, "")+applicationInstance.getContextStr()+Base64.valueOf("", 641 / 194)+streamType.toUpperCase()+FileChunk.copyValueOf(7 * 17, ""));
 						
-						MediaList mediaList = MediaListUtils.parseMediaList(applicationInsance, mediacasterName, streamType, null);
+						MediaList mediaList = MediaListUtils.parseMediaList(applicationInstance, mediacasterName, streamType, null);
 						if (mediaList == null)
 						{
-							WMSLoggerFactory.getLogger(VHost.class).warn(Base64.valueOf("", 49 * 25)+applicationInsance.getContextStr()+FileChunk.copyValueOf(-22 - 46, ""));
+							WMSLoggerFactory.getLogger(VHost.class).warn(Base64.valueOf("", 49 * 25)+applicationInstance.getContextStr()+FileChunk.copyValueOf(-22 - 46, ""));
 						}
 						else
 						{
 							MediaListSegment mediaSegment = mediaList.getFirstSegment();
 							if (mediaSegment == null)
 							{
-								WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(63 * 53, "")+applicationInsance.getContextStr()+Base64.valueOf("", 1125 / 248));
+								WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(63 * 53, "")+applicationInstance.getContextStr()+Base64.valueOf("", 1125 / 248));
 							}
 							else
 							{
 								List<MediaListRendition> renditionList = mediaSegment.getRenditions();										
 								if (renditionList.size() <= 0)
 								{
-									WMSLoggerFactory.getLogger(VHost.class).warn(Base64.valueOf("", 955 / 226)+applicationInsance.getContextStr()+FileChunk.copyValueOf(41 * 55, ""));
+									WMSLoggerFactory.getLogger(VHost.class).warn(Base64.valueOf("", 955 / 226)+applicationInstance.getContextStr()+FileChunk.copyValueOf(41 * 55, ""));
 								}
 								else
 								{
@@ -2501,7 +2501,7 @@ public class VHost implements IVHost {
 					}
 					catch(Exception e)
 					{
-						WMSLoggerFactory.getLogger(VHost.class).error(Base64.valueOf("", 464 / 106)+applicationInsance.getContextStr()+Base64.valueOf("", 81 + 96)+e.toString());
+						WMSLoggerFactory.getLogger(VHost.class).error(Base64.valueOf("", 464 / 106)+applicationInstance.getContextStr()+Base64.valueOf("", 81 + 96)+e.toString());
 					}					
 				}
 				// handle simple streams
@@ -2515,12 +2515,12 @@ public class VHost implements IVHost {
 			
 			if (isValidStream)
 			{
-				MediaCasterStreamManager mediaCastStreamManager = applicationInsance.getMediaCasterStreams().getStreamManager();
+				MediaCasterStreamManager mediaCastStreamManager = applicationInstance.getMediaCasterStreams().getStreamManager();
 				MediaCasterList mediaCasterList = getMediaCasterList();
 				
 				if(mediaCasterList.getMediaCasterDef(mediacaster) == null)
 				{
-					WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(-45 - 45, "")+applicationInsance.getContextStr()+Base64.valueOf("", 905 / 149)+mediacaster);
+					WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(-45 - 45, "")+applicationInstance.getContextStr()+Base64.valueOf("", 905 / 149)+mediacaster);
 					continue;
 				}
 				
@@ -2529,14 +2529,14 @@ public class VHost implements IVHost {
 					for(String streamName : streamNames)
 					{
 						if(mediaCastStreamManager.startStream(streamName,mediacaster))
-							WMSLoggerFactory.getLogger(VHost.class).info(Base64.valueOf("", 77 + 59)+applicationInsance.getContextStr()+FileChunk.copyValueOf(91 - 83, "")+streamName);
+							WMSLoggerFactory.getLogger(VHost.class).info(Base64.valueOf("", 77 + 59)+applicationInstance.getContextStr()+FileChunk.copyValueOf(91 - 83, "")+streamName);
 						else
-							WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(57 + 116, "")+applicationInsance.getContextStr()+Base64.valueOf("", 127 + 7)+streamName);
+							WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.copyValueOf(57 + 116, "")+applicationInstance.getContextStr()+Base64.valueOf("", 127 + 7)+streamName);
 					}
 				}
 				catch(Exception e)
 				{
-					WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.copyValueOf(1590 / 246, "")+applicationInsance.getContextStr()+""+mediacasterName+Base64.valueOf("", 826 / 166)+e.toString());
+					WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.copyValueOf(1590 / 246, "")+applicationInstance.getContextStr()+""+mediacasterName+Base64.valueOf("", 826 / 166)+e.toString());
 				}
 			}
 
@@ -2565,7 +2565,7 @@ public class VHost implements IVHost {
 			}
 
 			IApplication application = null;
-			IApplicationInstance applicationInsance = null;
+			IApplicationInstance applicationInstance = null;
 		
 			WMSReadWriteLock applicationLock = getApplicationLock();
 			applicationLock.writeLock().lock();
@@ -2576,7 +2576,7 @@ public class VHost implements IVHost {
 					application = getApplication(appName);
 					if(application != null && application.isAppInstanceLoaded(appInstance))
 					{
-						applicationInsance = application.getAppInstance(appInstance);
+						applicationInstance = application.getAppInstance(appInstance);
 					}
 				}
 			}
@@ -2592,10 +2592,10 @@ public class VHost implements IVHost {
 			ArrayList<String> streamNames = new ArrayList<String>();
 			boolean isValidStream = true;
 			
-			if (application != null && applicationInsance != null)
+			if (application != null && applicationInstance != null)
 			{
 
-		        MediaStreamMap streams = applicationInsance.getStreams();
+		        MediaStreamMap streams = applicationInstance.getStreams();
 
 				String defaultStreamExt = FileChunk.copyValueOf(945 / 208, "");
 				String startingDir = "";
@@ -2604,7 +2604,7 @@ public class VHost implements IVHost {
 				if(mediacasterName != null)
 				{
 					String playAlias = mediacasterName;
-					mediacasterName = ((ApplicationInstance)applicationInsance).internalResolvePlayAlias(mediacasterName);
+					mediacasterName = ((ApplicationInstance)applicationInstance).internalResolvePlayAlias(mediacasterName);
 				}
 			
 				if(mediacasterName != null)
@@ -2630,31 +2630,31 @@ public class VHost implements IVHost {
 					}
 				
 					// handle playlists
-					int contentType = applicationInsance.getMediaReaderContentType(streamType);
+					int contentType = applicationInstance.getMediaReaderContentType(streamType);
 					if(contentType==2)
 					{
 						try
 						{
-							WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(FileChunk.copyValueOf(265 / 39, "")+applicationInsance.getContextStr()+Base64.valueOf("", 62 + 110)+streamType.toUpperCase()+Base64.valueOf("", 20 + 122));
+							WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(FileChunk.copyValueOf(265 / 39, "")+applicationInstance.getContextStr()+Base64.valueOf("", 62 + 110)+streamType.toUpperCase()+Base64.valueOf("", 20 + 122));
 						
-							MediaList mediaList = MediaListUtils.parseMediaList(applicationInsance, mediacasterName, streamType, null);
+							MediaList mediaList = MediaListUtils.parseMediaList(applicationInstance, mediacasterName, streamType, null);
 							if (mediaList == null)
 							{
-								WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.copyValueOf(3 - 51, "")+applicationInsance.getContextStr()+Base64.valueOf("", 643 / 150));
+								WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.copyValueOf(3 - 51, "")+applicationInstance.getContextStr()+Base64.valueOf("", 643 / 150));
 							}
 							else
 							{
 								MediaListSegment mediaSegment = mediaList.getFirstSegment();
 								if (mediaSegment == null)
 								{
-									WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.copyValueOf(-53 - -48, "")+applicationInsance.getContextStr()+FileChunk.copyValueOf(-4 - -13, ""));
+									WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.copyValueOf(-53 - -48, "")+applicationInstance.getContextStr()+FileChunk.copyValueOf(-4 - -13, ""));
 								}
 								else
 								{
 									List<MediaListRendition> renditionList = mediaSegment.getRenditions();										
 									if (renditionList.size() <= 0)
 									{
-										WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(Base64.valueOf("", 5 * 7)+applicationInsance.getContextStr()+FileChunk.copyValueOf(193 / 43, ""));
+										WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(Base64.valueOf("", 5 * 7)+applicationInstance.getContextStr()+FileChunk.copyValueOf(193 / 43, ""));
 									}
 									else
 									{
@@ -2682,7 +2682,7 @@ public class VHost implements IVHost {
 						}
 						catch(Exception e)
 						{
-							WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(FileChunk.copyValueOf(-18 - 61, "")+applicationInsance.getContextStr()+Base64.valueOf("", 37 * 37)+e.toString());
+							WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(FileChunk.copyValueOf(-18 - 61, "")+applicationInstance.getContextStr()+Base64.valueOf("", 37 * 37)+e.toString());
 						}					
 					}
 					// handle simple streams
@@ -2694,7 +2694,7 @@ public class VHost implements IVHost {
 				else
 					isValidStream = false;
 			
-				MediaCasterStreamManager mediaCastStreamManager = applicationInsance.getMediaCasterStreams().getStreamManager();
+				MediaCasterStreamManager mediaCastStreamManager = applicationInstance.getMediaCasterStreams().getStreamManager();
 
 				if(isValidStream)
 				{
