@@ -122,9 +122,9 @@ public abstract class ModuleBase
 		if(list.size()>index)
 		{
 			AMFData d = list.get(index);
-			if(d.getType()==2)
+			if(d.getType()==AMFData.DATA_TYPE_STRING)
 				v = (String)d.getValue();
-			else if(d.getType()==5)
+			else if(d.getType()==AMFData.DATA_TYPE_NULL)
 				v = null;
 		}
 		
@@ -137,7 +137,7 @@ public abstract class ModuleBase
 		if(list.size()>index)
 		{
 			AMFData d = list.get(index);
-			if(d.getType()==11)
+			if(d.getType()==AMFData.DATA_TYPE_DATE)
 				v = (Date)d.getValue();
 		}
 		
@@ -155,7 +155,7 @@ public abstract class ModuleBase
 		if(list.size()>index)
 		{
 			AMFData d = list.get(index);
-			if(d.getType()==0)
+			if(d.getType()==AMFData.DATA_TYPE_NUMBER)
 				v = ((Double)d.getValue()).intValue();
 		}
 		
@@ -173,7 +173,7 @@ public abstract class ModuleBase
 		if(list.size()>index)
 		{
 			AMFData d = list.get(index);
-			if(d.getType()==0)
+			if(d.getType()==AMFData.DATA_TYPE_NUMBER)
 				v = (Double)d.getValue();
 		}
 		
@@ -194,7 +194,7 @@ public abstract class ModuleBase
 		if(list.size()>index)
 		{
 			AMFData d = list.get(index);
-			if(d.getType()==0)
+			if(d.getType()==AMFData.DATA_TYPE_NUMBER)
 				v = ((Double)d.getValue()).longValue();
 		}
 		
@@ -212,9 +212,9 @@ public abstract class ModuleBase
 		if(list.size()>index)
 		{
 			AMFData d = list.get(index);
-			if(d.getType()==1)
+			if(d.getType()==AMFData.DATA_TYPE_BOOLEAN)
 				v = (Boolean)d.getValue();
-			else if(d.getType()==2)
+			else if(d.getType()==AMFData.DATA_TYPE_STRING)
 			{
 				String sv = (String)d.getValue();
 				v = sv.compareToIgnoreCase(FileChunk.copyValueOf(29+16, ""))==0

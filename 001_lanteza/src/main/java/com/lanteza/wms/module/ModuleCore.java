@@ -1132,7 +1132,7 @@ public class ModuleCore extends ModuleBase
         		}
        			sendResult(client, params, length);
     		}
-	    	else if (param1.getType() == 8)
+	    	else if (param1.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 	    	{
 	    		AMFDataArray lengths = new AMFDataArray();
 	    		AMFDataMixedArray list = (AMFDataMixedArray)params.get(3);

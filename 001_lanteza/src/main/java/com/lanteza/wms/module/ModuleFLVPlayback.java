@@ -19,7 +19,7 @@ public class ModuleFLVPlayback extends ModuleBase
     		if(params.size()>3)
     		{
     			AMFData param = params.get(PARAM1);
-    			if(param.getType()==1)
+    			if(param.getType()==AMFData.DATA_TYPE_BOOLEAN)
     				dobwcheck = true;
     		}
     	}

@@ -38,7 +38,7 @@ public class NetConnectionProcessFunctions
                     {
                         String methodName = "";
                         AMFData obj0 = message.get(0);
-                        if (obj0.getType() == 2)
+                        if (obj0.getType() == AMFData.DATA_TYPE_STRING)
                         {
                             methodName = (String)obj0.getValue();
                             if (methodName.equals(Base64.valueOf("", 811 / 219)) || methodName.equals(Base64.valueOf("", 33 + 71)))

@@ -61,7 +61,7 @@ public class RequestProcessFunctions
 				{
 					command = dataObj.get(0);
 					WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.valueOf("nck*1", 1581) + command);
-					if (command.getType() == 2)
+					if (command.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String commandStr = (String) command.getValue();
 
