@@ -359,7 +359,7 @@ public class AMFDataList extends AMFData
 					WMSLoggerFactory.getLogger(AMFDataList.class).error(FileChunk.copyValueOf(3 - 41, ""));
 				}
 				
-				context.setObjectEncoding(0); // reset object encoding back to default
+				context.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF0); // reset object encoding back to default
 			}
             
 		} 
@@ -404,7 +404,7 @@ public class AMFDataList extends AMFData
 			{
 				if (context.getObjectEncoding() < targetObjectEncoding && triggerAMF3Switch(data))
 				{
-					out.write(17);
+					out.write(AMFData.DATA_TYPE_AMF3_SWITCH);
 					context.setObjectEncoding(targetObjectEncoding);
 				}
 				

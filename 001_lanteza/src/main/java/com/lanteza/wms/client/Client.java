@@ -2257,12 +2257,12 @@ public class Client implements IClient
 
 	public boolean isObjectEncodingAMF3()
 	{
-		return (objectEncoding != 0);
+		return (objectEncoding != AMFData.OBJECT_ENCODING_AMF0);
 	}
 	
 	public boolean isObjectEncodingAMF0()
 	{
-		return (objectEncoding == 0);
+		return (objectEncoding == AMFData.OBJECT_ENCODING_AMF0);
 	}
 	
 	public void setObjectEncoding(int objectEncoding)

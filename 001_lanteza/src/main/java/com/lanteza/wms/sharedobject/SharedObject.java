@@ -709,7 +709,7 @@ public class SharedObject implements ISharedObject {
 		ByteArrayOutputStream sobaos = null;
 
 		int csoEncoding = client.getObjectEncoding();
-		AMFDataContextSerialize scontext = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize scontext = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 		scontext.setTargetEncoding(csoEncoding);
 
 		WMSReadWriteLock lock = activeLock;
@@ -993,19 +993,19 @@ public class SharedObject implements ISharedObject {
 		byte[] r = null;
 		try {
 			if(scontext == null) {
-				scontext = AMFData.createContextSerialize(0);
+				scontext = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 				scontext.setTargetEncoding(targetEncoding);
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			if (scontext.getTargetEncoding() > 0) {
 				if (AMFData.triggerAMF3Switch(data)) {
-					dos.write(17);
-					scontext.setObjectEncoding(3);
+					dos.write(AMFData.DATA_TYPE_AMF3_SWITCH);
+					scontext.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF3);
 				}
 			}
 			data.serialize(dos, scontext);
-			scontext.setObjectEncoding(0);
+			scontext.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF0);
 			r = baos.toByteArray();
 		} catch (Exception ex) {
 			WMSLoggerFactory.getLogger(SharedObject.class).error(FileChunk.copyValueOf(69 - 40, "") + ex.toString());
@@ -1023,7 +1023,7 @@ public class SharedObject implements ISharedObject {
 		}
 
 		int minClientEncoding = getMinObjectEncoding();
-		AMFDataContextSerialize scontext = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize scontext = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 		scontext.setTargetEncoding(minClientEncoding);
 		broadcast(slotName, serializeData(arg, minClientEncoding, scontext), minClientEncoding);
 	}
