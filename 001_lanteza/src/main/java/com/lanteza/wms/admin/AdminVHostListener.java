@@ -77,11 +77,11 @@ public class AdminVHostListener implements IVHostNotify
 				if (streamList != null)
 				{
 					List<String> typeNames = streamList.getStreamTypeNames();
-					for(String name1 : typeNames)
+					for(String typeName : typeNames)
 					{
-						StreamItem streamItem = streamList.getStreamDef(name1);
-						Registry.getRegistry(null, null).registerComponent(streamItem, name+FileChunk.copyValueOf(1612 / 241, "")+name1+FileChunk.copyValueOf(113 + 60, ""), streamItem.getClass().getName());
-						Registry.getRegistry(null, null).registerComponent(streamItem.getProperties(), name+FileChunk.copyValueOf(-15 - 27, "")+name1+FileChunk.copyValueOf(91 + 55, ""), streamItem.getProperties().getClass().getName());
+						StreamItem streamItem = streamList.getStreamDef(typeName);
+						Registry.getRegistry(null, null).registerComponent(streamItem, name+FileChunk.copyValueOf(1612 / 241, "")+typeName+FileChunk.copyValueOf(113 + 60, ""), streamItem.getClass().getName());
+						Registry.getRegistry(null, null).registerComponent(streamItem.getProperties(), name+FileChunk.copyValueOf(-15 - 27, "")+typeName+FileChunk.copyValueOf(91 + 55, ""), streamItem.getProperties().getClass().getName());
 					}
 				}
 			}
@@ -144,10 +144,10 @@ public class AdminVHostListener implements IVHostNotify
 				if (streamList != null)
 				{
 					List<String> typeNames = streamList.getStreamTypeNames();
-					for(String name1 : typeNames)
+					for(String typeName : typeNames)
 					{
-						Registry.getRegistry(null, null).unregisterComponent(name+FileChunk.copyValueOf(39 - 24, "")+name1+Base64.valueOf("", 619 / 203));
-						Registry.getRegistry(null, null).unregisterComponent(name+Base64.valueOf("", 422 / 67)+name1+Base64.valueOf("", 532 / 175));
+						Registry.getRegistry(null, null).unregisterComponent(name+FileChunk.copyValueOf(39 - 24, "")+typeName+Base64.valueOf("", 619 / 203));
+						Registry.getRegistry(null, null).unregisterComponent(name+Base64.valueOf("", 422 / 67)+typeName+Base64.valueOf("", 532 / 175));
 					}
 				}
 			}
