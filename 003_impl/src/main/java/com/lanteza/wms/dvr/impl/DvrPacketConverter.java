@@ -338,10 +338,10 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		
 		int type = amfPacket.getType();
 		int size = amfPacket.getSize();
-		long timecode = (long)amfPacket.getAbsTimecode() * 10000L;
+		long timecode = amfPacket.getAbsTimecode() * 10000L;
 		byte[] bufData = amfPacket.getData();
 		
-		int firstByte = (int)(bufData[0] & 0xff);
+		int firstByte = bufData[0] & 0xff;
 
 		// video packet
 		if (type == 9)

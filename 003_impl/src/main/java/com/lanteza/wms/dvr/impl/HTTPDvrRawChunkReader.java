@@ -115,7 +115,7 @@ public class HTTPDvrRawChunkReader
 			HTTPByteReaderResult byteReaderResult = byteReader.readDirect(requestPath);
 			if (byteReaderResult != null && (byteReaderResult.buffer != null && byteReaderResult.contentLength > 0)
 					&& byteReaderResult.headerLength >= 0
-					&& byteReaderResult.contentLength <= (long) byteReaderResult.buffer.length - (long) byteReaderResult.headerLength)
+					&& byteReaderResult.contentLength <= (long) byteReaderResult.buffer.length - byteReaderResult.headerLength)
 			{
 				buf = new byte[(int) byteReaderResult.contentLength];
 				System.arraycopy(byteReaderResult.buffer, (int) byteReaderResult.headerLength, buf, 0, (int) byteReaderResult.contentLength);

@@ -65,7 +65,7 @@ public class H264ReadAheadRequest implements Runnable
 			if (audioCount == 0)
 				audioBase = pts;
 
-			int pos = (int) ((long) pts - audioBase);
+			int pos = (int) (pts - audioBase);
 			if (pos >= audioPackets.length)
 			{
 				H264ReadAheadPacket[] newAudioPackets = new H264ReadAheadPacket[audioPackets.length + BLOCKSIZE];
@@ -83,7 +83,7 @@ public class H264ReadAheadRequest implements Runnable
 			if (videoCount == 0)
 				videoBase = pts;
 
-			int pos = (int) ((long) pts - videoBase);
+			int pos = (int) (pts - videoBase);
 			if (pos >= videoPackets.length)
 			{
 				H264ReadAheadPacket[] newVideoPackets = new H264ReadAheadPacket[videoPackets.length + BLOCKSIZE];
@@ -101,7 +101,7 @@ public class H264ReadAheadRequest implements Runnable
 			if (dataCount == 0)
 				dataBase = pts;
 
-			int pos = (int) ((long) pts - dataBase);
+			int pos = (int) (pts - dataBase);
 			if (pos >= dataPackets.length)
 			{
 				H264ReadAheadPacket[] newDataPackets = new H264ReadAheadPacket[dataPackets.length + BLOCKSIZE];

@@ -304,11 +304,11 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
         }
 
         if (audioStblAtom!=null) {
-            metaMixedArray.put(FileChunk.copyValueOf(37*19, ""), new AMFDataItem((String)audioStblAtom.getDataTypes().get(0)));
+            metaMixedArray.put(FileChunk.copyValueOf(37*19, ""), new AMFDataItem(audioStblAtom.getDataTypes().get(0)));
         }
 
         if (videoStblAtom!=null) {
-            metaMixedArray.put(FileChunk.copyValueOf(713/110, ""), new AMFDataItem((String)videoStblAtom.getDataTypes().get(0)));
+            metaMixedArray.put(FileChunk.copyValueOf(713/110, ""), new AMFDataItem(videoStblAtom.getDataTypes().get(0)));
         }
 
         if (videoStblAtom!=null) {
@@ -1550,7 +1550,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 
                     try {
                         if (msgHeaderLen > 0 && firstPackage) {
-                            writeBuffer[0] = (byte)getFirstByte(cursor);
+                            writeBuffer[0] = getFirstByte(cursor);
 
                             writeBuffer[1] = 1;
 

@@ -277,7 +277,7 @@ public class MediaWriterFLV implements IMediaWriter
 					
 				for(Iterator<AMFPacket> it = interleavedPackets.iterator(); it.hasNext();)
 				{
-					AMFPacket packet = (AMFPacket)it.next();
+					AMFPacket packet = it.next();
 					
 	        		long chunkTC = packet.getAbsTimecode() - this.firstFrameTC;
 	        		if (chunkTC < 0)

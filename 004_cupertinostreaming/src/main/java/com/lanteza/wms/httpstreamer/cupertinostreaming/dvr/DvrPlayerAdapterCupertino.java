@@ -476,18 +476,18 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							int calcDelta = (int)Math.abs(Math.round(lastAACPacketTS * 1000. / (double)lastAACSampleRate) - packetTS);
 							if (calcDelta > 1)
 							{
-								lastAACPacketTS = (long)Math.round((packetTS90 * audioSampleRate) / 90000.0);
+								lastAACPacketTS = Math.round((packetTS90 * audioSampleRate) / 90000.0);
 								packetTS90 = earliestAvailableTimecode90 + packetTS * 90;
 							}
 							else
 							{
-								packetTS90 = (long)Math.round((lastAACPacketTS * 90000L) / (double)lastAACSampleRate);
+								packetTS90 = Math.round((lastAACPacketTS * 90000L) / (double)lastAACSampleRate);
 							} 
 						}
 						else
 						{
 							lastAACSampleRate = audioSampleRate;
-							lastAACPacketTS = (long)Math.round((packetTS90 * audioSampleRate) / 90000.0);
+							lastAACPacketTS = Math.round((packetTS90 * audioSampleRate) / 90000.0);
 						}
 					}
 					

@@ -226,7 +226,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			}
 			
 			// write the chunk line
-			int chunkDur = (int) Math.round(((long)item.getStopTimecode() - totalChunkDur) / (double)1000);
+			int chunkDur = (int) Math.round((item.getStopTimecode() - totalChunkDur) / (double)1000);
 			if (chunkDur <= 0)
 				chunkDur = 1;
 					

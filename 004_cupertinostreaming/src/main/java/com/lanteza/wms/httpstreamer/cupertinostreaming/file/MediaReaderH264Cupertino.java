@@ -133,7 +133,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			        long timescale = trackAudio.getMdiaAtom().getTimescale();
 					audioDt = (double) trackAudio.getMdiaAtom().getDuration() / (double) timescale;
 					
-					long audioBytes = (long)cursor.audioGetTotalTrackSize();
+					long audioBytes = cursor.audioGetTotalTrackSize();
 					
 	    			if (audioDt >= 0)
 	    			{
@@ -181,7 +181,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			        long timescale = trackVideo.getMdiaAtom().getTimescale();
 					videoDT = (double) trackVideo.getMdiaAtom().getDuration() / (double) timescale;
 
-					long videoBytes = (long)cursor.videoGetTotalTrackSize();
+					long videoBytes = cursor.videoGetTotalTrackSize();
 					
 					if (videoDT >= 0)
 					{

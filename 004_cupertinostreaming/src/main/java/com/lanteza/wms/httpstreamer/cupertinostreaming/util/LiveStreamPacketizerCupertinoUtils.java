@@ -201,22 +201,22 @@ public class LiveStreamPacketizerCupertinoUtils
 	  	{
 	  		Map<String, String> map = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
 	  		
-	  		encUrl = (String)map.get(FileChunk.copyValueOf(49 * 11, ""));
+	  		encUrl = map.get(FileChunk.copyValueOf(49 * 11, ""));
 	  		if (encUrl == null)
 	  		{
-	  			encUrl = (String)map.get(FileChunk.copyValueOf(1305 / 227, ""));
+	  			encUrl = map.get(FileChunk.copyValueOf(1305 / 227, ""));
 	  			if (encUrl == null)
 	  			{
-	  				encUrl = (String)map.get(Base64.valueOf("", 54 + 84));
+	  				encUrl = map.get(Base64.valueOf("", 54 + 84));
 	  				if (encUrl == null)
-	  					encUrl = (String)map.get(FileChunk.copyValueOf(376 / 66, ""));
+	  					encUrl = map.get(FileChunk.copyValueOf(376 / 66, ""));
 	  			}
 	  		}
 	
-	  		encStr = (String)map.get(Base64.valueOf("", 5 + 55));
+	  		encStr = map.get(Base64.valueOf("", 5 + 55));
 	  		if (encStr == null)
 	  		{
-	  			encStr = (String)map.get(FileChunk.copyValueOf(50 - 41, ""));
+	  			encStr = map.get(FileChunk.copyValueOf(50 - 41, ""));
 	  			
 	  		}
 	  		if (encStr != null)

@@ -528,7 +528,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock) chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray((long) chunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 
 		return chunk;
@@ -734,7 +734,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecRecord = manifest.getCodecEntryForTime(withinTime);
 			if (codecRecord != null && codecRecord instanceof DvrManifestCodecEntry)
 			{
-				mediaCodecRecord = (DvrManifestCodecEntry) codecRecord;
+				mediaCodecRecord = codecRecord;
 			}
 
 			if (metaDataMediaRecordList == null || metaDataMediaRecordList.isEmpty())
@@ -746,7 +746,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestOnMetadataEntry metaRecord = manifest.getMetadataEntryForTime(withinTime);
 			if (metaRecord != null && metaRecord instanceof DvrManifestOnMetadataEntry)
 			{
-				dvrMetaDataMediaRecord = (DvrManifestOnMetadataEntry) metaRecord;
+				dvrMetaDataMediaRecord = metaRecord;
 			}
 
 			String streamName = store.getStreamName();
@@ -1049,14 +1049,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecRecord = manifest.getCodecEntryForTime(streamPos);
 				if (codecRecord != null && codecRecord instanceof DvrManifestCodecEntry)
 				{
-					mediaCodecRecord = (DvrManifestCodecEntry) codecRecord;
+					mediaCodecRecord = codecRecord;
 				}
 
 				DvrManifestOnMetadataEntry dvrMetaDataMediaRecord = null;
 				DvrManifestOnMetadataEntry metaRecord = manifest.getMetadataEntryForTime(streamPos);
 				if (metaRecord != null && metaRecord instanceof DvrManifestOnMetadataEntry)
 				{
-					dvrMetaDataMediaRecord = (DvrManifestOnMetadataEntry) metaRecord;
+					dvrMetaDataMediaRecord = metaRecord;
 				}
 
 				String streamAppend = Base64.valueOf("", 3 * 37);

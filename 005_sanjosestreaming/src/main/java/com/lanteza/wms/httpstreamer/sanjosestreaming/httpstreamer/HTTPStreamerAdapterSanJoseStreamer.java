@@ -715,12 +715,12 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 										long duration = -1;
 										if (httpSession != null)
 											duration = httpSession.getPlayDuration();
-										String startParam = (String)queryStrMap.get(playStartQueryParameter);
+										String startParam = queryStrMap.get(playStartQueryParameter);
 										if (startParam != null)
 										{
 											try{startTime = Long.parseLong(startParam);}catch(Exception e){}
 										}
-										String durationParam = (String)queryStrMap.get(playDurationQueryParameter);
+										String durationParam = queryStrMap.get(playDurationQueryParameter);
 										if (durationParam != null)
 										{
 											try{duration = Long.parseLong(durationParam);}catch(Exception e){}

@@ -429,7 +429,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		// fixup the header data
 		if (this.currentChunk.getBlockList().size() > 0)
 		{
-			LiveStreamingSanJoseBlock headerBlock = (LiveStreamingSanJoseBlock)this.currentChunk.getBlockList().get(0);
+			LiveStreamingSanJoseBlock headerBlock = this.currentChunk.getBlockList().get(0);
 			BufferUtils.longToByteArray( (long)this.currentChunk.getSize(), headerBlock.getBuffer(), headerBlock.getOffset(), 4);
 		}
 	
@@ -1262,20 +1262,20 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				buffer.write(block8);
 				
 				buffer.write(movieIdentifierStr.getBytes());
-				buffer.write((int)0);
+				buffer.write(0);
 				
-				buffer.write((int)1);
-				buffer.write((int)0);
+				buffer.write(1);
+				buffer.write(0);
 				
-				buffer.write((int)1);
+				buffer.write(1);
 				buffer.write(qualityEntryStr.getBytes());
-				buffer.write((int)0);
+				buffer.write(0);
 				buffer.write(drmData.getBytes());
-				buffer.write((int)0);
+				buffer.write(0);
 				buffer.write(metadata.getBytes());
-				buffer.write((int)0);
+				buffer.write(0);
 								
-				buffer.write((int)1);
+				buffer.write(1);
 												
 				// segment run table
 				long segmentRunTable = buffer.getFilePointer();
@@ -1290,7 +1290,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				
 				buffer.write(1);
 				buffer.write(segmentRunTableStr.getBytes());
-				buffer.write((int)0);
+				buffer.write(0);
 				
 				BufferUtils.longToByteArray((long)segCount, block4, 0, 4);
 				buffer.write(block4);
@@ -1322,9 +1322,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				BufferUtils.longToByteArray((long)1000, block4, 0, 4);
 				buffer.write(block4);
 				
-				buffer.write((int)1);
+				buffer.write(1);
 				buffer.write(fragmentRunTableStr.getBytes());
-				buffer.write((int)0);
+				buffer.write(0);
 				
 				BufferUtils.longToByteArray((long)fragCount, block4, 0, 4);
 				buffer.write(block4);
@@ -1344,10 +1344,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					BufferUtils.longToByteArray((long)(fc), block4, 0, 4);
 					buffer.write(block4);
 					
-					BufferUtils.longToByteArray((long)(startTime), block8, 0, 8);
+					BufferUtils.longToByteArray(startTime, block8, 0, 8);
 					buffer.write(block8);	
 					
-					BufferUtils.longToByteArray((long)(duration), block4, 0, 4);
+					BufferUtils.longToByteArray(duration, block4, 0, 4);
 					buffer.write(block4);	
 					
 					startTime = startTime + duration;

@@ -432,7 +432,7 @@ public class SanJosePacketHandler
 									long timecodeNext = this.audioSamplePosition + this.audioConfigFrame.getSampleCount();
 									long timecodeNextMS = Math.round((double)timecodeNext * 1000.0 / (double)this.audioSampleRate);
 									
-									int timecodeDiff = (int)Math.abs(timecodeNextMS - (long)timecode);
+									int timecodeDiff = (int)Math.abs(timecodeNextMS - timecode);
 
 									if (this.debugAACTimecodes)
 										System.out.println(FileChunk.copyValueOf(33 - 60, "")+timecodeDiff+FileChunk.copyValueOf(41 - -23, "")+timecodeNextMS+""+timecode+""+this.audioSampleRate);

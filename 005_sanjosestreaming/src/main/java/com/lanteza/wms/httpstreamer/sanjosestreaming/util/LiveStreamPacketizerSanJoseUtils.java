@@ -162,19 +162,19 @@ public class LiveStreamPacketizerSanJoseUtils {
         File keyFile = new File(path);
         if (keyFile.exists()) {
             Map<String, String> props = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
-            encKeyUrl = (String) props.get(Base64.valueOf("", 120 - 79));
+            encKeyUrl = props.get(Base64.valueOf("", 120 - 79));
             if (encKeyUrl == null) {
-                encKeyUrl = (String) props.get(Base64.valueOf("53+", -5 - 59));
+                encKeyUrl = props.get(Base64.valueOf("53+", -5 - 59));
                 if (encKeyUrl == null) {
-                    encKeyUrl = (String) props.get(FileChunk.copyValueOf(763 / 235, ""));
+                    encKeyUrl = props.get(FileChunk.copyValueOf(763 / 235, ""));
                     if (encKeyUrl == null) {
-                        encKeyUrl = (String) props.get(FileChunk.copyValueOf(11 * 41, ""));
+                        encKeyUrl = props.get(FileChunk.copyValueOf(11 * 41, ""));
                     }
                 }
             }
-            encKeyBytesString = (String) props.get(Base64.valueOf("81,", 4 - 49));
+            encKeyBytesString = props.get(Base64.valueOf("81,", 4 - 49));
             if (encKeyBytesString == null) {
-                encKeyBytesString = (String) props.get(FileChunk.copyValueOf(1236 / 187, ""));
+                encKeyBytesString = props.get(FileChunk.copyValueOf(1236 / 187, ""));
             }
             if (encKeyBytesString != null) {
                 if (encKeyBytesString.length() == 32) {

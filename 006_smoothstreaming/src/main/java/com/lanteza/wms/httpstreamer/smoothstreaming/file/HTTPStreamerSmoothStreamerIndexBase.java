@@ -601,7 +601,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		// stream type 8 is audio, 9 is video
 		if (streamType == 8)
 		{
-			item = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(trackIndex+"");
+			item = audioEntries.get(trackIndex+"");
 			if (item != null)
 			{
 				obj = item.getAudioFragment(timeCode, debug);
@@ -609,7 +609,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		}
 		else if (streamType == 9)
 		{
-			item = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(trackIndex+"");
+			item = videoEntries.get(trackIndex+"");
 			if (item != null)
 			{
 				obj = item.getVideoFragment(timeCode, debug);

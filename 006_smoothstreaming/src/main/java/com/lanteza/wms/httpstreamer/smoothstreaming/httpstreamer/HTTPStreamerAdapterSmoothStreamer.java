@@ -725,7 +725,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										try{playStart = Long.parseLong(playStartStr);} catch(Exception e){}
 									}
 									
-									String playDurationStr = (String)queryStrMap.remove(playDurationQueryParameter);
+									String playDurationStr = queryStrMap.remove(playDurationQueryParameter);
 									if (playDurationStr != null)
 									{
 										try{playDuration = Long.parseLong(playDurationStr);} catch(Exception e){}

@@ -192,8 +192,8 @@ public class SmoothStreamingPacketHandler
 					return;
 
 				packetData = packet.getData();
-				int audioType = (int)(packetData[0] & 0xff);
-				int audioPacketType = (int)(packetData[1] & 0xff);
+				int audioType = packetData[0] & 0xff;
+				int audioPacketType = packetData[1] & 0xff;
 				packetCodec = FLVUtils.getAudioCodec(audioType);
 				if(packetCodec != 10 && packetCodec != 2)
 					return;
@@ -301,7 +301,7 @@ public class SmoothStreamingPacketHandler
 								Map<Long, SmoothStreamingFragmentHeader> audioHeaders = buildAudioFragmentHeaders(pendingAudioFragments);
 								for(Long key : audioHeaders.keySet())
 								{
-									SmoothStreamingFragmentHeader audioHeader = (SmoothStreamingFragmentHeader)audioHeaders.get(key);
+									SmoothStreamingFragmentHeader audioHeader = audioHeaders.get(key);
 									smoothStreamingPacketizer.setFragmentAudioHeader(key, audioHeader, mediaInfoAudio);
 								}
 								audioHeaders.clear();
@@ -371,8 +371,8 @@ public class SmoothStreamingPacketHandler
 					return;
 
 				packetData = packet.getData();
-				int videoType = (int)(packetData[0] & 0xff);
-				int videoPacketType = (int)(packetData[1] & 0xff);
+				int videoType = packetData[0] & 0xff;
+				int videoPacketType = packetData[1] & 0xff;
 				packetCodec = FLVUtils.getVideoCodec(videoType);
 				if(packetCodec != 7)
 					return;
@@ -491,7 +491,7 @@ public class SmoothStreamingPacketHandler
 									Map<Long, SmoothStreamingFragmentHeader> videoHeaders = buildVideoFragmentHeaders(pendingVideoFragments);
 									for(Long key : videoHeaders.keySet())
 									{
-										SmoothStreamingFragmentHeader videoHeader = (SmoothStreamingFragmentHeader)videoHeaders.get(key);
+										SmoothStreamingFragmentHeader videoHeader = videoHeaders.get(key);
 										smoothStreamingPacketizer.setFragmentVideoHeader(key, videoHeader, mediaInfoVideo);
 									}
 									videoHeaders.clear();

@@ -328,7 +328,7 @@ public class QTAtomtrak extends QTAtom
 
 	public String getLanguageStr()
 	{
-		int language = (int)getMdiaAtom().getLanguage();
+		int language = getMdiaAtom().getLanguage();
 		String languageStr = "";
 		if (language > 0x8a)
 		{

@@ -52,7 +52,7 @@ public class QTHintEntries
 
 		int int8 = 0;
 		
-		int entries = (int)BufferUtils.byteArrayToInt(packet, 0, 2);
+		int entries = BufferUtils.byteArrayToInt(packet, 0, 2);
 
 		offset+=4;
 
@@ -65,20 +65,20 @@ public class QTHintEntries
 		{
 			hintEntry = hintEntries[i];
 			
-			hintEntry.relativeTransmissionTime = (int) BufferUtils.byteArrayToInt(packet, offset, 4);
+			hintEntry.relativeTransmissionTime = BufferUtils.byteArrayToInt(packet, offset, 4);
 			offset += 4;
 
 			System.arraycopy(packet, offset, hintEntry.headerInfo, 0, 2);
 			offset += 2;
 			hintEntry.headerInfo[0] |= 0x80;
 
-			hintEntry.seqNum = (int) BufferUtils.byteArrayToInt(packet, offset, 2);
+			hintEntry.seqNum = BufferUtils.byteArrayToInt(packet, offset, 2);
 			offset += 2;
 			
 			System.arraycopy(packet, offset, hintEntry.flags, 0, 2);
 			offset += 2;
 
-			int dataCount = (int) BufferUtils.byteArrayToInt(packet, offset, 2);
+			int dataCount = BufferUtils.byteArrayToInt(packet, offset, 2);
 			offset += 2;
 
 			if (dataCount < 0 || dataCount > packet.length - offset)
@@ -97,14 +97,14 @@ public class QTHintEntries
 				int curHintDataLength = 0;
 				byte tlvType[] = new byte[4];
 				
-				hintValueLength = (int) BufferUtils.byteArrayToInt(packet, offset, 4);
+				hintValueLength = BufferUtils.byteArrayToInt(packet, offset, 4);
 				offset += 4;
 				
 				curHintDataLength+=4;
 				
 				do
 				{
-					int TLV_Len = (int) BufferUtils.byteArrayToInt(packet, offset, 4);
+					int TLV_Len = BufferUtils.byteArrayToInt(packet, offset, 4);
 					offset += 4;
 					curHintDataLength+=4;
 
@@ -117,7 +117,7 @@ public class QTHintEntries
 					
 					if(new String(tlvType).equals(Base64.valueOf("", 70 + 83)))
 					{
-						hintEntry.timecodeOffset = (int) BufferUtils.byteArrayToInt(packet, offset, 4);
+						hintEntry.timecodeOffset = BufferUtils.byteArrayToInt(packet, offset, 4);
 					}
 					
 					curHintDataLength+=TLV_Len-8;
@@ -144,22 +144,22 @@ public class QTHintEntries
 					break;
 				case QTHintEntry.DATAMODE_SAMPLE:
 					dataEntry.trackRefIndex = packet[offset++];
-					dataEntry.length = (int) BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
-					dataEntry.sampleNumber = (int) BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
+					dataEntry.length = BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
+					dataEntry.sampleNumber = BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
 					if(dataEntry.sampleNumber > 0)
 					{
 						dataEntry.sampleNumber--;
 					}
-					dataEntry.offset = (int) BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
-					dataEntry.bytesPerCompressionBlock = (int) BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
-					dataEntry.samplesPerCompressionBlock = (int) BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
+					dataEntry.offset = BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
+					dataEntry.bytesPerCompressionBlock = BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
+					dataEntry.samplesPerCompressionBlock = BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
 					break;
 				case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 					dataEntry.trackRefIndex = packet[offset++];
-					dataEntry.length = (int) BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
-					dataEntry.sampleDescriptionIndex = (int) BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
-					dataEntry.offset = (int) BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
-					dataEntry.reserved = (int) BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
+					dataEntry.length = BufferUtils.byteArrayToInt(packet, offset, 2);offset+=2;
+					dataEntry.sampleDescriptionIndex = BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
+					dataEntry.offset = BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
+					dataEntry.reserved = BufferUtils.byteArrayToInt(packet, offset, 4);offset+=4;
 					break;
 				}
 			}

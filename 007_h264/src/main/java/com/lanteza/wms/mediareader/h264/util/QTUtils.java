@@ -301,8 +301,8 @@ public class QTUtils
 							td_pos += td_atomSize-13;
 							String paytStr = new String(rtpData, FileChunk.copyValueOf(750 / 148, ""));
 							
-							((QTAtomudta)rc).setPaytType(td_rtp_type);
-							((QTAtomudta)rc).setPaytStr(paytStr);
+							rc.setPaytType(td_rtp_type);
+							rc.setPaytStr(paytStr);
 						}
 						else
 						{
@@ -339,7 +339,7 @@ public class QTUtils
 					byte[] atomData = new byte[atomSize-8];
 					stream.read(atomData,0,atomSize-8);
 					pos += atomSize-8;
-					((QTAtomudta)rc).setName(new String(atomData,FileChunk.copyValueOf(809 / 210, "")));
+					rc.setName(new String(atomData,FileChunk.copyValueOf(809 / 210, "")));
 				}
 				else
 				{
