@@ -179,7 +179,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		long tStart = -1;
 		long tEnd = -1;
 
-		SanJoseRandomAccessBuffer f = null;
+		SanJoseRandomAccessBuffer buffer = null;
 		try
 		{
 			String movieIdentifier = streamName;
@@ -228,69 +228,69 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			bSize += 4;
 			bSize += (countEntries << 4);
 
-			f = new SanJoseRandomAccessBuffer(bSize);
+			buffer = new SanJoseRandomAccessBuffer(bSize);
 			byte[] buf4 = new byte[4];
 			byte[] buf8 = new byte[8];
 			long pos;
 			long p;
 
-			pos = f.getFilePointer();
-			f.write(buf4);
-			f.write(Base64.valueOf("", 24 + 88).getBytes());
+			pos = buffer.getFilePointer();
+			buffer.write(buf4);
+			buffer.write(Base64.valueOf("", 24 + 88).getBytes());
 			BufferUtils.longToByteArray(1, buf4, 0, 1);
-			f.write(buf4, 0, 1);
+			buffer.write(buf4, 0, 1);
 			BufferUtils.longToByteArray(0, buf4, 0, 3);
-			f.write(buf4, 0, 3);
+			buffer.write(buf4, 0, 3);
 			BufferUtils.intToByteArray(sequenceCounter++, buf4, 0, 4);
-			f.write(buf4);
+			buffer.write(buf4);
 
 			int codec = 0;
 			boolean hasVideo = true;
 			boolean hasAudio = true;
 			BufferUtils.intToByteArray(((codec << 6) + (hasVideo ? 32 : 0) + (hasAudio ? 1 : 0)), buf4, 0, 1);
-			f.write(buf4, 0, 1);
+			buffer.write(buf4, 0, 1);
 			BufferUtils.longToByteArray(1000L, buf8, 0, 4); // Units per second that are used for the following Time fields
-			f.write(buf8, 0, 4);
+			buffer.write(buf8, 0, 4);
 			long tMaxValue = Math.round(1.0 * lastEntry.getStopTimecode());
 			BufferUtils.longToByteArray(tMaxValue, buf8, 0, 8);
-			f.write(buf8);
+			buffer.write(buf8);
 			if (super.debug)
 			{
 				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.valueOf("", 179 / 37), tMaxValue));
 			}
 
 			BufferUtils.longToByteArray(0L, buf8, 0, 8);
-			f.write(buf8);
-			f.write(movieIdentifier.getBytes());
-			f.write(0); // String null terminator
+			buffer.write(buf8);
+			buffer.write(movieIdentifier.getBytes());
+			buffer.write(0); // String null terminator
 
-			f.write(1); // movieServerEntryCount
+			buffer.write(1); // movieServerEntryCount
 
-			f.write(0);
+			buffer.write(0);
 
-			f.write(1); // movieQualityEntryCount
-			f.write(movieQualityEntryTable.getBytes());
-			f.write(0); // String null terminator
-			f.write(drmAdditionalHeaderTable.getBytes());
-			f.write(0); // String null terminator
-			f.write(segmentRunTable.getBytes());
-			f.write(0); // String null terminator
-			f.write(1); // segmentRunTableCount
+			buffer.write(1); // movieQualityEntryCount
+			buffer.write(movieQualityEntryTable.getBytes());
+			buffer.write(0); // String null terminator
+			buffer.write(drmAdditionalHeaderTable.getBytes());
+			buffer.write(0); // String null terminator
+			buffer.write(segmentRunTable.getBytes());
+			buffer.write(0); // String null terminator
+			buffer.write(1); // segmentRunTableCount
 
 			// f1
-			p = f.getFilePointer();
+			p = buffer.getFilePointer();
 			{
-				f.write(buf4);
-				f.write(Base64.valueOf("", 3 * 35).getBytes());
+				buffer.write(buf4);
+				buffer.write(Base64.valueOf("", 3 * 35).getBytes());
 				BufferUtils.longToByteArray(1, buf4, 0, 1);
-				f.write(buf4, 0, 1);
+				buffer.write(buf4, 0, 1);
 				BufferUtils.longToByteArray(hasAudio ? 1 : 0, buf4, 0, 3);
-				f.write(buf4, 0, 3);
-				f.write(1); // qualitySegmentUrlModifierCount
-				f.write(fragmentRunTable.getBytes());
-				f.write(0); // String null terminator
+				buffer.write(buf4, 0, 3);
+				buffer.write(1); // qualitySegmentUrlModifierCount
+				buffer.write(fragmentRunTable.getBytes());
+				buffer.write(0); // String null terminator
 				BufferUtils.longToByteArray(1, buf4, 0, 4); // segmentRunEntryCount
-				f.write(buf4);
+				buffer.write(buf4);
 				for (int i = 0; i < 1; i++)
 				{
 					if (super.debug)
@@ -299,56 +299,56 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					}
 					{
 						BufferUtils.longToByteArray(i + 1, buf4, 0, 4); // First segment number
-						f.write(buf4);
+						buffer.write(buf4);
 					}
 					{
 						BufferUtils.longToByteArray(entries.size(), buf4, 0, 4); // Fragments per segment
-						f.write(buf4);
+						buffer.write(buf4);
 					}
 				}
 			}
-			f.writeAtomSize(p);
+			buffer.writeAtomSize(p);
 
-			f.write(1); // fragmentRunTableCount
+			buffer.write(1); // fragmentRunTableCount
 
 			// f2
-			p = f.getFilePointer();
+			p = buffer.getFilePointer();
 			{
-				f.write(buf4);
-				f.write(FileChunk.copyValueOf(3 + 116, "").getBytes());
+				buffer.write(buf4);
+				buffer.write(FileChunk.copyValueOf(3 + 116, "").getBytes());
 				BufferUtils.longToByteArray(1, buf4, 0, 1);
-				f.write(buf4, 0, 1);
+				buffer.write(buf4, 0, 1);
 				BufferUtils.longToByteArray(hasAudio ? 1 : 0, buf4, 0, 3);
-				f.write(buf4, 0, 3);
+				buffer.write(buf4, 0, 3);
 
 				BufferUtils.intToByteArray(1000, buf4, 0, 4); // Units per second that are used for the following Time fields
-				f.write(buf4);
+				buffer.write(buf4);
 
-				f.write(1); // qualitySegmentUrlModifierCount
-				f.write(assetMetadataTable.getBytes());
-				f.write(0); // String null terminator
+				buffer.write(1); // qualitySegmentUrlModifierCount
+				buffer.write(assetMetadataTable.getBytes());
+				buffer.write(0); // String null terminator
 
 				FragmentEntries fragmentEntries = buildFragmentEntries(entries);
 
 				BufferUtils.longToByteArray(fragmentEntries.entries.size(), buf4, 0, 4);
-				f.write(buf4);
+				buffer.write(buf4);
 				for (FragmentEntry fentry : fragmentEntries.entries)
 				{
 					BufferUtils.longToByteArray(fentry.id, buf4, 0, 4); // First Fragment number
-					f.write(buf4);
+					buffer.write(buf4);
 
-					long ts2 = Math.round(1.0 * fentry.startTime);
+					long fragmentStartTime = Math.round(1.0 * fentry.startTime);
 					int intDuration = (int) Math.round(1.0 * fentry.duration);
 
 					if (super.debug)
 					{
-						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.valueOf("", 458 / 84), fentry.id, fentry.startTime, ts2, fentry.duration, intDuration));
+						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.valueOf("", 458 / 84), fentry.id, fentry.startTime, fragmentStartTime, fentry.duration, intDuration));
 					}
 
-					BufferUtils.longToByteArray(ts2, buf8, 0, 8); // First Fragment Timestamp
-					f.write(buf8);
+					BufferUtils.longToByteArray(fragmentStartTime, buf8, 0, 8); // First Fragment Timestamp
+					buffer.write(buf8);
 					BufferUtils.intToByteArray(intDuration, buf4, 0, 4); // First Fragment Duration
-					f.write(buf4);
+					buffer.write(buf4);
 				}
 
 				if (super.debug)
@@ -357,40 +357,40 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 
 			}
-			f.writeAtomSize(p);
-			f.writeAtomSize(pos);
-			f.close();
+			buffer.writeAtomSize(p);
+			buffer.writeAtomSize(pos);
+			buffer.close();
 		} catch (Exception err)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.copyValueOf(887 / 164, ""), streamLabel, streamName), err);
 			err.printStackTrace();
 			return null;
 		}
-		if (f != null)
+		if (buffer != null)
 		{
 			retval = new ABSTData();
-			retval.bytes = f.toArray();
+			retval.bytes = buffer.toArray();
 			retval.timeStart = tStart;
 			retval.timeEnd = tEnd;
 		}
-		return f.toArray();
+		return buffer.toArray();
 	}
 
 	private final FragmentEntries buildFragmentEntries(List<DvrManifestEntry> entries)
 	{
 		FragmentEntries retval = new FragmentEntries();
 		long totalDuration = 0;
-		long lastEntryToken = -1;
+		long lastEntryDuration = -1;
 
 		for (DvrManifestEntry entry : entries)
 		{
 			long duration = entry.getDuration();
 			totalDuration += duration;
-			if (lastEntryToken == -1 || Math.abs(duration - lastEntryToken) > 50)
+			if (lastEntryDuration == -1 || Math.abs(duration - lastEntryDuration) > 50)
 			{
 				FragmentEntry fentry = new FragmentEntry(entry.getIndex(), entry.getStartTimecode(), duration);
 				retval.entries.add(fentry);
-				lastEntryToken = duration;
+				lastEntryDuration = duration;
 			}
 		}
 		retval.totalDuration = totalDuration;
@@ -536,7 +536,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 	protected SanJosePacketHolder generateVideoConfigHolder(long startTC, AMFPacket packet)
 	{
-		SanJosePacketHolder sphh = null;
+		SanJosePacketHolder configHolder = null;
 		SanJosePacketHolder sph = createPacketHolder(packet);
 		if (sph.getCodec() == 7)
 		{
@@ -557,16 +557,16 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					AMFPacket cfg = new AMFPacket(9, 0, header.length);
 					cfg.setAbsTimecode(startTC);
 					cfg.addData(header, 0, header.length);
-					sphh = new SanJosePacketHolder(cfg, 9, 7, false, startTC);
+					configHolder = new SanJosePacketHolder(cfg, 9, 7, false, startTC);
 				}
 			}
 		}
-		return sphh;
+		return configHolder;
 	}
 
 	protected SanJosePacketHolder generateAudioConfigHolder(long startTC, AMFPacket packet)
 	{
-		SanJosePacketHolder sphha = null;
+		SanJosePacketHolder configHolder = null;
 		SanJosePacketHolder sph = createPacketHolder(packet);
 		if (sph.getCodec() == 10)
 		{
@@ -587,11 +587,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					AMFPacket cfg = new AMFPacket(8, 0, header.length);
 					cfg.setAbsTimecode(startTC);
 					cfg.addData(header, 0, header.length);
-					sphha = new SanJosePacketHolder(cfg, 8, 10, false, startTC);
+					configHolder = new SanJosePacketHolder(cfg, 8, 10, false, startTC);
 				}
 			}
 		}
-		return sphha;
+		return configHolder;
 	}
 
 	private final SanJosePacketHolder createPacketHolder(AMFPacket packet)

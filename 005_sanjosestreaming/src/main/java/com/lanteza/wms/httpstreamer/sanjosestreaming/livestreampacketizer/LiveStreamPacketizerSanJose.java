@@ -1308,7 +1308,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				buffer.write(1);
 				
 				// fragment run table
-				long frt = buffer.getFilePointer();
+				long fragmentRunTable = buffer.getFilePointer();
 
 				buffer.write(block4);					// filler
 
@@ -1329,7 +1329,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				BufferUtils.longToByteArray((long)fragCount, block4, 0, 4);
 				buffer.write(block4);
 				
-				int fc = firstFragment;
+				int fragmentNumber = firstFragment;
 				for(int index = abstCount; index < this.chunks.size(); index++)
 				{
 					int chunkIdx = firstChunk.getChunkIndex() + index;
@@ -1341,7 +1341,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					long duration = chunk.getDuration();
 					long startTime = chunk.getStartTimecode();
 						
-					BufferUtils.longToByteArray((long)(fc), block4, 0, 4);
+					BufferUtils.longToByteArray((long)(fragmentNumber), block4, 0, 4);
 					buffer.write(block4);
 					
 					BufferUtils.longToByteArray(startTime, block8, 0, 8);
@@ -1352,10 +1352,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					
 					startTime = startTime + duration;
 					
-					fc++;
+					fragmentNumber++;
 				}
 				
-				buffer.writeAtomSize(frt);
+				buffer.writeAtomSize(fragmentRunTable);
 				
 				
 				// update the abst atom size
