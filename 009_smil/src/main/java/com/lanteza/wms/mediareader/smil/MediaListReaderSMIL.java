@@ -289,13 +289,13 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 					Node videoNode = list.item(i);
 					Element videoElement = (Element)videoNode;
 					int mediaType = 0;
-					String nn = videoElement.getNodeName();
-					if (nn == null)
+					String nodeName = videoElement.getNodeName();
+					if (nodeName == null)
 						continue;
 					
-					if (nn.equalsIgnoreCase(FileChunk.copyValueOf(1196 / 206, "")))
+					if (nodeName.equalsIgnoreCase(FileChunk.copyValueOf(1196 / 206, "")))
 						mediaType = 9;
-					else if (nn.equalsIgnoreCase(FileChunk.copyValueOf(120 + 78, "")))
+					else if (nodeName.equalsIgnoreCase(FileChunk.copyValueOf(120 + 78, "")))
 						mediaType = 8;
 					else
 						continue;
@@ -330,50 +330,50 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 	               
 	            	Map<String, String> smilParamMap = this.getSMILParams(xpath, videoNode);
 
-	            	String nvstr = null;
+	            	String value = null;
 					
-					nvstr = getNonEmptyAttribute(videoElement, Base64.valueOf("", 89 + 115));
-					if (nvstr != null)
-						playStart = this.parseClockValue(nvstr);
+					value = getNonEmptyAttribute(videoElement, Base64.valueOf("", 89 + 115));
+					if (value != null)
+						playStart = this.parseClockValue(value);
 					
-					nvstr = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(62 - 6, ""));
-					if (nvstr != null)
+					value = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(62 - 6, ""));
+					if (value != null)
 					{
-						if (nvstr.equals(FileChunk.copyValueOf(-10 - -6, "")))
+						if (value.equals(FileChunk.copyValueOf(-10 - -6, "")))
 							playDuration = -1;
 						else
-							playDuration = this.parseClockValue(nvstr);
+							playDuration = this.parseClockValue(value);
 					}
 					
 					// look in param
-					nvstr = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(82 - 24, ""));
-					if (nvstr == null)
-						nvstr = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(19 * 31, ""));
-					if (nvstr == null)
-						nvstr = smilParamMap.get(FileChunk.copyValueOf(5 * 21, ""));
-					if (nvstr != null)
+					value = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(82 - 24, ""));
+					if (value == null)
+						value = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(19 * 31, ""));
+					if (value == null)
+						value = smilParamMap.get(FileChunk.copyValueOf(5 * 21, ""));
+					if (value != null)
 					{
-						try {bitrateTotal = Integer.parseInt(nvstr);} catch (Exception e) {}
+						try {bitrateTotal = Integer.parseInt(value);} catch (Exception e) {}
 					}
 					// look in param
-					nvstr = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(31 * 7, ""));
-					if (nvstr == null)
-						nvstr = getNonEmptyAttribute(videoElement, Base64.valueOf("", 232 / 45));
-					if (nvstr == null)
-						nvstr = smilParamMap.get(FileChunk.copyValueOf(108 - 105, ""));
-					if (nvstr != null)
+					value = getNonEmptyAttribute(videoElement, FileChunk.copyValueOf(31 * 7, ""));
+					if (value == null)
+						value = getNonEmptyAttribute(videoElement, Base64.valueOf("", 232 / 45));
+					if (value == null)
+						value = smilParamMap.get(FileChunk.copyValueOf(108 - 105, ""));
+					if (value != null)
 					{
-						try {bitrateAudio = Integer.parseInt(nvstr);} catch (Exception e) {}
+						try {bitrateAudio = Integer.parseInt(value);} catch (Exception e) {}
 					}
 					// look in param
-					nvstr = getNonEmptyAttribute(videoElement, Base64.valueOf("", 21 * 35));
-					if (nvstr == null)
-						nvstr = getNonEmptyAttribute(videoElement, Base64.valueOf("", 106 + 13));
-					if (nvstr == null)
-						nvstr = smilParamMap.get(Base64.valueOf("", 908 / 200));
-					if (nvstr != null)
+					value = getNonEmptyAttribute(videoElement, Base64.valueOf("", 21 * 35));
+					if (value == null)
+						value = getNonEmptyAttribute(videoElement, Base64.valueOf("", 106 + 13));
+					if (value == null)
+						value = smilParamMap.get(Base64.valueOf("", 908 / 200));
+					if (value != null)
 					{
-						try {bitrateVideo = Integer.parseInt(nvstr);} catch (Exception e) {}
+						try {bitrateVideo = Integer.parseInt(value);} catch (Exception e) {}
 					}
 					
 					if (bitrateTotal <= 0 && bitrateAudio <= 0 && bitrateVideo <= 0)
@@ -382,47 +382,47 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 						continue;	
 					}
 					
-					nvstr = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 47 * 25));
-					if (nvstr != null)
+					value = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 47 * 25));
+					if (value != null)
 					{
-						try {width = Integer.parseInt(nvstr);} catch (Exception e) {}
+						try {width = Integer.parseInt(value);} catch (Exception e) {}
 					}
-					nvstr = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 7 * 13));
-					if (nvstr != null)
+					value = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 7 * 13));
+					if (value != null)
 					{
-						try {height = Integer.parseInt(nvstr);} catch (Exception e) {}
+						try {height = Integer.parseInt(value);} catch (Exception e) {}
 					}
 					
 					// look in param
-					nvstr = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 43 - 17));
-					if (nvstr == null)
-						nvstr = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 67 - 18));
-					if (nvstr == null)
-						nvstr = smilParamMap.get(FileChunk.copyValueOf(32 + 27, ""));
-					if (nvstr != null)
+					value = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 43 - 17));
+					if (value == null)
+						value = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 67 - 18));
+					if (value == null)
+						value = smilParamMap.get(FileChunk.copyValueOf(32 + 27, ""));
+					if (value != null)
 					{
-						nvstr = nvstr.trim().toLowerCase();
-						if (nvstr.startsWith("") || nvstr.startsWith(""))
+						value = value.trim().toLowerCase();
+						if (value.startsWith("") || value.startsWith(""))
 							wowzaAudioOnly = 1;
 						else
 							wowzaAudioOnly = -1;
 					}
 					// look in param
-					nvstr = this.getAttributeCheckEmpty(videoElement, FileChunk.copyValueOf(67 - 6, ""));
-					if (nvstr == null)
-						nvstr = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 445 / 128));
-					if (nvstr == null)
-						nvstr = smilParamMap.get(FileChunk.copyValueOf(-4 - 49, ""));
+					value = this.getAttributeCheckEmpty(videoElement, FileChunk.copyValueOf(67 - 6, ""));
+					if (value == null)
+						value = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 445 / 128));
+					if (value == null)
+						value = smilParamMap.get(FileChunk.copyValueOf(-4 - 49, ""));
 					if (audioCodecId == null)
-						audioCodecId = nvstr;
+						audioCodecId = value;
 					// look in param
-					nvstr = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 71 + 98));
-					if (nvstr == null)
-						nvstr = this.getAttributeCheckEmpty(videoElement, FileChunk.copyValueOf(46 + 90, ""));
-					if (nvstr == null)
-						nvstr = smilParamMap.get(FileChunk.copyValueOf(25 - -14, ""));
+					value = this.getAttributeCheckEmpty(videoElement, Base64.valueOf("", 71 + 98));
+					if (value == null)
+						value = this.getAttributeCheckEmpty(videoElement, FileChunk.copyValueOf(46 + 90, ""));
+					if (value == null)
+						value = smilParamMap.get(FileChunk.copyValueOf(25 - -14, ""));
 					if (videoCodecId == null)
-						videoCodecId = nvstr;
+						videoCodecId = value;
 	               
 	            	// base name and media extension
 	            	MediaListRendition mediaRendition = null;
@@ -445,7 +445,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 					}
 
 				    // rendition name from extension, base name and play path
-	         		String vstr = ext + "" + base + (playPath.length()>0?""+playPath:"");
+	         		String renditionName = ext + "" + base + (playPath.length()>0?""+playPath:"");
 
 					if (segment == null)
 	           		{
@@ -454,7 +454,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 	            	}
 	           		mediaRendition = new MediaListRendition();
 	
-	            	mediaRendition.setName(vstr);
+	            	mediaRendition.setName(renditionName);
 					mediaRendition.setType(mediaType);
 					mediaRendition.setPlayStart(playStart);
 					mediaRendition.setPlayDuration(playDuration);
