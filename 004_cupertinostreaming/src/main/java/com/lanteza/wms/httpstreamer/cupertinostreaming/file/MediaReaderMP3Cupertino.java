@@ -28,7 +28,7 @@ import javazoom.jl.decoder.Header;
 
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino {
 	// frame header last read from the bitstream
-	protected Header h = null;
+	protected Header frameHeader = null;
 
     private int initialDelayMs = 500;   // can be overridden in the application or httpstreamer properties
     private int chunkDurationMs = 10000;
@@ -224,7 +224,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				
 				List<CupertinoPacketHolder> packetHolders = new ArrayList<CupertinoPacketHolder>();
 				
-				while((h = bitstream.readFrame()) != null)
+				while((frameHeader = bitstream.readFrame()) != null)
 				{
 	                if (bitstream.framesize <= 0)
 	                {
@@ -241,7 +241,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	                {
 	                    if (codecLogPending)
 	                    {
-     		        		int objectType = MP3Utils.layerToObjectType(h.layer());
+     		        		int objectType = MP3Utils.layerToObjectType(frameHeader.layer());
      		        		String codecStr = FileChunk.copyValueOf(125 - 38, "") + objectType;
 
      		           		if (objectType != 34)
@@ -257,7 +257,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						packetHolders.add(new CupertinoPacketHolder(dataPacket, timecode90));
 						
 		                byte dataArray[] = dataPacket.getData();
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 						int pos = 0;
 						dataArray[pos++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, dataArray, pos, syncHeader.length);

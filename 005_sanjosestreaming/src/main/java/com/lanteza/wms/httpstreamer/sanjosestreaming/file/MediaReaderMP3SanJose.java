@@ -17,7 +17,7 @@ import javazoom.jl.decoder.Header;
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
 	// frame header last read from the bitstream
-	protected Header h = null;
+	protected Header frameHeader = null;
 
 	private final void loadProperties(HTTPStreamerSanJoseIndexItem indexItem)
 	{
@@ -154,7 +154,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 
-				while ((h = bitstream.readFrame()) != null)
+				while ((frameHeader = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0)
 					{
@@ -173,7 +173,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 
 						int dstByteOffset = 0;
 
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 
 						dstData[dstByteOffset++] = packetHeader[0];
 
