@@ -155,8 +155,8 @@ public class TranscoderSessionNative {
 	public native long videoDecoderInitialize(long videoDecoder);
 	public native long videoDecoderDecodeCodecConfig(long videoDecoder, byte[] codecConfig, long size, long dts);
 	public native long videoDecoderAddFrame(long videoDecoder, byte[] frameData, long size, long offset, long dts, long pts);
-	public native long videoDecoderDecode(long videoDecoder, long flush, TranscoderLongByReference frameIdx);
-	public native long videoDecoderTransferFrame(long videoDecoder, long frameIdx, long flush);
+	public native long videoDecoderDecode(long videoDecoder, long frameIdx, TranscoderLongByReference flags);
+	public native long videoDecoderTransferFrame(long videoDecoder, long frameIdx, long bufferSetId);
 	
 	//Video encode management
 	public native long videoEncoderBufferSetsCreate(long videoEncoder, long count);
