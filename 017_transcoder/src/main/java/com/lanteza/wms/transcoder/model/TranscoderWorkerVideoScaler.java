@@ -130,8 +130,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 			}
 		}
 
-		// the third argument is the encoders' buffer set they read the frame from; the declaration's parameter names
-		// don't follow what first-commit callers pass (videoDecoderDecode gets the decoder slot where it names flush)
+		// copies the frame from the decoder's slot into the encoders' buffer set, scaled to each encoder frame size
 		nativeSession.videoDecoderTransferFrame(nativeObj, decoderFrameIndex, encoderFrameIndex);
 		doNativeLogging();
 
