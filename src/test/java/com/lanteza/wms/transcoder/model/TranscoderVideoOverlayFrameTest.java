@@ -50,7 +50,7 @@ public class TranscoderVideoOverlayFrameTest
 		overlay.loadImage(appInstance(folder.getRoot()));
 
 		TranscoderNativeVideoFrame frame = overlay.getVideoFrame();
-		assertTrue(frame.a());
+		assertTrue(frame.hasWholeImage());
 		assertEquals(2, frame.width);
 		assertEquals(1, frame.height);
 		assertArrayEquals(new byte[] {0x30, 0x20, 0x10, 127, (byte)0xFF, (byte)0xFF, (byte)0xFF, 64}, frame.bytes);
@@ -99,7 +99,7 @@ public class TranscoderVideoOverlayFrameTest
 		TranscoderVideoOverlayFrame overlay = new TranscoderVideoOverlayFrame();
 		overlay.setImagePath("none.png");
 		overlay.loadImage(appInstance(folder.getRoot()));
-		// TranscoderWorkerVideoEncoder asks getVideoFrame().a() before handing the overlay to the native encoder
-		assertFalse(overlay.getVideoFrame().a());
+		// TranscoderWorkerVideoEncoder asks getVideoFrame().hasWholeImage() before handing the overlay to the native encoder
+		assertFalse(overlay.getVideoFrame().hasWholeImage());
 	}
 }

@@ -28,7 +28,7 @@ public class TranscoderNativeVideoFrame
 	}
 
 	// true when the frame holds a whole image
-	public boolean a()
+	public boolean hasWholeImage()
 	{
 		return width > 0 && height > 0 && bytes != null && bytes.length >= ((width * height) << 2);
 	}

@@ -20,7 +20,7 @@ public class TranscoderVideoOverlayFrame
 	private int width = -1;
 	private int height = -1;
 	private int align = 0;
-	// empty (a() false) until an image is loaded: the encoder asks it before it hands an overlay on
+	// empty (hasWholeImage() false) until an image is loaded: the encoder asks it before it hands an overlay on
 	private TranscoderNativeVideoFrame videoFrame = new TranscoderNativeVideoFrame();
 	private String loadedPath = null;
 

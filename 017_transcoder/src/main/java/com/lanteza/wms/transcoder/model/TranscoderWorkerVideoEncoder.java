@@ -790,7 +790,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									{
 										nextOverlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 										TranscoderNativeVideoFrame videoFrame = nextOverlayFrame.getVideoFrame();
-										if (videoFrame.a())
+										if (videoFrame.hasWholeImage())
 											nativeSession.videoEncoderBufferSetOverlayVideoFrame(nativeObj, encoderFrameIndex, overlayIndex, videoFrame);
 									}
 								}

@@ -108,7 +108,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 				{
 					overlay.loadImage(liveStreamTranscoder.getAppInstance());
 					TranscoderNativeVideoFrame videoFrame = overlay.getVideoFrame();
-					if (videoFrame != null && videoFrame.a())
+					if (videoFrame != null && videoFrame.hasWholeImage())
 						nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, overlayIndex.intValue(), videoFrame);
 				}
 			}
