@@ -286,7 +286,7 @@ public class RecordReceiver
 									if (amfData.get(2).getType() == 3)
 									{
 										AMFDataObj complexObj = (AMFDataObj)amfData.get(2);
-										for(String key : (List<String>)(List)complexObj.getKeys())
+										for(String key : complexObj.getKeys())
 										{
 											AMFData objData = complexObj.get(key);
 											if (mediaWriter != null)
@@ -296,7 +296,7 @@ public class RecordReceiver
 									else if (amfData.get(2).getType() == 8)
 									{
 										AMFDataMixedArray mixedArray = (AMFDataMixedArray)amfData.get(2);
-										for(String key : (List<String>)(List)mixedArray.getKeys())
+										for(String key : mixedArray.getKeys())
 										{
 											AMFData objData = mixedArray.get(key);
 											if (mediaWriter != null)

@@ -323,7 +323,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startAudioData(packetSorterHolder.fragmentList.size(), packetSorterHolder.packetTimecode);
-					List<RTPPacketFragment> fragmentList = (List<RTPPacketFragment>)(List)packetSorterHolder.fragmentList.getFragmentsInternal();
+					List<RTPPacketFragment> fragmentList = packetSorterHolder.fragmentList.getFragmentsInternal();
 					for (RTPPacketFragment holder : fragmentList)
 					{
 						publisher.addAudioDataInc(holder.getBuffer(), holder.getOffset(), holder.getLen());

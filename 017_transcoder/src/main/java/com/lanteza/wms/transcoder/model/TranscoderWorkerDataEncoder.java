@@ -88,7 +88,7 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase implements
 			if (publisher != null)
 			{
 				publisher.startDataData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-				for (RTPPacketFragment fragment : (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragmentsInternal())
+				for (RTPPacketFragment fragment : sorterHolder.fragmentList.getFragmentsInternal())
 					publisher.addDataDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 			}
 		}

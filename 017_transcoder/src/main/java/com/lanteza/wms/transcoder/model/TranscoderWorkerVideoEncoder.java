@@ -687,7 +687,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startVideoData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					for(RTPPacketFragment nextFragment : (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragmentsInternal())
+					for(RTPPacketFragment nextFragment : sorterHolder.fragmentList.getFragmentsInternal())
 						publisher.addVideoDataInc(nextFragment.getBuffer(), nextFragment.getOffset(), nextFragment.getLen());
 				}
 			}
