@@ -571,13 +571,13 @@ public class RecordReceiver
 			
 			while(audioTimeIterator.hasPrevious() && oldAudioBuffersIterator.hasPrevious())
 			{
-				long a = (Long)audioTimeIterator.previous();
-				Object o = oldAudioBuffersIterator.previous();
-				if (baseTime+a < syncTime+recordChunkTime)
+				long timestamp = (Long)audioTimeIterator.previous();
+				Object buffer = oldAudioBuffersIterator.previous();
+				if (baseTime+timestamp < syncTime+recordChunkTime)
 					break;
 				
-				audioTimestamps.add(0, a);
-				audioBuffers.add(0, o);
+				audioTimestamps.add(0, timestamp);
+				audioBuffers.add(0, buffer);
 
 				audioTimeIterator.remove();
 				oldAudioBuffersIterator.remove();
@@ -588,14 +588,14 @@ public class RecordReceiver
 			
 			while(videoTimeIterator.hasPrevious() && oldVideoBuffersIterator.hasPrevious())
 			{
-				long a = (Long)videoTimeIterator.previous();
-				Object o = oldVideoBuffersIterator.previous();
-				if (baseTime+a < syncTime+recordChunkTime)
+				long timestamp = (Long)videoTimeIterator.previous();
+				Object buffer = oldVideoBuffersIterator.previous();
+				if (baseTime+timestamp < syncTime+recordChunkTime)
 					break;
 				
 
-				videoTimestamps.add(0, a);
-				videoBuffers.add(0, o);
+				videoTimestamps.add(0, timestamp);
+				videoBuffers.add(0, buffer);
 
 				videoTimeIterator.remove();
 				oldVideoBuffersIterator.remove();

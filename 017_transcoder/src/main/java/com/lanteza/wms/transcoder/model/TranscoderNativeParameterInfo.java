@@ -416,12 +416,12 @@ public class TranscoderNativeParameterInfo {
 			}
 
 			for (int a = 0; a < params.length; a++) {
-				TranscoderNativeParameterHolder pi2 = new TranscoderNativeParameterHolder();
-				pi2.variableName = params[a][0];
-				pi2.groupName = prefix;
-				pi2.description = params[a][3];
-				pi2.nativeType = params[a][2];
-				pi2.settingIndex = groupId + a;
+				TranscoderNativeParameterHolder paramHolder = new TranscoderNativeParameterHolder();
+				paramHolder.variableName = params[a][0];
+				paramHolder.groupName = prefix;
+				paramHolder.description = params[a][3];
+				paramHolder.nativeType = params[a][2];
+				paramHolder.settingIndex = groupId + a;
 				int da = 0;
 				String dt = params[a][1];
 				int dai = dt.indexOf("");
@@ -440,9 +440,9 @@ public class TranscoderNativeParameterInfo {
 				else if (dt.equalsIgnoreCase(Base64.valueOf("", 516 / 129)))
 					dataType = 4;
 
-				pi2.dataType = dataType;
-				pi2.dataArrLength = da;
-				holder.put(pi2.variableName.toLowerCase(), pi2);
+				paramHolder.dataType = dataType;
+				paramHolder.dataArrLength = da;
+				holder.put(paramHolder.variableName.toLowerCase(), paramHolder);
 			}
 		}
 	}

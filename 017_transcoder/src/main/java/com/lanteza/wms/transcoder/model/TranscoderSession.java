@@ -859,9 +859,9 @@ public class TranscoderSession
 				Iterator<ITranscoderWorker> iterator = currentWorkers.iterator();
 				while(iterator.hasNext())
 				{
-					ITranscoderWorker s = iterator.next();
-					if (!s.isRunning())
-						workers.remove(s);
+					ITranscoderWorker worker = iterator.next();
+					if (!worker.isRunning())
+						workers.remove(worker);
 				}
 				long elapsedMillis = System.currentTimeMillis() - checkStart;
 				if (elapsedMillis > waitForShutdownTimeout || workers.size() <= 0)

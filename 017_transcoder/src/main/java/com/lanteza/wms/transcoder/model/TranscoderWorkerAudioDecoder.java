@@ -421,8 +421,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						Iterator<TranscoderWorkerAudioEncoder> it = audioEncoderWorkers.iterator();
 						while(it.hasNext())
 						{
-							TranscoderWorkerAudioEncoder tmp = it.next();
-							tmp.setupEncoder();
+							TranscoderWorkerAudioEncoder audioEncoder = it.next();
+							audioEncoder.setupEncoder();
 						}
 						encoderPending = false;
 					}
@@ -497,8 +497,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						Iterator<TranscoderWorkerAudioEncoder> it = audioEncoderWorkers.iterator();
 						while(it.hasNext())
 						{
-							TranscoderWorkerAudioEncoder tmp = it.next();
-							tmp.initializeEncoder(audioChannels, audioSampleRate);
+							TranscoderWorkerAudioEncoder audioEncoder = it.next();
+							audioEncoder.initializeEncoder(audioChannels, audioSampleRate);
 						}
 						allocateDecoderBuffers(sourceAudioCodecId, audioChannels, audioSampleRate);
 
@@ -524,8 +524,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								Iterator<TranscoderWorkerAudioEncoder> it = audioEncoderWorkers.iterator();
 								while(it.hasNext())
 								{
-									TranscoderWorkerAudioEncoder tmp = it.next();
-									if (tmp.isPassThrough())
+									TranscoderWorkerAudioEncoder audioEncoder = it.next();
+									if (audioEncoder.isPassThrough())
 										continue;
 									
 									encoderCount++;
@@ -533,7 +533,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									// signal the encoder that it can access the decoded frames
 									TranscoderDecodedFrame decodedFrame = new TranscoderDecodedFrame();
 									decodedFrame.decoderNextFrame = nextFrameIndex;
-									tmp.addEncoderFrame(decodedFrame);
+									audioEncoder.addEncoderFrame(decodedFrame);
 								}
 								if (encoderCount > 0)
 									sessionAudio.addEncoderFrameCounter(nextFrameIndex, encoderCount);
