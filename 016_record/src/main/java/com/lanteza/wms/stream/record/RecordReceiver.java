@@ -275,7 +275,7 @@ public class RecordReceiver
 						
 						if (amfData.size()>=3)
 						{							
-							if (amfData.get(0).getType() == 2 && amfData.get(1).getType() == 2)
+							if (amfData.get(0).getType() == AMFData.DATA_TYPE_STRING && amfData.get(1).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String name = amfData.getString(0);
 								String value = amfData.getString(1);
@@ -283,7 +283,7 @@ public class RecordReceiver
 								{
 									// metadata goes straight to the media writer instead of being recorded as a data packet
 									flushData = false;
-									if (amfData.get(2).getType() == 3)
+									if (amfData.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 									{
 										AMFDataObj complexObj = (AMFDataObj)amfData.get(2);
 										for(String key : complexObj.getKeys())
@@ -293,7 +293,7 @@ public class RecordReceiver
 												mediaWriter.putMetaData(key, objData);
 										}
 									}
-									else if (amfData.get(2).getType() == 8)
+									else if (amfData.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
 										AMFDataMixedArray mixedArray = (AMFDataMixedArray)amfData.get(2);
 										for(String key : mixedArray.getKeys())
