@@ -127,9 +127,9 @@ public class LiveStreamPacketizerRunner implements Runnable
     		        {
                         for (String transcoderName : streamNames)
                         {
-                            ILiveStreamPacketizer packetizer1 = packetizers.get(transcoderName);
-                            ILiveStreamPacketizer packetizer2 = sm.getLiveStreamPacketizer(streamName, transcoderName, true);
-                            if (packetizer2 == null)
+                            ILiveStreamPacketizer lastPacketizer = packetizers.get(transcoderName);
+                            ILiveStreamPacketizer packetizer = sm.getLiveStreamPacketizer(streamName, transcoderName, true);
+                            if (packetizer == null)
                                 continue;
                             
                             TranscoderInfo transcoderInfo = transcoderInfos.get(transcoderName);
@@ -139,16 +139,16 @@ public class LiveStreamPacketizerRunner implements Runnable
                                 transcoderInfos.put(transcoderName, transcoderInfo);
                             }
                             
-        					if (packetizer2 != packetizer1)
+        					if (packetizer != lastPacketizer)
         					{
-								packetizer2.startStream(stream);
-								packetizers.put(transcoderName, packetizer2);
+								packetizer.startStream(stream);
+								packetizers.put(transcoderName, packetizer);
         						transcoderInfo.needAudioConfig = true;
         						transcoderInfo.needVideoConfig = true;
         					}
-        					else if (packetizer2.getStartStream() != stream)
+        					else if (packetizer.getStartStream() != stream)
         					{
-                                resetPacketizer(packetizer2, transcoderInfo);
+                                resetPacketizer(packetizer, transcoderInfo);
         					}
         				
     						if (packetHolder.command == COMMAND_PACKET)
@@ -185,7 +185,7 @@ public class LiveStreamPacketizerRunner implements Runnable
                                 }
         						
                                 if (transcoderMismatch)
-                                	resetPacketizer(packetizer2, transcoderInfo);
+                                	resetPacketizer(packetizer, transcoderInfo);
 
                                 AMFPacket configPacket = null;
                                 if (transcoderInfo.needAudioConfig || transcoderInfo.needVideoConfig)
@@ -231,14 +231,14 @@ public class LiveStreamPacketizerRunner implements Runnable
                                     AMFPacket amfPacket = new AMFPacket(configPacket.getType(), configPacket.getSrc(), configPacket.getSize());
                                     amfPacket.setAbsTimecode(packetHolder.packet.getAbsTimecode());
                                     amfPacket.addData(configPacket.getData(), 0, configPacket.getSize());
-                                    packetizer2.handlePacket(stream, amfPacket);
+                                    packetizer.handlePacket(stream, amfPacket);
         						}
         						              		
-                                packetizer2.handlePacket(stream, packetHolder.packet);
+                                packetizer.handlePacket(stream, packetHolder.packet);
     						}
     						else if (packetHolder.command == COMMAND_RESETSTREAM)
     						{
-                                resetPacketizer(packetizer2, transcoderInfo);
+                                resetPacketizer(packetizer, transcoderInfo);
     						}
                         }
     		        }
@@ -261,10 +261,10 @@ public class LiveStreamPacketizerRunner implements Runnable
 		}
 	}   
 	
-    private final void resetPacketizer(ILiveStreamPacketizer packetizer2, TranscoderInfo transcoderInfo)
+    private final void resetPacketizer(ILiveStreamPacketizer packetizer, TranscoderInfo transcoderInfo)
     {
         transcoderInfo.reset();
-        packetizer2.resetStream(stream);
+        packetizer.resetStream(stream);
     }
 
 	class TranscoderInfo
