@@ -893,9 +893,9 @@ public class PlaylistPlayer
 						{
 							start = Math.round(currentNode.getPlayStart());
 							
-							long startTime2 = System.currentTimeMillis();
+							long seekStartTime = System.currentTimeMillis();
 							PlaylistSeekResult seekResult = reader.seek(start,1);
-							long endTime2 = System.currentTimeMillis();
+							long seekEndTime = System.currentTimeMillis();
 							if (seekResult == null)
 							{
 								start = 0;
@@ -940,7 +940,7 @@ public class PlaylistPlayer
 								}
 							}
 							if (logger != null)
-								logger.debug(FileChunk.copyValueOf(33 - -40,"")+(endTime2-startTime2)+Base64.valueOf("",31 + 10)+ start);
+								logger.debug(FileChunk.copyValueOf(33 - -40,"")+(seekEndTime-seekStartTime)+Base64.valueOf("",31 + 10)+ start);
 							
 							cursor.setSeekReqLocation(start);
 							cursor.setSeekResLocation(start);
@@ -961,13 +961,13 @@ public class PlaylistPlayer
 							if (currentNode.getPlayStart() > 0)
 								position = Math.round(currentNode.getPlayStart());
 							
-							long timecode1 = position + Math.round(currentNode.getPlayLen());
+							long stopTC = position + Math.round(currentNode.getPlayLen());
 
-							PlaylistSeekResult seekResult = reader.seek(timecode1,4);
+							PlaylistSeekResult seekResult = reader.seek(stopTC,4);
 							if (seekResult != null)
-								timecode1 = seekResult.getResultTimecode();
-							cursor.setEndTC(timecode1);
-							currentNode.setStopTC(timecode1);
+								stopTC = seekResult.getResultTimecode();
+							cursor.setEndTC(stopTC);
+							currentNode.setStopTC(stopTC);
 						}
 						else if (currentNode.getPlayLen() == 0)
 							reSync = true;
@@ -1720,12 +1720,12 @@ public class PlaylistPlayer
 			long newTC = start;
 			IMediaReaderStreamPosition videoStreamPos = null;
 			
-			long startTime2 = System.currentTimeMillis();
+			long seekStartTime = System.currentTimeMillis();
 			int targetType = cursor.getSeekVideoTarget();
 			if (cursor.getSeekTarget() == 1 && seekType == SEEKTYPE_UNPAUSE)
 				targetType = 1;
 			PlaylistSeekResult seekResult = reader.seek(start,targetType);
-			long endTime2 = System.currentTimeMillis();
+			long seekEndTime = System.currentTimeMillis();
 			if (seekResult == null)
 			{
 				newTC = 0;
@@ -1774,12 +1774,12 @@ public class PlaylistPlayer
 					if (currentNode.getPlayStart() > 0)
 						position = Math.round(currentNode.getPlayStart());
 					
-					long timecode1 = position + Math.round(currentNode.getPlayLen());
-					PlaylistSeekResult seekResult1 = reader.seek(timecode1,4);
-					if (seekResult1 != null)
-						timecode1 = seekResult1.getResultTimecode();
-					endTC = timecode1;
-					currentNode.setStopTC(timecode1);
+					long stopTC = position + Math.round(currentNode.getPlayLen());
+					PlaylistSeekResult stopSeekResult = reader.seek(stopTC,4);
+					if (stopSeekResult != null)
+						stopTC = stopSeekResult.getResultTimecode();
+					endTC = stopTC;
+					currentNode.setStopTC(stopTC);
 				}
 				else
 					endTC = currentNode.getStopTC();

@@ -250,7 +250,7 @@ public class Stream implements Runnable
 	
 	public boolean play(String uri, int start, int length, boolean reset)
 	{
-		boolean start2 = false;
+		boolean startThread = false;
 		
 		PlaylistItem oldItem = null;
 		
@@ -271,7 +271,7 @@ public class Stream implements Runnable
 			if (thread == null)
 			{
 				thread = new Thread(this);
-				start2 = true;
+				startThread = true;
 				running = true;
 			}
 		}
@@ -279,14 +279,14 @@ public class Stream implements Runnable
 		if (oldItem != null)
 			notifyItemStop(oldItem);
 		
-		if (start2)
+		if (startThread)
 			thread.start();
 		return true;
 	}
 
 	public boolean addToPlaylist(int index, String uri, int start, int length)
 	{
-		boolean start2 = false;
+		boolean startThread = false;
 
 		synchronized (lock)
 		{
@@ -307,19 +307,19 @@ public class Stream implements Runnable
 			if (thread == null)
 			{
 				thread = new Thread(this);
-				start2 = true;
+				startThread = true;
 				running = true;
 			}
 		}
 				
-		if (start2)
+		if (startThread)
 			thread.start();
 		return true;
 	}
 
 	public boolean addToPlaylist(String name, String uri, int start, int length)
 	{
-		boolean start2 = false;
+		boolean startThread = false;
 		boolean retVal = false;
 
 		synchronized (lock)
@@ -339,13 +339,13 @@ public class Stream implements Runnable
 				if (thread == null)
 				{
 					thread = new Thread(this);
-					start2 = true;
+					startThread = true;
 					running = true;
 				}
 			}
 		}
 				
-		if (start2)
+		if (startThread)
 			thread.start();
 		
 		return retVal;
@@ -454,16 +454,16 @@ public class Stream implements Runnable
 	
 	public void closeAndWait()
 	{
-		boolean start2 = false;
+		boolean wasRunning = false;
 		synchronized (lock)
 		{
 			closed = true;
-			start2 = running;
+			wasRunning = running;
 		}
 		
 		long startTime = System.currentTimeMillis(); 
 
-		if (start2)
+		if (wasRunning)
 		{
 			while(true)
 			{
