@@ -94,7 +94,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 	/**
 	 * Generate secure server response bytes
 	 */
-    public void generateServerHandshake(byte[] b, Client client, byte[] clientHandshakeBytes, int clienHandshakeIndex, int bytesRead) 
+    public void generateServerHandshake(byte[] b, Client client, byte[] clientHandshakeBytes, int clientHandshakeIndex, int bytesRead) 
     {
 		try 
 		{
@@ -102,9 +102,9 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			
 			int clientDigestOffset;
 			if (bytesRead <= 0)
-				clientDigestOffset = RTMPTransportSecureHandshakeProvider.computeKeyOffset(clientHandshakeBytes, clienHandshakeIndex);
+				clientDigestOffset = RTMPTransportSecureHandshakeProvider.computeKeyOffset(clientHandshakeBytes, clientHandshakeIndex);
 			else
-				clientDigestOffset = RTMPTransportSecureHandshakeProvider.computeDigestOffset(clientHandshakeBytes, clienHandshakeIndex);
+				clientDigestOffset = RTMPTransportSecureHandshakeProvider.computeDigestOffset(clientHandshakeBytes, clientHandshakeIndex);
 			
 			DHPublicKey dhPubKey = null;
 			DHPublicKey dhPubKeyPeer = null;
@@ -132,11 +132,11 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			System.arraycopy(dhPubKeyBytes, 0, b, serverDigestOffset, dhPubKeyBytes.length);
 			
 			int locationOfDataInArray = 0;
-			while (clientHandshakeBytes[clienHandshakeIndex + clientDigestOffset + locationOfDataInArray] == 0)
+			while (clientHandshakeBytes[clientHandshakeIndex + clientDigestOffset + locationOfDataInArray] == 0)
 				locationOfDataInArray++;
 
 			dhPubKeyBytes = new byte[128 - locationOfDataInArray];
-			System.arraycopy(clientHandshakeBytes, clienHandshakeIndex + clientDigestOffset + locationOfDataInArray, dhPubKeyBytes, 0, dhPubKeyBytes.length);
+			System.arraycopy(clientHandshakeBytes, clientHandshakeIndex + clientDigestOffset + locationOfDataInArray, dhPubKeyBytes, 0, dhPubKeyBytes.length);
 					
 			BigInteger bigInt = new BigInteger(BufferUtils.encodeHexString(dhPubKeyBytes), 16);
 			KeyFactory keyFactory = KeyFactory.getInstance(Base64.valueOf("", 119 + 56));
@@ -151,7 +151,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			if (dhPubKeyBytes.length != 128)
 			{
 				dhPubKeyBytes = new byte[128];
-				System.arraycopy(clientHandshakeBytes, clienHandshakeIndex + clientDigestOffset, dhPubKeyBytes, 0, dhPubKeyBytes.length);
+				System.arraycopy(clientHandshakeBytes, clientHandshakeIndex + clientDigestOffset, dhPubKeyBytes, 0, dhPubKeyBytes.length);
 			}
 
 			RTMPTransportSecureHandshakeProvider.setupRtmpEncryption(client, dhPubKeyBytes, localDhPubKeyBytes, sharedSecretBytes);
