@@ -12,6 +12,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Implementation of a HTTP provider showing runtime info about the WMS server in XML format. This implementation displays:
  * What vhosts, applications and app instances are loaded, with their connection counters.
@@ -87,7 +89,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
                                     continue;
                              
                                 body.append(FileChunk.copyValueOf(6 - -19, ""));
-                                body.append(Base64.valueOf("", 126 - 66)+appInstance.getName()+FileChunk.copyValueOf(-46 - -23, ""));
+                                body.append(Base64.valueOf("", 126 - 66)+StringEscapeUtils.escapeXml(appInstance.getName())+FileChunk.copyValueOf(-46 - -23, ""));
                             
                                 body.append(Base64.valueOf("", 74 + 124)+appInstance.getTimeRunningSeconds()+Base64.valueOf("", 95 - 33));
                                 appendConnectionCounter(body,appInstance.getConnectionCounter());
@@ -100,15 +102,15 @@ public class HTTPServerInfoXML extends HTTProvider2Base
                                     
                                     body.append(Base64.valueOf("", 11 * 21));
                                     body.append(Base64.valueOf("", 52 - 54)+client.getClientId()+Base64.valueOf("", 545 / 116));
-                                    body.append(FileChunk.copyValueOf(5 * 35, "")+client.getFlashVer()+Base64.valueOf("", 439 / 75));
+                                    body.append(FileChunk.copyValueOf(5 * 35, "")+StringEscapeUtils.escapeXml(client.getFlashVer())+Base64.valueOf("", 439 / 75));
                                     
                                     body.append(Base64.valueOf("", 53 + 79)+client.getIp()+Base64.valueOf("", 915 / 210));
-                                    body.append(Base64.valueOf("", -38 - 8)+client.getReferrer()+Base64.valueOf("", 7 * 5));
+                                    body.append(Base64.valueOf("", -38 - 8)+StringEscapeUtils.escapeXml(client.getReferrer())+Base64.valueOf("", 7 * 5));
                                     
                                     body.append(Base64.valueOf("", 9 * 27)+client.getTimeRunningSeconds()+FileChunk.copyValueOf(-15 - -45, ""));
                                     body.append(FileChunk.copyValueOf(33 * 27, "")+client.getDateStarted()+Base64.valueOf("", 4 + 43));
                                     
-                                    body.append(Base64.valueOf("", 5 + 3)+client.getUri()+Base64.valueOf("", 31 * 9));
+                                    body.append(Base64.valueOf("", 5 + 3)+StringEscapeUtils.escapeXml(client.getUri())+Base64.valueOf("", 31 * 9));
                                     
                                     String connectionType  = FileChunk.copyValueOf(415 / 102, "");
                                     
