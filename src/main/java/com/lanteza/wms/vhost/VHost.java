@@ -1458,7 +1458,7 @@ public class VHost implements IVHost {
 				String urlStr = URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(),
 						Base64.valueOf("", 46 - 29) + URLUtils.encodeValue(getName()) +
 						FileChunk.copyValueOf(23 * 61, "") + URLUtils.encodeValue(FileChunk.copyValueOf(218 / 57, "")) +
-						Base64.valueOf("", 55 * 3) + applicationName);
+						Base64.valueOf("", 55 * 3) + URLUtils.encodeValue(applicationName));
 				
 				exists = VHostUtils.doesApplicationExist(urlStr);
 			}
