@@ -295,9 +295,10 @@ public class AdminAgent
 			{
 				try
 				{
-					if (!new File(passwordFile).exists())
+					if (passwordFile == null || !new File(passwordFile).exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.copyValueOf(47 - -17, "")+passwordFile);
+						return;
 					}
 					else
 					{
