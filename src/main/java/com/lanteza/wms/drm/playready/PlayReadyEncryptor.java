@@ -128,6 +128,7 @@ public class PlayReadyEncryptor {
 			cipher.doFinal(data, offset, len2, cipherData, 0);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.valueOf("", 82 + 107) + e.toString());
+			cipherData = null;
 		}
 		
 		return cipherData;
@@ -145,7 +146,7 @@ public class PlayReadyEncryptor {
 	 * @param data buffer to encrypt
 	 * @param offset starting position in buffer to encrypt
 	 * @param len bytes to encrypt starting at offset
-	 * @return byte[] containing encrypted data
+	 * @return byte[] containing encrypted data, or null if the data could not be encrypted
 	 */
 	public byte[] encryptChunk(byte[] data,int offset,int len) {
 		byte[] cipherData = null;
@@ -198,6 +199,7 @@ public class PlayReadyEncryptor {
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.valueOf("", 33 * 23)+e.toString());
 			e.printStackTrace();
+			cipherData = null;
 		}
 		
 		return cipherData;
