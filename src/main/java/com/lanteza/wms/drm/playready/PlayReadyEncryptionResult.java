@@ -3,6 +3,8 @@ package com.lanteza.wms.drm.playready;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
+import java.util.Arrays;
+
 /**
  * Contains the iv and subsample segment information for encrypted data.
  */
@@ -70,6 +72,8 @@ public class PlayReadyEncryptionResult {
 			add = false;
 		}
 		if ( add ) {
+			if ( segmentCount==segments.length )
+				segments = Arrays.copyOf(segments, segmentCount*2);
 			segments[segmentCount] = new int[2];
 			segments[segmentCount][0] = clear;
 			segments[segmentCount][1] = encrypted;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
@@ -148,6 +149,21 @@ public class PlayReadySampleInfoTest
 			expected.write(entry);
 		assertArrayEquals(expected.toByteArray(), joined(sampleData));
 		assertEquals(expected.size(), sampleData.getSize());
+	}
+
+	@Test
+	public void aSampleOfThirteenEncryptedSubsamplesKeepsThemAll()
+	{
+		int[][] segments = new int[13][];
+		for (int i = 0; i < segments.length; i++)
+			segments[i] = new int[] {5, 16 * (i + 1)};
+		PlayReadyEncryptionResult result = result(0x44, segments);
+		assertEquals(13 * 5 + 16 * 91, result.getSegmentTotal());
+
+		byte[] entry = bytes(result);
+		assertEquals(8 + 2 + 6 * 13, entry.length);
+		assertEquals(13, BufferUtils.byteArrayToInt(entry, 8, 2));
+		assertEquals(16 * 13, BufferUtils.byteArrayToInt(entry, entry.length - 4, 4));
 	}
 
 	@Test
