@@ -410,6 +410,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = this.encInfo.getEncUrl();
 			encRepeaterBytes = this.encInfo.getEncRepeaterBytes();
+			this.encryptor = new SanJoseEncryptor(this.encInfo, this.chunkCounter);
 		}
 		
 		
