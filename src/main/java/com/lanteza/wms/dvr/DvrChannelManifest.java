@@ -74,7 +74,7 @@ public class DvrChannelManifest {
             }
 
             int numberEntriesToPurge = playlistFirstIndex - retainCount - 1;
-            if (numberEntriesToPurge < 0) {
+            if (numberEntriesToPurge < actualFirstIndex) {
                 return removedEntries;
             }
 

@@ -100,6 +100,22 @@ public class DvrManifestBaseTest
 	}
 
 	@Test
+	public void channelPurgeKeepsTheRetainedEntries()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 10, 2);
+		for (int i = 5; i < 25; i++)
+			channel.addToManifest(new DvrManifestChunkEntry(9, i, i * 1000, (i + 1) * 1000, new DvrChunkArtifact("g0", "v" + i, 1000)));
+
+		// the playlist starts at 13: the ten before it (3..12) are kept, and none is stored below them
+		assertTrue(channel.purge(12).isEmpty());
+		assertEquals(5, channel.getAllEntries().get(0).getIndex());
+
+		// the playlist starts at 18: 5..7 go, 8..17 are kept
+		assertEquals(3, channel.purge(17).size());
+		assertEquals(8, channel.getAllEntries().get(0).getIndex());
+	}
+
+	@Test
 	public void importedEntriesContinueTheIndexes()
 	{
 		IDvrManifest store = new DvrInternalManifest();
