@@ -63,8 +63,7 @@ public class DvrManifestEntryFactory
 						return new DvrManifestOnMetadataEntry(index, start, artifactInfo, metadata);
 					}
 
-					// without metadata the rest is read as a codec entry
-					break;
+					return new DvrManifestOnMetadataEntry(index, start, artifactInfo, null);
 				}
 
 				case 8:

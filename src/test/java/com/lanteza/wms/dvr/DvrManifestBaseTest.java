@@ -69,6 +69,25 @@ public class DvrManifestBaseTest
 	}
 
 	@Test
+	public void onMetadataEntryWithoutDataIsReadBack()
+	{
+		IDvrManifest manifest = new DvrInternalManifest();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestOnMetadataEntry(0, 0, new DvrChunkArtifact("g0", "m0", 40), null));
+		entries.add(new DvrManifestOnMetadataEntry(1, 2000, new DvrChunkArtifact("g0", "m1", 40), new byte[] {2, 0, 10}));
+		manifest.addToManifest(entries);
+
+		IDvrManifest copy = new DvrInternalManifest();
+		copy.deserialize(manifest.serialize(true));
+
+		assertEquals(2, copy.getAllEntries(IDvrManifest.ON_METADATA_TYPE).size());
+		DvrManifestOnMetadataEntry first = copy.getMetadataEntryForTime(1000);
+		assertEquals(0, first.getIndex());
+		assertEquals("m0", first.getDvrArtifact().artifact);
+		assertNull(first.getData());
+	}
+
+	@Test
 	public void entriesFoundByTime()
 	{
 		IDvrManifest manifest = recorded();
