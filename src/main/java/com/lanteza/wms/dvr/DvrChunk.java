@@ -304,7 +304,7 @@ public class DvrChunk {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		int result = super.hashCode();
+		int result = 1;
 		long lvalue = 0;
 		result = prime * result + (int) (lvalue = dvrStart);
 		result = prime * result + duration;
