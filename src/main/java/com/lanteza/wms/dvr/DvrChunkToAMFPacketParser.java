@@ -185,6 +185,12 @@ public class DvrChunkToAMFPacketParser
                             outBuff = new byte[packetOffset+configLen];
                             outBuff[0] = (byte)0x2F;                        
                         }
+		            	else
+		            	{
+		            		packetOffset = 1;
+		            		outBuff = new byte[packetOffset+configLen];
+		            		outBuff[0] = 0x00;
+		            	}
 		        	}
 		            if (configLen > 0)
 		    			System.arraycopy(codecConfigBytes, 0, outBuff, packetOffset, configLen);
