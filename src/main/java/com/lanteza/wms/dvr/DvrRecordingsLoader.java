@@ -83,7 +83,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				continue;
 			}
 			
-			versionHandler.handleArchivedStream(dvrMgr, streamName, streamNameVersion, versions, holder);
+			if (versionHandler != null)
+				versionHandler.handleArchivedStream(dvrMgr, streamName, streamNameVersion, versions, holder);
 		}
 		
 		// fix up the storage information.
