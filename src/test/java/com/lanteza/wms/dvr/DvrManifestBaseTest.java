@@ -69,6 +69,25 @@ public class DvrManifestBaseTest
 	}
 
 	@Test
+	public void onMetadataEntryWithoutDataIsReadBack()
+	{
+		IDvrManifest manifest = new DvrInternalManifest();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestOnMetadataEntry(0, 0, new DvrChunkArtifact("g0", "m0", 40), null));
+		entries.add(new DvrManifestOnMetadataEntry(1, 2000, new DvrChunkArtifact("g0", "m1", 40), new byte[] {2, 0, 10}));
+		manifest.addToManifest(entries);
+
+		IDvrManifest copy = new DvrInternalManifest();
+		copy.deserialize(manifest.serialize(true));
+
+		assertEquals(2, copy.getAllEntries(IDvrManifest.ON_METADATA_TYPE).size());
+		DvrManifestOnMetadataEntry first = copy.getMetadataEntryForTime(1000);
+		assertEquals(0, first.getIndex());
+		assertEquals("m0", first.getDvrArtifact().artifact);
+		assertNull(first.getData());
+	}
+
+	@Test
 	public void entriesFoundByTime()
 	{
 		IDvrManifest manifest = recorded();
@@ -97,6 +116,22 @@ public class DvrManifestBaseTest
 		assertTrue(manifest.hasCodecData());
 		assertTrue(manifest.hasOnMetadata());
 		assertTrue(manifest.getEntriesToPurge(3500).isEmpty());
+	}
+
+	@Test
+	public void channelPurgeKeepsTheRetainedEntries()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 10, 2);
+		for (int i = 5; i < 25; i++)
+			channel.addToManifest(new DvrManifestChunkEntry(9, i, i * 1000, (i + 1) * 1000, new DvrChunkArtifact("g0", "v" + i, 1000)));
+
+		// the playlist starts at 13: the ten before it (3..12) are kept, and none is stored below them
+		assertTrue(channel.purge(12).isEmpty());
+		assertEquals(5, channel.getAllEntries().get(0).getIndex());
+
+		// the playlist starts at 18: 5..7 go, 8..17 are kept
+		assertEquals(3, channel.purge(17).size());
+		assertEquals(8, channel.getAllEntries().get(0).getIndex());
 	}
 
 	@Test
