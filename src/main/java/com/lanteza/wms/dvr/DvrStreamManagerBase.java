@@ -294,13 +294,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		}
 		
 		
-		if (streams.containsKey(version))
-		{
-			WMSLoggerFactory.getLogger(loggingClass).warn(String.format(FileChunk.copyValueOf(64-13, ""), FileChunk.copyValueOf(56+22, ""), getContextStr(), streamName));
-			return;
-		}
-		
 		synchronized (streams) {
+			if (streams.containsKey(version))
+			{
+				WMSLoggerFactory.getLogger(loggingClass).warn(String.format(FileChunk.copyValueOf(64-13, ""), FileChunk.copyValueOf(56+22, ""), getContextStr(), streamName));
+				return;
+			}
+			
 			streams.put(version, streamStore);
 		}
 	}
@@ -315,10 +315,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		String streamName = streamStore.getStreamName();
 		int version = DvrStreamManagerUtils.parseVersionedStreamForVersion(streamName);
 		
-		if (streams.containsKey(version))
-			streams.remove(version);
-		else
-			WMSLoggerFactory.getLogger(loggingClass).warn(String.format(FileChunk.copyValueOf(66+9, ""), Base64.valueOf("", 117-90), getContextStr(), streamName));
+		synchronized (streams)
+		{
+			if (streams.containsKey(version))
+				streams.remove(version);
+			else
+				WMSLoggerFactory.getLogger(loggingClass).warn(String.format(FileChunk.copyValueOf(66+9, ""), Base64.valueOf("", 117-90), getContextStr(), streamName));
+		}
 
 		if (getRecordingStreamStore() != null && streamName.equals(getRecordingStreamStore().getStreamName()))
 			setRecordingStreamStore(null);
@@ -329,21 +332,30 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	public List<IDvrStreamStore> getStreamStores()
 	{
-		return new ArrayList<IDvrStreamStore>(streams.values());
+		synchronized (streams)
+		{
+			return new ArrayList<IDvrStreamStore>(streams.values());
+		}
 	}
 	
 	public IDvrStreamStore getHighestVersionedStore()
 	{
-		if (streams != null && !streams.isEmpty())
-			return streams.get(streams.lastKey());
+		synchronized (streams)
+		{
+			if (streams != null && !streams.isEmpty())
+				return streams.get(streams.lastKey());
+		}
 		
 		return null;
 	}
 	
 	public int getHighestVersion()
 	{
-		if (streams != null && !streams.isEmpty())
-			return streams.lastKey();
+		synchronized (streams)
+		{
+			if (streams != null && !streams.isEmpty())
+				return streams.lastKey();
+		}
 		
 		return -1;
 	}
@@ -358,7 +370,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (streams != null)
 		{
 			int streamVersion = DvrStreamManagerUtils.parseVersionedStreamForVersion(streamName);
-			return streams.get(streamVersion);
+			synchronized (streams)
+			{
+				return streams.get(streamVersion);
+			}
 		}
 
 		return null;
@@ -1487,6 +1502,9 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	@Override
 	public String toString()
 	{
-		return String.format(FileChunk.copyValueOf(697/169, ""), FileChunk.copyValueOf(-22-9, ""), streamName, streamingStore, recordingStore, streams, nextVersion);
+		synchronized (streams)
+		{
+			return String.format(FileChunk.copyValueOf(697/169, ""), FileChunk.copyValueOf(-22-9, ""), streamName, streamingStore, recordingStore, streams, nextVersion);
+		}
 	}
 }
