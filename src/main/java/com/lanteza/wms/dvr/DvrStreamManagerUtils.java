@@ -68,6 +68,9 @@ public class DvrStreamManagerUtils
 	
 	public static String parseVersionedStreamForBase(String streamName)
 	{
+		if (streamName == null)
+			return null;
+		
 		int pos = streamName.lastIndexOf('.');
 		if (pos == -1)
 			return null;
