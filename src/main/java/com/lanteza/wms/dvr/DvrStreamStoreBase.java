@@ -301,7 +301,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
         long mappedDvrTime = 0L;
         List<DvrManifestEntry> indexEntries = new ArrayList<DvrManifestEntry>();
         if (!canRecord() || !isRecording() || isRecordingPaused()) {
-            String infoStr = String.format(Base64.valueOf("", 108 + 83), FileChunk.copyValueOf(6 - 38, ""), getContextStr(), Long.valueOf(videoHolder.getPacketTimecode()), Integer.valueOf(videoChunkDuration));
+            String infoStr = String.format(Base64.valueOf("", 108 + 83), FileChunk.copyValueOf(6 - 38, ""), getContextStr(), Long.valueOf(videoHolder == null ? -1L : videoHolder.getPacketTimecode()), Integer.valueOf(videoChunkDuration));
             WMSLoggerFactory.getLogger(logClass).info(infoStr);
             notifyStateChanged(FileChunk.copyValueOf(44 - -57, ""));
             return;
