@@ -568,7 +568,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int chunkType, int chunkIndex, DvrChunk chunk)
 	{
-		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(9, chunkIndex, chunk);
+		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(chunkType, chunkIndex, chunk);
 		holder.addChunk(chunkBlock);
 	}
 }
