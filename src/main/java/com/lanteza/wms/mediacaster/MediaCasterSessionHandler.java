@@ -77,28 +77,32 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter {
 				processingCount++;
 			}
 		}
-		while(true) {
-			if (message == null) {
-				closeSession(session);
-			}
-			else {
-				forwardMessage(session, message);
-			}
-
-			// See if there are any messages queued
-			synchronized (this) {
-				if (messageQueue.size() > 0)
-				{
-					message = messageQueue.remove(0); // keep going
+		try {
+			while(true) {
+				if (message == null) {
+					closeSession(session);
 				}
 				else {
-					//done
-					break;
-				}						
+					forwardMessage(session, message);
+				}
+
+				// See if there are any messages queued
+				synchronized (this) {
+					if (messageQueue.size() > 0)
+					{
+						message = messageQueue.remove(0); // keep going
+					}
+					else {
+						//done
+						break;
+					}						
+				}
 			}
 		}
-		synchronized (this) {
-			processingCount--; // done, set free
+		finally {
+			synchronized (this) {
+				processingCount--; // done or failed, set free
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.Before;
 import org.junit.Rule;
@@ -140,5 +142,35 @@ public class MediaCasterStreamMapTest
 		MediaCasterStreamItem again = map.acquire("cam2", def);
 		assertEquals(1, map.getMediaCasterCount());
 		assertEquals(1, again.getLockCount());
+	}
+
+	// a caster's connection hands each message to its receiver; one the receiver fails on must not hold back the
+	// messages after it, on this connection or the next one the caster opens with the same handler
+	@Test
+	public void messagesStillReachTheReceiverAfterItFailsOnOne()
+	{
+		List<ByteBuffer> received = new ArrayList<ByteBuffer>();
+		MediaCasterSessionHandler handler = new MediaCasterSessionHandler(null, data -> {
+			received.add(data);
+			if (received.size() == 1)
+				throw new IllegalStateException("bad packet");
+		});
+		List<Object> queue = new ArrayList<Object>();
+		IoSession session = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IoSession.class},
+				(proxy, method, args) -> method.getName().equals("getAttribute") ? queue : null);
+
+		ByteBuffer first = ByteBuffer.wrap(new byte[] {1});
+		ByteBuffer second = ByteBuffer.wrap(new byte[] {2});
+		try
+		{
+			handler.messageReceived(session, first);
+			fail("the receiver's failure is passed on");
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		handler.messageReceived(session, second);
+		assertEquals(List.of(first, second), received);
+		assertEquals(0, queue.size());
 	}
 }
