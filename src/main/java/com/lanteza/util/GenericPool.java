@@ -30,6 +30,7 @@ public class GenericPool<T>
 	public T acquire(long timeout) throws InterruptedException
 	{
 		T t = null;
+		long endTime = System.currentTimeMillis() + timeout;
 
 		synchronized(lock)
 		{
@@ -48,6 +49,7 @@ public class GenericPool<T>
 					break;
 				
 				lock.wait(timeout);
+				timeout = endTime - System.currentTimeMillis();
 			}
 			
 			if (t != null)
