@@ -391,7 +391,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 
 	public String getPath()
 	{
-		return this.getPath();
+		return rtmpRequest.getPath();
 	}
 
 	@Override

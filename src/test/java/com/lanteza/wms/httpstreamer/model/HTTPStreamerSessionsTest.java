@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoTest;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
@@ -101,5 +103,15 @@ public class HTTPStreamerSessionsTest
 		assertEquals(b.getSessionId(), sessions.getNextSessionId(b.getSessionId()));
 		sessions.releaseSessionId(b.getSessionId());
 		sessions.removeSession(a);
+	}
+
+	/** The request an adapter builds from a connection's message gives that message's path, as an HTTP request does. */
+	@Test
+	public void requestGivesThePathOfItsMessage()
+	{
+		RtmpRequestMessage message = new RtmpRequestMessage();
+		message.setBody(ByteBuffer.wrap(new byte[0]));
+		message.setPath("live/myStream/playlist.m3u8");
+		assertEquals("live/myStream/playlist.m3u8", new HTTPStreamerRequest(message).getPath());
 	}
 }
