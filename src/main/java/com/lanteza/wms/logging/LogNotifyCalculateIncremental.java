@@ -22,7 +22,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify {
 	public LogNotifyCalculateIncremental() {
 	}
 
-	public void onLog(Level level, String message, IMediaStream stream, String category, String event, int statusCode, String statusDescription) {
+	public synchronized void onLog(Level level, String message, IMediaStream stream, String category, String event, int statusCode, String statusDescription) {
 		try
 		{
 			WMSLoggerFactory.removeGlobalLogValue(Base64.valueOf("", 84 + 123));
