@@ -31,7 +31,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	
 	private Map loggers = new HashMap();
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger wmsLogger = (WMSLogger) loggers.get(name);
 		if (wmsLogger == null) {
 			wmsLogger = WMSLogger.getLogger(name);
@@ -40,7 +40,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return wmsLogger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger) {
 		WMSLogger wmsLogger = (WMSLogger) loggers.get(name);
 		if (wmsLogger == null) {
 			wmsLogger = new WMSLogger(name, logger);
