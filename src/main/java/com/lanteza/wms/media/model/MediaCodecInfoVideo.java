@@ -52,6 +52,12 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase
 	}
 
 	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof MediaCodecInfoVideo && equals((MediaCodecInfoVideo) o);
+	}
+
+	@Override
 	public int hashCode()
 	{
 	    final int prime = 31;

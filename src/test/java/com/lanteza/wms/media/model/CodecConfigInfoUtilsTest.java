@@ -2,9 +2,13 @@ package com.lanteza.wms.media.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -106,5 +110,30 @@ public class CodecConfigInfoUtilsTest
 			MPEG4Utils.formatPacket(packet, null);
 			assertEquals(t[1], packet.getFrameType());
 		}
+	}
+
+	private static MediaCodecInfoVideo videoInfo(int width)
+	{
+		MediaCodecInfoVideo info = new MediaCodecInfoVideo();
+		info.setCodecId(7);
+		info.setCodecConfig(new byte[]{1, 0x4d, 0x40, 0x1f});
+		info.setVideoWidth(width);
+		info.setVideoHeight(720);
+		info.setFrameRate(25);
+		return info;
+	}
+
+	// the DVR store finds a codec change by comparing with the manifest's codec through an untyped reference, and
+	// sets key on value: video infos with the same fields are equal there too, and a changed width is not
+	@Test
+	public void videoCodecInfoEqualsThroughObjectAndSets()
+	{
+		Object manifestCodec = videoInfo(1280);
+		assertTrue(videoInfo(1280).equals(manifestCodec));
+		assertFalse(videoInfo(1920).equals(manifestCodec));
+		Set<MediaCodecInfoVideo> infos = new HashSet<MediaCodecInfoVideo>();
+		infos.add(videoInfo(1280));
+		assertTrue(infos.contains(videoInfo(1280)));
+		assertFalse(infos.contains(videoInfo(1920)));
 	}
 }
