@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
 
 public class MP3UtilsTest
@@ -50,5 +51,23 @@ public class MP3UtilsTest
 		assertEquals(2, MP3Utils.mp3FrameToWaveFormatEX(MPEG1_L3)[2]);
 		assertNull(MP3Utils.mp3FrameToWaveFormatEX(new byte[]{0, 0, 0, 0}));
 		assertEquals(3, MP3Utils.getLayer(MPEG1_L3, 0, 4));
+	}
+
+	// ID3v2 recommended buffer size: a 3 byte size, the embedded flag and the optional 4 byte offset to the next
+	// tag, each read when it ends at the frame's end
+	@Test
+	public void readsRecommendedBufferSizeToFrameEnd()
+	{
+		byte[] body = {0, 0x27, 0x10, 1, 0, 0, 0x04, (byte)0xd2};
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(10000, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(1234, frame.getOffsetToNextTag());
+
+		frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(body, 0, 4);
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(0, frame.getOffsetToNextTag());
 	}
 }

@@ -52,12 +52,12 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				bufferSize=BufferUtils.byteArrayToInt(buf, pos, 3);
 				pos+=3;
 				
-				if (pos+1 < maxPos)
+				if (pos+1 <= maxPos)
 				{
 					embeddedFlag=(byte)(buf[pos] & 0xFF);
 					pos+=1;
 		
-					if (pos+4 < maxPos)
+					if (pos+4 <= maxPos)
 					{
 						offsetToNextTag=BufferUtils.byteArrayToLong(buf, pos, 4);
 						pos+=4;						
