@@ -1,10 +1,12 @@
 package com.lanteza.wms.media.mp3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
 
@@ -69,5 +71,28 @@ public class MP3UtilsTest
 		frame.deserializeBody(body, 0, 4);
 		assertEquals(1, frame.getEmbeddedFlag());
 		assertEquals(0, frame.getOffsetToNextTag());
+	}
+
+	// ID3v2 attached picture whose description is UTF-16 (with byte order mark, or big endian): the description ends
+	// at a two-byte zero and the picture data follows it whole
+	@Test
+	public void readsUTF16PictureDescription()
+	{
+		byte[] picture = {(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xe0, 0, 0x10};
+		byte[][] texts = {{(byte)0xff, (byte)0xfe, 'f', 0, 'r', 0, 'o', 0, 'n', 0, 't', 0, 0, 0}, {0, 0}};
+		for (int encoding = 1; encoding <= 2; encoding++)
+		{
+			byte[] text = texts[encoding - 1];
+			byte[] body = new byte[3 + text.length + picture.length];
+			body[0] = (byte)encoding;
+			body[2] = ID3V2FrameAttachedPicture.PICTURETYPE_COVERFRONT;
+			System.arraycopy(text, 0, body, 3, text.length);
+			System.arraycopy(picture, 0, body, 3 + text.length, picture.length);
+			ID3V2FrameAttachedPicture frame = new ID3V2FrameAttachedPicture();
+			frame.deserializeBody(body, 0, body.length);
+			assertEquals(ID3V2FrameAttachedPicture.PICTURETYPE_COVERFRONT, frame.getPictureType());
+			assertEquals(encoding == 1 ? "front" : "", frame.getDescription());
+			assertArrayEquals(picture, frame.getPictureData());
+		}
 	}
 }

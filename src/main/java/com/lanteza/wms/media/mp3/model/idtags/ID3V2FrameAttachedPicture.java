@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 {
@@ -108,12 +109,23 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						pictureType = (tagData[offset]) & 0xFF;
 						offset += 1;
 		
-						// description type
-						s1 = deserializeString(tagData, offset, len);
+						// description type: UTF-16 text ends with a two-byte zero on a character boundary
+						int textEnd = -1;
+						if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE)
+						{
+							for (int i = offset; textEnd < 0 && i + 1 < len; i += 2)
+							{
+								if (tagData[i] == 0 && tagData[i + 1] == 0)
+									textEnd = i;
+							}
+							s1 = textEnd < 0 ? null : new String(tagData, offset, textEnd - offset, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+						}
+						else
+							s1 = deserializeString(tagData, offset, len);
 						if (s1 != null)
 						{
 							description = s1;
-							offset += description.length() + 1;
+							offset = textEnd < 0 ? offset + description.length() + 1 : textEnd + 2;
 							
 							int pictureDataLen = len - offset;
 							if (pictureDataLen > 0)
