@@ -74,7 +74,7 @@ public class MP3UtilsTest
 	}
 
 	// ID3v2 attached picture whose description is UTF-16 (with byte order mark, or big endian): the description ends
-	// at a two-byte zero and the picture data follows it whole
+	// at a two-byte zero and the picture data follows it whole, read and written
 	@Test
 	public void readsUTF16PictureDescription()
 	{
@@ -93,6 +93,14 @@ public class MP3UtilsTest
 			assertEquals(ID3V2FrameAttachedPicture.PICTURETYPE_COVERFRONT, frame.getPictureType());
 			assertEquals(encoding == 1 ? "front" : "", frame.getDescription());
 			assertArrayEquals(picture, frame.getPictureData());
+
+			frame.setMimeType("");
+			byte[] written = new byte[frame.getBodySize()];
+			assertEquals(written.length, frame.serializeBody(written, 0));
+			ID3V2FrameAttachedPicture read = new ID3V2FrameAttachedPicture();
+			read.deserializeBody(written, 0, written.length);
+			assertEquals(frame.getDescription(), read.getDescription());
+			assertArrayEquals(picture, read.getPictureData());
 		}
 	}
 }

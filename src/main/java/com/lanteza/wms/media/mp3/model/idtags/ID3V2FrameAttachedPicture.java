@@ -68,7 +68,14 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			tagData[offset + size] = (byte) (pictureType & 0xFF);
 			size += 1;
 
-			size += serializeString(description, tagData, offset + size);
+			byte[] utf16 = utf16Description();
+			if (utf16 == null)
+				size += serializeString(description, tagData, offset + size);
+			else
+			{
+				System.arraycopy(utf16, 0, tagData, offset + size, utf16.length);
+				size += utf16.length;
+			}
 			
 			if (pictureData != null)
 			{
@@ -157,7 +164,16 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		return 1 + serializeStringLen(mimeType) + 1 + serializeStringLen(description) + (pictureData == null ? 0 : pictureData.length);
+		byte[] utf16 = utf16Description();
+		return 1 + serializeStringLen(mimeType) + 1 + (utf16 == null ? serializeStringLen(description) : utf16.length) + (pictureData == null ? 0 : pictureData.length);
+	}
+
+	// the description in a UTF-16 text encoding with its two-byte zero; null for the one-byte encodings
+	private byte[] utf16Description()
+	{
+		if (textEncoding != TEXTENCODING_UTF16 && textEncoding != TEXTENCODING_UTF16BE)
+			return null;
+		return ((description == null ? "" : description) + "\0").getBytes(textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
 	}
 
 	public int getTextEncoding()
