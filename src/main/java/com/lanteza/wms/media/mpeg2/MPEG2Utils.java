@@ -328,10 +328,8 @@ public class MPEG2Utils {
 						if (frameCount > 1) {
 							RTPPacket outFrame = packet.clone();
 							outFrame.setFrameType(frameType);
-							if(tmpPayloadOffset>=0)
-								framePayloadOffset = tmpPayloadOffset;
-							tmpPayloadOffset = -1;
-							int frame_size = (i - framePayloadOffset);
+							// the previous frame ends where a sequence header before this picture starts
+							int frame_size = ((tmpPayloadOffset >= 0 ? tmpPayloadOffset : i) - framePayloadOffset);
 
 							outFrame.clearFragments();
 							outFrame.addFragment(new RTPPacketFragment(buf, framePayloadOffset, frame_size));
@@ -341,6 +339,9 @@ public class MPEG2Utils {
 						frameType = frameType2;
 						
 						framePayloadOffset = i;
+						if(tmpPayloadOffset>=0)
+							framePayloadOffset = tmpPayloadOffset;
+						tmpPayloadOffset = -1;
 					}
 				}
 			}

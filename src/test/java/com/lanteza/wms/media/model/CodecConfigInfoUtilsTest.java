@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mpeg4.MPEG4CodecConfigInfo;
 import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
@@ -110,6 +112,26 @@ public class CodecConfigInfoUtilsTest
 			MPEG4Utils.formatPacket(packet, null);
 			assertEquals(t[1], packet.getFrameType());
 		}
+	}
+
+	// MPEG-2 over MPEG-TS: a packet holding a P picture, then a new sequence header and an I picture splits into the
+	// whole P picture and the I picture that starts at the sequence header
+	@Test
+	public void splitsMPEG2PicturesAtSequenceHeader()
+	{
+		byte[] pictureP = {0, 0, 1, 0, 0, 0x10, 0x55, 0x55, 0x55, 0x55};
+		byte[] sequence = {0, 0, 1, (byte)0xb3, 0x16, 0, (byte)0xf0, 0x13, 0x55, 0x55, 0x55, 0x55};
+		byte[] pictureI = {0, 0, 1, 0, 0, 0x08, 0x55, 0x55, 0x55, 0x55};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(concat(pictureP, sequence, pictureI)));
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(2, frames.size());
+		assertEquals(2, frames.get(0).getFrameType());
+		assertEquals(0, frames.get(0).getFragments().get(0).getOffset());
+		assertEquals(pictureP.length, frames.get(0).getFragments().get(0).getLen());
+		assertEquals(1, frames.get(1).getFrameType());
+		assertEquals(pictureP.length, frames.get(1).getFragments().get(0).getOffset());
+		assertEquals(sequence.length + pictureI.length, frames.get(1).getFragments().get(0).getLen());
 	}
 
 	private static MediaCodecInfoVideo videoInfo(int width)
