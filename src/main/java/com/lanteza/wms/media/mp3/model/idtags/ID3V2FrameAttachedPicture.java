@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 {
@@ -67,7 +68,14 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			tagData[offset + size] = (byte) (pictureType & 0xFF);
 			size += 1;
 
-			size += serializeString(description, tagData, offset + size);
+			byte[] utf16 = utf16Description();
+			if (utf16 == null)
+				size += serializeString(description, tagData, offset + size);
+			else
+			{
+				System.arraycopy(utf16, 0, tagData, offset + size, utf16.length);
+				size += utf16.length;
+			}
 			
 			if (pictureData != null)
 			{
@@ -108,12 +116,23 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						pictureType = (tagData[offset]) & 0xFF;
 						offset += 1;
 		
-						// description type
-						s1 = deserializeString(tagData, offset, len);
+						// description type: UTF-16 text ends with a two-byte zero on a character boundary
+						int textEnd = -1;
+						if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE)
+						{
+							for (int i = offset; textEnd < 0 && i + 1 < len; i += 2)
+							{
+								if (tagData[i] == 0 && tagData[i + 1] == 0)
+									textEnd = i;
+							}
+							s1 = textEnd < 0 ? null : new String(tagData, offset, textEnd - offset, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+						}
+						else
+							s1 = deserializeString(tagData, offset, len);
 						if (s1 != null)
 						{
 							description = s1;
-							offset += description.length() + 1;
+							offset = textEnd < 0 ? offset + description.length() + 1 : textEnd + 2;
 							
 							int pictureDataLen = len - offset;
 							if (pictureDataLen > 0)
@@ -145,7 +164,16 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		return 1 + serializeStringLen(mimeType) + 1 + serializeStringLen(description) + (pictureData == null ? 0 : pictureData.length);
+		byte[] utf16 = utf16Description();
+		return 1 + serializeStringLen(mimeType) + 1 + (utf16 == null ? serializeStringLen(description) : utf16.length) + (pictureData == null ? 0 : pictureData.length);
+	}
+
+	// the description in a UTF-16 text encoding with its two-byte zero; null for the one-byte encodings
+	private byte[] utf16Description()
+	{
+		if (textEncoding != TEXTENCODING_UTF16 && textEncoding != TEXTENCODING_UTF16BE)
+			return null;
+		return ((description == null ? "" : description) + "\0").getBytes(textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
 	}
 
 	public int getTextEncoding()
