@@ -36,6 +36,12 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	}
 
 	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof MediaCodecInfoAudio && equals((MediaCodecInfoAudio) o);
+	}
+
+	@Override
 	public int hashCode()
 	{
 		final int prime = 31;

@@ -146,9 +146,9 @@ public class CodecConfigInfoUtilsTest
 	}
 
 	// the DVR store finds a codec change by comparing with the manifest's codec through an untyped reference, and
-	// sets key on value: video infos with the same fields are equal there too, and a changed width is not
+	// sets key on value: codec infos with the same fields are equal there too, and a changed width is not
 	@Test
-	public void videoCodecInfoEqualsThroughObjectAndSets()
+	public void codecInfoEqualsThroughObjectAndSets()
 	{
 		Object manifestCodec = videoInfo(1280);
 		assertTrue(videoInfo(1280).equals(manifestCodec));
@@ -157,5 +157,7 @@ public class CodecConfigInfoUtilsTest
 		infos.add(videoInfo(1280));
 		assertTrue(infos.contains(videoInfo(1280)));
 		assertFalse(infos.contains(videoInfo(1920)));
+		Object manifestAudio = new MediaCodecInfoAudio();
+		assertTrue(new MediaCodecInfoAudio().equals(manifestAudio));
 	}
 }
