@@ -465,7 +465,7 @@ public class ApplicationInstance implements
 			}
 			else
 			{
-				String url = URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(), FileChunk.copyValueOf(73 - 54, "")+URLUtils.encodeValue(this.getVHost().getName())+Base64.valueOf("", 51 - 21)+URLUtils.encodeValue(FileChunk.copyValueOf(108 - 70,""))+FileChunk.copyValueOf(489 / 160, "")+this.getApplication().getName());
+				String url = URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(), FileChunk.copyValueOf(73 - 54, "")+URLUtils.encodeValue(this.getVHost().getName())+Base64.valueOf("", 51 - 21)+URLUtils.encodeValue(FileChunk.copyValueOf(108 - 70,""))+FileChunk.copyValueOf(489 / 160, "")+URLUtils.encodeValue(this.getApplication().getName()));
 				ApplicationUtils.loadConfigFile(this,url);
 			}
 		}
