@@ -6,10 +6,9 @@ import com.lanteza.util.FileUtils;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorderTest;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -35,24 +34,11 @@ public class DvrStreamManagerBaseTest
 		FileUtils.deleteDirectory(dir);
 	}
 
-	private static IDvrStreamStore store(final String name)
+	private static IDvrStreamStore store(String name)
 	{
-		return (IDvrStreamStore)Proxy.newProxyInstance(IDvrStreamStore.class.getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("getStreamName"))
-					return name;
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return false;
-				if (r == int.class)
-					return 0;
-				if (r == long.class)
-					return 0L;
-				return null;
-			}
-		});
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getStreamName", name);
+		return (IDvrStreamStore)LiveStreamDvrRecorderTest.stub(IDvrStreamStore.class, answers);
 	}
 
 	@Test

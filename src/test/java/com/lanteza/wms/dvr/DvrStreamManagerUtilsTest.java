@@ -3,11 +3,11 @@ package com.lanteza.wms.dvr;
 import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorderTest;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -18,24 +18,9 @@ public class DvrStreamManagerUtilsTest
 {
 	private static IApplicationInstance appInstance()
 	{
-		final MediaStreamMap[] streams = new MediaStreamMap[1];
-		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[] {IApplicationInstance.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("getStreams"))
-					return streams[0];
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return false;
-				if (r == int.class)
-					return 0;
-				if (r == long.class)
-					return 0L;
-				return null;
-			}
-		});
-		streams[0] = new MediaStreamMap(appInstance);
+		Map<String, Object> answers = new HashMap<String, Object>();
+		IApplicationInstance appInstance = (IApplicationInstance)LiveStreamDvrRecorderTest.stub(IApplicationInstance.class, answers);
+		answers.put("getStreams", new MediaStreamMap(appInstance));
 		return appInstance;
 	}
 

@@ -56,7 +56,7 @@ public class LiveStreamDvrRecorderTest
 	}
 
 	/** Answers the named methods; every other method answers null, false or 0. */
-	static Object stub(Class<?> type, final Map<String, Object> answers)
+	public static Object stub(Class<?> type, final Map<String, Object> answers)
 	{
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
 		{

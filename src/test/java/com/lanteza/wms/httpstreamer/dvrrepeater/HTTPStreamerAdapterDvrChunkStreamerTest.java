@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorderTest;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,26 +22,6 @@ import org.junit.Test;
  */
 public class HTTPStreamerAdapterDvrChunkStreamerTest
 {
-	private static Object stub(Class<?> type, final Map<String, Object> answers)
-	{
-		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (answers.containsKey(method.getName()))
-					return answers.get(method.getName());
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return false;
-				if (r == int.class)
-					return 0;
-				if (r == long.class)
-					return 0L;
-				return null;
-			}
-		});
-	}
-
 	@Test
 	public void eachBlockCarriesTheTypeOfItsChunk() throws Exception
 	{
@@ -53,11 +32,11 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 		Map<String, Object> store = new HashMap<String, Object>();
 		store.put("getDvrChunkByIndex", chunk);
 		Map<String, Object> manager = new HashMap<String, Object>();
-		manager.put("getStreamStore", stub(IDvrStreamStore.class, store));
+		manager.put("getStreamStore", LiveStreamDvrRecorderTest.stub(IDvrStreamStore.class, store));
 
 		Method collect = HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("collectChunksHolder", IDvrStreamManager.class, String.class, ArrayList.class, int.class, int.class);
 		collect.setAccessible(true);
-		DvrRawChunksHolder sent = (DvrRawChunksHolder)collect.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), stub(IDvrStreamManager.class, manager), "live.0",
+		DvrRawChunksHolder sent = (DvrRawChunksHolder)collect.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), LiveStreamDvrRecorderTest.stub(IDvrStreamManager.class, manager), "live.0",
 				new ArrayList<Integer>(Arrays.asList(8, 9)), 4, 4);
 
 		// what the edge's store reads back from the response
