@@ -46,10 +46,12 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 
 	@Override
 	public String toString() {
-		return String.format(
-				FileChunk.copyValueOf(9 * 19, ""),
-				FileChunk.copyValueOf(-44 - 48, ""), streamName, super.streamingStore,
-				super.recordingStore, super.hasStorage, isRepeater, super.isRecorder,
-				super.streams, super.nextVersion);
+		synchronized (super.streams) {
+			return String.format(
+					FileChunk.copyValueOf(9 * 19, ""),
+					FileChunk.copyValueOf(-44 - 48, ""), streamName, super.streamingStore,
+					super.recordingStore, super.hasStorage, isRepeater, super.isRecorder,
+					super.streams, super.nextVersion);
+		}
 	}
 }
