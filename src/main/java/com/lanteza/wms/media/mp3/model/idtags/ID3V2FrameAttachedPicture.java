@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
@@ -118,14 +119,15 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 		
 						// description type: UTF-16 text ends with a two-byte zero on a character boundary
 						int textEnd = -1;
-						if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE)
+						Charset utf16 = utf16Charset();
+						if (utf16 != null)
 						{
 							for (int i = offset; textEnd < 0 && i + 1 < len; i += 2)
 							{
 								if (tagData[i] == 0 && tagData[i + 1] == 0)
 									textEnd = i;
 							}
-							s1 = textEnd < 0 ? null : new String(tagData, offset, textEnd - offset, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+							s1 = textEnd < 0 ? null : new String(tagData, offset, textEnd - offset, utf16);
 						}
 						else
 							s1 = deserializeString(tagData, offset, len);
@@ -168,12 +170,21 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 		return 1 + serializeStringLen(mimeType) + 1 + (utf16 == null ? serializeStringLen(description) : utf16.length) + (pictureData == null ? 0 : pictureData.length);
 	}
 
+	// the charset of a UTF-16 text encoding; null for the one-byte encodings, whose text ends with one zero
+	private Charset utf16Charset()
+	{
+		if (textEncoding == TEXTENCODING_UTF16)
+			return StandardCharsets.UTF_16;
+		if (textEncoding == TEXTENCODING_UTF16BE)
+			return StandardCharsets.UTF_16BE;
+		return null;
+	}
+
 	// the description in a UTF-16 text encoding with its two-byte zero; null for the one-byte encodings
 	private byte[] utf16Description()
 	{
-		if (textEncoding != TEXTENCODING_UTF16 && textEncoding != TEXTENCODING_UTF16BE)
-			return null;
-		return ((description == null ? "" : description) + "\0").getBytes(textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+		Charset utf16 = utf16Charset();
+		return utf16 == null ? null : ((description == null ? "" : description) + "\0").getBytes(utf16);
 	}
 
 	public int getTextEncoding()
