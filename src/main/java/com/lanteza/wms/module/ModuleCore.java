@@ -1139,7 +1139,7 @@ public class ModuleCore extends ModuleBase
 	    		for(int i=0;i<list.size();i++)
 	    		{
 				 	double length = 0.0;
-	    			String streamName = ModuleCore.getParamString(params, 3);
+	    			String streamName = list.getString(list.getKey(i));
 	    			String streamNameAlt = null;
 		        	String ext = FileChunk.copyValueOf(11 * 61, "");
 		        	String queryStr = "";

@@ -1,0 +1,53 @@
+package com.lanteza.wms.module;
+
+import static com.lanteza.wms.request.RequestProcessDataTest.read;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.amf.AMFDataArray;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessDataTest;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.file.PlaylistPlayerTest;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class ModuleCoreTest
+{
+	private final RequestProcessDataTest.Setup setup = new RequestProcessDataTest.Setup();
+
+	// a client asks the lengths of a list of streams: each name in the list is looked up, one length each
+	// (the default media type's name is hidden, so the reader is registered under the empty name)
+	@Test
+	public void streamLengthsOfAListAreTheLengthsOfItsStreams() throws Exception
+	{
+		setup.vhost.getMediaReaders().getMediaReaderDefs().put("", new MediaReaderItem("", PlaylistPlayerTest.ClipReader.class.getName()));
+		Client client = setup.newClient();
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "song");
+		names.put("1", "other");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(4.0);
+		params.add(new AMFDataItem());
+		params.add(names);
+
+		ModuleCore.getStreamLength(client, null, params);
+
+		client.setHandshake(RTMPRequestAdapter.HANDSHAKE_DONE);
+		Client peer = setup.newClient();
+		peer.setReceiveChunkSize(client.getSendChunkSize());
+		List<RequestFunction> back = read(peer, RTMPRequestAdapter.getOutput(client));
+		assertEquals(1, back.size());
+		AMFDataArray lengths = (AMFDataArray) back.get(0).getMessage().get(3);
+		assertEquals(2, lengths.size());
+		assertEquals(0.02, ((AMFDataItem) lengths.get(0)).doubleValue(), 0.0);
+		assertEquals(0.02, ((AMFDataItem) lengths.get(1)).doubleValue(), 0.0);
+	}
+}
