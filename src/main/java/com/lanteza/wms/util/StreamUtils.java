@@ -444,11 +444,9 @@ public class StreamUtils
 
 			if (fullHeader || amfSendObject.getTimecode() != myTimecode || amfSendObject.isLastSentAbsTimecode())
 			{
-				long headerTimecode = myTimecode & 0xFFFFFFL;
-
-				// the all-ones 24-bit value is sent as zero
-				if (headerTimecode == 0xFFFFFFL)
-					headerTimecode = 0;
+				// from the all-ones 24-bit value on, the timecode follows the header in four bytes
+				requiresFourBytes = myTimecode >= 0xFFFFFFL;
+				long headerTimecode = requiresFourBytes ? 0xFFFFFFL : myTimecode;
 
 				packetHeaderBytes[1] = (byte) (0xFF & (headerTimecode >> 16));
 				packetHeaderBytes[2] = (byte) (0xFF & (headerTimecode >> 8));
@@ -552,7 +550,7 @@ public class StreamUtils
 				else
 					os.write(packetHeaderBytes, 0, 4);
 
-				bytesSent = 4;
+				bytesSent += 4;
 			}
 
 			if (size > 0)
@@ -630,7 +628,7 @@ public class StreamUtils
 								else
 									os.write(packetHeaderBytes, 0, 4);
 
-								bytesSent = 4;
+								bytesSent += 4;
 							}
 						}
 
