@@ -203,6 +203,8 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					in.get(headerBytes);
 					if (messageBody != null)
 						in.get(messageBody);
+					else if (contentLength > 0)
+						in.position(in.position()+contentLength);
 					String headerText = new String(headerBytes);
 	
 					while (true)
