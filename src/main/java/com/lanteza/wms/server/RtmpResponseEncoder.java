@@ -148,7 +148,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			outputHeader(response, headerBuffer);
 			int headerSize = headerBuffer.position();
 
-			int fullLength = response.getContentLength() + headerSize;
+			int fullLength = (response.isSendBody() ? response.getContentLength() : 0) + headerSize;
 			headerBuffer.flip();
 			
 			List byteBuffers = response.getBodyList();
