@@ -281,18 +281,15 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				headerDirty = true;
 			}
 
-			// extended timecodes are never written
+			// from the all-ones 24-bit value on, the timecode follows the header in four bytes
 			boolean extendedTimecode = false;
 
 			boolean hasTimecode = headerDirty || amfOut.getTimecode() != timecode || amfOut.isLastSentAbsTimecode();
 
 			if (hasTimecode)
 			{
-				long tmpTimecode = timecode;
-				tmpTimecode &= 0xffffffL;
-
-				if (tmpTimecode == 16777215)
-					tmpTimecode = 0;
+				extendedTimecode = timecode >= 0xffffffL;
+				long tmpTimecode = extendedTimecode ? 0xffffffL : timecode;
 
 				buf[1] = (byte)(0xFFL & (tmpTimecode >> 16));
 				buf[2] = (byte)(0xFFL & (tmpTimecode >> 8));
@@ -399,7 +396,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					outStream.write(buf, 0, 4);
 				}
 
-				ret = 4;
+				ret += 4;
 			}
 
 			if (size > 0)
@@ -479,7 +476,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 								outStream.write(buf, 0, 4);
 							}
 
-							ret = 4;
+							ret += 4;
 						}
 					}
 
