@@ -2,12 +2,15 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
@@ -76,6 +79,7 @@ public class MediaCasterStreamMapTest
 	IApplicationInstance appInstance;
 	MediaCasterStreamMap map;
 	MediaCasterItem def;
+	ThreadPool pool;
 
 	@Before
 	public void setUp()
@@ -87,6 +91,8 @@ public class MediaCasterStreamMapTest
 			Class<?> type = method.getReturnType();
 			if (method.getName().equals("getApplicationLock"))
 				return lock;
+			if (method.getName().equals("getThreadPool"))
+				return pool;
 			if (method.getName().equals("getHomePath"))
 				return home.getRoot().getPath();
 			if (type == String.class)
@@ -100,7 +106,7 @@ public class MediaCasterStreamMapTest
 			return null;
 		});
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
-		appInstance.addMediaCasterListener((IMediaCasterNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaCasterNotify.class},
+		appInstance.addMediaCasterListener((IMediaCasterNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaCasterNotify2.class},
 				(proxy, method, args) -> events.add(method.getName())));
 		map = appInstance.getMediaCasterStreams();
 		def = new MediaCasterItem("testcaster", TestCaster.class.getName(), "live");
@@ -142,6 +148,27 @@ public class MediaCasterStreamMapTest
 		MediaCasterStreamItem again = map.acquire("cam2", def);
 		assertEquals(1, map.getMediaCasterCount());
 		assertEquals(1, again.getLockCount());
+	}
+
+	// an RTP caster that gets no session description (here its data provider class does not load) reports each
+	// failed attempt and tries again until it is stopped
+	@Test
+	public void rtpCasterWithoutSessionDescriptionReportsFailureAndTriesAgain() throws Exception
+	{
+		pool = new ThreadPool(null, "rtp-caster-test");
+		pool.init(1);
+		MediaCasterStreamItem item = map.acquire("cam3", new MediaCasterItem("rtpcaster", RTPMediaCaster.class.getName(), "live"));
+		for (int i = 0; i < 40 && !triedAgainAfterFailure(); i++)
+			Thread.sleep(100);
+		map.release(item, true);
+		pool.terminate();
+		assertTrue(events.toString(), triedAgainAfterFailure());
+	}
+
+	static boolean triedAgainAfterFailure()
+	{
+		int failure = events.indexOf("onConnectFailure");
+		return failure >= 0 && events.lastIndexOf("onConnectStart") > failure;
 	}
 
 	// a caster's connection hands each message to its receiver; one the receiver fails on must not hold back the

@@ -176,7 +176,7 @@ public class RTPMediaCaster extends MediaCaster
 						(((ApplicationInstance)appInstance)).notifyMediaCasterConnectStart(mediaCaster);
 						
 						RTPSessionDescriptionData rtpSDPData = getStreamInfo(streamName, requestAttempt);
-						if (rtpSDPData.isValid())
+						if (rtpSDPData != null && rtpSDPData.isValid())
 						{		
 							openRTPSession(rtpSDPData);
 						}	
