@@ -105,6 +105,8 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 	            		String sdpData = null;
 	            		synchronized(lock)
 	            		{
+	            			if(rtspWorker == null)
+	            				break;
 	            			sdpData = rtspWorker.getSDPData();
 	            		}
 	            		
