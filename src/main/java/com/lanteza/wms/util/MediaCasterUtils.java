@@ -264,7 +264,8 @@ public class MediaCasterUtils
 				for(int i = 0; i < mediaCasterNodes.getLength(); i++)
 				{
 					MediaCasterItem mediaCasterItem = loadMediaCaster((Element)mediaCasterNodes.item(i));
-					host.getMediaCasterList().getMediaCasterDefs().put(mediaCasterItem.getName(), mediaCasterItem);
+					if (mediaCasterItem != null)
+						host.getMediaCasterList().getMediaCasterDefs().put(mediaCasterItem.getName(), mediaCasterItem);
 				}
 			}
 		}
