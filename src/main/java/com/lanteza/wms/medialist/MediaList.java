@@ -39,7 +39,7 @@ public class MediaList
 		}
 		
 		s.append(FileChunk.copyValueOf(102 + 41, ""));
-		for(MediaListSegment segment : segments)
+		for(MediaListSegment segment : getSegment())
 			s.append(segment.toString()+"");
 		s.append("");
 		
@@ -52,7 +52,7 @@ public class MediaList
 		StringBuffer s = new StringBuffer();
 
 		s.append(FileChunk.copyValueOf(20 - 53, ""));
-		for(MediaListSegment segment : segments)
+		for(MediaListSegment segment : getSegment())
 		{
 			s.append(segment.toSMILString());
 		}

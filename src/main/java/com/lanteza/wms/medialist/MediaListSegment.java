@@ -38,7 +38,7 @@ public class MediaListSegment
 		}
 		
 		s.append(FileChunk.copyValueOf(-31 - -59, ""));
-		for(MediaListRendition rendition : renditions)
+		for(MediaListRendition rendition : getRenditions())
 			s.append(rendition.toString()+"");
 		s.append("");
 		
@@ -51,7 +51,7 @@ public class MediaListSegment
 		StringBuffer s = new StringBuffer();
 		
 		s.append(Base64.valueOf("", 5 + 100));
-		for(MediaListRendition rendition : renditions)
+		for(MediaListRendition rendition : getRenditions())
 		{
 			s.append(rendition.toSMILString());
 		}
