@@ -42,14 +42,20 @@ public class AbstParser
         abst.serverEntryCount =  BufferUtils.byteArrayToInt(bytesAry, pos, 1);        
         pos++;
         
-        abst.serverBaseURL = BufferUtils.byteArrayToInt(bytesAry, pos, 1);
-        pos++;
+        if (abst.serverEntryCount > 0)
+        {
+            abst.serverBaseURL = BufferUtils.byteArrayToInt(bytesAry, pos, 1);
+            pos++;
+        }
         
         abst.qualityEntryCount =  BufferUtils.byteArrayToInt(bytesAry, pos, 1);        
         pos++;
         
-        abst.qualitySegmentURLModifier = readNullTerminatedString(bytesAry, pos);        
-        pos+=abst.qualitySegmentURLModifier.length()+1;
+        if (abst.qualityEntryCount > 0)
+        {
+            abst.qualitySegmentURLModifier = readNullTerminatedString(bytesAry, pos);        
+            pos+=abst.qualitySegmentURLModifier.length()+1;
+        }
         
         abst.drmData = readNullTerminatedString(bytesAry, pos);        
         pos+=abst.drmData.length()+1;
@@ -74,8 +80,11 @@ public class AbstParser
         abst.asrt.qualityEntryCount = BufferUtils.byteArrayToInt(bytesAry, pos, 1);        
         pos++;
         
-        abst.asrt.qualitySegmentURLModifier = readNullTerminatedString(bytesAry, pos);        
-        pos+=abst.asrt.qualitySegmentURLModifier.length()+1;
+        if (abst.asrt.qualityEntryCount > 0)
+        {
+            abst.asrt.qualitySegmentURLModifier = readNullTerminatedString(bytesAry, pos);        
+            pos+=abst.asrt.qualitySegmentURLModifier.length()+1;
+        }
         
         int fragmentPairCount = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
         pos+=4;
@@ -111,8 +120,11 @@ public class AbstParser
         abst.afrt.qualityEntryCount = BufferUtils.byteArrayToInt(bytesAry, pos, 1);
         pos++;
         
-        abst.afrt.qualitySegmentURLModifier = readNullTerminatedString(bytesAry, pos);
-        pos+=abst.afrt.qualitySegmentURLModifier.length()+1;
+        if (abst.afrt.qualityEntryCount > 0)
+        {
+            abst.afrt.qualitySegmentURLModifier = readNullTerminatedString(bytesAry, pos);
+            pos+=abst.afrt.qualitySegmentURLModifier.length()+1;
+        }
         
         int fragmentEntryCount = BufferUtils.byteArrayToInt(bytesAry, pos, 4);        
         pos+=4;

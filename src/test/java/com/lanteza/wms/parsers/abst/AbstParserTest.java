@@ -1,0 +1,72 @@
+package com.lanteza.wms.parsers.abst;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class AbstParserTest
+{
+	// a bootstrap box with one segment run table and one fragment run table, none of which lists a server
+	// or a quality entry; box sizes and types are left zero, the parser passes over them
+	private static byte[] bootstrap(long fragmentTimestamp) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeLong(0);
+		out.writeInt(0);
+		out.writeInt(7);
+		out.writeByte(0x20);
+		out.writeInt(1000);
+		out.writeLong(60000);
+		out.writeLong(0);
+		out.writeBytes("m");
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeByte(1);
+
+		out.writeLong(0);
+		out.writeInt(0);
+		out.writeByte(0);
+		out.writeInt(1);
+		out.writeInt(1);
+		out.writeInt(5);
+		out.writeByte(1);
+
+		out.writeLong(0);
+		out.writeInt(0);
+		out.writeInt(1000);
+		out.writeByte(0);
+		out.writeInt(1);
+		out.writeInt(3);
+		out.writeLong(fragmentTimestamp);
+		out.writeInt(2000);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void boxWithoutServerOrQualityEntriesIsReadAtTheRightPlaces() throws IOException
+	{
+		AbstData abst = new AbstParser().parseAbstBytes(bootstrap(4000));
+
+		assertEquals("m", abst.movieId);
+		assertEquals(0, abst.serverEntryCount);
+		assertEquals(0, abst.qualityEntryCount);
+		assertEquals(1, abst.segmentRunTableCount);
+		assertEquals(1, abst.asrt.fragmentPair.length);
+		assertEquals(1, abst.asrt.fragmentPair[0].firstSegment);
+		assertEquals(5, abst.asrt.fragmentPair[0].fragmentsPerSegment);
+		assertEquals(1, abst.asrt.fragmentRunTableCount);
+		assertEquals(1000, abst.afrt.timescale);
+		assertEquals(1, abst.afrt.fragmentEntries.length);
+		assertEquals(3, abst.afrt.fragmentEntries[0].fragmentId);
+		assertEquals(4000, abst.afrt.fragmentEntries[0].accruedDuration);
+		assertEquals(2000, abst.afrt.fragmentEntries[0].duration);
+	}
+}
