@@ -136,7 +136,7 @@ public class AbstParser
             feAry[i]=new AfrtFragmentEntry();
             feAry[i].fragmentId = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
             pos+=4;
-            feAry[i].accruedDuration = BufferUtils.byteArrayToInt(bytesAry, pos, 8);
+            feAry[i].accruedDuration = BufferUtils.byteArrayToLong(bytesAry, pos, 8);
             pos+=8;
             feAry[i].duration = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
             pos+=4;

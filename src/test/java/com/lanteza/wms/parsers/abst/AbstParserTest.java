@@ -69,4 +69,13 @@ public class AbstParserTest
 		assertEquals(4000, abst.afrt.fragmentEntries[0].accruedDuration);
 		assertEquals(2000, abst.afrt.fragmentEntries[0].duration);
 	}
+
+	// a fragment's timestamp is eight bytes: a value past 2^31 (about 25 days at 1000 a second) is read whole, not cut to an int
+	@Test
+	public void fragmentTimestampPastTheIntRangeIsReadWhole() throws IOException
+	{
+		AbstData abst = new AbstParser().parseAbstBytes(bootstrap(3000000000L));
+
+		assertEquals(3000000000L, abst.afrt.fragmentEntries[0].accruedDuration);
+	}
 }
