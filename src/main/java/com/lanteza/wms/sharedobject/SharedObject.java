@@ -69,6 +69,7 @@ public class SharedObject implements ISharedObject {
 
 	public SharedObject(String sharedObjectName, boolean persistent, String storageDir) {
 		initialize(sharedObjectName, persistent, storageDir);
+		activeLock = rwLock;
 	}
 
 	private final void initialize(String sharedObjectName, boolean persistent, String storageDir) {

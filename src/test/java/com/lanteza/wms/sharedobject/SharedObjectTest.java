@@ -209,4 +209,14 @@ public class SharedObjectTest
 		assertNull(sharedObjects.get("room"));
 		assertEquals(Arrays.asList("create", "connect", "connect", "disconnect", "disconnect", "destroy"), heard);
 	}
+
+	// a shared object made with the storage constructor and no parent counts its references on its own lock
+	@Test
+	public void sharedObjectWithoutParentCountsReferences()
+	{
+		SharedObject sharedObject = new SharedObject("room", false, null);
+		sharedObject.acquire();
+
+		assertEquals(1, sharedObject.getRefCount());
+	}
 }
