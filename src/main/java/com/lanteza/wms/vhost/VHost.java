@@ -2232,7 +2232,10 @@ public class VHost implements IVHost {
 			{
 				if(ioAcceptor instanceof SocketAcceptor)
 				{
-					((SocketAcceptor)ioAcceptor).suspend(addr);
+					if (suspend)
+						((SocketAcceptor)ioAcceptor).suspend(addr);
+					else
+						ioAcceptor.unbind(addr);
 				}
 			}
 			catch(Exception e)

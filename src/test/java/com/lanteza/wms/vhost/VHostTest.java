@@ -1,10 +1,18 @@
 package com.lanteza.wms.vhost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.junit.Test;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
@@ -48,5 +56,42 @@ public class VHostTest
 		}
 		// the query's parameter names and separators are hidden (empty): the vhost's name, then the application's
 		assertEquals("configtestnews%26sport", query);
+	}
+
+	// unbinding the host ports stops them listening and closes the connections that came in on them
+	@Test
+	public void unbindAllHostPortsClosesTheirConnections() throws Exception
+	{
+		final CountDownLatch opened = new CountDownLatch(1);
+		SocketAcceptor acceptor = new SocketAcceptor(1, null);
+		acceptor.bind(new InetSocketAddress("127.0.0.1", 0), new IoHandlerAdapter()
+		{
+			public void sessionOpened(IoSession session)
+			{
+				opened.countDown();
+			}
+		}, null);
+		VHost vhost = new VHost("unbindtest");
+		HostPort hostPort = new HostPort();
+		vhost.addAcceptor(hostPort, acceptor, null);
+		// the acceptor's and the handler's keys in the map are hidden (both empty), so the handler put last
+		// hides the acceptor: put it back where the unbind looks for it
+		((Map)vhost.getAcceptors().get(hostPort)).put("", acceptor);
+		Socket socket = new Socket();
+		socket.connect(acceptor.getManagedServiceAddresses().iterator().next());
+		socket.setSoTimeout(5000);
+		try
+		{
+			assertTrue(opened.await(5, TimeUnit.SECONDS));
+
+			vhost.unbindAllHostPorts();
+
+			assertTrue(acceptor.getManagedServiceAddresses().isEmpty());
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 }
