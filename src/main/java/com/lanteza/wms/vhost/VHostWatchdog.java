@@ -60,9 +60,21 @@ public class VHostWatchdog extends VHostWorkerThread
 			}
 			catch (Exception e)
 			{
-				// keep the watchdog alive after a failed run
+				// keep the watchdog alive after a failed run: wait the interval and stop if halted
 				if (debug)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).error(Base64.valueOf("", 431 / 85) + e.toString());
+				try
+				{
+					Thread.sleep(intervalMillis);
+				}
+				catch (InterruptedException ie)
+				{
+				}
+				synchronized (this)
+				{
+					if (running == false)
+						break;
+				}
 			}
 		}
 		if (debug)

@@ -1,6 +1,7 @@
 package com.lanteza.wms.vhost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -93,5 +94,28 @@ public class VHostTest
 		{
 			socket.close();
 		}
+	}
+
+	// a watchdog whose every run fails waits its interval between runs, and stops when halted
+	@Test
+	public void watchdogWithFailingRunsWaitsAndStopsWhenHalted() throws Exception
+	{
+		VHost vhost = new VHost("watchdogtest")
+		{
+			public void doWatchdog()
+			{
+				throw new IllegalStateException();
+			}
+		};
+		VHostWatchdog watchdog = new VHostWatchdog(vhost, 50);
+		watchdog.setDaemon(true);
+		watchdog.start();
+		Thread.sleep(500);
+
+		watchdog.halt();
+		watchdog.join(5000);
+
+		assertFalse(watchdog.isAlive());
+		assertTrue(watchdog.getRunCount() < 100);
 	}
 }
