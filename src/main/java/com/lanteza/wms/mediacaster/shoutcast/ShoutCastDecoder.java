@@ -85,6 +85,11 @@ public class ShoutCastDecoder
 			codecConfigPending = true;
 			
 			mp3Header = new MP3HeaderData(); // clear the cached header values
+			
+			readingHeader = true;
+			metaCounter = 0;
+			firstChunk = true;
+			resetChunk();
 		}
 	}
 
