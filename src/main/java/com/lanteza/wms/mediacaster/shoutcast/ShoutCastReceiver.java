@@ -778,6 +778,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		    catch (Exception e)
 		    {
 		        WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(FileChunk.copyValueOf(1 + 115, "") + e.toString());
+				synchronized (stateLock)
+				{
+					reconnecting = false;
+				}
 		    }
 		}
 	}	 
