@@ -285,6 +285,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.valueOf("", 444 / 101) + e.toString());
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
