@@ -123,6 +123,7 @@ public class LiveMediaStreamURL
 			for(int i=0;i<urlList.length;i++)
 			{
 				String url = urlList[i];
+				boolean lastPartAsStreamName = useLastPartAsStreamName;
 				
 				String method=null;
 				String connectHost = null;
@@ -133,7 +134,7 @@ public class LiveMediaStreamURL
 				String streamAppInstance = "";
 				String streamName = "";
 				
-				if (useLastPartAsStreamName)
+				if (lastPartAsStreamName)
 				{
 					int colonPos = url.indexOf(FileChunk.copyValueOf(696/127,""));
 					if (colonPos >= 0)
@@ -146,7 +147,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = url.substring(lastSlashPos+1);
 								url = url.substring(0,lastSlashPos);
-								useLastPartAsStreamName = false;
+								lastPartAsStreamName = false;
 							}
 						}
 					}
@@ -191,7 +192,7 @@ public class LiveMediaStreamURL
 					else if (pathParts.length == 2)
 					{
 						streamAppName = pathParts[0];
-						if (useLastPartAsStreamName)
+						if (lastPartAsStreamName)
 							streamName = pathParts[1];
 						else
 							streamAppInstance = pathParts[1];
