@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1232,6 +1233,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
     	{
     		if (buffer == null)
     			buffer = new byte[Math.max(frameSize, 512) * sizeMultiplier << 1];
+    		else if (bufferedBytes + frameSize > buffer.length)
+    			buffer = Arrays.copyOf(buffer, (bufferedBytes + frameSize) << 1);
     	}
     	
     	public void inc()
