@@ -204,6 +204,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.copyValueOf(1556 / 252, "")+e.toString());
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnectPending = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.copyValueOf(123 + 126, "")+mediaCaster.hashCode()+""+appInstance.getContextStr()+""+streamName+FileChunk.copyValueOf(279 / 45, "")+reconnectCount);
 		}		
