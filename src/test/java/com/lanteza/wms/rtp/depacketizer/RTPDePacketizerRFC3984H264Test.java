@@ -27,7 +27,7 @@ public class RTPDePacketizerRFC3984H264Test
 	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 	static final SocketAddress FROM = new InetSocketAddress("127.0.0.1", 5000);
 
-	// the publishing stream: keeps each written packet with its timecode
+	// the publishing stream: keeps each written packet (video or audio) with its timecode
 	static class Sink extends MediaStream
 	{
 		List<byte[]> packets = new ArrayList<byte[]>();
@@ -47,6 +47,19 @@ public class RTPDePacketizerRFC3984H264Test
 				packets.add(current.toByteArray());
 		}
 
+		public void startAudioPacket()
+		{
+			current = new ByteArrayOutputStream();
+			timecodes.add(getAudioTC());
+		}
+
+		public void addAudioData(byte[] b, int pos, int len)
+		{
+			current.write(b, pos, len);
+			if (current.size() == getAudioSize())
+				packets.add(current.toByteArray());
+		}
+
 		public void trim()
 		{
 		}
@@ -60,10 +73,9 @@ public class RTPDePacketizerRFC3984H264Test
 	RTPTrack track;
 	RTPDePacketizerRFC3984H264 depacketizer;
 
-	@Before
-	public void setUp()
+	// a track of a publishing stream that writes into sink
+	static RTPTrack track(final Sink sink, int trackType, int timescale)
 	{
-		sink = new Sink();
 		RTPStream rtpStream = new RTPStream(null, "stream1")
 		{
 			public IMediaStream getStream()
@@ -76,10 +88,18 @@ public class RTPDePacketizerRFC3984H264Test
 				return null;
 			}
 		};
-		track = new RTPTrack("trackID=1");
+		RTPTrack track = new RTPTrack("trackID=1");
 		track.setStream(rtpStream);
-		track.setTrackType(9);
-		track.setTimescale(90000);
+		track.setTrackType(trackType);
+		track.setTimescale(timescale);
+		return track;
+	}
+
+	@Before
+	public void setUp()
+	{
+		sink = new Sink();
+		track = track(sink, 9, 90000);
 		depacketizer = new RTPDePacketizerRFC3984H264();
 		depacketizer.init(null, null);
 		depacketizer.startup(track);
@@ -128,10 +148,15 @@ public class RTPDePacketizerRFC3984H264Test
 	}
 
 	// RTCP sender report: NTP time 10 s, RTP time 90000
-	void senderReport()
+	static void senderReport(IRTPDePacketizer depacketizer, RTPTrack track)
 	{
 		byte[] sr = concat(bytes(0x80, 200, 0, 6), bytes(0x11, 0x22, 0x33, 0x44), bytes(0, 0, 0, 10, 0, 0, 0, 0), bytes(0, 1, 0x5f, 0x90), new byte[8]);
 		depacketizer.handleRTCPPacket(FROM, track, sr, 0, sr.length);
+	}
+
+	void senderReport()
+	{
+		senderReport(depacketizer, track);
 	}
 
 	void send(byte[] packet)
