@@ -131,6 +131,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 				currentPacket.setDebugLog(true);
 			
 			currentPacket.write(track, timecode);
+			lastTimecode = rtpTimestamp.get();
 
 			currentPacket = null;
 			fragmentCount = 0;
