@@ -131,6 +131,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 				if (debugLog)
 					packet.setDebugLog(true);
 				packet.write(track, adjTimecode);
+				timecode = timestamp.get();
 			}
 			
 			packet = null;
