@@ -155,6 +155,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
             	   if (debugLog)
             		   rtpPacket.setDebugLog(true);
             	   rtpPacket.write(rtpTrack, adjTimecode);
+            	   lastTimecode = timestamp.get();
   				   clearPacket();
   				   
                }
