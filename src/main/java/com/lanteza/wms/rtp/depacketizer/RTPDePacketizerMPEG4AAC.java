@@ -285,8 +285,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if(ctsDeltaFlag==0) { // each frame at equi-distant intervals
 							dts+= (defaultFrameDuration>0)?defaultFrameDuration: track.getSamplesPerFrame();
 						} else {
-							// new dts from previous dts
-							dts = dts + (startTimecode+ctsDelta);						
+							// new dts from the packet's RTP timestamp
+							dts = startTimecode+ctsDelta;
 						}
 						timecode.setAbs(dts);
 					}
