@@ -145,6 +145,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			if(!firstPacket)
 			{
 				long rtpTimecode = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
+				packet.write(track, rtpTimecode);
 			}
 			firstPacket = false;
 			packet = null;
