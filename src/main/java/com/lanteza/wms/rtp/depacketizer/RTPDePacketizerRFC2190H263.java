@@ -146,6 +146,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			{
 				long rtpTimecode = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
 				packet.write(track, rtpTimecode);
+				syncTimecode = packet.getTimecode();
 			}
 			firstPacket = false;
 			packet = null;

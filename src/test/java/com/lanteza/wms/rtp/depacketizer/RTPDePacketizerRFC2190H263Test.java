@@ -50,4 +50,14 @@ public class RTPDePacketizerRFC2190H263Test
 		assertArrayEquals(bytes(0x29, 0, 0, 0x80, 0x02, 0x1d, 0x11, 0x22), sink.packets.get(0));
 		assertEquals(10033L, (long)sink.timecodes.get(0));
 	}
+
+	@Test
+	public void adjustedTimecodeIsThatOfTheLastFrameWritten()
+	{
+		send(rtp(1, 90000, true, SSRC, bytes(0x04, 0, 0x80, 0x02, 0x1c)));
+		send(rtp(2, 93000, true, SSRC, bytes(0x04, 0, 0x80, 0x02, 0x1d)));
+		send(rtp(3, 96000, true, SSRC, bytes(0x04, 0, 0x80, 0x02, 0x1e)));
+
+		assertEquals(10033L, depacketizer.getAdjTimecode(track));
+	}
 }
