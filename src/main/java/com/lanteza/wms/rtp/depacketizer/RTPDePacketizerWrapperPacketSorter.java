@@ -125,6 +125,11 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 							{
 								lastSequence = packet.sequenceNumber;
 							}
+							else if (((packet.sequenceNumber - lastSequence) & 0xffff) >= 0x8000)
+							{
+								// late or repeated packet: passed on, the expected sequence stays
+								continue;
+							}
 							else if (lastSequence != packet.sequenceNumber)
 							{
 								if (logLostPackets)
