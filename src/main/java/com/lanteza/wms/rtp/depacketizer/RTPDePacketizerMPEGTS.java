@@ -1756,7 +1756,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					{
 						int bytesRead = 0;
 						int frameCount = 0;
-						while (true)
+						while (bytesRead < audioFrameBuffer.length-7)
 						{
 							AACFrame audioFrame = AACUtils.decodeFrame(audioFrameBuffer, bytesRead);
 							if (audioFrame == null)

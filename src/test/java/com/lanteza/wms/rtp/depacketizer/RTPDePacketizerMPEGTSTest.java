@@ -13,6 +13,8 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264Test.Sink;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -95,5 +97,24 @@ public class RTPDePacketizerMPEGTSTest
 		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), sink.packets.get(0));
 		assertArrayEquals(bytes(0xaf, 1, 0x21, 0x22, 0x23), sink.packets.get(1));
 		assertEquals(1000L, (long)sink.timecodes.get(1));
+	}
+
+	@Test
+	public void aFrameHeaderSplitOverTwoPESIsKeptWhenFramesAreNotParsedInline()
+	{
+		WMSProperties properties = new WMSProperties();
+		properties.setProperty("", Boolean.FALSE);	// the property names are hidden: this one value switches inline frame parsing off
+		depacketizer.setProperties(properties);
+		start();
+		send(patAndPmt());
+		// three bytes ahead of the first frame, and only the first five bytes of its header
+		send(audioPes(0, concat(new byte[3], Arrays.copyOfRange(ADTS_FRAME, 0, 5))));
+		// the rest of the first frame, then two more frames: all but the last go out
+		send(audioPes(1, concat(Arrays.copyOfRange(ADTS_FRAME, 5, ADTS_FRAME.length), ADTS_FRAME, ADTS_FRAME)));
+
+		assertEquals(3, sink.packets.size());
+		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), sink.packets.get(0));
+		assertArrayEquals(bytes(0xaf, 1, 0x21, 0x22, 0x23), sink.packets.get(1));
+		assertArrayEquals(bytes(0xaf, 1, 0x21, 0x22, 0x23), sink.packets.get(2));
 	}
 }
