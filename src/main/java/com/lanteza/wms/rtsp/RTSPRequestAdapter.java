@@ -635,7 +635,7 @@ public class RTSPRequestAdapter {
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.valueOf("", 19 * 41)+request.toString());
 			}
 
-			if (method != 4 && method != 3)
+			if (method != 4)
 			{
 				boolean accept = false;
 				IAuthenticateRTSP authHandlerPlay = selectAuthHandler(rtpSession,method);
@@ -718,7 +718,7 @@ public class RTSPRequestAdapter {
 			}
 			else
 			{
-				// methods 3 and 4 are answered as OPTIONS without authentication
+				// method 4 (OPTIONS) is answered without authentication
 		    	if (rtpSession != null)
 		    	{
 			    	RTPStream rtspStream = rtpSession.getRTSPStream();
