@@ -109,9 +109,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.copyValueOf(33 * 27, "") + loggingContextStr + FileChunk.copyValueOf(51 - -48, "") + returnAddr.toString() + FileChunk.copyValueOf(686 / 200, "") + (remoteAddr == null ? FileChunk.copyValueOf(33 * 39, "") : remoteAddr.toString()));
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.copyValueOf(974 / 181, "") + loggingContextStr + Base64.valueOf("", 12 + 107) + returnAddr.toString() + FileChunk.copyValueOf(35 - 59, "") + reason);
-				success = true;
-				synchronized (holders) {
-					holders.put(sbindAddress, new AcceptorHolder(configHandlerAdapter, null, direction, returnAddr));
+				success = createSession;
+				if (success)
+				{
+					synchronized (holders) {
+						holders.put(sbindAddress, new AcceptorHolder(configHandlerAdapter, null, direction, returnAddr));
+					}
 				}
 			}			
 			else
@@ -150,9 +153,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.copyValueOf(-40 - -19, "") + loggingContextStr + FileChunk.copyValueOf(2 + 52, "") + returnAddr.toString());
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.valueOf("", 33 * 23) + loggingContextStr + Base64.valueOf("", -16 - 22) + returnAddr.toString() + Base64.valueOf("", 60 + 89) + reason);
-				success = true;
-				synchronized (holders) {
-					holders.put(sbindAddress, new AcceptorHolder(configHandlerAdapter, ioAcc, direction, returnAddr));
+				success = bound;
+				if (success)
+				{
+					synchronized (holders) {
+						holders.put(sbindAddress, new AcceptorHolder(configHandlerAdapter, ioAcc, direction, returnAddr));
+					}
 				}
 			}
 
@@ -167,7 +173,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			
 		}
 		
-		return sbindAddress;
+		return success ? sbindAddress : null;
 	}
 	
 	public void unbindAll() {

@@ -70,7 +70,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		Executor executor = getExecutor();
 		if (transport != null)
 		{
-			transport.bind(datagramConfig, messageHandler, addr, port, sourceInterfaceAddr, connectPort, portShared);
+			if (transport.bind(datagramConfig, messageHandler, addr, port, sourceInterfaceAddr, connectPort, portShared) == null)
+				address = null;
 		}
 		else
 			portSharingManager.bind(this, address, messageHandler, executor, datagramConfig);

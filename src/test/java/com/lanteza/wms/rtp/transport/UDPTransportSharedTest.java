@@ -2,11 +2,14 @@ package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -234,5 +237,20 @@ public class UDPTransportSharedTest
 		}
 		assertArrayEquals(packet, Arrays.copyOf(received.getData(), received.getLength()));
 		assertEquals(port, received.getPort());
+	}
+
+	@Test
+	public void bindOnAPortHeldElsewhereFailsAndFreesTheAddress() throws Exception
+	{
+		int port = freePortPair();
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+		try (DatagramSocket held = new DatagramSocket(address))
+		{
+			IUDPTransport transport = track.getRTPStream().getUDPTransport(false);
+			transport.setRTPContext(context);
+			assertNull(transport.bind(null, new RTPPort("127.0.0.1", port, "127.0.0.1", peer.getLocalPort(), false), "127.0.0.1", port, "127.0.0.1", peer.getLocalPort(), 2));
+			assertTrue(context.acquireSocketAddress(address));
+			context.releaseSocketAddress(address);
+		}
 	}
 }
