@@ -210,7 +210,11 @@ public class RTSPTunnelingSession
 			b64Length -= b64Length % 4;
 
 			if (b64Length <= 0)
+			{
+				requestSession.pendingData = new byte[postContentLength];
+				System.arraycopy(postBytes, postOffset, requestSession.pendingData, 0, requestSession.pendingData.length);
 				return;
+			}
 			
 			byte[] requestBytes = null;
 			try

@@ -10,15 +10,17 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.lang.reflect.Proxy;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.support.BaseIoSession;
 import org.junit.Before;
 import org.junit.Test;
 
-// What RTSP reads from a connection: interleaved data and requests.
+// What RTSP reads from a connection: interleaved data and requests, also when tunnelled in POSTs.
 public class RTSPRequestAdapterTest
 {
 	RtmpSessionInfo sessionInfo;
@@ -65,6 +67,50 @@ public class RTSPRequestAdapterTest
 		System.arraycopy(request, 0, first, 4 + rtp.length, request.length);
 
 		assertEquals("", read(first));
+		assertEquals(1, interleaved.size());
+		assertArrayEquals(rtp, interleaved.get(0));
+	}
+
+	// a tunnelled POST too short to decode is kept and read with the next one
+	@Test
+	public void tunnelledChunkTooShortToDecodeIsReadWithTheNext()
+	{
+		BaseIoSession connection = new BaseIoSession(null)
+		{
+			protected void doFlush()
+			{
+			}
+
+			protected void doClose()
+			{
+			}
+
+			public SocketAddress getRemoteAddress()
+			{
+				return null;
+			}
+		};
+		connection.setAttribute("", sessionInfo);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "tunnel");
+		tunnel.setResponseSession(connection);
+
+		byte[] rtp = {(byte)0x80, 97, 0, 1, 0, 0, 0, 9, 1, 2, 3, 4, 0x65};
+		byte[] request = "OPTIONS * RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+		byte[] data = new byte[4 + rtp.length + request.length];
+		data[0] = '$';
+		data[3] = (byte)rtp.length;
+		System.arraycopy(rtp, 0, data, 4, rtp.length);
+		System.arraycopy(request, 0, data, 4 + rtp.length, request.length);
+		String encoded = java.util.Base64.getEncoder().encodeToString(data);
+
+		for (String chunk : new String[] {encoded.substring(0, 2), encoded.substring(2)})
+		{
+			RtmpRequestMessage post = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 0, false);
+			post.setBody(ByteBuffer.wrap(chunk.getBytes(StandardCharsets.US_ASCII)));
+			post.setContentLength(chunk.length());
+			tunnel.handleMessage(connection, post, new RtmpResponseMessage("_defaultVHost_"), false);
+		}
+
 		assertEquals(1, interleaved.size());
 		assertArrayEquals(rtp, interleaved.get(0));
 	}
