@@ -48,9 +48,8 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 					listeners.put(key, ml);
 					startListener = true;
 				}
+				ml.listener.bind(ifAddress, handler);
 			}
-			
-			ml.listener.bind(ifAddress, handler);
 			
 			if (startListener)
 			{
