@@ -58,6 +58,7 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error(FileChunk.copyValueOf(35 + 76, "")+ex.toString());
 			ex.printStackTrace();
+			socketAddress = null;
 		}
 		return socketAddress;
 	}

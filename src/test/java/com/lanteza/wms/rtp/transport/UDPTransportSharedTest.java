@@ -253,4 +253,16 @@ public class UDPTransportSharedTest
 			context.releaseSocketAddress(address);
 		}
 	}
+
+	@Test
+	public void multicastBindOnAPortHeldElsewhereReturnsNoAddress() throws Exception
+	{
+		int port = freePortPair();
+		try (DatagramSocket held = new DatagramSocket(new InetSocketAddress("127.0.0.1", port)))
+		{
+			RTPMulticastTransport transport = new RTPMulticastTransport();
+			transport.setRTPContext(context);
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new RTPPort("127.0.0.1", port, null, -1, true), "127.0.0.1", port, null, -1, 1));
+		}
+	}
 }
