@@ -54,21 +54,27 @@ public class RTSPRequestAdapterTest
 		return body == null ? "" : new String(body.array(), 0, body.limit(), StandardCharsets.UTF_8);
 	}
 
+	static final byte[] RTP = {(byte)0x80, 97, 0, 1, 0, 0, 0, 9, 1, 2, 3, 4, 0x65};
+
+	// an interleaved RTP packet on channel 0, then a request in the same bytes
+	static byte[] interleavedDataThenRequest()
+	{
+		byte[] request = "OPTIONS * RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+		byte[] data = new byte[4 + RTP.length + request.length];
+		data[0] = '$';
+		data[3] = (byte)RTP.length;
+		System.arraycopy(RTP, 0, data, 4, RTP.length);
+		System.arraycopy(request, 0, data, 4 + RTP.length, request.length);
+		return data;
+	}
+
 	// a request is not answered: its method and URL are read under hidden names
 	@Test
 	public void interleavedDataIsTakenApartFromARequestThatFollows()
 	{
-		byte[] rtp = {(byte)0x80, 97, 0, 1, 0, 0, 0, 9, 1, 2, 3, 4, 0x65};
-		byte[] request = "OPTIONS * RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes(StandardCharsets.UTF_8);
-		byte[] first = new byte[4 + rtp.length + request.length];
-		first[0] = '$';
-		first[3] = (byte)rtp.length;
-		System.arraycopy(rtp, 0, first, 4, rtp.length);
-		System.arraycopy(request, 0, first, 4 + rtp.length, request.length);
-
-		assertEquals("", read(first));
+		assertEquals("", read(interleavedDataThenRequest()));
 		assertEquals(1, interleaved.size());
-		assertArrayEquals(rtp, interleaved.get(0));
+		assertArrayEquals(RTP, interleaved.get(0));
 	}
 
 	// a tunnelled POST too short to decode is kept and read with the next one
@@ -94,14 +100,7 @@ public class RTSPRequestAdapterTest
 		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "tunnel");
 		tunnel.setResponseSession(connection);
 
-		byte[] rtp = {(byte)0x80, 97, 0, 1, 0, 0, 0, 9, 1, 2, 3, 4, 0x65};
-		byte[] request = "OPTIONS * RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes(StandardCharsets.UTF_8);
-		byte[] data = new byte[4 + rtp.length + request.length];
-		data[0] = '$';
-		data[3] = (byte)rtp.length;
-		System.arraycopy(rtp, 0, data, 4, rtp.length);
-		System.arraycopy(request, 0, data, 4 + rtp.length, request.length);
-		String encoded = java.util.Base64.getEncoder().encodeToString(data);
+		String encoded = java.util.Base64.getEncoder().encodeToString(interleavedDataThenRequest());
 
 		for (String chunk : new String[] {encoded.substring(0, 2), encoded.substring(2)})
 		{
@@ -112,6 +111,6 @@ public class RTSPRequestAdapterTest
 		}
 
 		assertEquals(1, interleaved.size());
-		assertArrayEquals(rtp, interleaved.get(0));
+		assertArrayEquals(RTP, interleaved.get(0));
 	}
 }
