@@ -458,7 +458,7 @@ public class TranscoderNativeParameterInfo {
 
 		Map<String, TranscoderNativeParameterHolder> paramMap = paramaterMapVideoEncode.get(prefix);
 		if (paramMap != null)
-			paramHolder = paramMap.get(key);
+			paramHolder = paramMap.get(key.toLowerCase());
 
 		return paramHolder;
 	}
