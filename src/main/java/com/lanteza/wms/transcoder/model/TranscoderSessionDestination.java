@@ -303,7 +303,7 @@ public class TranscoderSessionDestination
 								metaDataList = amfList;
 								
 								if (metaDataList.size() > 1)
-									metaDataObj = (IAMFDataObj)metaDataList.get(1);
+									metaDataObj = (IAMFDataObj)metaDataList.get(ix+1);
 							}
 						}
 					}
