@@ -57,7 +57,7 @@ public class TranscoderSessionNative {
 							{
 								System.load(libPath);
 							}
-							catch(Exception ex)
+							catch(Exception | UnsatisfiedLinkError ex)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.copyValueOf(-115, "") + nativeLibPath + "" + line); //$NON-NLS-1$ $NON-NLS-2$
 							}
