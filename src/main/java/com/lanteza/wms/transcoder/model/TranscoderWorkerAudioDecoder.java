@@ -382,7 +382,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 					audioCodecInfo.setAudioObjectType(0);
 					audioCodecInfo.setAudioSamplesPerFrame(1024);
 					audioCodecInfo.setAudioChannels(1);
-					audioCodecInfo.setAudioSampleFrequency(16000);
+					audioCodecInfo.setAudioSampleFrequency(8000);
 					sessionAudio.setCodecInfo(audioCodecInfo);
 					liveStreamTranscoder.notifySessionAudioDecodeCodecInfo(audioCodecInfo);
 					encInited = true;
