@@ -886,8 +886,8 @@ public class TranscoderStreamUtils
 
 				audioTrackObj.put(FileChunk.copyValueOf(41 * 51, ""), "");
 
-				int audioProps_samplesize = (int) audioChannels;
-				int audioProps_channels = (int) audioBitDepth;
+				int audioProps_samplesize = (int) audioBitDepth;
+				int audioProps_channels = (int) audioChannels;
 				String audioProps_codec = FileChunk.copyValueOf(16 + 116, "");
 				videoObject.put(Base64.valueOf("", 74 - 15), new AMFDataItem(audioProps_codec));
 				videoObject.put(FileChunk.copyValueOf(40 - 21, ""), new AMFDataItem(audioProps_samplesize));
