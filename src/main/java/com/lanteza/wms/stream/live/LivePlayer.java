@@ -1150,13 +1150,16 @@ public class LivePlayer implements ILivePlayer
 		                    		ret += stream.getParent().sendLivePlaySwitch(os, playStream.getName(), rtmpDTS);
 		                    		
 		                    		IMediaStreamMetaDataProvider metaDataProvider = playStream.getMetaDataProvider();
-				        			List<AMFPacket> metaDataList = new ArrayList<AMFPacket>();
-				        			metaDataProvider.onStreamStart(metaDataList, playPacket.getAbsTimecode());
-				        			if(metaDataList.size() > 0)
-				        			{
-				        				for(int i2 = 0; i2 < metaDataList.size(); i2++)
-				        					ret += packetOutput(os, stream.getParent(), metaDataList.get(i2), rtmpDTS, dataObj, workBuffer, chunkSize);
-				        			}
+		                    		if(metaDataProvider != null)
+		                    		{
+					        			List<AMFPacket> metaDataList = new ArrayList<AMFPacket>();
+					        			metaDataProvider.onStreamStart(metaDataList, playPacket.getAbsTimecode());
+					        			if(metaDataList.size() > 0)
+					        			{
+					        				for(int i2 = 0; i2 < metaDataList.size(); i2++)
+					        					ret += packetOutput(os, stream.getParent(), metaDataList.get(i2), rtmpDTS, dataObj, workBuffer, chunkSize);
+					        			}
+		                    		}
 		                    	}
 		                    	
 		                    	if(currentTracker == null)

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -41,6 +42,22 @@ public class LivePlayerTest
 		}
 	}
 
+	public static class StreamWithoutMetaData extends MediaStreamLive
+	{
+		static final List<AMFPacket> packets = new ArrayList<AMFPacket>();
+
+		public void init(MediaStreamMap streamMap, int streamid, WMSProperties properties)
+		{
+			super.init(streamMap, streamid, properties);
+			setMetaDataProvider(null);
+		}
+
+		public List<AMFPacket> getPlayPackets()
+		{
+			return packets;
+		}
+	}
+
 	private Client client = null;
 	private IMediaStream play = null;
 
@@ -49,6 +66,7 @@ public class LivePlayerTest
 	{
 		VHost vhost = new VHost("live-player-test");
 		vhost.getStreamTypes().getStreamDefs().put("published", new StreamItem("published", PublishedStream.class.getName(), null));
+		vhost.getStreamTypes().getStreamDefs().put("nometa", new StreamItem("nometa", StreamWithoutMetaData.class.getName(), null));
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		MediaStreamMap streams = new Application("app", vhost).getAppInstance("inst").getStreams();
 
@@ -57,6 +75,8 @@ public class LivePlayerTest
 		PublishedStream.packets.add(packet(8, 1010, 2, 0x2f, 4, 5));
 		PublishedStream.packets.add(packet(9, 1040, 3, 0x22, 6, 7, 8));
 		streams.getStreamClientless(streams.getNextStreamIndex(), "published").setName("cam1");
+		StreamWithoutMetaData.packets.clear();
+		streams.getStreamClientless(streams.getNextStreamIndex(), "nometa").setName("cam2");
 
 		client = new Client(vhost, 7);
 		client.setStreamType("live");
@@ -142,5 +162,18 @@ public class LivePlayerTest
 		assertEquals(-1, indexOf(out, 0, 0x2f, 4, 5));
 		assertEquals(-1, indexOf(out, 0, 0x22, 6, 7, 8));
 		assertEquals(0, playOnce(totals).length);
+	}
+
+	@Test
+	public void switchToAStreamWithoutMetaDataSendsItsPackets()
+	{
+		long[] totals = new long[8];
+		playOnce(totals);
+		StreamWithoutMetaData.packets.add(packet(9, 1050, 1, 0x12, 7, 7));
+		StreamWithoutMetaData.packets.add(packet(9, 1060, 2, 0x12, 8, 8));
+		play.getPlayer().switchName("cam2", null, "", "", -2.0, -1.0, 12);
+		PublishedStream.packets.add(packet(9, 1080, 4, 0x22, 9, 9));
+		byte[] out = playOnce(totals);
+		assertTrue(indexOf(out, 0, 0x12, 8, 8) > 0);
 	}
 }
