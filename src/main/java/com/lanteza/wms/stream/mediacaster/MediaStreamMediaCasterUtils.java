@@ -51,7 +51,7 @@ public class MediaStreamMediaCasterUtils
 								uri = new URI(repOrigin);
 								repOriginHost = uri.getHost();
 								if (uri.getPort() >= 0)
-									repOriginHost = repOriginHost + uri.getPort();
+									repOriginHost = repOriginHost + ":" + uri.getPort();
 							}
 							catch(Exception e)
 							{
@@ -72,7 +72,7 @@ public class MediaStreamMediaCasterUtils
 								uri = new URI(wowzaHostURI);
 								wowzaHost = uri.getHost();
 								if (uri.getPort() >= 0)
-									wowzaHost = wowzaHost + uri.getPort();
+									wowzaHost = wowzaHost + ":" + uri.getPort();
 							}
 							catch(Exception e)
 							{
