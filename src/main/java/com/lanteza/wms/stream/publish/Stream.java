@@ -233,7 +233,8 @@ public class Stream implements Runnable
 		List<PlaylistItem> pl = new ArrayList<PlaylistItem>();
 		synchronized (lock)
 		{
-			pl.addAll(playlist);			
+			if (!closed)
+				pl.addAll(playlist);			
 		}
 		return pl;
 	}
@@ -324,6 +325,9 @@ public class Stream implements Runnable
 
 		synchronized (lock)
 		{
+			if (closed)
+				return false;
+
 			int pl = playlist.size();
 			int index = 0;
 			for(index = 0; index<pl && !playlist.get(index).getName().equals(name); index++) {}
@@ -357,6 +361,9 @@ public class Stream implements Runnable
 		
 		synchronized (lock)
 		{
+			if (closed)
+				return false;
+
 			int currentIndex = currentItem==null?-1:currentItem.getIndex();
 			int nextIndex = nextItem==null?-1:nextItem.getIndex();
 			int j=0;
