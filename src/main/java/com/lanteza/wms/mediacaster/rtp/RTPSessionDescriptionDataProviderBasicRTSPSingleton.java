@@ -36,6 +36,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPSingleton {
 		    }
 		    boolean removed = ss.remove(s);
 			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPSingleton.class).info(Base64.valueOf("", 33)+sessionId+Base64.valueOf("", 25)+ss.size()+""+removed);
+			if (ss.isEmpty())
+				instance.sessions.remove(sessionId);
 		}
     }
 }
