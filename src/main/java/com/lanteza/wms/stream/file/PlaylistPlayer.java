@@ -1166,8 +1166,8 @@ public class PlaylistPlayer
     							if (fillMaxTC > 0)
     								fillMaxTC -= 1;
     						}
-    						if (fillMaxTC > maxBufferTime)
-    							fillMaxTC = maxBufferTime;
+    						if (fillMaxTC > start + maxBufferTime)
+    							fillMaxTC = start + maxBufferTime;
     						writeControl.setMaxTC(fillMaxTC);
     					}
     					else

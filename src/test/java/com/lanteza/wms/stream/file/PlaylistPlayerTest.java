@@ -46,6 +46,7 @@ public class PlaylistPlayerTest
 		static final List<String> opened = new ArrayList<String>();
 		private File file = null;
 		private byte[] data = null;
+		private long position = 0;
 
 		public void init(IApplicationInstance appInstance, IMediaStream stream, String parameters, String basePath, String mediaName)
 		{
@@ -68,6 +69,8 @@ public class PlaylistPlayerTest
 		public int writePackets(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, PlaylistCursor cursor,
 				PlaylistWriteControl writeControl, PlaylistReaderWriteResults results, long[] totals, FastPlaySettings fastPlaySettings, boolean zeroTC)
 		{
+			if (position > writeControl.getMaxTC())
+				return 0;
 			AMFPacket packet = new AMFPacket(8, stream.getSrc(), data.length);
 			packet.addData(data, 0, data.length);
 			int len = StreamUtils.packetOutput(out, stream, packet, 0, audioObj, new byte[writeControl.getChunkSize()], writeControl.getChunkSize());
@@ -86,7 +89,13 @@ public class PlaylistPlayerTest
 		public String getMediaExtension() { return "clip"; }
 		public List getMetadata() { return new ArrayList(); }
 		public void rewind() {}
-		public PlaylistSeekResult seek(long clientTimecode, int sendFLVBegin) { return null; }
+		public PlaylistSeekResult seek(long clientTimecode, int sendFLVBegin)
+		{
+			position = clientTimecode;
+			PlaylistSeekResult result = new PlaylistSeekResult(clientTimecode);
+			result.setResults(null, clientTimecode, sendFLVBegin, 0);
+			return result;
+		}
 		public IMediaReaderStreamPosition getStreamPosition() { return null; }
 		public void setStreamPosition(IMediaReaderStreamPosition streamPosition) {}
 		public void startPlayback() {}
@@ -163,6 +172,13 @@ public class PlaylistPlayerTest
 		// the play stop status names the file
 		assertTrue(indexOf(out, media, 0x00, 0x04, 's', 'o', 'n', 'g') > media);
 		assertEquals(0, playOnce().length);
+	}
+
+	@Test
+	public void playFromTenSecondsInSendsMedia()
+	{
+		play.setName("song", null, "clip", "", 10000.0, -1.0, 1);
+		assertTrue(indexOf(playOnce(), 0, 0x08, 0x2f, 0x11, 0x22, 0x33) > 0);
 	}
 
 	@Test
