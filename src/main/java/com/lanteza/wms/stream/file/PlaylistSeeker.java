@@ -90,6 +90,7 @@ public class PlaylistSeeker implements Runnable
 
 		this.reqLocation = reqLocation;
 		this.seekType = seekType;
+		this.restartRequested = true;
 	}
 
 }
