@@ -27,7 +27,7 @@ public class MediaStreamIndex
 		{
 			cloned.index = new long[index.length];
 			System.arraycopy(index, 0, cloned.index, 0, cloned.index.length);
-			cloned.length = cloned.index.length;
+			cloned.length = length;
 		}
 		return cloned;
 	}
