@@ -1760,7 +1760,7 @@ public class QTWriterUtils
 							if (tempRecordCount5 > 4096)
 								tempRecordCount5 = 4096;
 
-							stco.insertBlock(appendBlockCount4, FileChunk.copyValueOf(18 - 57, ""), dataOffset4 + appendCount4 * 8, (int)(tempRecordCount5 * 8));
+							stco.insertBlock(appendBlockCount4, FileChunk.copyValueOf(18 - 57, ""), dataOffset4 + appendCount4 * (is64BitOffsets ? 8 : 4), (int)(tempRecordCount5 * (is64BitOffsets ? 8 : 4)));
 							appendCount4 += tempRecordCount5;
 							tempRecordCount4 -= tempRecordCount5;
 							appendBlockCount4++;
