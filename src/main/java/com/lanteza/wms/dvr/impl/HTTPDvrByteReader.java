@@ -124,13 +124,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(ret, ret.buffer, 0, offset, headerOnly);
 					if (ret.gotHeader)
 					{
-						if (ret.contentLength < 0 || ret.contentLength > Integer.MAX_VALUE - readLen)
+						if (ret.contentLength < 0 || ret.contentLength > Integer.MAX_VALUE - offset)
 						{
 							ret = null;
 							break;
 						}
-						byte[] gBuf = new byte[readLen + (int) ret.contentLength];
-						System.arraycopy(ret.buffer, 0, gBuf, 0, readLen);
+						byte[] gBuf = new byte[offset + (int) ret.contentLength];
+						System.arraycopy(ret.buffer, 0, gBuf, 0, offset);
 						ret.buffer = gBuf;
 
 						bufLen = ret.buffer.length - offset;
