@@ -316,7 +316,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 			boolean hasVideo = this.pendingVideoPackets != null && this.pendingVideoPackets.getPacketCount() > 0;
 			boolean hasAudio = this.pendingAudioPackets != null && this.pendingAudioPackets.getPacketCount() > 0;
-			boolean hasData = false;
+			boolean hasData = this.pendingDataPackets != null && this.pendingDataPackets.getPacketCount() > 0;
 			
 			if (dvrManager != null)
 			{
@@ -355,6 +355,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					if (recheckDuration)
 						audioDuration = correctDuration(this.pendingAudioPackets, audioDuration);
 				}
+				
+				if (hasData)
+					dpktHolder = this.pendingDataPackets;
 				
 				if (isRecording())
 				{

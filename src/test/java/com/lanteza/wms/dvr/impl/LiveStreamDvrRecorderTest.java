@@ -163,7 +163,13 @@ public class LiveStreamDvrRecorderTest
 	}
 
 	/** Records an H.264 + AAC stream of the given length: video every 40 ms with a key frame each second, AAC every 23 ms. */
-	static void recordStream(final Manager manager, long duration) throws Exception
+	static void recordStream(Manager manager, long duration) throws Exception
+	{
+		recordStream(manager, duration, false);
+	}
+
+	/** The same, with withData a data packet after each key frame. */
+	static void recordStream(final Manager manager, long duration, boolean withData) throws Exception
 	{
 		LiveStreamDvrRecorder recorder = new LiveStreamDvrRecorder()
 		{
@@ -196,6 +202,8 @@ public class LiveStreamDvrRecorderTest
 				boolean key = (frame % 25) == 0;
 				byte[] data = {(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 3, (byte)(key ? 0x65 : 0x41), (byte)frame, 7};
 				handler.handlePacket(stream, packet(9, nextVideo, 40, data));
+				if (withData && key)
+					handler.handlePacket(stream, packet(18, nextVideo, 0, new byte[] {2, 0, 3, 'c', 'u', 'e', 5}));
 				frame++;
 				nextVideo += 40;
 			}
@@ -267,5 +275,18 @@ public class LiveStreamDvrRecorderTest
 		assertTrue(store.getManifest().getAllEntries(8).get(0).getStopTimecode() >= purgeTime);
 		// the time map entry still maps what follows it
 		assertEquals(1, store.getManifest().getAllEntries(IDvrManifest.TIME_MAP_TYPE).size());
+	}
+
+	@Test
+	public void dataPacketsAreStoredWithTheirChunk() throws Exception
+	{
+		Manager manager = new Manager(appInstance(), dir, 0);
+		IDvrStreamStore store = manager.record("live.0");
+		recordStream(manager, 6000, true);
+
+		List<DvrManifestEntry> data = store.getManifest().getAllEntries(18);
+		List<DvrManifestEntry> video = store.getManifest().getAllEntries(9);
+		assertTrue("data chunks: " + data.size(), data.size() >= 4);
+		assertEquals(video.get(1).getStartTimecode(), data.get(1).getStartTimecode());
 	}
 }
