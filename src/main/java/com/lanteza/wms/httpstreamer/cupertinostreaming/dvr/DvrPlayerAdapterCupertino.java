@@ -655,6 +655,10 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 	private final void setPendingTSHolder(LiveStreamPacketizerCupertinoChunk chunk, CupertinoTSHolder tsHolder, boolean padEnd)
 	{
+		// no block for this packet: the pending one waits for the next, so only the chunk's end pads
+		if (tsHolder == null && !padEnd)
+			return;
+
 		if (pendingTSHolder != null)
 		{
 			if (encryptor != null)
@@ -662,7 +666,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				byte[] inBuf = pendingTSHolder.getBlock();
 				int inBufOffset = pendingTSHolder.getOffset();
 				int inBufLen = pendingTSHolder.getLen();
-				byte[] outBuf = encryptor.encryptChunk(inBuf, inBufOffset, inBufLen, tsHolder == null);
+				byte[] outBuf = encryptor.encryptChunk(inBuf, inBufOffset, inBufLen, padEnd);
 				
 				if (outBuf != null)
 				{
