@@ -65,6 +65,9 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			
 			IRTMPEncrypt enc = new RC4();
 			enc.setKey(result, 0, 16);
+			
+			// advance the incoming cipher past the handshake block
+			enc.encrypt(new byte[1536], 0, 1536);
 			client.setRTMPEncryptHandlerIn(enc);
 			
 			result = computeHmac(peerKeyBytes, sharedSecretBytes);
