@@ -230,6 +230,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String key = verimatrixResource.getPositionId();
 							verimatrixResource.key = response.key;
 							verimatrixResource.location = response.location;
+							verimatrixResource.locationBase = response.locationBase;
 							verimatrixResource.lastAccess = System.currentTimeMillis();
 							
 							synchronized(lock)
