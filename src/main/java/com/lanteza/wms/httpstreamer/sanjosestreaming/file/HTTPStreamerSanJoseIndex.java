@@ -139,8 +139,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
 				
 				indexItem.setBitrate(bitrate);
 				indexItem.setResolvePlayAlias(true);
-				indexItem.setPlayStart(indexItem.getPlayStart());
-				indexItem.setPlayDuration(indexItem.getPlayDuration());
+				indexItem.setPlayStart(getPlayStart());
+				indexItem.setPlayDuration(getPlayDuration());
 				synchronized(items){
 					items.put(bitrate+"", indexItem);
 					order.add(indexItem);
