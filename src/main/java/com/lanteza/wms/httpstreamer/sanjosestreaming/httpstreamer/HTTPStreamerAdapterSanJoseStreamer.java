@@ -1322,7 +1322,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												}
 												else
 												{
-													version = fragmentStreamName;
+													version = dvrSessionInfo.getStreamVersionName(fragmentStreamName, false);
 												}
 
 												IDvrStreamStore dvrStreamStore = dvrManager.getStreamStore(version);
