@@ -516,7 +516,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		// write PMT or ID3 frame
 		if (streamMode == STREAMMODE_TS)
 		{
-			byte[] pmtHeader = tsPacketizer.getTSHeader(7, chunkAudioCodecId);
+			byte[] pmtHeader = tsPacketizer.getTSHeader(chunkVideoCodecId, chunkAudioCodecId);
 			CupertinoTSHolder pmtPacket = new CupertinoTSHolder(18, -1, pmtHeader, 0, pmtHeader.length, chunkPositionTimecode, chunkPositionTimecode*90L);
 			sortTS(pmtPacket, false);
 		}

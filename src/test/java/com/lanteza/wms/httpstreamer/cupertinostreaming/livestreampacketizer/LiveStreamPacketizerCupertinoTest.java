@@ -90,10 +90,16 @@ public class LiveStreamPacketizerCupertinoTest
 	/** The published stream: H.264 video and AAC audio. */
 	public static IMediaStream stream(IApplicationInstance appInstance, boolean withVideo)
 	{
+		return stream(appInstance, withVideo ? 7 : -1);
+	}
+
+	/** The published stream: AAC audio and video of the given codec, -1 for none. */
+	static IMediaStream stream(IApplicationInstance appInstance, int videoCodecId)
+	{
 		Map<String, Object> s = new HashMap<String, Object>();
 		s.put("getName", "myStream");
 		s.put("getContextStr", "live/_definst_/myStream");
-		s.put("getPublishVideoCodecId", withVideo ? 7 : -1);
+		s.put("getPublishVideoCodecId", videoCodecId);
 		s.put("getPublishAudioCodecId", 10);
 		s.put("getStreams", new MediaStreamMap(appInstance));
 		return (IMediaStream)stub(IMediaStream.class, s);
@@ -441,6 +447,26 @@ public class LiveStreamPacketizerCupertinoTest
 		int start = 9 + (pes[8] & 0xFF);
 		assertEquals(pes.length - 6, ((pes[4] & 0xFF) << 8) | (pes[5] & 0xFF));
 		assertArrayEquals(tag[0], Arrays.copyOfRange(pes, start, pes.length));
+	}
+
+	@Test
+	public void transportStreamWithoutH264VideoNamesNoVideoAndTakesItsClockFromAudio()
+	{
+		// the stream is published with Sorenson video (codec 2), which the chunks leave out
+		IApplicationInstance appInstance = appInstance();
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		publish(packetizer, stream(appInstance, 2), 22000, false);
+
+		byte[] ts = bytes(packetizer.getChunkByFilename("media_2.ts"));
+		Map<Integer, Integer> streams = pmtStreams(ts);
+		assertNull(streams.get(0x1B));
+		int pcrPid = ((ts[188 + 5 + 8] & 0x1F) << 8) | (ts[188 + 5 + 9] & 0xFF);
+		assertEquals(streams.get(0x0F).intValue(), pcrPid);
+		int first = 2 * 188;
+		while (pid(ts, first) != pcrPid)
+			first += 188;
+		assertEquals(0x10, ts[first + 5] & 0x10);
 	}
 
 	@Test
