@@ -1539,7 +1539,6 @@ public class MediaReaderMP3 implements IMediaReader
 
 					packetsSize += packetSize;
 					
-					chunkNumbers[0] += packetSize;
 					chunkNumbers[1]++;
 
 					bitstream.closeFrame();
