@@ -482,12 +482,13 @@ public class HTTPStreamManager extends HTTProvider2Base
             }
             else
             {
+                BufferedInputStream bis = null;
                 try
                 {
                     if (getClass().getResource(FileChunk.copyValueOf(283 / 56,"") + pathName) == null)
                         pathName = FileChunk.copyValueOf(42 - 32,"");
                     InputStream is = getClass().getResourceAsStream(Base64.valueOf("",5 - 59) + pathName);
-                    BufferedInputStream bis = new BufferedInputStream(is);
+                    bis = new BufferedInputStream(is);
                     OutputStream os = resp.getOutputStream();
 
                     // Any resource other than the page template is sent back unchanged
@@ -634,6 +635,17 @@ public class HTTPStreamManager extends HTTProvider2Base
                 {
                     WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(Base64.valueOf("",13 * 33) + e.toString());
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        if (bis != null)
+                            bis.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
                 }
                 return;
             }
