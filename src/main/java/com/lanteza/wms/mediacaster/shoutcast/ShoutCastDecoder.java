@@ -89,6 +89,7 @@ public class ShoutCastDecoder
 			readingHeader = true;
 			metaCounter = 0;
 			firstChunk = true;
+			errorCount = 0;
 			resetChunk();
 		}
 	}
@@ -606,6 +607,7 @@ public class ShoutCastDecoder
 
 				setReadPosition(getReadPosition()+frame.getSize());
 				frames++;
+				errorCount = 0;
 			}
 			
 			if (frames > 0 && frameReceiver != null)
@@ -726,6 +728,7 @@ public class ShoutCastDecoder
 			         	
 						emitMp3Frame(mp3Header, mp3HeaderInt, bodyLen);
 						frames++;
+						errorCount = 0;
 	
 						readFromBuffer(syncBuffer, 1, 3);
 						available -= bodyLen+3;

@@ -1,8 +1,10 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoTest;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -85,5 +87,68 @@ public class ShoutCastDecoderTest
 		decoder.reset();
 		decoder.addData(data, 0, data.length);
 		assertEquals(first, frames);
+	}
+
+	// a long stream with a bad frame now and then, each one followed by good frames: every glitch is only a glitch
+	// and none forces the receiver to reset its connection
+	@Test
+	public void isolatedBadFramesForceNoReset()
+	{
+		final int[] frames = new int[1];
+		IShoutCastFrameReceiver frameReceiver = new IShoutCastFrameReceiver()
+		{
+			public void onMetaData(Map<String, String> metaData)
+			{
+			}
+
+			public void onHeaderData(Map<String, String> headerData)
+			{
+			}
+
+			public void onCodecConfigAAC(AACFrame codecConfig, byte[] frame, long timestamp)
+			{
+			}
+
+			public void onFrameAAC(AACFrame frameInfo, byte[] encodedData, long offset)
+			{
+			}
+
+			public void onFrameMP3(int samplesPerSecond, int samplesPerFrame, int channels, byte[] frameHeader, byte[] streamHeader, byte[] encodedData)
+			{
+				frames[0]++;
+			}
+
+			public void onTrim()
+			{
+			}
+		};
+		final IApplicationInstance instance = LiveStreamPacketizerCupertinoTest.appInstance();
+		final int[] resets = new int[1];
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			public IApplicationInstance getAppInstance()
+			{
+				return instance;
+			}
+
+			public void forceReset()
+			{
+				resets[0]++;
+			}
+		};
+		receiver.setStream((IMediaStream)LiveStreamPacketizerCupertinoTest.stub(IMediaStream.class, Map.of("getName", "radio")));
+		ShoutCastDecoder decoder = new ShoutCastDecoder(receiver, frameReceiver);
+
+		// 40 good frames, then eight times a frame whose header gives no size (free format) and 40 good frames
+		byte[] header = "ICY 200 OK\r\nicy-name: test\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		byte[] audio = new byte[(40 + 8 * 41) * 417];
+		for (int i = 0; i * 417 < audio.length; i++)
+			System.arraycopy(i >= 40 && (i - 40) % 41 == 0 ? new byte[] {(byte)0xff, (byte)0xfb, 0x00, 0x40} : MPEG1_L3, 0, audio, i * 417, 4);
+		decoder.addData(header, 0, header.length);
+		for (int pos = 0; pos < audio.length; pos += 1000)
+			decoder.addData(audio, pos, Math.min(1000, audio.length - pos));
+
+		assertEquals(0, resets[0]);
+		assertTrue(frames[0] > 8 * 30);
 	}
 }
