@@ -250,9 +250,9 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlay.setAlign(align);
-
-				overlayProvider.addOverlay(overlay.getIndex(), overlay);
 			}
+
+			overlayProvider.addOverlay(overlay.getIndex(), overlay);
 		}
 		catch (Exception e)
 		{

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.image.BufferedImage;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
+import com.lanteza.wms.transcoder.model.ITranscoderOverlayProvider;
 import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
+import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
 
 public class TranscoderStreamUtilsTest
 {
@@ -32,5 +39,22 @@ public class TranscoderStreamUtilsTest
 
 		// 2x2 needs 16 bytes
 		assertNull(TranscoderStreamUtils.nativeImageToBufferedImage(frame(2, 2, new byte[15])));
+	}
+
+	/** An overlay element that gives no alignment is still handed to the provider, under its index. */
+	@Test
+	public void overlayWithoutAlignmentIsAdded() throws Exception
+	{
+		final Map<Integer, TranscoderVideoOverlayFrame> overlays = new HashMap<Integer, TranscoderVideoOverlayFrame>();
+		ITranscoderOverlayProvider provider = new ITranscoderOverlayProvider()
+		{
+			public void addOverlay(int overlayIndex, TranscoderVideoOverlayFrame overlayFrame)
+			{
+				overlays.put(overlayIndex, overlayFrame);
+			}
+		};
+		TranscoderStreamUtils.loadConfigOverlay(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay"), provider);
+
+		assertEquals(Set.of(0), overlays.keySet());
 	}
 }
