@@ -63,11 +63,9 @@ public class FileUtils
 
     public static void copyFile(File source, File target)
     {
-    	try
+    	try (FileChannel in = new FileInputStream(source).getChannel();
+    	    FileChannel out = new FileOutputStream(target).getChannel())
     	{
-    	    FileChannel in = new FileInputStream(source).getChannel();
-    	    FileChannel out = new FileOutputStream(target).getChannel();
-
     	    long size = in.size();
     	    long position=0;
     	    do 
