@@ -158,11 +158,13 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.copyValueOf(-43 - -44, "")+address.toString()+Base64.valueOf("", -12 - -33)+errorMessage);
 			}
 			
-			
-			connection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, mhandler);
-			connections.add(connection);
-			connectorHolder.count++;
-			connectionCount++;
+			if(ok)
+			{
+				connection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, mhandler);
+				connections.add(connection);
+				connectorHolder.count++;
+				connectionCount++;
+			}
 		}
 		}
 		catch(Exception e)
