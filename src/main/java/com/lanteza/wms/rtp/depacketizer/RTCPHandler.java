@@ -55,7 +55,7 @@ public class RTCPHandler
             
 			// Build the RR packet
 			byte spareJunk[] = new byte[8] ;	
-			spareJunk[0] = (byte)0x50;
+			spareJunk[0] = (byte)0x80;
 			spareJunk[1] = (byte)0xC9;
 			spareJunk[2] = 0x00;
 			spareJunk[3] = 0x01;
