@@ -322,7 +322,9 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 			if (lp == null)
 			{
 				pendingPackets.add(packet);
-				PendingPacketMap.put(seqObj, packet);
+				SortedRTPPacket replaced = PendingPacketMap.put(seqObj, packet);
+				if (replaced != null)
+					pendingPackets.remove(replaced);
 			}
 		}
 	}

@@ -106,4 +106,36 @@ public class RTPDePacketizerWrapperPacketSorterTest
 			sorter.shutdown(track);
 		}
 	}
+
+	// a copy of a packet that is still waiting replaces it, and later packets are still held back for reordering
+	@Test
+	public void aCopyOfAWaitingPacketKeepsTheDelay() throws Exception
+	{
+		Receiver receiver = new Receiver();
+		RTPTrack track = track(new Sink(), 9, 90000);
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(receiver);
+		sorter.init(null, null);
+		sorter.startup(track);
+		try
+		{
+			for (int copy = 0; copy < 2; copy++)
+			{
+				byte[] packet = rtp(10, 90000, true, SSRC, bytes(10));
+				sorter.handleRTPPacket(FROM, track, packet, 0, packet.length);
+			}
+			receiver.waitFor(1);
+
+			byte[] later = rtp(12, 90000, true, SSRC, bytes(12));
+			sorter.handleRTPPacket(FROM, track, later, 0, later.length);
+			Thread.sleep(50);
+			byte[] earlier = rtp(11, 90000, true, SSRC, bytes(11));
+			sorter.handleRTPPacket(FROM, track, earlier, 0, earlier.length);
+			assertEquals(Arrays.asList(10, 11, 12), receiver.waitFor(3));
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+	}
 }
