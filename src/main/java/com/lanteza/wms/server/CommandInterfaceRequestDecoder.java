@@ -23,7 +23,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 	public MessageDecoderResult decodable(IoSession session, ByteBuffer in) 
 	{
 		MessageDecoderResult result = MessageDecoderResult.NEED_DATA;
-		int remaining = in.limit();
+		int remaining = in.remaining();
 		
 		if (remaining > (HEADERLENGTH_MAX+CONTENTLENTH_MAX))
 		{
@@ -48,13 +48,13 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		try
 		{
 			int index;
-			for(index=0;index<limit;index++)
+			for(index=startpos;index<limit;index++)
 			{
 				if (in.get(index) != '\r') continue;
 				
 				if ((index+3) < limit && in.get(index) == '\r' && in.get(index+1) == '\n' && in.get(index+2) == '\r' && in.get(index+3) == '\n')
 				{
-					headerlength = index + 4;
+					headerlength = index + 4 - startpos;
 					
 					byte[] headerBytes = new byte[headerlength];
 					in.get(headerBytes);
@@ -137,7 +137,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			
 			int limit = in.limit();
 
-			ret = (headerlength > 0 && limit >= (headerlength + contentLength));
+			ret = (headerlength > 0 && limit >= (in.position() + headerlength + contentLength));
 			
 		}
 		

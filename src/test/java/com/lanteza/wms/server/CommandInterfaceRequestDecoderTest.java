@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.filter.codec.ProtocolDecoder;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
 /*
@@ -70,5 +71,23 @@ public class CommandInterfaceRequestDecoderTest
 		{
 		}
 		assertEquals(0, messages.size());
+	}
+
+	@Test
+	public void requestIsFramedFromTheBufferPosition() throws Exception
+	{
+		String first = "GET /one HTTP/1.0\r\n\r\n";
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+
+		ByteBuffer partial = ByteBuffer.wrap((first + "GET /tw").getBytes(StandardCharsets.US_ASCII));
+		partial.position(first.length());
+		assertEquals(MessageDecoderResult.NEED_DATA, decoder.decodable(null, partial));
+
+		ByteBuffer whole = ByteBuffer.wrap((first + "GET /three HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		whole.position(first.length());
+		assertEquals(MessageDecoderResult.OK, decoder.decodable(null, whole));
+		assertEquals(MessageDecoderResult.OK, decoder.decode(null, whole, message -> messages.add(message)));
+		assertEquals(1, messages.size());
+		assertEquals(whole.limit(), whole.position());
 	}
 }
