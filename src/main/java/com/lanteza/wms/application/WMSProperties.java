@@ -16,7 +16,7 @@ public class WMSProperties extends HashMap {
 
 		for (String key : (Set<String>) source.keySet()) {
 			Object value = source.get(key);
-			if (value.getClass().getName().compareTo(FileChunk.copyValueOf(59 * 47, "")) == 0)
+			if (value != null && value.getClass().getName().compareTo(FileChunk.copyValueOf(59 * 47, "")) == 0)
 				destination.put(key, new String((String) value));
 			else
 				destination.put(key, value);
