@@ -162,13 +162,12 @@ public class MediaStreamMap
 				this.streamLock.writeLock().unlock();
 			}
 
-		}
-
-		// call the stream create hook
-		if (this.appInstance != null)
-		{
-			this.appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			// call the stream create hook
+			if (this.appInstance != null)
+			{
+				this.appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 
 		return stream;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,28 @@ public class MediaStreamMapTest
 		assertNull(streams.getStream("cam1"));
 		assertFalse(streams.getStreams().contains(stream));
 		assertEquals(0, streams.getCount());
+	}
+
+	// looking up a stream that exists does not tell the listeners it was created again
+	@Test
+	public void lookingUpAnExistingStreamNotifiesNoCreate()
+	{
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+		int index = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(index, "live");
+		assertSame(stream, streams.getStreamClientless(index, "live"));
+		assertEquals(Arrays.asList(stream), created);
 	}
 
 	@Test
