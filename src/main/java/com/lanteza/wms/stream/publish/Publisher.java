@@ -278,7 +278,7 @@ public class Publisher
 	    	else
 			{
 	            boolean isRecord = false;
-	            boolean isAppend = stream.isAppend();
+	            boolean isAppend = stream.getProperties().getPropertyBoolean(FileChunk.copyValueOf(288 / 78, ""), false);
 	
 	            if (type != null)
 	            {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.lanteza.io.FileChunk;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -50,6 +51,18 @@ public class PublisherTest
 		assertNull(streams.getStream("cam1"));
 		assertEquals(0, streams.getCount());
 		assertFalse(((ApplicationInstance)appInstance).getPublishers().contains(publisher));
+	}
+
+	// a publish without the append type does not append because an earlier publish did
+	@Test
+	public void appendDoesNotOutliveItsPublish()
+	{
+		IApplicationInstance appInstance = new Application("app", new VHost("publisher-test")).getAppInstance("inst");
+		Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.publish("cam1", FileChunk.copyValueOf(15 * 51, ""));
+		assertTrue(publisher.getStream().isAppend());
+		publisher.publish("cam1", null);
+		assertFalse(publisher.getStream().isAppend());
 	}
 
 	// a playlist item whose file has no media reader ends its play, so the stream goes on to the next item
