@@ -525,7 +525,7 @@ public class Stream implements Runnable
 	{
 		synchronized (lock)
 		{
-			if (closed)
+			if (closed || playlist.size() == 0)
 				return;
 			
 			index = (index) % playlist.size();		

@@ -14,6 +14,15 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class StreamTest
 {
+	// playing an index of an empty playlist picks no item and does not throw
+	@Test
+	public void playByIndexOnEmptyPlaylistDoesNothing()
+	{
+		Stream stream = Stream.createInstance(new Application("app", new VHost("stream-test")).getAppInstance("inst"), "out1");
+		stream.play(0);
+		stream.closeAndWait();
+	}
+
 	// once the worker has ended, the playlist calls answer as for a closed stream
 	@Test
 	public void playlistCallsAfterCloseAnswerEmpty()
