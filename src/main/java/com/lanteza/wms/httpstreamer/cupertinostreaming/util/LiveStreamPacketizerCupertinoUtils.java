@@ -183,6 +183,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.copyValueOf(2 + 109, "") + e.toString());
+			throw new RuntimeException(e);
 		}
 
 	}
