@@ -48,8 +48,15 @@ public class HTTPDvrRawChunkReader
 
 			byteReader = new HTTPDvrByteReader(host, port);
 
-			if (byteReader == null)
+			if (byteReader != null)
 			{
+				long[] headReq = byteReader.head(requestPath);
+				if (headReq != null)
+				{
+					statusCode = headReq[HTTPDvrByteReader.HEADINDEX_STATUS];
+					contentLength = headReq[HTTPDvrByteReader.HEADINDEX_CONTENTLENGTH];
+					lastModified = headReq[HTTPDvrByteReader.HEADINDEX_LASTMODIFIED];
+				}
 			}
 		}
 		catch (Exception e)
