@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -59,7 +60,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		if (object == null || !(object instanceof CupertinoEncInfo))
 			return false;
 		CupertinoEncInfo encInfo = (CupertinoEncInfo)object;
-		return encKey == encInfo.encKey && encUrl == encInfo.encUrl && internal == encInfo.internal && Arrays.equals(encKeyBytes, encInfo.encKeyBytes) && Arrays.equals(encRepeaterBytes, encInfo.encRepeaterBytes);
+		return Objects.equals(encKey, encInfo.encKey) && Objects.equals(encUrl, encInfo.encUrl) && internal == encInfo.internal && Arrays.equals(encKeyBytes, encInfo.encKeyBytes) && Arrays.equals(encRepeaterBytes, encInfo.encRepeaterBytes);
 	}
 	
 	public CupertinoEncInfo clone()
