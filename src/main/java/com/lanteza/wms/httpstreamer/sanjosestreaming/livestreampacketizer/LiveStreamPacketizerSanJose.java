@@ -1079,10 +1079,12 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				metaDataOffset = metaDataHolder.getOffset() + 11;
 				metaDataLen = metaDataHolder.getLen() - 15;
 
-				// a leading zero byte is counted but offset and length stay as they are
+				// a leading zero byte is skipped
 				int leadingZeroCount = 0;
 				if (metaDataBlock[metaDataOffset + leadingZeroCount] == 0)
 					leadingZeroCount++;
+				metaDataOffset += leadingZeroCount;
+				metaDataLen -= leadingZeroCount;
 			}
 
 			LiveStreamPacketizerSanJoseChunk lastChunk = this.chunks.get(this.chunks.lastKey());
