@@ -509,7 +509,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		else
 		{
 			List<DvrPacketHolder> holders = dvrPacketHolder.getHolders();
-			if (holders != null)
+			if (holders != null && !holders.isEmpty())
 			{
 				int holderCount = holders.size();
 				long duration = 0;

@@ -171,6 +171,12 @@ public class LiveStreamDvrRecorderTest
 	/** The same, with withData a data packet after each key frame. */
 	static void recordStream(final Manager manager, long duration, boolean withData) throws Exception
 	{
+		recordStream(manager, duration, withData, duration);
+	}
+
+	/** The same, with the audio ending at audioEnd. */
+	static void recordStream(final Manager manager, long duration, boolean withData, long audioEnd) throws Exception
+	{
 		LiveStreamDvrRecorder recorder = new LiveStreamDvrRecorder()
 		{
 			{
@@ -195,9 +201,9 @@ public class LiveStreamDvrRecorderTest
 		long nextVideo = 0;
 		long nextAudio = 0;
 		int frame = 0;
-		while (nextVideo <= duration || nextAudio <= duration)
+		while (nextVideo <= duration || nextAudio <= audioEnd)
 		{
-			if (nextVideo <= nextAudio)
+			if (nextVideo <= nextAudio || nextAudio > audioEnd)
 			{
 				boolean key = (frame % 25) == 0;
 				byte[] data = {(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 3, (byte)(key ? 0x65 : 0x41), (byte)frame, 7};
@@ -288,5 +294,19 @@ public class LiveStreamDvrRecorderTest
 		List<DvrManifestEntry> video = store.getManifest().getAllEntries(9);
 		assertTrue("data chunks: " + data.size(), data.size() >= 4);
 		assertEquals(video.get(1).getStartTimecode(), data.get(1).getStartTimecode());
+	}
+
+	@Test
+	public void videoGoesOnBeingStoredWhenTheAudioStops() throws Exception
+	{
+		Manager manager = new Manager(appInstance(), dir, 0);
+		IDvrStreamStore store = manager.record("live.0");
+		recordStream(manager, 12000, false, 2000);
+
+		List<DvrManifestEntry> video = store.getManifest().getAllEntries(9);
+		long stop = video.get(video.size() - 1).getStopTimecode();
+		assertTrue("video stored up to " + stop, stop >= 10000);
+		for (int i = 1; i < video.size(); i++)
+			assertEquals(video.get(i - 1).getStopTimecode(), video.get(i).getStartTimecode());
 	}
 }
