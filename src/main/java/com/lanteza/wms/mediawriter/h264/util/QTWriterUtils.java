@@ -853,7 +853,7 @@ public class QTWriterUtils
 					tempRAF.write(BufferUtils.intToByteArray(0));					// vendor
 					tempRAF.write(BufferUtils.intToByteArray(codecConfig.getAudioChannelCount(), 2));
 					tempRAF.write(BufferUtils.intToByteArray(16, 2));				// sample size (bits)
-					tempRAF.write(BufferUtils.intToByteArray(codecConfig.getAudioSampleRate(), 2));
+					tempRAF.write(BufferUtils.intToByteArray(0, 2));				// compression id
 					tempRAF.write(BufferUtils.intToByteArray(0, 2));				// reserved
 					tempRAF.write(BufferUtils.intToByteArray((int)track.getTimescale(), 2));
 					tempRAF.write(BufferUtils.intToByteArray(0, 2));				// reserved
