@@ -140,6 +140,9 @@ public class AbstParser
             pos+=8;
             feAry[i].duration = BufferUtils.byteArrayToInt(bytesAry, pos, 4);
             pos+=4;
+            // a zero duration is followed by a one byte discontinuity indicator
+            if (feAry[i].duration == 0)
+                pos++;
         }
 
         abst.afrt.fragmentEntries = feAry;

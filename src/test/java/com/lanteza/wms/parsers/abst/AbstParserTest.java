@@ -78,4 +78,34 @@ public class AbstParserTest
 
 		assertEquals(3000000000L, abst.afrt.fragmentEntries[0].accruedDuration);
 	}
+
+	// a fragment run entry with zero duration carries a one byte discontinuity indicator; the entries after it
+	// are read from the right places
+	@Test
+	public void entryAfterADiscontinuityIsReadAtTheRightPlace() throws IOException
+	{
+		byte[] head = bootstrap(0);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(head, 0, head.length - 20);
+		out.writeInt(3);
+		out.writeInt(3);
+		out.writeLong(4000);
+		out.writeInt(2000);
+		out.writeInt(5);
+		out.writeLong(8000);
+		out.writeInt(0);
+		out.writeByte(1);
+		out.writeInt(6);
+		out.writeLong(10000);
+		out.writeInt(2000);
+
+		AbstData abst = new AbstParser().parseAbstBytes(bytes.toByteArray());
+
+		assertEquals(3, abst.afrt.fragmentEntries.length);
+		assertEquals(0, abst.afrt.fragmentEntries[1].duration);
+		assertEquals(6, abst.afrt.fragmentEntries[2].fragmentId);
+		assertEquals(10000, abst.afrt.fragmentEntries[2].accruedDuration);
+		assertEquals(2000, abst.afrt.fragmentEntries[2].duration);
+	}
 }
