@@ -2317,7 +2317,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
                         pos += 2;
                         if (size > 0 && size <= (len-pos)) {
                             try {
-                                text = new String(buff, offset+pos, len-pos, trackDataCharSet);
+                                text = new String(buff, offset+pos, size, trackDataCharSet);
                             } catch (Exception e) {}
                             dataObj.put(FileChunk.copyValueOf(322 / 57, ""), new AMFDataItem(text));
                         }
