@@ -59,6 +59,8 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 
 			if(contentDescriptors.size()>0)
 			{
+				buf[pos+size] = 0;	// empty content descriptor ahead of the synchronized entries
+				size+=1;
 				for(ID3V2FrameSynchronizedTextDescriptor contentDescriptor : contentDescriptors)
 				{
 					size+=serializeString(contentDescriptor.getValue(),buf,pos+size);
@@ -85,6 +87,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 		int size = 0;
 		if(contentDescriptors.size()>0)
 		{
+			size+=1;
 			for(ID3V2FrameSynchronizedTextDescriptor contentDescriptor : contentDescriptors)
 			{
 				size+=serializeStringLen(contentDescriptor.getValue());
@@ -125,6 +128,11 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 							
 							String contentSynchronized;
 							long timecode = 0;
+							
+							// the frame's content descriptor comes ahead of the synchronized entries
+							contentSynchronized = deserializeString(buf, pos,maxPos);
+							if(contentSynchronized!=null)
+								pos+=(contentSynchronized.length()+1);
 							
 							while(true)
 							{
