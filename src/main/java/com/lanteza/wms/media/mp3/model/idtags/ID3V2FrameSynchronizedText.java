@@ -141,7 +141,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								
 								pos+=(contentSynchronized.length()+1);
-								if (pos+4 < maxPos)
+								if (pos+4 <= maxPos)
 								{
 									timecode=BufferUtils.byteArrayToLong(buf, pos, 4);
 									pos+=4;						

@@ -45,4 +45,18 @@ public class ID3V2FrameSynchronizedTextTest
 		assertEquals("La", texts.get(0).getValue());
 		assertEquals(1000, texts.get(0).getTimecode());
 	}
+
+	// the last timed text's time stamp ends at the end of the frame; that text is kept too
+	@Test
+	public void lastTimedTextEndingTheFrameIsKept() throws IOException
+	{
+		byte[] buf = body("", new String[] {"La", "Lo"}, new int[] {1000, 2000});
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText();
+		frame.deserializeBody(buf, 0, buf.length);
+
+		List<ID3V2FrameSynchronizedTextDescriptor> texts = frame.getContentDescriptors();
+		assertEquals(2, texts.size());
+		assertEquals("Lo", texts.get(1).getValue());
+		assertEquals(2000, texts.get(1).getTimecode());
+	}
 }
