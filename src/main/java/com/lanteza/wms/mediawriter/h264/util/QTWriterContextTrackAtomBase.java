@@ -64,6 +64,8 @@ public class QTWriterContextTrackAtomBase
         catch(Exception e)
         {
             WMSLoggerFactory.getLogger(QTWriterContextTrackAtomBase.class).error(Base64.valueOf("", 59 * 21) + e.toString());
+            // the caller reuses the block next, so a block that isn't saved fails the write instead of losing its rows
+            throw new RuntimeException(e);
         }
     }
     

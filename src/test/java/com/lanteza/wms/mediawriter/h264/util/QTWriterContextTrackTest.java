@@ -2,6 +2,7 @@ package com.lanteza.wms.mediawriter.h264.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -118,6 +119,34 @@ public class QTWriterContextTrackTest
 			}
 			assertTrue(cursor.isAtEnd());
 			assertEquals(328, out.length());
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
+
+	// job: a sample table's block that fills up is saved to the temp file and the block is reused; when that save
+	// fails, the failure reaches the writer instead of the table quietly losing the block's rows
+	@Test
+	public void fullTableBlockThatCannotBeSavedFailsTheWrite() throws Exception
+	{
+		File file = File.createTempFile("qtwriter", ".tmp");
+		try (RandomAccessFile tmpOut = new RandomAccessFile(file, "r"))
+		{
+			QTWriterContext context = new QTWriterContext();
+			context.setTmpOut(tmpOut);
+			QTWriterContextTrackCTTS ctts = new QTWriterContextTrack(context, QTWriterContextTrack.TRACK_VIDEO).getCTTS();
+			for (int i = 0; i < QTWriterContextTrackCTTS.ROWSPERBLOCK; i++)
+				ctts.addOffset(i);
+			try
+			{
+				ctts.flush();
+				fail("the table's rows were dropped: " + ctts.getItemCount() + " rows, " + ctts.getBlockCount() + " blocks");
+			}
+			catch (RuntimeException e)
+			{
+			}
 		}
 		finally
 		{
