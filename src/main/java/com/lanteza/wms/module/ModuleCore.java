@@ -202,7 +202,7 @@ public class ModuleCore extends ModuleBase
 			IMediaStream stream = streams.getStream(client, src);
 
 			if (stream != null)
-				isAppend = stream.isAppend();
+				isAppend = stream.getProperties().getPropertyBoolean(FileChunk.copyValueOf(288 / 78, ""), false);
 
 			if (params.size()>=5)		
 			{

@@ -2,6 +2,8 @@ package com.lanteza.wms.module;
 
 import static com.lanteza.wms.request.RequestProcessDataTest.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -11,6 +13,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessDataTest;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.file.PlaylistPlayerTest;
 
@@ -49,5 +52,37 @@ public class ModuleCoreTest
 		assertEquals(2, lengths.size());
 		assertEquals(0.02, ((AMFDataItem) lengths.get(0)).doubleValue(), 0.0);
 		assertEquals(0.02, ((AMFDataItem) lengths.get(1)).doubleValue(), 0.0);
+	}
+
+	// a stream published with the append type, unpublished and published again without a type does not append
+	// (the type names are hidden, so the empty type stands for append)
+	@Test
+	public void appendDoesNotOutliveItsPublish() throws Exception
+	{
+		Client client = setup.newClient();
+		AMFDataList create = new AMFDataList();
+		create.add("createStream");
+		create.add(2.0);
+		create.add(new AMFDataItem());
+		ModuleCore.createStream(client, null, create);
+		int streamId = client.getLastStreamId();
+		RequestFunction function = new RequestFunction();
+		function.setSrc(streamId);
+		AMFDataList params = new AMFDataList();
+		params.add("publish");
+		params.add(0.0);
+		params.add(new AMFDataItem());
+		params.add("cam");
+		params.add("");
+		ModuleCore.publish(client, function, params);
+		IMediaStream stream = client.getAppInstance().getStreams().getStream(client, streamId);
+		assertTrue(stream.isAppend());
+
+		params.set(3, new AMFDataItem(false));
+		ModuleCore.publish(client, function, params);
+		params.set(3, new AMFDataItem("cam"));
+		params.remove(4);
+		ModuleCore.publish(client, function, params);
+		assertFalse(stream.isAppend());
 	}
 }
