@@ -40,13 +40,10 @@ public class ShoutCastDecoderTest
 		return data;
 	}
 
-	// a decoder reset for the next connection reads that connection's response as it read the first one: header
-	// first, then a fresh sync, so the same frames come out
-	@Test
-	public void resetDecoderReadsTheNextResponseFromItsHeader()
+	// a frame receiver that notes each MP3 frame's rate and channels
+	private static IShoutCastFrameReceiver framesInto(final List<String> frames)
 	{
-		final List<String> frames = new ArrayList<String>();
-		IShoutCastFrameReceiver frameReceiver = new IShoutCastFrameReceiver()
+		return new IShoutCastFrameReceiver()
 		{
 			public void onMetaData(Map<String, String> metaData)
 			{
@@ -73,6 +70,15 @@ public class ShoutCastDecoderTest
 			{
 			}
 		};
+	}
+
+	// a decoder reset for the next connection reads that connection's response as it read the first one: header
+	// first, then a fresh sync, so the same frames come out
+	@Test
+	public void resetDecoderReadsTheNextResponseFromItsHeader()
+	{
+		final List<String> frames = new ArrayList<String>();
+		IShoutCastFrameReceiver frameReceiver = framesInto(frames);
 		ShoutCastReceiver receiver = new ShoutCastReceiver();
 		receiver.setStream((IMediaStream)LiveStreamPacketizerCupertinoTest.stub(IMediaStream.class, Map.of("getName", "radio")));
 		ShoutCastDecoder decoder = new ShoutCastDecoder(receiver, frameReceiver);
@@ -94,34 +100,8 @@ public class ShoutCastDecoderTest
 	@Test
 	public void isolatedBadFramesForceNoReset()
 	{
-		final int[] frames = new int[1];
-		IShoutCastFrameReceiver frameReceiver = new IShoutCastFrameReceiver()
-		{
-			public void onMetaData(Map<String, String> metaData)
-			{
-			}
-
-			public void onHeaderData(Map<String, String> headerData)
-			{
-			}
-
-			public void onCodecConfigAAC(AACFrame codecConfig, byte[] frame, long timestamp)
-			{
-			}
-
-			public void onFrameAAC(AACFrame frameInfo, byte[] encodedData, long offset)
-			{
-			}
-
-			public void onFrameMP3(int samplesPerSecond, int samplesPerFrame, int channels, byte[] frameHeader, byte[] streamHeader, byte[] encodedData)
-			{
-				frames[0]++;
-			}
-
-			public void onTrim()
-			{
-			}
-		};
+		final List<String> frames = new ArrayList<String>();
+		IShoutCastFrameReceiver frameReceiver = framesInto(frames);
 		final IApplicationInstance instance = LiveStreamPacketizerCupertinoTest.appInstance();
 		final int[] resets = new int[1];
 		ShoutCastReceiver receiver = new ShoutCastReceiver()
@@ -149,6 +129,6 @@ public class ShoutCastDecoderTest
 			decoder.addData(audio, pos, Math.min(1000, audio.length - pos));
 
 		assertEquals(0, resets[0]);
-		assertTrue(frames[0] > 8 * 30);
+		assertTrue(frames.size() > 8 * 30);
 	}
 }
